@@ -1,0 +1,20 @@
+package info.teldano.android.listeners;
+
+import info.teldano.android.NotificationHelper;
+import info.teldano.android.nawrs.MelodyService;
+
+import other.melody.xmpp.filetransfer.FileTransferListener;
+import other.melody.xmpp.filetransfer.FileTransferRequest;
+
+public class FileTransferHandler implements FileTransferListener {
+    @Override
+    public void fileTransferRequest(FileTransferRequest request) {
+
+        MelodyService.getInstance().addFileTransferRequest(request);
+
+        NotificationHelper.showFileRequestNotification();
+
+    }
+
+
+}

@@ -1,0 +1,114 @@
+package info.teldano.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Tab that lists the room's admins. q registers the UPDATE receiver and refreshes, and r
+ * unregisters it, so the two must stay paired.
+ */
+public class AdminListFragment extends android.support.v4.app.f {
+	private ListView listView;
+	private BroadcastReceiver updateReceiver;
+	private MultiUserChat chat;
+	private MelodyService service;
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		service = MelodyService.getInstance();
+		
+		// Reads Owner's static account and group, so Owner must have set them first.
+		chat = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountName).get(Owner.groupName);
+		
+		View view = inflater.inflate(R.layout.listmuc_admin, null);
+		listView = (ListView) view.findViewById(R.id.muc);
+		listView.setDividerHeight(3);
+		listView.setAdapter(new AffiliateAdapter(g(), chat));
+		
+		return view;
+	}
+
+	@Override
+	public void f(Bundle savedInstanceState)
+	{
+		super.f(savedInstanceState);
+	}
+	
+	private void refreshAdmins() {
+		
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				// The thread only posts the work. getAdmins and the adapter update both run on the
+				// UI thread.
+				g().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						// A null chat skips the refresh silently.
+						if (chat != null) {
+							try {
+								Collection<Affiliate> admins = chat.getAdmins();
+								
+								((AffiliateAdapter) listView
+										.getAdapter())
+										.setAffiliates(admins);
+							} catch (XMPPException e) {
+								Toast.makeText(
+										g(),
+										"Admins: "
+												+ e.getLocalizedMessage(),
+										Toast.LENGTH_SHORT).show();
+							}
+						}
+					}
+				});
+			}
+		};
+		t.start();
+	}
+	
+	@Override
+	public void q() {
+		super.q();
+
+		updateReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+
+				// Only UPDATE broadcasts with updatex set to true trigger a reload.
+				if (intent.getBooleanExtra("updatex", false)) {
+					refreshAdmins();						
+				}
+			}
+		};
+		g().registerReceiver(updateReceiver, new IntentFilter(
+				"info.teldano.android.UPDATE"));
+
+		refreshAdmins();
+	}
+	
+	@Override
+	public void r() {
+		super.r();
+		g().unregisterReceiver(updateReceiver);
+	}
+}

@@ -1,0 +1,104 @@
+package info.teldano.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.util.Collection;
+import java.util.Map;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class MembersFragment extends Fragment {
+    private MultiUserChat chat;
+    private ListView membersList;
+    private MelodyService service;
+    private BroadcastReceiver updateReceiver ;
+    /**
+     * The thread only posts to the UI thread. getMembers therefore runs inside the posted
+     * Runnable, on the UI thread.
+     */
+    private void loadMembers() {
+        new Thread() {
+            @Override
+            public void run() {
+                g().runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // With no matching room for the account, nothing is loaded and the list
+                        // stays as it is.
+                        if(chat!=null){
+                            try {
+                                Collection<Affiliate> affiliate = chat.getMembers();
+                                ((AffiliateAdapter) membersList.getAdapter()).setAffiliates(affiliate);
+                            } catch (XMPPException e) {
+                                Toast.makeText(g(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        service = MelodyService.getInstance();
+        // The room is looked up by Owner.account and Owner.roomJid. These must be set before this
+        // view is created.
+        Map<String, MultiUserChat> mucRooms = MelodyService.getInstance().getMucRooms(Owner.account);
+        chat = mucRooms.get(Owner.roomJid);
+        View v = inflater.inflate(R.layout.listmuc_admin, null);
+        membersList = (ListView) v.findViewById(R.id.muc);
+        membersList.setDividerHeight(3);
+        membersList.setAdapter(new AffiliateAdapter(g(), chat));
+        return v;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+    }
+
+
+    @Override
+    public void q() {
+        super.q();
+        // A broadcast reloads the members only when its "updatex" extra is true.
+        updateReceiver = new BroadcastReceiver() {
+
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if(intent.getBooleanExtra("updatex", false))
+                    loadMembers();
+            }
+        };
+        // Registered in q and unregistered in r. The two must stay paired, because Android throws
+        // when unregistering a receiver that is not registered.
+        g().registerReceiver(updateReceiver, new IntentFilter(
+                "info.teldano.android.UPDATE"));
+        // Loads once straight away, so the list fills without waiting for a broadcast.
+        loadMembers();
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        g().unregisterReceiver(updateReceiver);
+    }
+}

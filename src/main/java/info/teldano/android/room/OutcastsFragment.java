@@ -1,0 +1,112 @@
+package info.teldano.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class OutcastsFragment extends android.support.v4.app.f{
+
+    private BroadcastReceiver updateReceiver;
+
+    private MultiUserChat chat;
+    private  ListView listView;
+    private MelodyService melodyService;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        melodyService = MelodyService.getInstance();
+        // Looks up the room for the account and room held in Owner; the result may be null, and
+        // refreshList then leaves the list unchanged.
+        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        View view;
+
+        view = inflater.inflate(R.layout.listmuc_none, null);
+        listView = (ListView) view.findViewById(R.id.muc);
+        listView.setDividerHeight(3);
+        listView.setAdapter(new AffiliateAdapter(g(), chat));
+
+        return view;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+    }
+
+    @Override
+    public void q() {
+        super.q();
+
+        updateReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                // Only broadcasts carrying "updatex" set to true trigger a reload; a missing extra
+                // defaults to false and is ignored.
+                if (intent.getBooleanExtra("updatex", false)) {
+                    refreshList();
+                }
+            }
+        };
+        // Registered here and removed in r, so r relies on q having run first to set
+        // updateReceiver.
+        g().registerReceiver(updateReceiver,
+                new IntentFilter(
+                        "info.teldano.android.UPDATE"));
+        // Loads once straight away rather than waiting for the first broadcast.
+        refreshList();
+
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        g().unregisterReceiver(updateReceiver);
+    }
+    private void refreshList() {
+        Thread t = new Thread() {
+            public void run() {
+                // Fetching and adapter updates are posted to the UI thread, where the list view is
+                // touched.
+                g().runOnUiThread(
+                  new Runnable() {
+                      public void run() {
+                          if (chat != null)
+                              try {
+                                  Collection<Affiliate> affiliates = chat.getOutcasts();
+                                  // The cast holds because a installs an AffiliateAdapter on this
+                                  // list.
+                                  AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
+                                  adapter.setAffiliates(affiliates);
+                              } catch (XMPPException e) {
+                                  // On failure the list keeps its previous entries and the error
+                                  // shows only as a short toast.
+                                  Toast.makeText(g(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                              }
+                      }
+                  }
+                );
+            }
+        };
+        t.start();
+    }
+}

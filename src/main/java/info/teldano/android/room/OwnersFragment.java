@@ -1,0 +1,107 @@
+package info.teldano.android.room;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.util.Collection;
+
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.Affiliate;
+import other.melody.xmpp.muc.MultiUserChat;
+
+public class OwnersFragment extends android.support.v4.app.f {
+
+    private  MultiUserChat chat;
+    private MelodyService melodyService;
+    private  ListView listView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        melodyService = MelodyService.getInstance();
+        // The room may be absent for this account, leaving chat null; refreshList then skips
+        // loading.
+        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        View view  = inflater.inflate(R.layout.fergment_listmuc, null);
+        listView = (ListView) view.findViewById(R.id.muc);
+        listView.setDividerHeight(3);
+        listView.setAdapter(new AffiliateAdapter(g(), chat));
+        return view;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+
+    }
+
+    private BroadcastReceiver updateReceiver;
+
+    @Override
+    public void q() {
+        super.q();
+
+        updateReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                // Reloads only when the broadcast sets "updatex" to true; without the extra it
+                // defaults to false and nothing happens.
+                if (intent.getBooleanExtra("updatex", false)) {
+                    refreshList();
+                }
+            }
+        };
+        // Paired with the unregister in r, which uses the receiver created by the latest call
+        // here.
+        g().registerReceiver(updateReceiver,
+                new IntentFilter(
+                        "info.teldano.android.UPDATE"));
+        // Fills the list at once instead of waiting for an update broadcast.
+        refreshList();
+
+    }
+
+    @Override
+    public void r() {
+        super.r();
+
+        g().unregisterReceiver(updateReceiver);
+    }
+    private void refreshList() {
+        Thread t = new Thread() {
+            public void run() {
+                // The adapter is only changed inside this UI-thread runnable.
+                g().runOnUiThread(
+                        new Runnable() {
+                            public void run() {
+                                if (chat != null)
+                                    try {
+                                        Collection<Affiliate> affiliates = chat.getOwners();
+                                        // Safe to cast because a always sets an AffiliateAdapter.
+                                        AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
+                                        adapter.setAffiliates(affiliates);
+                                    } catch (XMPPException e) {
+                                        // Errors leave the current list as it was and are reported
+                                        // in a short toast.
+                                        Toast.makeText(g(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                    }
+                            }
+                        }
+                );
+            }
+        };
+        t.start();
+    }
+}

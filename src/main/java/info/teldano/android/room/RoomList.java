@@ -1,0 +1,80 @@
+package info.teldano.android.room;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps Room entries twice: a map for lookup by jid and a list in display order. Both must be
+ * changed together.
+ */
+public class RoomList {
+
+	public boolean initialized = false;
+
+	/**
+	 * Keyed by Room.jid. A second Room with the same jid replaces the map entry but not the list
+	 * entry.
+	 */
+	public Map<String, Room> roomsByJid = new HashMap<String, Room>();
+	public List<Room> roomList = new ArrayList<Room>();
+
+	public Room get(String room) {
+		return roomsByJid.get(room);
+	}
+
+	public void clear() {
+		roomsByJid.clear();
+		roomList.clear();
+	}
+
+	/**
+	 * Adding an existing jid again leaves two list entries and one map entry.
+	 */
+	public void add(Room room) {
+		roomsByJid.put(room.jid, room);
+		int idx = findInsertIndex(room);
+		roomList.add(idx, room);
+
+	}
+
+	/**
+	 * The list removal matches by equals. Room does not override it, so this only removes that
+	 * exact object.
+	 */
+	public void remove(Room room) {
+		   Log.e("eventevent", String.valueOf(room));
+		roomsByJid.remove(room.jid);
+		roomList.remove(room);
+	}
+
+	public void update(Room room) {
+		roomsByJid.put(room.jid, room);
+		roomList.remove(room);
+		// Only the list entry equal to this exact object is moved. Another object with the same
+		// jid stays in the list.
+		roomList.add(findInsertIndex(room), room);
+	}
+
+	// Halves the range without comparing entries, so a non-empty list always yields index 1.
+	public int findInsertIndex(Room conversation) {
+		int topIdx = 0;
+		int endIdx = roomList.size();
+		// Example with 5 entries: the range 0..5 narrows to 0..2, then 0..1, and the method
+		// returns 1.
+		if (endIdx == 0)
+			return 0;
+		while (Math.abs(topIdx - endIdx) > 1) {
+			int curIdx = topIdx + endIdx;
+			curIdx /= 2;
+			Room c = roomList.get(curIdx);
+			endIdx = curIdx;
+		}
+		return endIdx;
+	}
+	
+	
+}
