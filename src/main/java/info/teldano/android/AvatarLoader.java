@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Resolves contact avatars in three tiers. First the service's in-memory bitmap table, then a file
@@ -267,7 +267,7 @@ public class AvatarLoader {
 
                                         // Unknown JIDs are registered first, so the local avatar
                                         // path below has a member to attach to.
-                                        if (AppGlobals.memberRegistry.find(jid) == null) {
+                                        if (AppGlobals.memberRegistry.getMember(jid) == null) {
                                             member = new Member();
 
                                             if (jid.contains("conference")) {
@@ -282,13 +282,13 @@ public class AvatarLoader {
 
                                             member.jid = jid.replace("/", "%");
 
-                                            AppGlobals.memberRegistry.add(member);
+                                            AppGlobals.memberRegistry.addMember(member);
                                         } else {
-                                            member = AppGlobals.memberRegistry.find(jid);
+                                            member = AppGlobals.memberRegistry.getMember(jid);
                                         }
 
                                         member.localAvatarPath = urlAsEmail;
-                                        AppGlobals.memberRegistry.update(member);
+                                        AppGlobals.memberRegistry.updateMember(member);
 
                                     } catch (Exception e) {
 
@@ -497,7 +497,7 @@ public class AvatarLoader {
 
                         Member member;
 
-                        if (AppGlobals.memberRegistry.find(jid) == null) {
+                        if (AppGlobals.memberRegistry.getMember(jid) == null) {
                             member = new Member();
 
                             if (jid.contains("conference")) {
@@ -512,13 +512,13 @@ public class AvatarLoader {
 
                             member.jid = jid.replace("/", "%");
 
-                            AppGlobals.memberRegistry.add(member);
+                            AppGlobals.memberRegistry.addMember(member);
                         } else {
-                            member = AppGlobals.memberRegistry.find(jid);
+                            member = AppGlobals.memberRegistry.getMember(jid);
                         }
 
                         member.localAvatarPath = urlAsEmail;
-                        AppGlobals.memberRegistry.update(member);
+                        AppGlobals.memberRegistry.updateMember(member);
 
                     }
                 }

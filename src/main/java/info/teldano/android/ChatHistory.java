@@ -15,7 +15,7 @@ import info.teldano.android.talk.AppGlobals;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class ChatHistory {
 

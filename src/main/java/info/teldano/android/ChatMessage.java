@@ -3,8 +3,8 @@ package info.teldano.android;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import other.melody.xmpp.packet.BobExtension;
-import other.melody.xmpp.packet.DataForm;
+import org.jivesoftware.smackx.packet.BobExtension;
+import org.jivesoftware.smackx.packet.DataForm;
 
 public class ChatMessage {
 

@@ -1,6 +1,6 @@
 package info.teldano.android;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * One row of the contact list: an account, a group header, a roster entry, the user's own row, or

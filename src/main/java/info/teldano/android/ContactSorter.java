@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 public class ContactSorter {
 

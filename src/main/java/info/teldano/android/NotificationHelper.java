@@ -44,10 +44,10 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.filetransfer.FileTransfer;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
 
 /**
  * Builds and posts all status-bar notifications for the service. Fixed ids: 0 is chats, 1 is

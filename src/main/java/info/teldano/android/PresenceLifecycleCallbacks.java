@@ -15,7 +15,7 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.util.Date;
 
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Tracks whether any activity is in front and moves own presence to away while the UI is hidden.

@@ -1,6 +1,6 @@
 package info.teldano.android;
 
-import other.melody.ejabberd.RosterEntry;
+import org.jivesoftware.smack.RosterEntry;
 
 /**
  * One row of the contact list. Its kind tells account, group, roster entry, self and room rows

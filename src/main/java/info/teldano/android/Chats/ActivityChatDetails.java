@@ -146,13 +146,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.muc.Occupant;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 public class ActivityChatDetails extends AppCompatActivity
         implements AbsListView.OnScrollListener, EventListener {

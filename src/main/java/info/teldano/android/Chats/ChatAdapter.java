@@ -81,10 +81,10 @@ import java.util.regex.Pattern;
 
 import mbanje.kurt.fabbutton.FabButton;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 	public static Hashtable<String, String> progressByJid = new Hashtable<String, String>();

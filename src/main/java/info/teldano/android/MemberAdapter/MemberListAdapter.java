@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Shows a filtered list of members with three row layouts: invites, incoming friend requests

@@ -40,9 +40,9 @@ import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.packet.Presence;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.packet.Presence;
 
 public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, EventListener
 {

@@ -14,11 +14,11 @@ import info.teldano.android.ContactItem;
 import info.teldano.android.ThemeColors;
 import info.teldano.android.nawrs.MelodyService;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class OnlineContactAdapter extends ArrayAdapter<ContactItem> {
 	

@@ -14,7 +14,7 @@ import info.teldano.R;
 
 import java.util.Iterator;
 
-import other.melody.xmpp.FormField;
+import org.jivesoftware.smackx.FormField;
 
 public class OptionAdapter extends ArrayAdapter<FormField.Option>{
 private Context mContext;

@@ -17,9 +17,9 @@ import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.talk.AppGlobals;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RoomAdapter extends ArrayAdapter<RosterItem> {
     private MelodyService service;

@@ -3,8 +3,8 @@ package info.teldano.android.listeners;
 import info.teldano.android.NotificationHelper;
 import info.teldano.android.nawrs.MelodyService;
 
-import other.melody.xmpp.filetransfer.FileTransferListener;
-import other.melody.xmpp.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.FileTransferListener;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 
 public class FileTransferHandler implements FileTransferListener {
     @Override

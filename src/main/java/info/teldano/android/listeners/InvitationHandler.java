@@ -6,9 +6,9 @@ import info.teldano.android.NotificationHelper;
 import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.talk.AppGlobals;
 
-import other.melody.ejabberd.Connection;
-import other.melody.ejabberd.packet.Message;
-import other.melody.xmpp.muc.InvitationListener;
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.InvitationListener;
 
 public class InvitationHandler implements InvitationListener {
     String account;

@@ -26,15 +26,15 @@ import info.teldano.android.talk.LooperThread;
 import java.util.ArrayList;
 import java.util.List;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.ejabberd.packet.PacketExtension;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ChatState;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.ReceiptExtension;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.ReceiptExtension;
 
 public class MessageHandler implements PacketListener {
 

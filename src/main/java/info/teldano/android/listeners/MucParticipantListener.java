@@ -17,10 +17,10 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.muc.ParticipantStatusListener;
-import other.melody.xmpp.packet.MUCUser;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.ParticipantStatusListener;
+import org.jivesoftware.smackx.packet.MUCUser;
 
 /**
  * Turns occupant events for one room into status entries in the chat history. Each entry is

@@ -1,10 +1,10 @@
 package info.teldano.android.listeners;
 
-import other.melody.ejabberd.PacketListener;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Packet;
-import other.melody.xmpp.packet.Ping;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.packet.Ping;
 
 /**
  * Answers incoming ping requests with a result packet.

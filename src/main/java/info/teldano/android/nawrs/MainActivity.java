@@ -81,12 +81,12 @@ import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Map;
 
-import other.melody.ejabberd.Roster;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class MainActivity extends android.support.v7.app.e {
     public static String placeholderText = "z";

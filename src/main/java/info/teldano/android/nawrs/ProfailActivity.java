@@ -55,9 +55,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.packet.VCard;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.packet.VCard;
 
 public class ProfailActivity extends android.support.v7.app.e
 {

@@ -13,9 +13,9 @@ import info.teldano.R;
 import info.teldano.android.ContactItem;
 import info.teldano.android.adapters.OnlineContactAdapter;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Dialogs for inviting, kicking and banning participants of a multi-user chat room. All three

@@ -33,10 +33,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemClickListener {
     public String serverHost;

@@ -14,13 +14,13 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import com.a.a.a.b_2;
+import com.daimajia.androidanimations.library.Techniques;
 
 import info.teldano.R;
 import info.teldano.android.CrashHandler;
 import info.teldano.android.Chats.ChatMessage;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
-import info.teldano.android.signup.dsfdsf;
+import info.teldano.android.signup.SignupActivity;
 import info.teldano.android.talk.AppGlobals;
 import info.teldano.android.talk.EventListener;
 
@@ -98,20 +98,20 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     private void showSettingsDialog() {
         android.support.v7.app.AlertDialog.Builder alertDialog;
         alertDialog = new android.support.v7.app.AlertDialog.Builder(SplashScreenActivity.this);
-        alertDialog.b("تصريح للتطبيق");
-        alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage("تصريح للتطبيق");
+        alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:info.teldano"));
                 SplashScreenActivity.this.startActivity(localIntent);
             }
-        }).b("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
     @Override
     public void onEvent(int i, String s, Bundle bundle, ChatMessage chatMessage) {
@@ -137,7 +137,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
 
         welcomeScreenConfiguration.j(700);
 
-        welcomeScreenConfiguration.a(b_2.Bounce);
+        welcomeScreenConfiguration.a(Techniques.Bounce);
 
 
         welcomeScreenConfiguration.d(400);
@@ -162,7 +162,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
 
         welcomeScreenConfiguration.k(1000);
 
-        welcomeScreenConfiguration.b(b_2.FlipInX);
+        welcomeScreenConfiguration.b(Techniques.FlipInX);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
         } else {
             if (cr != null)
                 cr.close();
-            Intent i = new Intent(getApplicationContext(), dsfdsf.class);
+            Intent i = new Intent(getApplicationContext(), SignupActivity.class);
             startActivityForResult(i, 0);
             this.finish();
             overridePendingTransition(R.anim.push_left_in,
@@ -226,7 +226,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
                             && (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                     {
                         // All granted: go to dsfdsf.
-                        Intent i = new Intent(getApplicationContext(), dsfdsf.class);
+                        Intent i = new Intent(getApplicationContext(), SignupActivity.class);
                         startActivityForResult(i, 0);
                         SplashScreenActivity.this.finish();
                         overridePendingTransition(R.anim.push_left_in,

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WelcomeActivity extends android.support.v7.app.e implements EventListener {
+public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements EventListener {
     private static Button accountButton;
     private static MelodyService melodyService;
     private static n loadingDrawable;
@@ -164,7 +164,7 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
             accountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(getApplicationContext(), AccountLoginActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), rxsem.class);
                     startActivity(intent);
                     finish();
                     overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -174,7 +174,7 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
             // Replaces the process-wide default handler on every onCreate.
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
             bootstrap = new WelcomePrefs(this);
-            AppGlobals.EventBroadcaster.register(this, 1089);
+            AppGlobals.listeners.addListener(this, 1089);
 
             // setStatusBarColor exists only from API 21, and the color (opaque ARGB) takes effect
             // only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set.
@@ -192,7 +192,7 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
         super.onPause();
 
         // Pairs with the register call in onCreate; onResume does not register again.
-        AppGlobals.EventBroadcaster.unregister(this);
+        AppGlobals.listeners.removeListener(this);
     }
 
     /**
@@ -202,13 +202,13 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
      */
     private boolean checkPermissions() {
 
-        int internet = android.support.v4.content.a_2.b(this, "android.permission.INTERNET");
-        int accesState = android.support.v4.content.a_2.b(this, "android.permission.ACCESS_NETWORK_STATE");
+        int internet = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.INTERNET");
+        int accesState = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_NETWORK_STATE");
         int permissionWriteExternalStorage =
-                android.support.v4.content.a_2.b(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         int permissionExternalStorage =
-                android.support.v4.content.a_2.b(this, "android.permission.READ_EXTERNAL_STORAGE");
-        int recordAudio = android.support.v4.content.a_2.b(this, "android.permission.RECORD_AUDIO");
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE");
+        int recordAudio = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
@@ -236,7 +236,7 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
 
         if (!listPermissionsNeeded.isEmpty()) {
 
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 88);
             return false;
         }
@@ -285,11 +285,11 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
                         //permission is denied (this is the first time, when "never ask again" is not checked) so ask again explaining the usage of permission
                         //    shouldShowRequestPermissionRationale will return true
                         //show the dialog saying its necessary and try again
-                        if (android.support.v4.app.a_2.a(this, "android.permission.INTERNET") ||
-                                android.support.v4.app.a_2.a(this, "android.permission.ACCESS_NETWORK_STATE") ||
-                                android.support.v4.app.a_2.a(this, "android.permission.RECORD_AUDIO") ||
-                                android.support.v4.app.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") ||
-                                android.support.v4.app.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.INTERNET") ||
+                                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_NETWORK_STATE") ||
+                                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO") ||
+                                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE") ||
+                                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")) {
                             showConfirmDialog("Service Permissions are required for this app", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -321,22 +321,22 @@ public class WelcomeActivity extends android.support.v7.app.e implements EventLi
      * Yes opens the app details settings screen; Cancel closes this activity.
      */
     private void showSettingsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b("تصريح للتطبيق")
-                .a("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage("تصريح للتطبيق")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity((new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")).setData(Uri.parse("package:org.syriatel")));
+                        startActivity((new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")).setData(Uri.parse("package:info.teldano")));
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
 

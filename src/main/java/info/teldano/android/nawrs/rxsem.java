@@ -40,8 +40,8 @@ import info.teldano.android.signup.dsfdsf;
 import java.security.MessageDigest;
 import java.util.Timer;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 
 public class rxsem extends AccountAuthenticatorActivity {
 	private static Timer timer = new Timer();

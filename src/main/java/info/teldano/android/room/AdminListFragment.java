@@ -16,9 +16,9 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Tab that lists the room's admins. q registers the UPDATE receiver and refreshes, and r

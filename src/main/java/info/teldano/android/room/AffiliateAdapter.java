@@ -18,10 +18,10 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCAdmin;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 
 /**
  * Lists the affiliates of one room. Each row has a button that lowers the affiliation and an icon

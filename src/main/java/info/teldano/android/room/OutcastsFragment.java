@@ -16,9 +16,9 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.util.Collection;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.Affiliate;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.Affiliate;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 public class OutcastsFragment extends android.support.v4.app.f{
 

@@ -26,9 +26,9 @@ import info.teldano.android.nawrs.MelodyService;
 import java.util.ArrayList;
 import java.util.List;
 
-import other.melody.ejabberd.packet.IQ;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.MUCAdmin;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.MUCAdmin;
 
 /**
  * Edits a room's affiliation lists. It shows four tabbed lists and has an add dialog that sends a

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows the role and affiliation actions for one occupant. The item index chosen in the dialog

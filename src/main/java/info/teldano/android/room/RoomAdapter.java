@@ -32,9 +32,9 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Shows a filterable list of rooms. rooms is the visible list and allRooms is the list it is

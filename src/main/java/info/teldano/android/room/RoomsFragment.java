@@ -71,14 +71,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.ServiceDiscoveryManager;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
-import other.melody.xmpp.packet.DiscoverItems;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.DiscoverItems;
 
 public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, EventListener {
     private View rootView;

@@ -18,8 +18,8 @@ import info.teldano.android.emoji.EmojiEditText;
 import info.teldano.android.emoji.EmojiTextView;
 import info.teldano.android.nawrs.MelodyService;
 
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Shows a room's subject in either view mode or edit mode. Edit mode shows the text box, the smile

@@ -26,19 +26,22 @@ import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import info.teldano.R;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
-import info.teldano.android.nawrs.AccountLoginActivity;
+import info.teldano.android.nawrs.rxsem;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.XMPPException;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Registration;
-import other.melody.ejabberd.packet.XMPPError;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smack.packet.XMPPError;
 
 /*
  * Activity that is started when the user chooses to sign up.
@@ -313,8 +316,10 @@ public static void navigateToMain(Context context,String msg) {
                         reg.setType(IQ.Type.SET);
                         reg.setTo("chat.example");
                         // Values are escaped so they cannot break the XML of the stanza
-                        String data = "<username>" + TextUtils.htmlEncode(username) + "</username><password>" + TextUtils.htmlEncode(password) + "</password>";
-                        reg.addRequiredFieldu(data);
+                        Map<String, String> data = new HashMap<String, String>();
+                        data.put("username", TextUtils.htmlEncode(username));
+                        data.put("password", TextUtils.htmlEncode(password));
+                        reg.setAttributes(data);
 
                         XMPPConnection connection = melodyService.getConnection("tmp");
                         if (connection != null) {
@@ -428,7 +433,7 @@ public static void navigateToMain(Context context,String msg) {
 public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_signup);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
 
     layout = (RelativeLayout) findViewById(R.id.relativeLayout);
@@ -484,7 +489,7 @@ public void onCreate(Bundle savedInstanceState) {
     loginLinkButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(getApplicationContext(), AccountLoginActivity.class);
+            Intent intent = new Intent(getApplicationContext(), rxsem.class);
             startActivity(intent);
             // Finishing here means back does not return to the signup screen.
             finish();

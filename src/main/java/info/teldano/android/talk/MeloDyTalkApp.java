@@ -11,14 +11,14 @@ import android.util.LruCache;
 import info.teldano.android.AvatarLoader;
 import info.teldano.android.PresenceLifecycleCallbacks;
 import info.teldano.android.MemberAdapter.Member;
-import info.teldano.android.MemberAdapter.contacts.Contact;
+import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.contacts.ContactStore;
 import info.teldano.android.room.RoomList;
 
 import java.io.File;
 import java.util.HashMap;
 
-import other.melody.ejabberd.util.StringUtils;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class MeloDyTalkApp extends Application {
 	PresenceLifecycleCallbacks lifecycleCallbacks;

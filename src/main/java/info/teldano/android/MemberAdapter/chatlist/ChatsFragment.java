@@ -63,11 +63,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.muc.DiscussionHistory;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * Chat list screen. It shows one row per conversation from the shared member store and reloads

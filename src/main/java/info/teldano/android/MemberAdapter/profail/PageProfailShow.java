@@ -42,17 +42,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
-import other.melody.ejabberd.PacketCollector;
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPConnection;
-import other.melody.ejabberd.filter.PacketIDFilter;
-import other.melody.ejabberd.packet.IQ;
-import other.melody.ejabberd.packet.Message;
-import other.melody.ejabberd.packet.Presence;
-import other.melody.ejabberd.util.StringUtils;
-import other.melody.xmpp.packet.MUCUser;
-import other.melody.xmpp.packet.VCard;
-import other.melody.xmpp.packet.Version;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.MUCUser;
+import org.jivesoftware.smackx.packet.VCard;
+import org.jivesoftware.smackx.packet.Version;
 
  public class PageProfailShow extends android.support.v7.app.e {
 

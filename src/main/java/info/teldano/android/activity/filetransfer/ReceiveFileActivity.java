@@ -17,9 +17,9 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.io.File;
 
-import other.melody.xmpp.filetransfer.FileTransfer;
-import other.melody.xmpp.filetransfer.FileTransferRequest;
-import other.melody.xmpp.filetransfer.IncomingFileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransfer;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 /**
  * Shows one pending incoming file transfer. Accepting downloads it into the shared Downloads

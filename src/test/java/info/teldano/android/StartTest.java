@@ -1,0 +1,97 @@
+package info.teldano.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.Button;
+
+import info.teldano.android.dbsqlitfor.MelodyProvider;
+import info.teldano.android.nawrs.MainActivity;
+import info.teldano.android.nawrs.MelodyService;
+import info.teldano.android.nawrs.WelcomeActivity;
+import info.teldano.android.signup.SignupActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app's start: the launcher (splash) and the welcome screen route by the accounts table. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Launches the manifest's launcher activity, as the home screen does, and lets it run. */
+    static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, launcher.activityInfo.name);
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        return splash;
+    }
+
+    /** Opens the screen the last one started, as the system would, and returns it. */
+    static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        assertNotNull("not a screen of the app: " + next, next.getComponent());
+        Activity reached = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        System.out.println("Reached screen: " + reached.getClass().getName());
+        return reached;
+    }
+
+    static void addEnabledAccount(String jid) {
+        ContentValues values = new ContentValues();
+        values.put("jid", jid);
+        values.put("password", "secret");
+        values.put("resource", "test");
+        values.put("server", "chat.example");
+        values.put("port", 5222);
+        values.put("enabled", "1");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MelodyProvider.accountUri, values);
+    }
+
+    @Test
+    public void launcherWithoutAccountShowsSignUp() throws Exception {
+        Activity signup = follow(launch());
+        assertEquals(SignupActivity.class, signup.getClass());
+        assertEquals("تسجيل الحساب", ((Button) signup.findViewById(info.teldano.R.id.btn_signup)).getText().toString());
+    }
+
+    @Test
+    public void launcherWithAccountStartsServiceAndOpensMain() throws Exception {
+        addEnabledAccount("alice@chat.example");
+        Activity splash = launch();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MelodyService.class.getName(), service.getComponent().getClassName());
+        assertEquals(MainActivity.class, follow(splash).getClass());
+    }
+
+    @Test
+    public void welcomeRoutesByAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(Duration.ofMillis(1300).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(SignupActivity.class, follow(welcome).getClass());
+
+        addEnabledAccount("bob@chat.example");
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(MelodyService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(MainActivity.class, follow(welcome).getClass());
+    }
+}
