@@ -10,8 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import info.teldano.android.nawrs.MelodyService;
-
 /**
  * The app's database: accounts, the message history (table msg) and the users, roomx and
  * template tables. Selections, arguments and sort orders go to SQLite as the callers give them.
@@ -62,9 +60,6 @@ public class MelodyProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		helper = new DatabaseHelper(getContext());
-		// Runs before Application.onCreate, so MelodyService.getInstance() has a context from the
-		// start.
-		MelodyService.setAppContext(getContext().getApplicationContext());
 		return true;
 	}
 

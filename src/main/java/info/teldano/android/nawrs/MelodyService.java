@@ -49,18 +49,15 @@ public class MelodyService extends Service {
 	private static final Hashtable<String, Bitmap> thumbnails = new Hashtable<String, Bitmap>();
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private static final List<String> connecting = new ArrayList<String>();
-	private static Context appContext;
 	private static MelodyService instance;
 
+	/** Gives the screens an instance, on the application, before the service is started. */
 	public static void setAppContext(Context context) {
-		appContext = context;
+		instance = new MelodyService();
+		instance.attachBaseContext(context);
 	}
 
 	public static MelodyService getInstance() {
-		if (instance == null) {
-			instance = new MelodyService();
-			instance.attachBaseContext(appContext);
-		}
 		return instance;
 	}
 

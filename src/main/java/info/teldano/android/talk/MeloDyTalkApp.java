@@ -13,6 +13,7 @@ import info.teldano.android.PresenceLifecycleCallbacks;
 import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.contacts.ContactStore;
+import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.room.RoomList;
 
 import java.io.File;
@@ -102,6 +103,7 @@ public class MeloDyTalkApp extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		MelodyService.setAppContext(this);
 		lifecycleCallbacks = new PresenceLifecycleCallbacks();
 		// Both lifecycle registration methods exist only from API 14, so older devices get no
 		// presence callbacks.

@@ -1,0 +1,86 @@
+package info.teldano.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import info.teldano.R;
+import info.teldano.android.dbsqlitfor.MelodyProvider;
+import info.teldano.android.nawrs.MainActivity;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** In-band registration from the sign-up screen, against the Prosody that .ci/run starts. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    static String uniqueName() {
+        return "u" + Long.toString(System.nanoTime(), 36);
+    }
+
+    static void signUp(Activity signup, String name, String password) {
+        ((EditText) signup.findViewById(R.id.input_name)).setText(name);
+        ((EditText) signup.findViewById(R.id.input_password)).setText(password);
+        ((EditText) signup.findViewById(R.id.input_repassword)).setText(password);
+        signup.findViewById(R.id.btn_signup).performClick();
+    }
+
+    @After
+    public void disconnect() {
+        MelodyService.getInstance().disconnectAll();
+    }
+
+    @Test
+    public void newNameRegistersLogsInAndOpensMain() throws Exception {
+        final Activity signup = StartTest.follow(StartTest.launch());
+        String name = uniqueName();
+        signUp(signup, name, "secret1");
+        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        waitFor(() -> {
+            android.content.Intent next = shadowOf(signup).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MelodyProvider.accountUri, null, "enabled = '1'", null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(name + "@chat.example", c.getString(1));
+        c.close();
+    }
+
+    @Test
+    public void takenNameShowsConflict() throws Exception {
+        String name = uniqueName();
+        Activity first = StartTest.follow(StartTest.launch());
+        signUp(first, name, "secret1");
+        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        MelodyService.getInstance().disconnectAll();
+
+        final Activity second = org.robolectric.Robolectric.buildActivity(info.teldano.android.signup.SignupActivity.class).setup().get();
+        signUp(second, name, "other12");
+        final Button button = second.findViewById(R.id.btn_signup);
+        waitFor(() -> button.getText().toString().equals("هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف"));
+    }
+}
