@@ -83,4 +83,25 @@ public class SignupTest {
         final Button button = second.findViewById(R.id.btn_signup);
         waitFor(() -> button.getText().toString().equals("هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف"));
     }
+
+    @Test
+    public void wrongPasswordShowsTheMessageOnTheWelcomeScreen() throws Exception {
+        String name = uniqueName();
+        Activity signup = StartTest.follow(StartTest.launch());
+        signUp(signup, name, "secret1");
+        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        MelodyService.getInstance().disconnectAll();
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("password", "wrong");
+        RuntimeEnvironment.getApplication().getContentResolver().update(MelodyProvider.accountUri, values, "enabled = '1'", null);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Activity welcome = org.robolectric.Robolectric.buildActivity(info.teldano.android.nawrs.WelcomeActivity.class).setup().get();
+        MelodyService.getInstance().resetState();
+        MelodyService.getInstance().connectAllAccounts();
+        final Button button = welcome.findViewById(R.id.account_ok);
+        waitFor(() -> button.getText().toString().equals("كلمة المرور غير صحيحة"));
+    }
 }

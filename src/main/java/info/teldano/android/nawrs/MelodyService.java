@@ -11,22 +11,40 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import info.teldano.android.MediaItem;
+import info.teldano.android.Chats.ChatMessage;
+import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
+import info.teldano.android.listeners.AccountConnectionListener;
 import info.teldano.android.signup.SignupActivity;
+import info.teldano.android.talk.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.muc.DiscussionHistory;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
  * The app's XMPP service: one connection per enabled account row of MelodyProvider, kept under
@@ -49,6 +67,20 @@ public class MelodyService extends Service {
 	private static final Hashtable<String, Bitmap> thumbnails = new Hashtable<String, Bitmap>();
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private static final List<String> connecting = new ArrayList<String>();
+	private static final Map<String, Map<String, MultiUserChat>> mucRooms = new ConcurrentHashMap<String, Map<String, MultiUserChat>>();
+	private static final Map<String, Map<String, MediaItem>> pendingJoins = new ConcurrentHashMap<String, Map<String, MediaItem>>();
+	private static final Map<String, List<ChatMessage>> chatHistory = new ConcurrentHashMap<String, List<ChatMessage>>();
+	private static final Map<String, List<String>> pendingContacts = new ConcurrentHashMap<String, List<String>>();
+	private static final Map<String, List<String>> mutedContacts = new ConcurrentHashMap<String, List<String>>();
+	private static final Map<String, List<String>> subscriptionRequests = new ConcurrentHashMap<String, List<String>>();
+	private static final Map<String, ChatState> chatStates = new ConcurrentHashMap<String, ChatState>();
+	private static final Map<String, Integer> unread = new ConcurrentHashMap<String, Integer>();
+	private static final Map<String, String> drafts = new ConcurrentHashMap<String, String>();
+	private static final List<String> activeJids = Collections.synchronizedList(new ArrayList<String>());
+	private static final Queue<FileTransferRequest> fileTransferRequests = new ConcurrentLinkedQueue<FileTransferRequest>();
+	private static final Map<String, AccountConnectionListener> connectionListeners = new ConcurrentHashMap<String, AccountConnectionListener>();
+	private static String selfLabel = "me";
+	private static String reconnectMessage;
 	private static MelodyService instance;
 
 	/** Gives the screens an instance, on the application, before the service is started. */
@@ -224,8 +256,11 @@ public class MelodyService extends Service {
 			connection.connect();
 			connection.login(StringUtils.parseName(jid), password, resource);
 		} catch (XMPPException e) {
+			// A login refused on a live connection is not-authorized: 401, which the screens test for.
+			XMPPError xmppError = e.getXMPPError() != null ? e.getXMPPError()
+					: connection.isConnected() ? new XMPPError(XMPPError.Condition.not_authorized) : null;
 			connection.disconnect();
-			final String error = e.getXMPPError() != null ? e.getXMPPError().toString() : String.valueOf(e.getMessage());
+			final String error = xmppError != null ? xmppError.toString() : String.valueOf(e.getMessage());
 			postToUi(new Runnable() {
 				@Override
 				public void run() {
@@ -237,7 +272,7 @@ public class MelodyService extends Service {
 			});
 			return;
 		}
-		connections.put(jid, connection);
+		registerConnectionListener(jid, connection);
 		saveAccount(jid);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		broadcastPresence(prefs.getString("currentStatus", ""), prefs.getString("currentMode", Presence.Mode.available.name()), 0);
@@ -254,6 +289,8 @@ public class MelodyService extends Service {
 	}
 
 	public void disconnectAccount(String jid) {
+		getMucRooms(jid).clear();
+		getPendingJoins(jid).clear();
 		XMPPConnection connection = connections.remove(jid);
 		if (connection != null && connection.isConnected())
 			connection.disconnect();
@@ -280,5 +317,332 @@ public class MelodyService extends Service {
 			if (key.equals(userName) || StringUtils.parseName(key).equals(userName))
 				disconnectAccount(key);
 		toastMode = 0;
+	}
+
+	private static <V> V forAccount(Map<String, V> map, String account, V empty) {
+		if (account == null)
+			account = "";
+		V value = map.get(account);
+		if (value == null) {
+			map.put(account, empty);
+			value = empty;
+		}
+		return value;
+	}
+
+	/** Room bare jid to its MultiUserChat, for one account; never null. */
+	public Map<String, MultiUserChat> getMucRooms(String account) {
+		return forAccount(mucRooms, account, new ConcurrentHashMap<String, MultiUserChat>());
+	}
+
+	public Map<String, MultiUserChat> getRooms(String account) {
+		return getMucRooms(account);
+	}
+
+	/** The rooms joined: room jid to MediaItem(room, nick, password). */
+	public Map<String, MediaItem> getPendingJoins(String account) {
+		return forAccount(pendingJoins, account, new ConcurrentHashMap<String, MediaItem>());
+	}
+
+	public List<ChatMessage> getChatHistory(String account, String jid) {
+		return forAccount(chatHistory, account + "/" + jid, Collections.synchronizedList(new ArrayList<ChatMessage>()));
+	}
+
+	public void setChatHistory(String account, String jid, List<ChatMessage> history) {
+		chatHistory.put(account + "/" + jid, history);
+	}
+
+	public List<String> getPendingContacts(String account) {
+		return forAccount(pendingContacts, account, Collections.synchronizedList(new ArrayList<String>()));
+	}
+
+	public void addPendingContact(String account, String jid) {
+		getPendingContacts(account).add(jid);
+	}
+
+	public void removePendingContact(String account, String jid) {
+		getPendingContacts(account).remove(jid);
+	}
+
+	public void removeMutedContact(String account, String jid) {
+		forAccount(mutedContacts, account, Collections.synchronizedList(new ArrayList<String>())).remove(jid);
+	}
+
+	public void setSubscriptionRequests(String account, String jid, List<String> requests) {
+		subscriptionRequests.put(account + "/" + jid, requests);
+	}
+
+	public void removeSubscriptionRequest(String account, String jid) {
+		subscriptionRequests.remove(account + "/" + jid);
+	}
+
+	public List<String> getActiveJids() {
+		return activeJids;
+	}
+
+	/** The draft of a chat; "" if none. */
+	public String getStatusMessage(String jid) {
+		String draft = drafts.get(jid);
+		return draft == null ? "" : draft;
+	}
+
+	public void setStatusMessage(String jid, String text) {
+		drafts.put(jid, text == null ? "" : text);
+	}
+
+	/** The jid of the chat on screen; "me" when none is. */
+	public String getSelfLabel() {
+		return selfLabel;
+	}
+
+	public void setSelfLabel(String jid) {
+		selfLabel = jid;
+	}
+
+	public void incrementUnread(String account, String jid) {
+		Integer count = unread.get(jid);
+		unread.put(jid, count == null ? 1 : count + 1);
+	}
+
+	public void clearUnreadMessages(String account, String jid) {
+		unread.remove(jid);
+	}
+
+	public void clearUnread(String account, String jid, Context context) {
+		clearUnreadMessages(account, jid);
+		Contact contact = AppGlobals.memberStore.getContact(jid);
+		if (contact != null)
+			contact.unreadCount = 0;
+	}
+
+	/** The unread count of jid as the service counts it (0 for the chat on screen). */
+	public int updateBadgeCount(String jid, int currentCount) {
+		Integer count = unread.get(jid);
+		return count == null || jid.equals(selfLabel) ? 0 : count;
+	}
+
+	public String getReconnectMessage() {
+		return reconnectMessage;
+	}
+
+	public void setReconnectMessage(String message) {
+		reconnectMessage = message;
+	}
+
+	public void resetState() {
+		toastMode = 0;
+	}
+
+	public void saveSetting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(key, value).apply();
+	}
+
+	public void saveSetting(String key, boolean value) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(key, value).apply();
+	}
+
+	public void saveSetting(String key, int value) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt(key, value).apply();
+	}
+
+	/** available (or no mode) 1, xa 2, away 3, chat 4, dnd 5, unavailable 6. */
+	public static int presenceToCode(Presence presence) {
+		if (presence == null || !presence.isAvailable())
+			return 6;
+		Presence.Mode mode = presence.getMode();
+		if (mode == null || mode == Presence.Mode.available)
+			return 1;
+		switch (mode) {
+			case xa:
+				return 2;
+			case away:
+				return 3;
+			case chat:
+				return 4;
+			case dnd:
+				return 5;
+			default:
+				return 6;
+		}
+	}
+
+	public Presence.Mode getPresenceMode(String account, String jid) {
+		return getPresenceFor(account, jid).getMode();
+	}
+
+	public Presence.Type getPresenceType(String account, String jid) {
+		return getPresenceFor(account, jid).getType();
+	}
+
+	/** The status text of the contact's presence; "" if none. */
+	public String getStatus(String account, String jid) {
+		String status = getPresenceFor(account, jid).getStatus();
+		return status == null ? "" : status;
+	}
+
+	/** The entity-caps node the contact's presence carries, or null. */
+	public String getCapsNode(String account, String jid) {
+		PacketExtension caps = getPresenceFor(account, jid).getExtension("c", "http://jabber.org/protocol/caps");
+		if (caps instanceof DefaultPacketExtension)
+			return ((DefaultPacketExtension) caps).getValue("node");
+		return null;
+	}
+
+	public ChatState getChatState(String account, String jid) {
+		return chatStates.get(account + "/" + jid);
+	}
+
+	public void setChatState(String account, String jid, ChatState state) {
+		chatStates.put(account + "/" + jid, state);
+	}
+
+	public void sendPacket(String account, Packet packet) {
+		XMPPConnection connection = getConnection(account);
+		if (connection != null && connection.isConnected())
+			connection.sendPacket(packet);
+	}
+
+	/** The same presence on one account. */
+	public void broadcastPresenceFor(String account, String status, String mode, int priority) {
+		sendPacket(account, new Presence(Presence.Type.available, status, priority, Presence.Mode.valueOf(mode)));
+	}
+
+	/** Adds (or renames) a roster entry, off the UI thread. */
+	public void addRosterEntry(final String account, final String jid, final String name, final String group) {
+		final Roster roster = getRoster(account);
+		if (roster == null)
+			return;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					roster.createEntry(jid, name, group == null || group.length() == 0 ? null : new String[]{group});
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	public void removeRosterEntry(String account, final String jid) {
+		final Roster roster = getRoster(account);
+		if (roster == null)
+			return;
+		new Thread() {
+			@Override
+			public void run() {
+				RosterEntry entry = roster.getEntry(jid);
+				try {
+					if (entry != null)
+						roster.removeEntry(entry);
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	public void sendChatMessageTo(String account, String jid, String body, String thread) {
+		Message message = new Message(jid, Message.Type.chat);
+		message.setBody(body);
+		message.setThread(thread);
+		sendPacket(account, message);
+	}
+
+	/** A chat-state notification: an element named after the state in the chatstates namespace. */
+	public void sendChatState(String account, String jid, ChatState state) {
+		Message message = new Message(jid, Message.Type.chat);
+		message.addExtension(new DefaultPacketExtension(state.name(), "http://jabber.org/protocol/chatstates"));
+		sendPacket(account, message);
+	}
+
+	/** Tells jid that its message msgId was read: the same packet id with a "reding" extension. */
+	public void sendReadReceipt(XMPPConnection connection, String jid, String msgId) {
+		Message message = new Message(jid, Message.Type.chat);
+		message.setPacketID(msgId);
+		message.addExtension(new DefaultPacketExtension("read", "reding"));
+		if (connection != null && connection.isConnected())
+			connection.sendPacket(message);
+	}
+
+	/** Acknowledges message packetId (XEP-0184 received). */
+	public void sendReceipt(XMPPConnection connection, String jid, String packetId) {
+		Message message = new Message(jid, Message.Type.chat);
+		message.setPacketID(packetId);
+		message.addExtension(new DefaultPacketExtension("received", "urn:xmpp:receipts"));
+		if (connection != null && connection.isConnected())
+			connection.sendPacket(message);
+	}
+
+	/** A file message: its url and kind ("img" or "audio") as properties, the body as text. */
+	public void sendFileMessage(ChatMessage chatMessage, String url, String type) {
+		Message message = new Message(chatMessage.getMember().jid, Message.Type.chat);
+		message.setPacketID(chatMessage.getId());
+		message.setBody(chatMessage.getDate());
+		message.setProperty("file", url);
+		message.setProperty("fileType", type);
+		message.addExtension(new DefaultPacketExtension("request", "urn:xmpp:receipts"));
+		sendPacket(currentAccount, message);
+	}
+
+	public void addFileTransferRequest(FileTransferRequest request) {
+		fileTransferRequests.add(request);
+	}
+
+	public FileTransferRequest pollFileTransferRequest() {
+		return fileTransferRequests.poll();
+	}
+
+	/** Leaves the room and forgets it. */
+	public void leaveRoom(String account, String roomJid) {
+		MultiUserChat muc = getMucRooms(account).remove(roomJid);
+		getPendingJoins(account).remove(roomJid);
+		if (muc != null && muc.isJoined())
+			muc.leave();
+	}
+
+	/** Joins a room off the UI thread, with the presence the user set; the join is remembered once it succeeds. */
+	public void joinRoom(final String account, final String roomJid, final String nick, final String password) {
+		final XMPPConnection connection = getConnection(account);
+		if (connection == null || !connection.isAuthenticated())
+			return;
+		new Thread("join " + roomJid) {
+			@Override
+			public void run() {
+				MultiUserChat old = getMucRooms(account).remove(roomJid);
+				if (old != null && old.isJoined())
+					old.leave();
+				MultiUserChat muc = new MultiUserChat(connection, roomJid);
+				getMucRooms(account).put(roomJid, muc);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MelodyService.this);
+				DiscussionHistory history = new DiscussionHistory();
+				history.setMaxStanzas(0);
+				try {
+					muc.join(nick, password, history, 10000);
+					muc.changeAvailabilityStatus(prefs.getString("currentStatus", ""),
+							Presence.Mode.valueOf(prefs.getString("currentMode", Presence.Mode.available.name())));
+					getPendingJoins(account).put(roomJid, new MediaItem(roomJid, nick, password));
+				} catch (XMPPException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+
+	/** Keeps the connection under key, with the AccountConnectionListener that watches it. */
+	public void registerConnectionListener(String key, XMPPConnection connection) {
+		AccountConnectionListener listener = new AccountConnectionListener(key);
+		connection.addConnectionListener(listener);
+		connectionListeners.put(key, listener);
+		connections.put(key, connection);
+	}
+
+	public AccountConnectionListener getConnectionListener(String account) {
+		return connectionListeners.get(account);
+	}
+
+	public void reconnectAll() {
+		disconnectAll();
+		connectAllAccounts();
 	}
 }
