@@ -5,12 +5,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
-import info.teldano.android.Chats.Message;
-import info.teldano.android.MemberAdapter.Listing.Contact;
+import info.teldano.android.Chats.ChatMessage;
+import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.talk.AppGlobals;
+import info.teldano.android.xl.StampFormatter;
 
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -21,13 +22,13 @@ public class ChatHistory {
 
 	/**
 	 * Starts from the service's cached list and appends stored rows to that same list. Conference
-	 * jids, and jids that fail the resource check, skip the database and get only the cache. Rows
+	 * jids, and jids with a resource, skip the database and get only the cache. Rows
 	 * are read oldest first by _id.
 	 */
-	public static List<Message> loadHistory(Member member, boolean wholeHistory){
+	public static List<ChatMessage> loadHistory(Member member, boolean wholeHistory){
 		MelodyService service = MelodyService.getInstance();
-		List<Message> history = MelodyService.getInstance().getChatHistory(MelodyService.currentAccount, member.jid);
-		if(!member.jid.contains("conference")&&StringUtils.parseResource(member.jid)!=""){
+		List<ChatMessage> history = MelodyService.getInstance().getChatHistory(MelodyService.currentAccount, member.jid);
+		if(!member.jid.contains("conference")&&StringUtils.parseResource(member.jid)==""){
 			Cursor c = service.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ?", new String[]{member.jid}, "_id");
 			if(c!=null&&c.getCount()>0){
 				// without the whole history only the last 10 rows are read
@@ -47,9 +48,9 @@ public class ChatHistory {
 					boolean isMuc = Boolean.valueOf(c.getString((c.getColumnIndex("ismuc"))));
 					int pos = (c.getInt((c.getColumnIndex("progres"))));
 					String uri = (c.getString((c.getColumnIndex("uri"))));
-					// Message.MessageStatus.valueOf throws if the stored "received" text is not an
+					// ChatMessage.MessageStatus.valueOf throws if the stored "received" text is not an
 					// exact constant name.
-					Message message2 = new Message(id, dbstamp, member, message, isMe, type, Message.MessageStatus.valueOf(received), false, isMuc, null, null, uri, pos);		
+					ChatMessage message2 = new ChatMessage(id, dbstamp, member, message, isMe, type, ChatMessage.MessageStatus.valueOf(received), false, isMuc, null, null, uri, pos);		
 					history.add(message2);
 				}while (c.moveToNext());
 				c.close();
@@ -64,10 +65,10 @@ public class ChatHistory {
 	 * If the cache is empty, the last 10 stored rows are loaded first, so the new message is
 	 * appended after them.
 	 */
-	public static void saveMessage(final Message message){
+	public static void saveMessage(final ChatMessage message){
 		MelodyService service = MelodyService.getInstance();
 		String jid = message.getMember().jid;
-		List<Message> messages = service.getChatHistory(MelodyService.currentAccount, jid);
+		List<ChatMessage> messages = service.getChatHistory(MelodyService.currentAccount, jid);
 		if(messages.isEmpty()){
 			messages = ChatHistory.loadHistory(message.getMember(), false);
 		}
@@ -94,22 +95,22 @@ public class ChatHistory {
 			contact.jid = (jid);
 			contact.name = (name);
 			contact.statusMessage = (message.getDate());
-			contact.lastSeen = TimeFormats.StampFormatter.formatStamp((message.getText()));
+			contact.lastSeen = StampFormatter.format((message.getText()));
 			contact.unreadCount =  service.updateBadgeCount(jid, contact.unreadCount);
 			AppGlobals.memberStore.addContact(contact);
 		} else {
 			contact.unreadCount = service.updateBadgeCount(jid, contact.unreadCount);
 			contact.statusMessage = (message.getDate());
-			contact.lastSeen = TimeFormats.StampFormatter.formatStamp((message.getText()));
+			contact.lastSeen = StampFormatter.format((message.getText()));
 			AppGlobals.memberStore.updateContact(contact);
 		}
 		Bundle d = new Bundle();
 			d.putString("jid", jid);
 		// Listeners get event 4 with the jid before the database write below runs.
-		AppGlobals.listeners.notifyListeners(4, "", d,message);
+		AppGlobals.listeners.dispatch(4, "", d,message);
 		
 		// Only messages not marked delivered are stored. The getter feeding each column must stay
-		// in step with the columns loadHistory reads back and passes to Message.
+		// in step with the columns loadHistory reads back and passes to ChatMessage.
 		if(!message.isDelivered()) {
 		ContentValues values = new ContentValues();
 		values.put("id",message.getId());
@@ -119,7 +120,7 @@ public class ChatHistory {
 		values.put("body", message.getDate());
 		values.put("me", message.isOutgoing() ? "true" : "false");
 		values.put("ismuc", message.isDelivered() ? "true" : "false");
-		values.put("received", Message.MessageStatus.send.name());
+		values.put("received", ChatMessage.MessageStatus.send.name());
 		values.put("uri", message.getTime());
 		values.put("progres", Integer.valueOf(message.getPosition()));
 		values.put("cot", Integer.valueOf(service.updateBadgeCount(jid, contact.unreadCount)));
@@ -132,15 +133,15 @@ public class ChatHistory {
 	 * cached message with this id gets the status. For non-conference jids, only the newest stored
 	 * row (highest _id) with this jid and id is updated.
 	 */
-	public static void updateStatus(final String jid, final String id, final Message.MessageStatus status){
+	public static void updateStatus(final String jid, final String id, final ChatMessage.MessageStatus status){
 		final MelodyService service = MelodyService.getInstance();
 		
 		new Thread(){
 			@Override
 			public void run(){
-		List<Message> messages = service.getChatHistory(MelodyService.currentAccount, jid);
+		List<ChatMessage> messages = service.getChatHistory(MelodyService.currentAccount, jid);
 		try{
-			for(Message message : messages){
+			for(ChatMessage message : messages){
 				if(message != null && message.getId()!=null && message.getId().equals(id)){
 					Log.e("fghjxxdddkk", message.getDate());
 					Log.e("fghjxxdddkk", status.name());
@@ -152,7 +153,7 @@ public class ChatHistory {
 		}
 		Bundle d = new Bundle();
 			d.putString("jid", jid);
-		AppGlobals.listeners.notifyListeners(4, "", d, null);
+		AppGlobals.listeners.dispatch(4, "", d, null);
 		if(!jid.contains("conference")){
 			Cursor c = service.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ? AND id = ?", new String[]{jid, String.valueOf(id)}, "_id");
 			if(c!=null&&c.getCount()>0){
@@ -171,15 +172,15 @@ public class ChatHistory {
 	 * Same flow as updateStatus, but it also sets the progress. The stored uri is overwritten only
 	 * when a non-null uri is given.
 	 */
-	public static void updateStatusProgress(final String jid, final String id, final Message.MessageStatus status,final int pos, final String uri){
+	public static void updateStatusProgress(final String jid, final String id, final ChatMessage.MessageStatus status,final int pos, final String uri){
 		final MelodyService service = MelodyService.getInstance();
 		
 		new Thread(){
 			@Override
 			public void run(){
-		List<Message> messages = service.getChatHistory(MelodyService.currentAccount, jid);
+		List<ChatMessage> messages = service.getChatHistory(MelodyService.currentAccount, jid);
 		try{
-			for(Message message : messages){
+			for(ChatMessage message : messages){
 				if(message != null && message.getId()!=null && message.getId().equals(id)){
 					message.setStatus(status);
 					message.setPosition(pos);
@@ -190,7 +191,7 @@ public class ChatHistory {
 		}
 		Bundle d = new Bundle();
 			d.putString("jid", jid);
-		AppGlobals.listeners.notifyListeners(4, "", d, null);
+		AppGlobals.listeners.dispatch(4, "", d, null);
 		if(!jid.contains("conference")){
 			Cursor c = service.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ? AND id = ?", new String[]{jid, String.valueOf(id)}, "_id");
 			if(c!=null&&c.getCount()>0){
@@ -212,14 +213,14 @@ public class ChatHistory {
 	 * Same flow as updateStatus, but no listener is notified, so screens refresh only on a later
 	 * event.
 	 */
-	public static void updateStatusOnly(final String jid, final String id, final Message.MessageStatus status){
+	public static void updateStatusOnly(final String jid, final String id, final ChatMessage.MessageStatus status){
 		final MelodyService service = MelodyService.getInstance();
 		new Thread(){
 			@Override
 			public void run(){
-		List<Message> messages = service.getChatHistory(MelodyService.currentAccount, jid);
+		List<ChatMessage> messages = service.getChatHistory(MelodyService.currentAccount, jid);
 		try{
-			for(Message message : messages){
+			for(ChatMessage message : messages){
 				if(message != null && message.getId()!=null && message.getId().equals(id)){
 					message.setStatus(status);
 				}

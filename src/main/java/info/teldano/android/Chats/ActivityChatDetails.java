@@ -73,14 +73,14 @@ import android.widget.TextView;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
-import com.f.b.t;
+import com.squareup.picasso.Picasso;
 
 import info.teldano.R;
 import info.teldano.android.ChatHistory;
@@ -91,8 +91,8 @@ import info.teldano.android.StoragePaths;
 import info.teldano.android.TreeNode;
 import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.MemberAdapter.RosterFragment;
-import info.teldano.android.MemberAdapter.listing.ChatExporter;
-import info.teldano.android.MemberAdapter.listing.Contact;
+import info.teldano.android.MemberAdapter.chatlist.ChatsFragment;
+import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.profail.PageProfailShow;
 import info.teldano.android.activity.AnimButton;
 import info.teldano.android.activity.filetransfer.SendToActivity;
@@ -113,7 +113,7 @@ import info.teldano.android.nawrs.DataFormActivity;
 import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.nawrs.ProfailActivity;
-import info.teldano.android.nawrs.RoomActions;
+import info.teldano.android.nawrs.RoomMemberDialogs;
 import info.teldano.android.d.ActionItem;
 import info.teldano.android.d.QuickAction;
 import info.teldano.android.room.Owner;
@@ -148,6 +148,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
@@ -423,7 +424,7 @@ public class ActivityChatDetails extends AppCompatActivity
             String path = StoragePaths.imageCacheDir + "/" + chatContact.jid;
             File imgFile = new File(path);
             if (imgFile.exists()) {
-                t.a(this).a(imgFile).a(100, 100).a(new CircleTransform()).a(userAvatar);
+                Picasso.with(this).load(imgFile).resize(100, 100).transform(new CircleTransform()).into(userAvatar);
             }
             nameEditButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -546,7 +547,7 @@ public class ActivityChatDetails extends AppCompatActivity
                 public void run() {
                     Roster roster = service.getRoster(MelodyService.currentAccount);
                     if (roster != null) {
-                        ChatState cs = roster.getChatState(chatContact.jid);
+                        ChatState cs = service.getChatState(MelodyService.currentAccount, chatContact.jid);
                         if (cs != null && cs == ChatState.composing) {
                             statusText.setText("يكتب الان ..");
                         } else if (cs != null && cs == ChatState.play) {
@@ -565,7 +566,7 @@ public class ActivityChatDetails extends AppCompatActivity
                 }
             });
         } else
-            actionBar.a("");
+            actionBar.setTitle("");
     }
 
     private void setupEmoji() {
@@ -817,9 +818,15 @@ public class ActivityChatDetails extends AppCompatActivity
         }
     }
 
-    public static void sendFileMessage(String nick, String id, String path) {
+    public static void sendFileMessage(String nick, String id, String path, String type) {
+        Message fileMessage = mucChat.createMessage();
+        fileMessage.setPacketID(id);
+        fileMessage.setBody(type.equals("audio") ? "تسجيل صوتي" : "صورة");
+        fileMessage.setThread(prefs.getString("msgcolor", "@"));
+        fileMessage.setProperty("file", path);
+        fileMessage.setProperty("fileType", type);
         try {
-            mucChat.sendMessageFile(nick, prefs, chatContact, path, id);
+            mucChat.sendMessage(fileMessage);
         } catch (XMPPException e) {
             e.printStackTrace();
         }
@@ -936,7 +943,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public static String totalCount() {
         int count = 0;
         try {
-            for (Contact contact : AppGlobals.ChatListStore.items) {
+            for (Contact contact : AppGlobals.memberStore.contactList) {
                 if (contact.unreadCount > 0)
                     count += contact.unreadCount;
             }
@@ -1109,7 +1116,7 @@ public class ActivityChatDetails extends AppCompatActivity
                                             MediaItem it = (MediaItem) melodyService.getPendingJoins(accountJid).get(jid);
                                             it.setImagePath(newNick);
                                         }
-                                        Room r = AppGlobals.RoomStore.find(jid);
+                                        Room r = AppGlobals.roomStore.get(jid);
                                         if (r != null)
                                             r.name = newNick;
                                         SharedPreferences mpprefs = getSharedPreferences("com.MeloDyTalk.chatr", MODE_PRIVATE);
@@ -1124,7 +1131,7 @@ public class ActivityChatDetails extends AppCompatActivity
 
                                     } catch (XMPPException e) {
                                         nickname = oldNick;
-                                        Room r = AppGlobals.RoomStore.find(jid);
+                                        Room r = AppGlobals.roomStore.get(jid);
                                         if (r != null)
                                             r.name = oldNick;
                                         if (melodyService.getPendingJoins(accountJid).containsKey(jid)) {
@@ -1225,7 +1232,7 @@ public class ActivityChatDetails extends AppCompatActivity
                         messageInput.setText((pos2 > 0 && msg.length() > 1 && !msg.substring(pos2 - 1).equals(" ") ? msg.substring(0, pos2) + " " : msg.substring(0, pos2)) + nick + msg.substring(pos2));
                         messageInput.setSelection(messageInput.getText().length());
                         (((DrawerLayout) findViewById(R.id.drawer_layout)))
-                                .b();
+                                .closeDrawers();
                         break;
                     case 2:
                         if (service.getMucRooms(MelodyService.currentAccount).containsKey(accountJid)) {
@@ -1236,7 +1243,7 @@ public class ActivityChatDetails extends AppCompatActivity
                     case 3:
                         if (service.getMucRooms(MelodyService.currentAccount).containsKey(accountJid)) {
                             final MultiUserChat chat1 = (MultiUserChat) service.getMucRooms(MelodyService.currentAccount).get(accountJid);
-                            RoomActions.kick(ActivityChatDetails.this, chat1, jid);
+                            RoomMemberDialogs.showKickDialog(ActivityChatDetails.this, chat1, jid);
                         }
                         break;
                     case 4:
@@ -1244,15 +1251,15 @@ public class ActivityChatDetails extends AppCompatActivity
                             final MultiUserChat chat = (MultiUserChat) service.getMucRooms(MelodyService.currentAccount).get(accountJid);
                             String jd = chat.getOccupant(accountJid + "/" + jid).getJid();
                             if (jd != null) {
-                                RoomActions.ban(ActivityChatDetails.this, chat, jd);
+                                RoomMemberDialogs.showBanDialog(ActivityChatDetails.this, chat, jd);
                             }
                         }
                         break;
 
                 }
                 DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (mDrawerLayout.g(Gravity.END))
-                    mDrawerLayout.f(Gravity.END);
+                if (mDrawerLayout.isDrawerOpen(Gravity.END))
+                    mDrawerLayout.closeDrawer(Gravity.END);
             }
         });
         AlertDialog dialog = builder.create();
@@ -1333,7 +1340,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public String buildSubtitle() {
         int sum = 0;
         try {
-            for (Contact contact : AppGlobals.ChatListStore.items) {
+            for (Contact contact : AppGlobals.memberStore.contactList) {
                 if (contact.unreadCount > 0) {
                     int unread = contact.unreadCount;
                     sum++;
@@ -1365,8 +1372,8 @@ public class ActivityChatDetails extends AppCompatActivity
         });
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         actionBar = getSupportActionBar();
-        actionBar.b(false);
-        actionBar.a(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         final ImageView contactPhoto = (ImageView) findViewById(R.id.conversation_contact_photo);
         final TextView contactName = (TextView) findViewById(R.id.action_bar_title_1);
         statusText = (believe.cht.fadeintextview.TextView) findViewById(R.id.action_bar_title_2);
@@ -1381,23 +1388,23 @@ public class ActivityChatDetails extends AppCompatActivity
             if (!isFinishing()) {
                 Glide.with(this).load(imgFile)
                         .apply(new RequestOptions()
-                                .transforms(new Transformation[]{new g(), new u(20)})
+                                .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                 .signature(new ObjectKey(System.currentTimeMillis())))
                         .into(contactPhoto);
             }
         } else {
-            if (chatContact.jid.contains("@conference.talk.example")
+            if (chatContact.jid.contains("@conference.chat.example")
                     && (StringUtils.parseResource(chatContact.jid)).length() < 1) {
                 if (!isFinishing()) {
                     Glide.with(this).load(R.drawable.avatar_group)
-                            .apply(new RequestOptions().transforms(new Transformation[]{new g(), new u(20)}))
+                            .apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}))
                             .into(contactPhoto);
-                } else if (!isFinishing()) {
+                }
+            } else if (!isFinishing()) {
                     Glide.with(this).load(R.drawable.avatar_contact)
-                            .apply(new RequestOptions().transforms(new Transformation[]{new g(), new u(20)}))
+                            .apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}))
                             .into(contactPhoto);
 
-                }
             }
         }
 
@@ -1487,8 +1494,16 @@ public class ActivityChatDetails extends AppCompatActivity
                             .replaceAll("\u6171", "*NO*").replaceAll("\u618b", ":crazy:").replaceAll("\u619b", ":BRAVO:");
                     if (isMucRoom) {
                         try {
-                            mucChat.sendMessage(s, prefs, chatContact,
-                                    nickname);
+                            String color = prefs.getString("msgcolor", "@");
+                            ChatMessage message = new ChatMessage("" + System.currentTimeMillis(),
+                                    ImageUtils.getCurrentDateTime(), chatContact,
+                                    s, true, "msg", ChatMessage.MessageStatus.send, false, true, color, nickname, null, 0);
+                            ChatHistory.saveMessage(message);
+                            Message mucMessage = mucChat.createMessage();
+                            mucMessage.setBody(s);
+                            mucMessage.setPacketID(message.getId());
+                            mucMessage.setThread(color);
+                            mucChat.sendMessage(mucMessage);
                         } catch (Exception ignored) {
                         }
 
@@ -1690,11 +1705,11 @@ public class ActivityChatDetails extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        if (drawerLayout.g(Gravity.START)) {
-            mDrawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            mDrawerLayout.closeDrawer(Gravity.START);
             return;
-        } else if (drawerLayout.g(Gravity.END)) {
-            mDrawerLayout.f(Gravity.END);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            mDrawerLayout.closeDrawer(Gravity.END);
             return;
         }
         if (chatMode == ChatMode.multi) {
@@ -1725,15 +1740,15 @@ public class ActivityChatDetails extends AppCompatActivity
         chatJid = intent.getExtras().getString("jid");
         chatContact = intent.getExtras().getSerializable(contactExtraKey) != null
                 ? (Member) (intent.getExtras().getSerializable(contactExtraKey)) :
-                AppGlobals.ChatDetailsStore.find(chatJid);
+                AppGlobals.memberRegistry.getMember(chatJid);
         if (chatContact == null) {
             Member newContact = new Member();
             newContact.jid = chatJid;
             newContact.nickname = chatJid;
             newContact.presenceCode = 6;
             newContact.type = Member.MemberType.user;
-            AppGlobals.ChatDetailsStore.add(newContact);
-            chatContact = AppGlobals.ChatDetailsStore.find(chatJid);
+            AppGlobals.memberRegistry.addMember(newContact);
+            chatContact = AppGlobals.memberRegistry.getMember(chatJid);
         }
         setContentView(R.layout.activity_chat_detailsz);
         playerLayout = (LinearLayout) findViewById(R.id.player_layout);
@@ -1768,7 +1783,7 @@ public class ActivityChatDetails extends AppCompatActivity
                         TreeNode item = (TreeNode) adapterView.getItemAtPosition(position);
                         if (item.isEntry()) {
                             reopenChat = true;
-                            chatContact = AppGlobals.ChatDetailsStore.find(item.getLabel());
+                            chatContact = AppGlobals.memberRegistry.getMember(item.getLabel());
                             Intent intent1 = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
                             intent1.putExtra("jid", item.getLabel());
                             startActivity(intent1);
@@ -1834,7 +1849,7 @@ public class ActivityChatDetails extends AppCompatActivity
                         break;
                     }
                     case R.id.text_with_badge_item_4: {
-                        RoomActions.openRoomDialog(ActivityChatDetails.this, MelodyService.currentAccount, chatContact.jid);
+                        RoomMemberDialogs.showInviteDialog(ActivityChatDetails.this, MelodyService.currentAccount, chatContact.jid);
                         break;
                     }
                     case R.id.text_with_badge_item_5: {
@@ -1961,13 +1976,13 @@ public class ActivityChatDetails extends AppCompatActivity
                         break;
                     }
                     case R.id.text_with_badge_item_51: {
-                        new ChatExporter.ArchiveChatTask(ActivityChatDetails.this, chatContact.jid, snackbarLayout).execute(new Void[0]);
+                        new ChatsFragment.ArchiveChatTask(ActivityChatDetails.this, chatContact.jid, snackbarLayout).execute(new Void[0]);
                         break;
                     }
                     case R.id.text_with_badge_item_11: {
                         final android.support.v7.app.AlertDialog.Builder builder =
                                 new android.support.v7.app.AlertDialog.Builder(ActivityChatDetails.this);
-                        builder.a("رسائل غير مقروءة");
+                        builder.setTitle("رسائل غير مقروءة");
                         final RoomAdapter adapter = new RoomAdapter(ActivityChatDetails.this);
 
                         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -1998,7 +2013,7 @@ public class ActivityChatDetails extends AppCompatActivity
 
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
 
                         break;
                     }
@@ -2007,8 +2022,8 @@ public class ActivityChatDetails extends AppCompatActivity
 
                 }
 
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
 
                 return true;
@@ -2021,26 +2036,26 @@ public class ActivityChatDetails extends AppCompatActivity
                 this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!floatingButton.isHidden())
                     floatingButton.hide();
                 refreshList();
                 updateSidebar();
-                if (drawerLayout.g(Gravity.START) && drawerLayout.g(Gravity.END)) {
-                    drawerLayout.f(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.START) && drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
             }
         };
         if (isMucRoom) {
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
         messageList = (ListView) findViewById(R.id.listview);
         messages = service.getChatHistory(MelodyService.currentAccount, chatContact.jid);
@@ -2054,7 +2069,7 @@ public class ActivityChatDetails extends AppCompatActivity
         registerForContextMenu(messageList);
         setupViews();
         ImageUtils.applyTransparentStatusBar(this);
-        AppGlobals.EventBroadcaster.register(this, 1500);
+        AppGlobals.listeners.addListener(this, 1500);
     }
 
 
@@ -2130,7 +2145,7 @@ public class ActivityChatDetails extends AppCompatActivity
                 return true;
             }
             case R.id.export_history: {
-                new ChatExporter.ArchiveChatTask(this, chatContact.jid, snackbarLayout).execute(new Void[0]);
+                new ChatsFragment.ArchiveChatTask(this, chatContact.jid, snackbarLayout).execute(new Void[0]);
                 return true;
             }
             case R.id.finish: {
@@ -2149,18 +2164,18 @@ public class ActivityChatDetails extends AppCompatActivity
             case R.id.sidebar: {
                 DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-                if (mDrawerLayout.g(Gravity.START)) {
-                    mDrawerLayout.f(Gravity.START);
+                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
+                    mDrawerLayout.closeDrawer(Gravity.START);
                 }
 
                 try {
-                    if (!mDrawerLayout.g(Gravity.END)) {
-                        mDrawerLayout.e(Gravity.END);
+                    if (!mDrawerLayout.isDrawerOpen(Gravity.END)) {
+                        mDrawerLayout.openDrawer(Gravity.END);
                         if (!floatingButton.isHidden())
                             floatingButton.hide();
 
                     } else {
-                        mDrawerLayout.f(Gravity.END);
+                        mDrawerLayout.closeDrawer(Gravity.END);
                         rightDrawerList.setAdapter(null);
                     }
 
@@ -2222,7 +2237,7 @@ public class ActivityChatDetails extends AppCompatActivity
         super.onPause();
         service.setSelfLabel("me");
         service.setStatusMessage(chatContact.jid, messageInput.getText().toString());
-        AppGlobals.EventBroadcaster.unregister(this);
+        AppGlobals.listeners.removeListener(this);
         if (!isMucRoom) {
             service.sendChatState(MelodyService.currentAccount, chatJid, ChatState.active);
         }
@@ -2262,7 +2277,7 @@ public class ActivityChatDetails extends AppCompatActivity
         }
         updateStatus();
         isComposing = false;
-        AppGlobals.EventBroadcaster.register(this, 1500);
+        AppGlobals.listeners.addListener(this, 1500);
         try {
             scrollToBottom();
             List<ChatMessage> chatHistory = service.getChatHistory(MelodyService.currentAccount, chatContact.jid);
@@ -2290,7 +2305,7 @@ public class ActivityChatDetails extends AppCompatActivity
             floatingButton.hide();
         } else if (lastInScreen < (totalItemCount - 1)) {
             final DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (!mDrawerLayout.g(Gravity.END) && !mDrawerLayout.g(Gravity.START)) {
+            if (!mDrawerLayout.isDrawerOpen(Gravity.END) && !mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 floatingButton.show();
             }
         }

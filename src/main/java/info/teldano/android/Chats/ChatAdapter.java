@@ -38,10 +38,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.AudioStorage;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.u;
-import com.bumptech.glide.load.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.dd.CircularProgressButton;
 
 import info.teldano.R;
@@ -386,7 +388,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				if(activity.isFinishing()) {
 					return;
 				}
-				c_2.a(activity).a(photo).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+				Glide.with(activity).load(photo).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 
 			}else {
 				holder.sendButton.setText("تحميل");
@@ -396,17 +398,17 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					if(activity.isFinishing()) {
 						return;
 					}
-					c_2.a(activity).a(photo).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+					Glide.with(activity).load(photo).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 				}else {
 					if(message.getPosition() == -1 || message.getPosition() == 0) {
 						if(activity.isFinishing()) {
 							return;
 						}
-						c_2.a(activity).a(Integer.valueOf(R.drawable.attach_gallery)).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+						Glide.with(activity).load(Integer.valueOf(R.drawable.attach_gallery)).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 
 					}else {
 						if(!activity.isFinishing()) {
-							c_2.a(activity).a(Integer.valueOf(R.drawable.attach_gallery)).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+							Glide.with(activity).load(Integer.valueOf(R.drawable.attach_gallery)).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 						}
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
@@ -479,7 +481,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 						}
 					}else {
-						ActivityChatDetails.playAudio(message);
+						ActivityChatDetails.startAudio(message);
 					}
 
 				}
@@ -623,12 +625,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				File image = new File(avatarPath);
 				if (image.exists()) {
 					if(!activity.isFinishing()) {
-						c_2.a(activity).a(image).a(new com.bumptech.glide.f.e().a(new m[]{new com.bumptech.glide.load.d.a.i(), new u(20)})).a(holder.avatar);
+						Glide.with(activity).load(image).apply(new RequestOptions().transforms(new Transformation[]{new CircleCrop(), new RoundedCorners(20)})).into(holder.avatar);
 					}
 
 				}else {
 					if(!activity.isFinishing()) {
-						c_2.a(activity).a(Integer.valueOf(R.drawable.avatar_contact)).a(new com.bumptech.glide.f.e().a(new m[]{new com.bumptech.glide.load.d.a.i(), new u(20)})).a(holder.avatar);
+						Glide.with(activity).load(Integer.valueOf(R.drawable.avatar_contact)).apply(new RequestOptions().transforms(new Transformation[]{new CircleCrop(), new RoundedCorners(20)})).into(holder.avatar);
 					}
 
 				}
@@ -679,7 +681,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				if(activity.isFinishing()) {
 					return;
 				}
-				c_2.a(activity).a(photo).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+				Glide.with(activity).load(photo).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 
 			}else {
 				holder.sendButton.setText("تحميل");
@@ -689,17 +691,17 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					if(activity.isFinishing()) {
 						return;
 					}
-					c_2.a(activity).a(photo).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+					Glide.with(activity).load(photo).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 				}else {
 					if(message.getPosition() == -1 || message.getPosition() == 0) {
 						if(activity.isFinishing()) {
 							return;
 						}
-						c_2.a(activity).a(Integer.valueOf(R.drawable.attach_gallery)).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+						Glide.with(activity).load(Integer.valueOf(R.drawable.attach_gallery)).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 
 					}else {
 						if(!activity.isFinishing()) {
-							c_2.a(activity).a(Integer.valueOf(R.drawable.attach_gallery)).a(new com.bumptech.glide.f.e().a(new m[]{new g(), new u(20)}).a(400, 400)).a(holder.imageContent);
+							Glide.with(activity).load(Integer.valueOf(R.drawable.attach_gallery)).apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).override(400, 400)).into(holder.imageContent);
 						}
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
@@ -769,7 +771,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 						}
 					}else {
-						ActivityChatDetails.playAudio(message);
+						ActivityChatDetails.startAudio(message);
 					}
 
 				}
@@ -853,14 +855,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public void onClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					if(ActivityChatDetails.selectionMode != ActivityChatDetails.SelectionMode.multi) {
+					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
 						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
 						Bundle bundle = new Bundle();
 						bundle.putString("jid",  message.getMember().jid);
-						AppGlobals.listeners.onEvent(16, "",
+						AppGlobals.listeners.dispatch(16, "",
 								bundle, null);
 					}
 
@@ -874,14 +876,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public void onClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					if(ActivityChatDetails.selectionMode != ActivityChatDetails.SelectionMode.multi) {
+					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
 						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
 						Bundle bundle = new Bundle();
 						bundle.putString("jid",  message.getMember().jid);
-						AppGlobals.listeners.onEvent(16, "",
+						AppGlobals.listeners.dispatch(16, "",
 								bundle, null);
 					}
 
@@ -894,14 +896,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public void onClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					if(ActivityChatDetails.selectionMode != ActivityChatDetails.SelectionMode.multi) {
+					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
 						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
 						Bundle bundle = new Bundle();
 						bundle.putString("jid",  message.getMember().jid);
-						AppGlobals.listeners.onEvent(16, "",
+						AppGlobals.listeners.dispatch(16, "",
 								bundle, null);
 					}
 
@@ -914,7 +916,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public boolean onLongClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.multi;
+					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
 
@@ -925,7 +927,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					notifyDataSetChanged();
 					Bundle bundle = new Bundle();
 					bundle.putString("jid",  message.getMember().jid);
-					AppGlobals.listeners.onEvent(16, "",
+					AppGlobals.listeners.dispatch(16, "",
 							bundle, null);
 
 				}
@@ -938,7 +940,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public boolean onLongClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.multi;
+					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
 
@@ -949,7 +951,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					notifyDataSetChanged();
 					Bundle bundle = new Bundle();
 					bundle.putString("jid",  message.getMember().jid);
-					AppGlobals.listeners.onEvent(16, "",
+					AppGlobals.listeners.dispatch(16, "",
 							bundle, null);
 
 				}
@@ -963,7 +965,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			public boolean onLongClick(View v) {
 
 				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
-					ActivityChatDetails.selectionMode = ActivityChatDetails.SelectionMode.multi;
+					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
 
@@ -974,7 +976,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					notifyDataSetChanged();
 					Bundle bundle = new Bundle();
 					bundle.putString("jid",  message.getMember().jid);
-					AppGlobals.listeners.onEvent(16, "",
+					AppGlobals.listeners.dispatch(16, "",
 							bundle, null);
 
 				}
@@ -1008,14 +1010,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		}
 
 		protected String joinRoom(Void... arg0) {
-			Member member = AppGlobals.memberRegistry.findMember(jid);
+			Member member = AppGlobals.memberRegistry.getMember(jid);
 			String[] nick = jid.split("\\@");
 			if(member == null) {
 				member = new Member();
 				member.jid = jid;
 				member.type = Member.MemberType.room;
 				member.nickname = nick[0];
-				AppGlobals.memberRegistry.saveMember(member);
+				AppGlobals.memberRegistry.addMember(member);
 			}
 			String account = MelodyService.currentAccount;
 			XMPPConnection connection = melodyService.getConnection(account);
@@ -1044,7 +1046,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				presence.setMode(Presence.Mode.valueOf(currentMode));
 
 				try {
-					muc.join(nickname, password, history, 10000L, presence);
+					muc.join(nickname, password, history, 10000L);
+					muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
 				}catch(Exception e) {
 					if(e.getLocalizedMessage() != null) {
 						if(e.getLocalizedMessage().contains("400")) {
@@ -1082,8 +1085,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				}else {
 					Intent intent = new Intent(activity, ActivityChatDetails.class);
 					intent.putExtra("jid", jid);
-					Member member = AppGlobals.memberRegistry.findMember(jid);
-					intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, member);
+					Member member = AppGlobals.memberRegistry.getMember(jid);
+					intent.putExtra(ActivityChatDetails.contactExtraKey, member);
 					activity.startActivity(intent);
 
 
@@ -1137,7 +1140,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if(!message.isDelivered()) {
 							MelodyService.getInstance().sendFileMessage(message, result+"", "img");
 						}else {
-							ActivityChatDetails.onFileUploaded(result+"", "img", message.getId());
+							ActivityChatDetails.sendFileMessage(message.getCaption(), message.getId(), result+"", "img");
 						}
 					}
 				});
@@ -1284,7 +1287,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 							if(!message.isDelivered()) {
 								MelodyService.getInstance().sendFileMessage(message, result+"", "audio");
 							}else {
-								ActivityChatDetails.onFileUploaded(result+"", "audio", message.getId());
+								ActivityChatDetails.sendFileMessage(message.getCaption(), message.getId(), result+"", "audio");
 							}
 						}
 					});
