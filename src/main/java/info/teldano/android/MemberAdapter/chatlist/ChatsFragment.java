@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.InputFilter;
 import android.util.Log;
@@ -52,7 +52,7 @@ import info.teldano.android.nawrs.ProfailActivity;
 import info.teldano.android.nawrs.RoomDialogs;
 import info.teldano.android.room.Room;
 import info.teldano.android.talk.EventListener;
-import info.teldano.android.talk.TalkRegistry;
+import info.teldano.android.talk.AppGlobals;
 import info.teldano.android.xl.StampFormatter;
 
 import java.io.File;
@@ -74,9 +74,9 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
  * conversations from the message table on pull-to-refresh. It also runs a three-button floating
  * menu and joins rooms. It refreshes its adapter on listener events 4, 5 and 266.
  */
-public class ChatsFragment extends f implements
+public class ChatsFragment extends Fragment implements
 
-        SwipeRefreshLayout.b, EventListener {
+        SwipeRefreshLayout.OnRefreshListener, EventListener {
     public static String listMode = "n";
     /**
      * Static and replaced each time the view is built, so onEvent and the tasks always refresh the
@@ -143,14 +143,14 @@ public class ChatsFragment extends f implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // service and preferences are static and reassigned here; getCurrentJid, showChatOptions
         // and JoinRoomTask read these fields.
         service = MelodyService.getInstance();
-        preferences = PreferenceManager.getDefaultSharedPreferences(g());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter wraps the store's contactList itself, so rows added to that list appear
         // after notifyDataSetChanged without building a new adapter.
-        chatAdapter = new ContactListAdapter(TalkRegistry.memberStore.contactList, g(), true, true);
+        chatAdapter = new ContactListAdapter(AppGlobals.memberStore.contactList, getActivity(), true, true);
         final View view = inflater.inflate(R.layout.chatsnew,null);
         chatList = (ListView) view.findViewById(R.id.users_chats);
         chatAdapter.notifyDataSetChanged();
@@ -181,7 +181,7 @@ public class ChatsFragment extends f implements
                         // Kept for snack action 1, which runs later from snackCallback and has no
                         // access to this click's position.
                         pendingJid = jid;
-                        snackBuilder = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2);
+                        snackBuilder = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
                         if (snackBuilder != null)
                             snackBuilder.a(R.drawable.icon_msg)
                                     .b(Color.WHITE)
@@ -198,21 +198,21 @@ public class ChatsFragment extends f implements
                         // succeeds in showJoinResult.
                         return;
                     } else {
-                            contact = TalkRegistry.memberRegistry
+                            contact = AppGlobals.memberRegistry
                                     .getMember(selectedChat.jid);
-                            intent = new Intent(g(), ActivityChatDetails.class);
-                        intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, contact);
+                            intent = new Intent(getActivity(), ActivityChatDetails.class);
+                        intent.putExtra(ActivityChatDetails.contactExtraKey, contact);
                         intent.putExtra("jid", selectedChat.jid);
 
-                        a(intent);
+                        startActivity(intent);
                         }
                 } else {
-                    contact = TalkRegistry.memberRegistry.getMember(selectedChat.jid);
-                    intent = new Intent(g(), ActivityChatDetails.class);
-                    intent.putExtra(ActivityChatDetails.EXTRA_MEMBER, contact);
+                    contact = AppGlobals.memberRegistry.getMember(selectedChat.jid);
+                    intent = new Intent(getActivity(), ActivityChatDetails.class);
+                    intent.putExtra(ActivityChatDetails.contactExtraKey, contact);
                     intent.putExtra("jid", selectedChat.jid);
 
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -242,7 +242,7 @@ public class ChatsFragment extends f implements
         });
         // Registered here and again in the resume-side override; removeListener in the other two
         // overrides detaches it.
-        TalkRegistry.listeners.addListener(this, 1230);
+        AppGlobals.listeners.addListener(this, 1230);
         label1 = (TextView) view.findViewById(R.id.fabtext1);
         label2 = (TextView) view.findViewById(R.id.fabtext2);
         label3 = (TextView) view.findViewById(R.id.fabtext3);
@@ -253,22 +253,22 @@ public class ChatsFragment extends f implements
         fab1 = (FloatingActionButton) view.findViewById(R.id.fab_1);
         fab2 = (FloatingActionButton) view.findViewById(R.id.fab_2);
         fab3 = (FloatingActionButton) view.findViewById(R.id.fab_3);
-        fab1ShowAnim = AnimationUtils.loadAnimation(g(), R.anim.fab1_show);
-        fabTextShowAnim = AnimationUtils.loadAnimation(g(), R.anim.fab_t1_show);
-        fab1HideAnim = AnimationUtils.loadAnimation(g(), R.anim.fab1_hide);
+        fab1ShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab1_show);
+        fabTextShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_t1_show);
+        fab1HideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab1_hide);
 
-        fab2ShowAnim = AnimationUtils.loadAnimation(g(), R.anim.fab2_show);
-        fab2HideAnim = AnimationUtils.loadAnimation(g(), R.anim.fab2_hide);
+        fab2ShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab2_show);
+        fab2HideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab2_hide);
 
-        fab3ShowAnim = AnimationUtils.loadAnimation(g(), R.anim.fab3_show);
-        fab3HideAnim = AnimationUtils.loadAnimation(g(), R.anim.fab3_hide);
+        fab3ShowAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab3_show);
+        fab3HideAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fab3_hide);
 
         // Any scroll, up or down, collapses an open menu so the shifted rows do not float over
         // moving list items.
-        mainFab.a(chatList, new com.melnykov.fab.c() {
+        mainFab.attachToListView(chatList, new com.melnykov.fab.ScrollDirectionListener() {
 
             @Override
-            public void a() {
+            public void onScrollDown() {
                 Log.d("ListViewFragment", "onScrollDown()");
                 if (menuExpanded) {
                     hideFabMenu();
@@ -277,7 +277,7 @@ public class ChatsFragment extends f implements
             }
 
             @Override
-            public void b() {
+            public void onScrollUp() {
                 Log.d("ListViewFragment", "onScrollUp()");
                 if (menuExpanded) {
                     hideFabMenu();
@@ -320,7 +320,7 @@ public class ChatsFragment extends f implements
                 if (menuExpanded){
                     hideFabMenu();
                     menuExpanded = false;}
-                RosterFragment.showAddUserDialog(g(), null);
+                RosterFragment.showAddUserDialog(getActivity(), null);
             }
         });
         fab2.setOnClickListener(new View.OnClickListener() {
@@ -329,13 +329,13 @@ public class ChatsFragment extends f implements
                 if (menuExpanded){
                     hideFabMenu();
                     menuExpanded = false;}
-                // Profile editing opens only while ProfailActivity.sendState is 0; any other value
+                // Profile editing opens only while ProfailActivity.saveState is 0; any other value
                 // shows a busy toast instead.
-                if (ProfailActivity.sendState == 0) {
-                    Intent i = new Intent(g(), ProfailActivity.class);
-                    a(i);
+                if (ProfailActivity.saveState == 0) {
+                    Intent i = new Intent(getActivity(), ProfailActivity.class);
+                    startActivity(i);
                 } else {
-                    Toast.makeText(g(), "عملية تحديث الفيزا كارت جارية حاليا حاول لاحقا",  Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "عملية تحديث الفيزا كارت جارية حاليا حاول لاحقا",  Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -345,45 +345,45 @@ public class ChatsFragment extends f implements
                 if (menuExpanded){
                     hideFabMenu();
                     menuExpanded = false;}
-                RoomDialogs.showAddRoomDialog(g(), null, null);
+                RoomDialogs.showAddRoomDialog(getActivity(), null, null);
             }
         });
         return  view;
     }
 
     private void showChatOptions(final String jid, final String account, final String chatName) {
-        new com.cocosw.bottomsheet.c.a_2(g(), R.style.BottomSheet_StyleDialog)
-            .a("خيارات الدردشة")
-            .a(R.menu.menu_dialog_chatnew)
-            .a(new DialogInterface.OnClickListener() {
+        new com.cocosw.bottomsheet.BottomSheet.Builder(getActivity(), R.style.BottomSheet_StyleDialog)
+            .title("خيارات الدردشة")
+            .sheet(R.menu.menu_dialog_chatnew)
+            .listener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case R.id.archiv:
                             // Runs on the activity, not this fragment, and gets the coordinator
                             // layout so its undo snackbar can be shown.
-                            new ArchiveChatTask(g(), jid, coordinatorLayout).execute();
+                            new ArchiveChatTask(getActivity(), jid, coordinatorLayout).execute();
                             break;
                         case R.id.delusers:
                                try {
                                 if (jid != null) {
                                     // Removes the contact from the store before anything else, so
                                     // the list no longer shows it even if a later step throws.
-                                    Contact contact = TalkRegistry.memberStore.getContact(jid);
-                                    TalkRegistry.memberStore.remove(contact);
+                                    Contact contact = AppGlobals.memberStore.getContact(jid);
+                                    AppGlobals.memberStore.remove(contact);
                                     // Pending contact and subscription request entries are cleared
                                     // for the current account only.
                                     service.removePendingContact(getCurrentJid(), jid);
                                     service.setSubscriptionRequests(getCurrentJid(), jid, new ArrayList<String>());
                                     new Thread() {
                                         public void run() {
-                                            g().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                                  @Override
                                                                  public void run() {
                                                                      // Deletes every stored message with this jid;
                                                                      // LoadChatsTask would otherwise rebuild the row on
                                                                      // the next refresh.
-                                                                     g().getContentResolver().delete(MelodyProvider.messageUri, "jid = ?", new String[]{jid});
+                                                                     getActivity().getContentResolver().delete(MelodyProvider.messageUri, "jid = ?", new String[]{jid});
                                                                  }
                                                              }
                                             );
@@ -398,7 +398,7 @@ public class ChatsFragment extends f implements
                                     Bundle data = new Bundle();
                                     // Event 4 reaches this fragment's own onEvent, which refreshes
                                     // the adapter after the removal.
-                                    TalkRegistry.listeners.dispatch(4, "", data, null);
+                                    AppGlobals.listeners.dispatch(4, "", data, null);
 
                                   }
                               }catch (NullPointerException e){
@@ -413,11 +413,11 @@ public class ChatsFragment extends f implements
                 }
 
             })
-            .b().show();
+            .build().show();
     }
 
     @Override
-    public void onEvent(int event, final String jid, Bundle args, info.teldano.android.Chats.ChatItem message) {
+    public void onEvent(int event, final String jid, Bundle args, info.teldano.android.Chats.ChatMessage message) {
         Log.e("eventevent111",String.valueOf(event));
         // Event 266 skips the switch and goes straight to the final refresh. Event 4 refreshes
         // once and returns, and any other event is ignored. Event 5 posts a refresh and then falls
@@ -451,20 +451,20 @@ public class ChatsFragment extends f implements
     }
 
     @Override
-    public void d_() {
+    public void onRefresh() {
         // Pull-to-refresh callback. LoadChatsTask clears the spinner in its onPostExecute.
         new LoadChatsTask().execute();
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         com.github.a.a.a.b.a(savedInstanceState);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         service.postToUi(new Runnable() {
             @Override
             public void run() {
@@ -472,18 +472,18 @@ public class ChatsFragment extends f implements
                 chatAdapter.notifyDataSetChanged();
             }
         });
-        TalkRegistry.listeners.addListener(this, 1230);
+        AppGlobals.listeners.addListener(this, 1230);
     }
 
     @Override
-    public void r() {
-        super.r();
-        TalkRegistry.listeners.removeListener(this);
+    public void onPause() {
+        super.onPause();
+        AppGlobals.listeners.removeListener(this);
     }
     @Override
-    public void t() {
-        super.t();
-        TalkRegistry.listeners.removeListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        AppGlobals.listeners.removeListener(this);
         // Collapses an open menu so its margin offsets are not left applied while the fragment is
         // away.
         if (menuExpanded) {
@@ -556,15 +556,15 @@ public class ChatsFragment extends f implements
                 String newNick = "";
                 // The nick defaults to the room's stored name. Without a stored room, it uses the
                 // local part of the current account, e.g. "alice" for "alice@host".
-                Room mucRoom = TalkRegistry.roomStore.getRoom(pendingJid);
+                Room mucRoom = AppGlobals.roomStore.get(pendingJid);
                 if(mucRoom != null)
                     newNick = mucRoom.name;
                     else  newNick = ChatsFragment.getChatName(MelodyService.currentAccount);
                 // Joins with an empty password.
                 new ChatsFragment.JoinRoomTask(pendingJid, newNick, "").execute();
             } else if (event == 2) {
-                AlertDialog.Builder dialogBuilder= new AlertDialog.Builder(g());
-                final View editTextsLayout=g().getLayoutInflater().inflate(R.layout.add_room_dialog,(ViewGroup) g().findViewById(R.id.bookmarks_dialog_linear));
+                AlertDialog.Builder dialogBuilder= new AlertDialog.Builder(getActivity());
+                final View editTextsLayout=getActivity().getLayoutInflater().inflate(R.layout.add_room_dialog,(ViewGroup) getActivity().findViewById(R.id.bookmarks_dialog_linear));
                 final EditText pass=(EditText)editTextsLayout.findViewById(R.id.pass);
                 final EditText roomName=(EditText)editTextsLayout.findViewById(R.id.room_name);
                 final EditText nickName=(EditText)editTextsLayout.findViewById(R.id.nick_name);
@@ -596,7 +596,7 @@ public class ChatsFragment extends f implements
                             dialog.cancel();
                             // Rejoins currentJid, the room of the last attempt, not pendingJid.
                             new JoinRoomTask(currentJid, nickName.getText().toString(), "").execute();
-                            SharedPreferences  getSharedPrefs = g().
+                            SharedPreferences  getSharedPrefs = getActivity().
                                     getSharedPreferences("com.MeloDyTalk.chatr",
                                             Context.MODE_PRIVATE);
                             // The new nick is saved under "nick_" + room only when some stored key
@@ -623,9 +623,9 @@ public class ChatsFragment extends f implements
                 service.connectAllAccounts();
 
             } else if (event == 4) {
-                NotificationHelper.cancelAllNotifications(g());
-                g().stopService(new Intent(g(), MelodyService.class));
-                g().finish();
+                NotificationHelper.cancelAllNotifications(getActivity());
+                getActivity().stopService(new Intent(getActivity(), MelodyService.class));
+                getActivity().finish();
                 System.exit(0);
             }
 
@@ -647,7 +647,7 @@ public class ChatsFragment extends f implements
                 service = MelodyService.getInstance();
                 // Selects the newest message (highest _id) per jid, so each conversation yields
                 // exactly one row.
-                Cursor cursor = g().getContentResolver().query(MelodyProvider.messageUri,
+                Cursor cursor = getActivity().getContentResolver().query(MelodyProvider.messageUri,
                         null, "_id IN (SELECT MAX(_id)\n                 FROM msg\n                 GROUP BY jid)", null, "id");
                 final List<Contact> chats = new ArrayList<>();
                 String jid, body, time, nick;
@@ -661,7 +661,7 @@ public class ChatsFragment extends f implements
                         // The "cot" column becomes the row's unread count.
                         unreadCount = cursor.getInt(cursor.getColumnIndex("cot"));
                         cursor.getString(cursor.getColumnIndex("received"));
-                        Contact bc = TalkRegistry.memberStore.getContact(jid);
+                        Contact bc = AppGlobals.memberStore.getContact(jid);
                         // Jids already in the store are skipped, so their preview text and
                         // timestamp are not refreshed by this task.
                         if(bc == null) {
@@ -703,10 +703,10 @@ public class ChatsFragment extends f implements
                         for (Contact b:chats) {
                             // byJid is checked again here because the store can change between the
                             // background query and this merge.
-                            if (TalkRegistry.memberStore.byJid.containsKey(b.jid)) continue;
+                            if (AppGlobals.memberStore.byJid.containsKey(b.jid)) continue;
 
-                            TalkRegistry.memberStore.contactList.add(b);
-                            TalkRegistry.memberStore.byJid.put(b.jid, b);
+                            AppGlobals.memberStore.contactList.add(b);
+                            AppGlobals.memberStore.byJid.put(b.jid, b);
 
                         }
                         service.postToUi(new Runnable() {
@@ -753,9 +753,8 @@ public class ChatsFragment extends f implements
         protected String doInBackground(Void... arg0) {
             StringBuffer taste = new StringBuffer();
             ChatMessage msg;
-            // Only rows of type 'message' are written, in insertion order. Each type string must
-            // therefore name a ChatMessage.MessageType constant for valueOf to succeed.
-            String sql = "jid = ? AND type = 'message'";
+            // Only text rows (type 'msg') are written, in insertion order, as plain messages.
+            String sql = "jid = ? AND type = 'msg'";
             Cursor cursor = activity.getContentResolver().query(MelodyProvider.messageUri,
                     null, sql, new String[]{jid}, "_id" );
             if (cursor != null && cursor.getCount() > 0) {
@@ -768,7 +767,7 @@ public class ChatsFragment extends f implements
                     body = cursor.getString(cursor.getColumnIndex("body"));
                     msg = new ChatMessage(getCurrentJid(),jid);
                     msg.setFrom(nick);
-                    msg.setType(ChatMessage.MessageType.valueOf(type));
+                    msg.setType(ChatMessage.MessageType.message);
                     msg.setStamp(time);
                     msg.setBody(body);
                     taste.append(msg.toString());
@@ -803,8 +802,8 @@ public class ChatsFragment extends f implements
         protected void onPostExecute(String error) {
             if (error == null) {
                 Snackbar snackbar = Snackbar
-                        .a(layout, " تمت الارشفة بنجاح!", 0)
-                        .a("الغاء", new View.OnClickListener() {
+                        .make(layout, " تمت الارشفة بنجاح!", 0)
+                        .setAction("الغاء", new View.OnClickListener() {
                             @Override public void onClick(View view) {
                                 // Undo rebuilds the path from the current date, so it deletes the
                                 // archived file only when pressed on the same day.
@@ -818,11 +817,11 @@ public class ChatsFragment extends f implements
                                 delete.delete();
                             }
                         });
-                snackbar.e(Color.YELLOW);
-                View sbView = snackbar.d();
+                snackbar.setActionTextColor(Color.YELLOW);
+                View sbView = snackbar.getView();
                 TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.parseColor("#FFFFFF"));
-                snackbar.e();
+                snackbar.show();
             } else {
                 Toast.makeText(activity, "Error: " + error, Toast.LENGTH_LONG).show();
             }
@@ -853,7 +852,7 @@ public class ChatsFragment extends f implements
         @Override
         protected void onPreExecute () {
         // This progress snack is dismissed at the start of showJoinResult.
-        snackBuilder = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 3);
+        snackBuilder = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 3);
         if (snackBuilder != null)
             snackBuilder.a(R.drawable.icon_msg)
                     .b(Color.WHITE)
@@ -899,7 +898,8 @@ public class ChatsFragment extends f implements
                     presence.setMode(Presence.Mode.valueOf(mode));
                     try {
                         // Waits up to 10000 ms for the server to accept the join.
-                        muc.join(nick, password, history, 10000, presence);
+                        muc.join(nick, password, history, 10000);
+                        muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                         // Recording the room in pending joins is what lets a later tap on its row
                         // open the chat directly.
                         if(!service.getPendingJoins(MelodyService.currentAccount).containsKey(roomJid)){
@@ -939,7 +939,7 @@ public class ChatsFragment extends f implements
                 // the snack then offers action 4.
                 if (error.contains("قم باعادة تشغيل البرنامج")) {
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2)
+                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 4, snackCallback)
@@ -954,7 +954,7 @@ public class ChatsFragment extends f implements
                 } else if (error.contains("لست متصل بالبرنامج حاليا")) {
                     // This branch offers action 3, which reconnects all accounts.
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2)
+                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 3, snackCallback)
@@ -969,7 +969,7 @@ public class ChatsFragment extends f implements
                 } else {
                     // Any other failure offers action 2, which reopens the join with a new nick.
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2)
+                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 2, snackCallback)
@@ -984,12 +984,12 @@ public class ChatsFragment extends f implements
                 }
             } else {
                 Intent intent;
-                intent = new Intent(g(), ActivityChatDetails.class);
+                intent = new Intent(getActivity(), ActivityChatDetails.class);
                 // On success the chat opens with the account and room jid as extras, not a member
                 // object.
                 intent.putExtra("account", getCurrentJid());
                 intent.putExtra("jid", roomJid);
-                a(intent);
+                startActivity(intent);
             }
             }catch (NullPointerException e){
                 e.printStackTrace();
