@@ -85,7 +85,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 		// Registered here and again in onResume, and unregistered in onPause, so events are
 		// received only while the fragment is resumed or its view is being built.
-		AppGlobals.listeners.register(this, 1230);
+		AppGlobals.listeners.addListener(this, 1230);
 
 		adapter.setPopupMenuListener(new MemberListAdapter.PopupMenuListener() {
 			@Override
@@ -94,18 +94,18 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				{
 					case R.id.action_remove:
 						melodyService.removeRosterEntry(MelodyService.account, member.jid);
-						Member memberInRegistry = AppGlobals.memberRegistry.get(member.jid);
+						Member memberInRegistry = AppGlobals.memberRegistry.getMember(member.jid);
 						// The registry entry is dropped only when it exists and has a jid. The
 						// roster removal is requested regardless.
 						if (memberInRegistry != null && memberInRegistry.jid != null)
 						{
-							AppGlobals.memberRegistry.remove(memberInRegistry);
+							AppGlobals.memberRegistry.removeMember(memberInRegistry);
 						}
 						NotificationHelper.update();
 						Bundle bundle = new Bundle();
 						// Event 266 makes listeners, this fragment included, re-apply the adapter
 						// filter so the removed contact disappears.
-						AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", bundle, null);
+						AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", bundle, null);
 						break;
 
 					case R.id.action_edit:
@@ -122,7 +122,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			{
 				Intent theIntent = new Intent(getActivity(), ActivityChatDetails.class);
 				// Both the member object and its jid string are passed, under separate keys.
-				theIntent.putExtra(ActivityChatDetails.EXTRA_MEMBER, obj);
+				theIntent.putExtra(ActivityChatDetails.contactExtraKey, obj);
 				theIntent.putExtra("jid", obj.jid);
 				startActivity(theIntent);
 			}
@@ -241,14 +241,14 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 									mys.addRosterEntry(MelodyService.account, jid, usern1, "");
 									// A contact already in the registry is updated in place, so no
 									// duplicate jid is added.
-									final Member mem = AppGlobals.memberRegistry.get(jid);
+									final Member mem = AppGlobals.memberRegistry.getMember(jid);
 									if (mem != null) {
 										mem.jid = jid;
 										mem.presenceCode = 6;
                                         mem.statusMessage = "\u0627\u0636\u0627\u0641\u0629 \u062c\u062f\u064a\u062f\u0629";
 										mem.type = Member.MemberType.user;
 
-										AppGlobals.memberRegistry.update(mem);
+										AppGlobals.memberRegistry.updateMember(mem);
 
 									} else {
 										Member newMember = new Member();
@@ -258,7 +258,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 										newMember.presenceCode = 6;
 										newMember.type = Member.MemberType.user;
                                         newMember.statusMessage = "\u0627\u0636\u0627\u0641\u0629 \u062c\u062f\u064a\u062f\u0629";
-										AppGlobals.memberRegistry.add(newMember);
+										AppGlobals.memberRegistry.addMember(newMember);
 
 									}
 
@@ -266,7 +266,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 									mBundle.putString("jid", jid);
 									// The jid is sent along so listeners know which contact
 									// changed.
-									AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", mBundle, null);
+									AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", mBundle, null);
 								}
 							});
 
@@ -328,13 +328,13 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					// Renaming reuses addRosterEntry with the same jid and the new name.
 					MelodyService.getInstance().addRosterEntry(account, jid, name, "");
 
-					Member mem = AppGlobals.memberRegistry.get(jid);
+					Member mem = AppGlobals.memberRegistry.getMember(jid);
 					mem.nickname = name;
 
-					AppGlobals.memberRegistry.update(mem);
+					AppGlobals.memberRegistry.updateMember(mem);
 					Bundle b = new Bundle();
 					b.putString("jid", jid);
-					AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", b, null);
+					AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", b, null);
 				}
 
 				alertDialog.cancel();
@@ -367,14 +367,14 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				adapter.notifyDataSetChanged();
 			}
 		});
-		AppGlobals.listeners.register(this, 1230);
+		AppGlobals.listeners.addListener(this, 1230);
 	}
 
 	public void onPause()
 	{
 		super.onPause();
 
-		AppGlobals.listeners.unregister(this);
+		AppGlobals.listeners.removeListener(this);
 	}
 
 
@@ -391,7 +391,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 			// Runs on the UI thread before the background query. It relies on melodyService having
 			// been assigned already by onCreateView or an earlier task.
-			AppGlobals.memberRegistry.load(melodyService);
+			AppGlobals.memberRegistry.removeUserMembers(melodyService);
 
 			if (progressBar != null) {
 				progressBar.setVisibility(View.VISIBLE);
@@ -452,25 +452,25 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 				// Runs on the UI thread because memberList is the list the adapter shows. Existing
 				// members keep their presence, status and avatar, and only nickname and
-				// subscription are copied over. New entries go into memberList and memberIndex
+				// subscription are copied over. New entries go into memberList and membersByJid
 				// together so the two stay in step.
 				melodyService.postToUi(new Runnable() {
 					public void run() {
 						for (Member entry : members) {
-							if (AppGlobals.memberRegistry.memberIndex.containsKey(entry.jid)) {
-								Member existingMembership = AppGlobals.memberRegistry.memberIndex.get(entry.jid);
+							if (AppGlobals.memberRegistry.membersByJid.containsKey(entry.jid)) {
+								Member existingMembership = AppGlobals.memberRegistry.membersByJid.get(entry.jid);
 								existingMembership.nickname = entry.nickname;
 								existingMembership.subscription = entry.subscription;
 							} else {
 								AppGlobals.memberRegistry.memberList.add(entry);
-								AppGlobals.memberRegistry.memberIndex.put(entry.jid, entry);
+								AppGlobals.memberRegistry.membersByJid.put(entry.jid, entry);
 							}
 
 						}
 						// A failed save is only logged. The merged roster stays in memory and is
 						// shown anyway.
 						try {
-							AppGlobals.memberRegistry.save(false);
+							AppGlobals.memberRegistry.sortMembers(false);
 						} catch (ConcurrentModificationException  | NullPointerException pException)
 						{
 							pException.printStackTrace();
