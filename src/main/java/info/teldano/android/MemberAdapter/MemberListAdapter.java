@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 
@@ -237,11 +237,11 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                     if (member != null) {
                         // Removing the invite before broadcasting means listeners that rebuild
                         // from the registry no longer see it.
-                        AppGlobals.memberRegistry.remove(member);
+                        AppGlobals.memberRegistry.removeMember(member);
                     }
                     Bundle extras = new Bundle();
                     extras.putString("jid", member.jid);
-                    AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", extras, null);
+                    AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                 }
             });
             // Declining is local only: the entry and notification are cleared and nothing is sent
@@ -250,12 +250,12 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 @Override
                 public void onClick(View v) {
                     if (member != null) {
-                        AppGlobals.memberRegistry.remove(member);
+                        AppGlobals.memberRegistry.removeMember(member);
                     }
                     NotificationHelper.cancelInviteNotification();
                     Bundle extras = new Bundle();
                     extras.putString("jid", member.jid);
-                    AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", extras, null);
+                    AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                 }
             });
             // '/' is replaced so a jid with a resource maps to one file name instead of a
@@ -270,15 +270,15 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 // The time-based signature gives each bind a new cache key. A file rewritten on
                 // disk is then read again instead of served from Glide's cache, at the cost of
                 // never hitting the cache for it.
-                requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)}).signature(new ObjectKey(System.currentTimeMillis()));
+                requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).signature(new ObjectKey(System.currentTimeMillis()));
             } else {
                 glideRequest = Glide.with(context).load(R.drawable.avatar_group);
-                requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+                requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
             }
 
             glideRequest.apply(requestOptions).into(view.avatarView);
             glideRequest = Glide.with(context).load(R.drawable.presence_offline);
-            requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+            requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
             glideRequest.apply(requestOptions).into(view.statusIcon);
 
         } else  if (member.type.equals(Member.MemberType.adfrind)) {
@@ -311,13 +311,13 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                     // While not authenticated, nothing is sent and the request stays in the
                     // registry, but the broadcast still fires.
                     if (ifConnected) {
-                        AppGlobals.memberRegistry.remove(member);
+                        AppGlobals.memberRegistry.removeMember(member);
                         melodyService.sendPacket(MelodyService.accountJid, presence2);
                         melodyService.sendPacket(MelodyService.accountJid, presence);
                         NotificationHelper.cancelFriendRequestNotification();
                     }
                     Bundle extras = new Bundle();
-                    AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", extras, null);
+                    AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                 }
             });
             view.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -333,10 +333,10 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                     if (ifConnected) {
                         melodyService.sendPacket(MelodyService.accountJid, presence);
                     }
-                    AppGlobals.memberRegistry.remove(member);
+                    AppGlobals.memberRegistry.removeMember(member);
                     NotificationHelper.cancelFriendRequestNotification();
                     Bundle extras = new Bundle();
-                    AppGlobals.listeners.broadcast(266, "CONTACT_UPDATED", extras, null);
+                    AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", extras, null);
                 }
             });
             File imgFile = new File(member.localAvatarPath);
@@ -345,16 +345,16 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
 
             if (imgFile.exists()) {
                 glideRequest = Glide.with(context).load(imgFile);
-                requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)}).signature(new ObjectKey(System.currentTimeMillis()));
+                requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).signature(new ObjectKey(System.currentTimeMillis()));
             } else {
                 glideRequest = Glide.with(context).load(R.drawable.attach_contact);
-                requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+                requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
             }
 
             glideRequest.apply(requestOptions).into(view.avatarView);
 
             glideRequest = Glide.with(context).load(R.drawable.presence_offline);
-            requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+            requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
             glideRequest.apply(requestOptions).into(view.statusIcon);
 
         } else if (member.type.equals(Member.MemberType.user)) {
@@ -440,7 +440,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 // for them.
                 if (member.jid.equals("chatservice.example") || member.jid.contains("contact@mailhost.example")) {
                     glideRequest = Glide.with(context).load(R.mipmap.ic_launcher);
-                    requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+                    requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
                     glideRequest.apply(requestOptions).into(view.avatarView);
                 } else {
                     String file = StoragePaths.imageCacheDir+"/"+member.jid.replace("/", "%");
@@ -449,10 +449,10 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
 
                     if (imgFile.exists()) {
                         glideRequest = Glide.with(context).load(imgFile);
-                        requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)}).signature(new ObjectKey(System.currentTimeMillis()));
+                        requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).signature(new ObjectKey(System.currentTimeMillis()));
                     } else {
                         glideRequest = Glide.with(context).load(R.drawable.avatar_contact);
-                        requestOptions = new RequestOptions().transforms(new Transformation[]{new g(), new u(20)});
+                        requestOptions = new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)});
                     }
 
                     glideRequest.apply(requestOptions).into(view.avatarView);

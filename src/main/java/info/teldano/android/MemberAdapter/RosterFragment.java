@@ -442,7 +442,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 					member.capabilities = capsNode;
 					member.subscription = rosterEntry.getType().name();
-					member.nickname = rosterEntry.getName();
+					member.nickname = rosterEntry.getName() != null ? rosterEntry.getName() : "";
 					member.presenceCode = MelodyService.presenceToCode(presence);
 					member.type = Member.MemberType.user;
 					member.statusMessage = melodyService.getStatus(MelodyService.account, member.jid);
