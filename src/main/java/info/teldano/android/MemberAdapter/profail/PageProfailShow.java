@@ -11,7 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.view.Gravity;
 import android.view.View;
@@ -21,10 +22,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.b.i;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import com.github.ybq.android.spinkit.c.m;
 import com.github.ybq.android.spinkit.c.o;
 
@@ -54,7 +58,7 @@ import org.jivesoftware.smackx.packet.MUCUser;
 import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.packet.Version;
 
- public class PageProfailShow extends android.support.v7.app.e {
+ public class PageProfailShow extends AppCompatActivity {
 
 	private SharedPreferences preferences;
 	/**
@@ -255,11 +259,11 @@ import org.jivesoftware.smackx.packet.Version;
 								if (avatarImage.exists()) {
 									try {
 										if (!isFinishing()) {
-											c_2
-													.a(PageProfailShow.this).a(avatarImage)
-													.a(new com.bumptech.glide.f.e()
-															.a(new com.bumptech.glide.load.m[]{new g(),new u(20)}).b(i.b).b(true))
-													.a(photoView);
+											Glide
+													.with(PageProfailShow.this).load(avatarImage)
+													.apply(new RequestOptions()
+															.transforms(new Transformation[]{new CenterCrop(),new RoundedCorners(20)}).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+													.into(photoView);
 										}
 									} catch (IllegalArgumentException exception) {
 										exception.printStackTrace();
@@ -274,12 +278,12 @@ import org.jivesoftware.smackx.packet.Version;
 							}
 							try {
 								if (!isFinishing()) {
-									c_2
-											.a(PageProfailShow.this).a(Integer.valueOf(info.teldano.R.drawable.avatar_contact))
-											.a(
-													new com.bumptech.glide.f.e().a(new com.bumptech.glide.load.m[]{new g(),new u(20)}).b(new com.bumptech.glide.g.c(
+									Glide
+											.with(PageProfailShow.this).load(Integer.valueOf(info.teldano.R.drawable.avatar_contact))
+											.apply(
+													new RequestOptions().transforms(new Transformation[]{new CenterCrop(),new RoundedCorners(20)}).signature(new ObjectKey(
 															Long.valueOf(System.currentTimeMillis()))))
-											.a(photoView);
+											.into(photoView);
 								}
 							} catch (IllegalArgumentException exception) {
 								exception.printStackTrace();
@@ -290,11 +294,11 @@ import org.jivesoftware.smackx.packet.Version;
 						if (vCard.getNickName() != null) {
 							nickNameView.setText(vCard.getNickName());
 						}
-						if (vCard.getAddressHomex() != null) {
-							addressView.setText(vCard.getAddressHomex());
+						if (vCard.getAddressFieldHome("CTRY") != null) {
+							addressView.setText(vCard.getAddressFieldHome("CTRY"));
 						}
-						if (vCard.getPhoneHomex() != null) {
-							phoneView.setText(vCard.getPhoneHomex());
+						if (vCard.getPhoneHome("VOICE") != null) {
+							phoneView.setText(vCard.getPhoneHome("VOICE"));
 						}
 						if (vCard.getField("BDAY") != null) {
 							birthdayView.setText(vCard.getField("BDAY"));
@@ -853,8 +857,8 @@ import org.jivesoftware.smackx.packet.Version;
 			public void run() {
 
                 if (!isFinishing()) {
-                    c_2
-                            .a((Context) PageProfailShow.this).g();
+                    Glide
+                            .get((Context) PageProfailShow.this).clearDiskCache();
                 }
 			}
 		}).start();
@@ -878,8 +882,8 @@ import org.jivesoftware.smackx.packet.Version;
 		loadingIndicator.setBounds(0, 0, 100, 100);
 		loadingIndicator.a(getResources().getColor(info.teldano.R.color.colorPrimary));
 		friendCountView.setCompoundDrawables(null, null, loadingIndicator, null);
-		t
-				.a((LinearLayout) findViewById(info.teldano.R.id.linearlayout), "detail:header:title");
+		ViewCompat
+				.setTransitionName((LinearLayout) findViewById(info.teldano.R.id.linearlayout), "detail:header:title");
 
 		// Nothing loads without an authenticated connection or when jid has 1 character or fewer.
 		// Plain contacts get vCard, version and presence info; room jids get vCard, version and
@@ -945,21 +949,21 @@ import org.jivesoftware.smackx.packet.Version;
 		try {
 			if (avatarExists) {
 				if (!isFinishing()) {
-					c_2
-							.a(this).a(new File(avatarPath))
-							.a(new com.bumptech.glide.f.e().a(new com.bumptech.glide.load.m[]{new g(), new u(20)}).b(
-									new com.bumptech.glide.g.c(Long.valueOf(System.currentTimeMillis())))
-									.b(i.b).b(true))
-							.a(photoView);
+					Glide
+							.with(this).load(new File(avatarPath))
+							.apply(new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).signature(
+									new ObjectKey(Long.valueOf(System.currentTimeMillis())))
+									.diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true))
+							.into(photoView);
 				}
 			} else {
 				if (!isFinishing()) {
-					c_2
-							.a(this).a(Integer.valueOf(info.teldano.R.drawable.avatar_contact))
-							.a(
-									new com.bumptech.glide.f.e().a(new com.bumptech.glide.load.m[]{new g(), new u(20)}).b(new com.bumptech.glide.g.c(
+					Glide
+							.with(this).load(Integer.valueOf(info.teldano.R.drawable.avatar_contact))
+							.apply(
+									new RequestOptions().transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}).signature(new ObjectKey(
 											Long.valueOf(System.currentTimeMillis()))))
-							.a(photoView);
+							.into(photoView);
 				}
 			}
 		} catch (IllegalArgumentException exception) {
@@ -1005,7 +1009,7 @@ import org.jivesoftware.smackx.packet.Version;
                                     // roster and AppGlobals.memberRegistry. A local Member is then
                                     // registered, and CONTACT_UPDATED is dispatched with its jid.
                                     if (rosterEntry == null) {
-                                        if (AppGlobals.memberRegistry.get(contactJid) == null) {
+                                        if (AppGlobals.memberRegistry.getMember(contactJid) == null) {
                                             melodyService.addRosterEntry(MelodyService.currentAccount, contactJid, group,
                                                     "");
                                             Member contact = new Member();
@@ -1014,7 +1018,7 @@ import org.jivesoftware.smackx.packet.Version;
                                             contact.nickname = contactJid;
                                             contact.presenceCode = 6;
                                             contact.statusMessage = "اضافة جديدة";
-                                            AppGlobals.memberRegistry.add(contact);
+                                            AppGlobals.memberRegistry.addMember(contact);
                                             Bundle extras = new Bundle();
                                             extras.putString("jid", contactJid);
                                             AppGlobals.listeners.dispatch(2, "CONTACT_UPDATED", extras, null);
