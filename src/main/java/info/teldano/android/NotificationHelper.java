@@ -511,7 +511,7 @@ public class NotificationHelper {
             notifyIntent.putExtra("jid", c);
             notifyIntent.putExtra("account", account);
            notifyIntent.putExtra("tochat", true);
-            notifyIntent.putExtra(ActivityChatDetails.EXTRA_MEMBER,mMember);
+            notifyIntent.putExtra(ActivityChatDetails.contactExtraKey,mMember);
             final PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String content = body;
@@ -620,7 +620,7 @@ public class NotificationHelper {
      */
     public static int countUnreadMessages() {
         int sum = 0;
-       for (Contact mMember : AppGlobals.memberStore.allMembers) {
+       for (Contact mMember : AppGlobals.memberStore.contactList) {
             if(mMember.unreadCount > 0) {
                 sum=sum+mMember.unreadCount;
             }
@@ -633,7 +633,7 @@ public class NotificationHelper {
      */
     public static int countUnreadChats() {
         int sum = 0;
-        for (Contact mMember : AppGlobals.memberStore.allMembers) {
+        for (Contact mMember : AppGlobals.memberStore.contactList) {
             if(mMember.unreadCount > 0) {
                 sum=sum+1;
             }
