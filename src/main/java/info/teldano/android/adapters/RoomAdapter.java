@@ -38,7 +38,7 @@ public class RoomAdapter extends ArrayAdapter<RosterItem> {
 
         clear();
 
-        for (Contact room : AppGlobals.memberStore.data) {
+        for (Contact room : AppGlobals.memberStore.contactList) {
 
             if (room.unreadCount > 0) {
                 RosterItem r = new RosterItem(RosterItem.ContactKind.group, null);
@@ -100,7 +100,7 @@ public class RoomAdapter extends ArrayAdapter<RosterItem> {
                           refresh();
                         Bundle b = new Bundle();
                         b.putString("jid", "uu");
-                        AppGlobals.listeners.fireEvent(2, "CONTACT_UPDATED", b, null);
+                        AppGlobals.listeners.dispatch(2, "CONTACT_UPDATED", b, null);
 
                     }
                 });

@@ -86,8 +86,8 @@ public class MessageHandler implements PacketListener {
         String threadID = message.getThread();
         String me = context.getResources().getString(R.string.Me);
         String messageType = "msg";
-        if (message.getFileType() != null && (message.getFileType().contains("audio") || message.getFileType().contains("img"))) {
-            messageType = message.getFileType();
+        if (message.getProperty("fileType") != null && (((String) message.getProperty("fileType")).contains("audio") || ((String) message.getProperty("fileType")).contains("img"))) {
+            messageType = (String) message.getProperty("fileType");
         }
         String myNick = me;
         if (melodyService.getMucRooms(account).containsKey(jid)) {
@@ -109,7 +109,7 @@ public class MessageHandler implements PacketListener {
             AppGlobals.memberRegistry.addMember(member);
         }
         Member member = AppGlobals.memberRegistry.getMember(jid);
-        ChatMessage nmessage = new ChatMessage(pkid, ImageUtils.getCurrentDateTime(), member, body, false, messageType, ChatMessage.MessageStatus.none, false, isGroupChat, threadID, nick, message.getFile(), 0);
+        ChatMessage nmessage = new ChatMessage(pkid, ImageUtils.getCurrentDateTime(), member, body, false, messageType, ChatMessage.MessageStatus.none, false, isGroupChat, threadID, nick, (String) message.getProperty("file"), 0);
         ChatHistory.saveMessage(nmessage);
         if (body.contains(myNick)) {
             NotificationHelper.showMessageNotification(account, from, NotificationHelper.MessageType.Direct, nick + ":" + body, null, null, null, null, null);
@@ -197,10 +197,10 @@ public class MessageHandler implements PacketListener {
             }
             Member member = AppGlobals.memberRegistry.getMember(from);
             String messageTypex = "msg";
-            if (message.getFileType() != null && (message.getFileType().contains("audio") || message.getFileType().contains("img"))) {
-                messageTypex = message.getFileType();
+            if (message.getProperty("fileType") != null && (((String) message.getProperty("fileType")).contains("audio") || ((String) message.getProperty("fileType")).contains("img"))) {
+                messageTypex = (String) message.getProperty("fileType");
             }
-            ChatMessage nmessage = new ChatMessage(packetId, ImageUtils.getCurrentDateTime(), member, body, false, messageTypex, ChatMessage.MessageStatus.none, false, false, null, null, message.getFile(), 0);
+            ChatMessage nmessage = new ChatMessage(packetId, ImageUtils.getCurrentDateTime(), member, body, false, messageTypex, ChatMessage.MessageStatus.none, false, false, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(nmessage);
 
             NotificationHelper.showMessageNotification(account, from, NotificationHelper.MessageType.Chat, body, image_url, video_url, file_url, audio_url, member);
@@ -212,10 +212,10 @@ public class MessageHandler implements PacketListener {
             }
             Member member = AppGlobals.memberRegistry.getMember(jid);
             String messageTypex = "msg";
-            if (message.getFileType() != null && (message.getFileType().contains("audio") || message.getFileType().contains("img"))) {
-                messageTypex = message.getFileType();
+            if (message.getProperty("fileType") != null && (((String) message.getProperty("fileType")).contains("audio") || ((String) message.getProperty("fileType")).contains("img"))) {
+                messageTypex = (String) message.getProperty("fileType");
             }
-            ChatMessage nmessage = new ChatMessage(packetId, ImageUtils.getCurrentDateTime(), member, body, false, messageTypex, ChatMessage.MessageStatus.none, false, false, null, null, message.getFile(), 0);
+            ChatMessage nmessage = new ChatMessage(packetId, ImageUtils.getCurrentDateTime(), member, body, false, messageTypex, ChatMessage.MessageStatus.none, false, false, null, null, (String) message.getProperty("file"), 0);
             ChatHistory.saveMessage(nmessage);
 
             NotificationHelper.showMessageNotification(account, jid, NotificationHelper.MessageType.Chat, body, image_url, video_url, file_url, audio_url, member);
@@ -303,7 +303,7 @@ public class MessageHandler implements PacketListener {
             ChatState state = null;
             try {
                  state = ChatState.valueOf(chatStatus.getElementName());
-                melodyService.getRoster(account).setChatState(jid, state);
+                melodyService.setChatState(account, jid, state);
 
             } catch (Exception e) {
                 // element name is not a known chat state

@@ -17,6 +17,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.ParticipantStatusListener;
@@ -26,7 +28,7 @@ import org.jivesoftware.smackx.packet.MUCUser;
  * Turns occupant events for one room into status entries in the chat history. Each entry is
  * attributed to the occupant's nickname under the room's member.
  */
-public class MucParticipantListener implements ParticipantStatusListener
+public class MucParticipantListener implements ParticipantStatusListener, PacketListener
 {
 	private String roomJid;
 	private String roomName;
@@ -56,7 +58,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 	{
 		// The nickname is the resource part of the occupant address, room@service/nick.
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), "تم فصله(" + reason + ")", false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "تم فصله(" + reason + ")", false,
 				"status", MessageStatus.none, false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -126,7 +128,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 				jid = "";
 			}
 		}
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), "انضم [" + roleLabel + "]" + jid, false, "status", MessageStatus.none, false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "انضم [" + roleLabel + "]" + jid, false, "status", MessageStatus.none, false,
 				true, null, nick, null, 0);
 
 		ChatHistory.saveMessage(msg);
@@ -145,7 +147,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 	public void kicked(String participant, String by, String reason)
 	{
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), "تم طرده(" + reason + ")", false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "تم طرده(" + reason + ")", false,
 				"status", MessageStatus.none, false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -154,7 +156,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 	public void left(String participant)
 	{
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), "غادر", false, "status", MessageStatus.none,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "غادر", false, "status", MessageStatus.none,
 				false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -188,7 +190,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 	{
 		String nick = StringUtils.parseResource(oldNick);
 		
-			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), "\n" + "قام بتغيراسمه الى:" + newNick, false,
+			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "\n" + "قام بتغيراسمه الى:" + newNick, false,
 					"status", MessageStatus.none, false, true, null, nick, null, 0);
 			ChatHistory.saveMessage(msg);
 		try
@@ -220,7 +222,10 @@ public class MucParticipantListener implements ParticipantStatusListener
 		announceRoleChange(participant);
 	}
 
-	@Override
+	/**
+	 * Reached through processPacket: Smack hands every occupant presence to the room's
+	 * participant listeners (MultiUserChat.addParticipantListener).
+	 */
 	public void statusChanged(String participant)
 	{
 		Bundle b = null;
@@ -231,6 +236,12 @@ public class MucParticipantListener implements ParticipantStatusListener
 
 		// Listeners get an empty bundle here, so they cannot tell which occupant changed.
 		AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED",b,null);
+	}
+
+	@Override
+	public void processPacket(Packet packet)
+	{
+		statusChanged(packet.getFrom());
 	}
 
 	@Override
@@ -307,7 +318,7 @@ public class MucParticipantListener implements ParticipantStatusListener
 
 			msgTxt = "اصبح الآن" + "\n" + affiliation;
 
-			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.findMember(roomName), msgTxt, false, "status", MessageStatus.none, false,
+			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), msgTxt, false, "status", MessageStatus.none, false,
 					true, null, nick, null, 0);
 			ChatHistory.saveMessage(msg);
 

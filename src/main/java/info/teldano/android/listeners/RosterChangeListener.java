@@ -100,7 +100,7 @@ public class RosterChangeListener implements RosterListener
 			// member.
 			from = StringUtils.parseBareAddress(presence.getFrom());
 
-			Member member = AppGlobals.memberRegistry.findMember(from);
+			Member member = AppGlobals.memberRegistry.getMember(from);
 			if (member != null)
 			{
 				member.jid = from;
@@ -154,7 +154,7 @@ public class RosterChangeListener implements RosterListener
 				statusText = "(" + sMsg + ")";
 			}
 
-			Member member = AppGlobals.memberRegistry.findMember(from);
+			Member member = AppGlobals.memberRegistry.getMember(from);
 			capsId = service.getCapsNode(MelodyService.currentAccount, from);
 			if (member != null)
 			{

@@ -21,17 +21,17 @@ import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
- * Tab that lists the room's admins. q registers the UPDATE receiver and refreshes, and r
+ * Tab that lists the room's admins. onResume registers the UPDATE receiver and refreshes, and onPause
  * unregisters it, so the two must stay paired.
  */
-public class AdminListFragment extends android.support.v4.app.f {
+public class AdminListFragment extends android.support.v4.app.Fragment {
 	private ListView listView;
 	private BroadcastReceiver updateReceiver;
 	private MultiUserChat chat;
 	private MelodyService service;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		service = MelodyService.getInstance();
 		
@@ -41,15 +41,15 @@ public class AdminListFragment extends android.support.v4.app.f {
 		View view = inflater.inflate(R.layout.listmuc_admin, null);
 		listView = (ListView) view.findViewById(R.id.muc);
 		listView.setDividerHeight(3);
-		listView.setAdapter(new AffiliateAdapter(g(), chat));
+		listView.setAdapter(new AffiliateAdapter(getActivity(), chat));
 		
 		return view;
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.f(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	private void refreshAdmins() {
@@ -59,7 +59,7 @@ public class AdminListFragment extends android.support.v4.app.f {
 			public void run() {
 				// The thread only posts the work. getAdmins and the adapter update both run on the
 				// UI thread.
-				g().runOnUiThread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -73,7 +73,7 @@ public class AdminListFragment extends android.support.v4.app.f {
 										.setAffiliates(admins);
 							} catch (XMPPException e) {
 								Toast.makeText(
-										g(),
+										getActivity(),
 										"Admins: "
 												+ e.getLocalizedMessage(),
 										Toast.LENGTH_SHORT).show();
@@ -87,8 +87,8 @@ public class AdminListFragment extends android.support.v4.app.f {
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onResume() {
+		super.onResume();
 
 		updateReceiver = new BroadcastReceiver() {
 			@Override
@@ -100,15 +100,15 @@ public class AdminListFragment extends android.support.v4.app.f {
 				}
 			}
 		};
-		g().registerReceiver(updateReceiver, new IntentFilter(
+		getActivity().registerReceiver(updateReceiver, new IntentFilter(
 				"info.teldano.android.UPDATE"));
 
 		refreshAdmins();
 	}
 	
 	@Override
-	public void r() {
-		super.r();
-		g().unregisterReceiver(updateReceiver);
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver(updateReceiver);
 	}
 }

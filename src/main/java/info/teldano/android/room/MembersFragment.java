@@ -35,7 +35,7 @@ public class MembersFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
-                g().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -46,7 +46,7 @@ public class MembersFragment extends Fragment {
                                 Collection<Affiliate> affiliate = chat.getMembers();
                                 ((AffiliateAdapter) membersList.getAdapter()).setAffiliates(affiliate);
                             } catch (XMPPException e) {
-                                Toast.makeText(g(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -58,26 +58,26 @@ public class MembersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         service = MelodyService.getInstance();
-        // The room is looked up by Owner.account and Owner.roomJid. These must be set before this
+        // The room is looked up by Owner.accountName and Owner.groupName. These must be set before this
         // view is created.
-        Map<String, MultiUserChat> mucRooms = MelodyService.getInstance().getMucRooms(Owner.account);
-        chat = mucRooms.get(Owner.roomJid);
+        Map<String, MultiUserChat> mucRooms = MelodyService.getInstance().getMucRooms(Owner.accountName);
+        chat = mucRooms.get(Owner.groupName);
         View v = inflater.inflate(R.layout.listmuc_admin, null);
         membersList = (ListView) v.findViewById(R.id.muc);
         membersList.setDividerHeight(3);
-        membersList.setAdapter(new AffiliateAdapter(g(), chat));
+        membersList.setAdapter(new AffiliateAdapter(getActivity(), chat));
         return v;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // A broadcast reloads the members only when its "updatex" extra is true.
         updateReceiver = new BroadcastReceiver() {
 
@@ -88,17 +88,17 @@ public class MembersFragment extends Fragment {
                     loadMembers();
             }
         };
-        // Registered in q and unregistered in r. The two must stay paired, because Android throws
+        // Registered in onResume and unregistered in onPause. The two must stay paired, because Android throws
         // when unregistering a receiver that is not registered.
-        g().registerReceiver(updateReceiver, new IntentFilter(
+        getActivity().registerReceiver(updateReceiver, new IntentFilter(
                 "info.teldano.android.UPDATE"));
         // Loads once straight away, so the list fills without waiting for a broadcast.
         loadMembers();
     }
 
     @Override
-    public void r() {
-        super.r();
-        g().unregisterReceiver(updateReceiver);
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(updateReceiver);
     }
 }

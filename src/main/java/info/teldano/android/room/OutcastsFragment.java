@@ -20,7 +20,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class OutcastsFragment extends android.support.v4.app.f{
+public class OutcastsFragment extends android.support.v4.app.Fragment{
 
     private BroadcastReceiver updateReceiver;
 
@@ -29,30 +29,30 @@ public class OutcastsFragment extends android.support.v4.app.f{
     private MelodyService melodyService;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         melodyService = MelodyService.getInstance();
         // Looks up the room for the account and room held in Owner; the result may be null, and
         // refreshList then leaves the list unchanged.
-        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        chat = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountName).get(Owner.groupName);
         View view;
 
         view = inflater.inflate(R.layout.listmuc_none, null);
         listView = (ListView) view.findViewById(R.id.muc);
         listView.setDividerHeight(3);
-        listView.setAdapter(new AffiliateAdapter(g(), chat));
+        listView.setAdapter(new AffiliateAdapter(getActivity(), chat));
 
         return view;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         updateReceiver = new BroadcastReceiver() {
 
@@ -66,9 +66,9 @@ public class OutcastsFragment extends android.support.v4.app.f{
                 }
             }
         };
-        // Registered here and removed in r, so r relies on q having run first to set
+        // Registered here and removed in onPause, so onPause relies on onResume having run first to set
         // updateReceiver.
-        g().registerReceiver(updateReceiver,
+        getActivity().registerReceiver(updateReceiver,
                 new IntentFilter(
                         "info.teldano.android.UPDATE"));
         // Loads once straight away rather than waiting for the first broadcast.
@@ -77,17 +77,17 @@ public class OutcastsFragment extends android.support.v4.app.f{
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
-        g().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
                 // Fetching and adapter updates are posted to the UI thread, where the list view is
                 // touched.
-                g().runOnUiThread(
+                getActivity().runOnUiThread(
                   new Runnable() {
                       public void run() {
                           if (chat != null)
@@ -100,7 +100,7 @@ public class OutcastsFragment extends android.support.v4.app.f{
                               } catch (XMPPException e) {
                                   // On failure the list keeps its previous entries and the error
                                   // shows only as a short toast.
-                                  Toast.makeText(g(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                  Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                               }
                       }
                   }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -34,7 +34,7 @@ import org.jivesoftware.smackx.packet.MUCAdmin;
  * Edits a room's affiliation lists. It shows four tabbed lists and has an add dialog that sends a
  * MUC admin set request.
  */
-public class Owner extends android.support.v7.app.e {
+public class Owner extends android.support.v7.app.AppCompatActivity {
 	private TabLayout tabLayout;
 	private ViewPager viewPager;
 	/**
@@ -48,33 +48,33 @@ public class Owner extends android.support.v7.app.e {
 
 	/**
 	 * Fragments and titles are kept in two parallel lists. addFragment keeps the lists the same
-	 * length, so a(i) and c(i) describe the same tab.
+	 * length, so getItem(i) and getPageTitle(i) describe the same tab.
 	 */
-	class TabAdapter extends o {
-		private final List<android.support.v4.app.f> pages = new ArrayList<android.support.v4.app.f>();
+	class TabAdapter extends FragmentPagerAdapter {
+		private final List<android.support.v4.app.Fragment> pages = new ArrayList<android.support.v4.app.Fragment>();
 		private final List<String> titles = new ArrayList<String>();
 
-		public TabAdapter(android.support.v4.app.k fm) {
+		public TabAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public android.support.v4.app.f a(int index) {
+		public android.support.v4.app.Fragment getItem(int index) {
 			return pages.get(index);
 		}
 
-		public void addFragment(android.support.v4.app.f fragment, String title) {
+		public void addFragment(android.support.v4.app.Fragment fragment, String title) {
 			pages.add(fragment);
 			titles.add(title);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pages.size();
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return titles.get(position);
 		}
 	}
@@ -83,7 +83,7 @@ public class Owner extends android.support.v7.app.e {
 	 * The order of these calls sets each fragment's page index.
 	 */
 	private void setupPager(ViewPager viewPager) {
-		TabAdapter adapter = new TabAdapter(f());
+		TabAdapter adapter = new TabAdapter(getSupportFragmentManager());
 		adapter.addFragment(new OwnersFragment(), "\u0642\u0627\u0626\u0645\u0629 \u0627\u0644\u0627\u0648\u0646\u0631\u0627\u062a");
 		adapter.addFragment(new AdminListFragment(), "\u0642\u0627\u0626\u0645\u0629 \u0627\u0644\u0645\u062f\u0631\u0627\u0621");
 		adapter.addFragment(new MembersFragment(), "\u0642\u0627\u0626\u0645\u0629 \u0627\u0644\u0627\u0639\u0636\u0627\u0621");
@@ -178,10 +178,10 @@ public class Owner extends android.support.v7.app.e {
 		setContentView(R.layout.listmuc);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbariix);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		g().b(true);
-		g().a(R.drawable.big_arrow_left_white);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -20,36 +20,36 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class OwnersFragment extends android.support.v4.app.f {
+public class OwnersFragment extends android.support.v4.app.Fragment {
 
     private  MultiUserChat chat;
     private MelodyService melodyService;
     private  ListView listView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         melodyService = MelodyService.getInstance();
         // The room may be absent for this account, leaving chat null; refreshList then skips
         // loading.
-        chat = (MultiUserChat) MelodyService.getInstance().getRooms(Owner.account).get(Owner.room);
+        chat = (MultiUserChat) MelodyService.getInstance().getMucRooms(Owner.accountName).get(Owner.groupName);
         View view  = inflater.inflate(R.layout.fergment_listmuc, null);
         listView = (ListView) view.findViewById(R.id.muc);
         listView.setDividerHeight(3);
-        listView.setAdapter(new AffiliateAdapter(g(), chat));
+        listView.setAdapter(new AffiliateAdapter(getActivity(), chat));
         return view;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
     private BroadcastReceiver updateReceiver;
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         updateReceiver = new BroadcastReceiver() {
 
@@ -63,9 +63,9 @@ public class OwnersFragment extends android.support.v4.app.f {
                 }
             }
         };
-        // Paired with the unregister in r, which uses the receiver created by the latest call
+        // Paired with the unregister in onPause, which uses the receiver created by the latest call
         // here.
-        g().registerReceiver(updateReceiver,
+        getActivity().registerReceiver(updateReceiver,
                 new IntentFilter(
                         "info.teldano.android.UPDATE"));
         // Fills the list at once instead of waiting for an update broadcast.
@@ -74,16 +74,16 @@ public class OwnersFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
-        g().unregisterReceiver(updateReceiver);
+        getActivity().unregisterReceiver(updateReceiver);
     }
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
                 // The adapter is only changed inside this UI-thread runnable.
-                g().runOnUiThread(
+                getActivity().runOnUiThread(
                         new Runnable() {
                             public void run() {
                                 if (chat != null)
@@ -95,7 +95,7 @@ public class OwnersFragment extends android.support.v4.app.f {
                                     } catch (XMPPException e) {
                                         // Errors leave the current list as it was and are reported
                                         // in a short toast.
-                                        Toast.makeText(g(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     }
                             }
                         }

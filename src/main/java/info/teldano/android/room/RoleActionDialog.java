@@ -76,7 +76,7 @@ public class RoleActionDialog implements
 		AlertDialog.Builder dialog = new AlertDialog.Builder(
 				activity);
 		dialog.setItems(actions, this);
-		dialog.b().show();
+		dialog.create().show();
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 
@@ -85,8 +85,8 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 			}
 
 		});
-		popup.a(R.menu.menu_more_rooms);
-		popup.b();
+		popup.inflate(R.menu.menu_more_rooms);
+		popup.show();
 	}
 
 	@Override
@@ -232,17 +232,17 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 		try {
 			File ImageRoom = new File(StoragePaths.imageCacheDir + "/" + roomJid);
 			if (ImageRoom.exists()) {
-				Glide.b(context)
-						.a(ImageRoom)
+				Glide.with(context)
+						.load(ImageRoom)
 
-						.a(new RequestOptions().a(new com.bumptech.glide.load.d.a.g(), new u(20)).signature(new ObjectKey(Long.valueOf(System.currentTimeMillis()))))
-						.a(holder.avatarView);
+						.apply(new RequestOptions().transforms(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)).signature(new ObjectKey(Long.valueOf(System.currentTimeMillis()))))
+						.into(holder.avatarView);
 			} else {
-				Glide.b(context)
-						.a(R.drawable.roomx)
+				Glide.with(context)
+						.load(R.drawable.roomx)
 
-						.a(new RequestOptions().a(new com.bumptech.glide.load.d.a.g(), new u(20)))
-						.a(holder.avatarView);
+						.apply(new RequestOptions().transforms(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(20)))
+						.into(holder.avatarView);
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

@@ -37,8 +37,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.d.a.g;
-import com.bumptech.glide.load.d.a.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.github.ybq.android.spinkit.c.k;
@@ -89,8 +89,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      */
     private static SwipeRefreshLayout swipeRefresh;
     /**
-     * Shared with other classes. Its g() is called from UI runnables posted by events and by the
-     * loader.
+     * Shared with other classes. Its notifyDataSetChanged() is called from UI runnables posted by
+     * events and by the loader.
      */
     public static RoomAdapter roomAdapter;
     private static MelodyService service;
@@ -129,7 +129,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 Glide.with(context)
                         .load(imgFile)
                         .apply(new RequestOptions()
-                                .a(new Transformation[]{new g(), new u(20)})
+                                .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                 .signature(new ObjectKey(System.currentTimeMillis())))
                         .into(((ImageView) dialog.findViewById(R.id.image)));
             }
@@ -154,7 +154,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     data.putString("jid", room.jid);
                     data.putString("nick", room.name);
                     data.putString("pass", room.subject);
-                    AppGlobals.listeners.broadcast(924, "CONTACT_REMOVED", data, null);
+                    AppGlobals.listeners.dispatch(924, "CONTACT_REMOVED", data, null);
 
                 }
                 else
@@ -188,9 +188,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     private final com.github.a.a.a.b.a_2 roomClickListener = new com.github.a.a.a.b.a_2() {
         @Override
         public void onClick(View view, int pos) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(g());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            final View dialogView = g().getLayoutInflater().inflate(R.layout.add_room_dialog, (ViewGroup) g().findViewById(R.id.bookmarks_dialog_linear));
+            final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_room_dialog, (ViewGroup) getActivity().findViewById(R.id.bookmarks_dialog_linear));
             final EditText password = dialogView.findViewById(R.id.pass);
             final EditText server = dialogView.findViewById(R.id.room_name);
             final EditText nickname = dialogView.findViewById(R.id.nick_name);
@@ -241,30 +241,29 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Also read by the static showRoomInfoDialog and by onEvent.
         service = MelodyService.getInstance();
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
-        AppGlobals.listeners.register(this, 753);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        AppGlobals.listeners.addListener(this, 753);
         rootView = inflater.inflate(R.layout.page_fragment_group, container, false);
         recyclerView = rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new GridLayoutManager(g(), ImageUtils.getSpanCount(g())));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), ImageUtils.getSpanCount(getActivity())));
         recyclerView.setHasFixedSize(true);
-        recyclerView.f();
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
 
         // The adapter is given roomStore.roomList itself, so rooms the loader adds to that list
-        // appear after the next g() call.
-        roomAdapter = new RoomAdapter(g(), AppGlobals.roomStore.roomList);
+        // appear after the next notifyDataSetChanged() call.
+        roomAdapter = new RoomAdapter(getActivity(), AppGlobals.roomStore.roomList);
         recyclerView.setAdapter(roomAdapter);
         roomAdapter.setMenuListener(new RoomAdapter.RoomMenuListener() {
             @Override
             public void onMenuAction(View v, Room c, int actionId) {
                 switch (actionId) {
                     case R.id.action_edit:{
-                        RoomDialogs.showEditRoomDialog(g(), c);
+                        RoomDialogs.showEditRoomDialog(getActivity(), c);
                         break;
                     }
                     case R.id.action_remove:{
-                        RoomDialogs.showRoomDialog(g(), c);
+                        RoomDialogs.showRoomDialog(getActivity(), c);
                         break;
                     }
                     case R.id.show_users:{
@@ -276,7 +275,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         }
                         catch (RuntimeException e)
                         {
-                            Toast.makeText(g(), "الغرفة غير موجودة", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "الغرفة غير موجودة", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     }
@@ -294,14 +293,14 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         JoinRoomTask traz = new JoinRoomTask(c.jid, c.name, c.subject);
                         traz.execute();
                     } else {
-                        Intent i = new Intent(g(), ActivityChatDetails.class);
+                        Intent i = new Intent(getActivity(), ActivityChatDetails.class);
                         i.putExtra("jid", c.jid);
                         Member m = AppGlobals.memberRegistry.getMember(c.jid);
-                        i.putExtra(ActivityChatDetails.EXTRA_MEMBER, m);
-                        Pair<View, String> p1 = new Pair<View, String>(v.findViewById(R.id.lyt_parentz), ActivityChatDetails.EXTRA_MEMBER);
-                        Pair<View, String> p2 = new Pair<View, String>(v.findViewById(R.id.lyt_parentz), ActivityChatDetails.EXTRA_TRANSITION_NAME);
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(g(), p1, p2);
-                        ActivityCompat.startActivity(g(), i, options.a());
+                        i.putExtra(ActivityChatDetails.contactExtraKey, m);
+                        Pair<View, String> p1 = new Pair<View, String>(v.findViewById(R.id.lyt_parentz), ActivityChatDetails.contactExtraKey);
+                        Pair<View, String> p2 = new Pair<View, String>(v.findViewById(R.id.lyt_parentz), ActivityChatDetails.contactzExtraKey);
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), p1, p2);
+                        ActivityCompat.startActivity(getActivity(), i, options.toBundle());
                     }
                 }
                 catch (NullPointerException e)
@@ -393,7 +392,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 Glide.with(context)
                                         .load(result)
                                         .apply(new RequestOptions()
-                                                .a(new Transformation[]{new g(), new u(20)})
+                                                .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)})
                                                 .signature(new ObjectKey(System.currentTimeMillis())))
                                         .into(avatarView);
                             }
@@ -406,7 +405,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 Glide.with(context)
                                         .load(R.drawable.avatar_group)
                                         .apply(new RequestOptions()
-                                                .a(new Transformation[]{new g(), new u(20)}))
+                                                .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}))
                                         .into(avatarView);
                             }
                             catch (IllegalArgumentException e)
@@ -421,7 +420,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             Glide.with(context)
                                     .load(R.drawable.avatar_group)
                                     .apply(new RequestOptions()
-                                            .a(new Transformation[]{new g(), new u(20)}))
+                                            .transforms(new Transformation[]{new CenterCrop(), new RoundedCorners(20)}))
                                     .into(avatarView);
                         }
                         catch (IllegalArgumentException e)
@@ -457,7 +456,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 service.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        roomAdapter.g();
+                        roomAdapter.notifyDataSetChanged();
                     }
                 });
                 // falls through: the list is refreshed a second time
@@ -465,7 +464,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 service.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        roomAdapter.g();
+                        roomAdapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -547,7 +546,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             String[] accountPartsa = accountName.split("\\@");
                             // Uses the same room_, nick_, password_ and autojoin_ key layout that
                             // the saved-rooms branch reads back.
-                            SharedPreferences.Editor editor = g().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE).edit();
                             editor.putString("room_" + r, r);
                             editor.putString("nick_" + r, accountPartsa[0]);
                             editor.putString("password_" + r, "");
@@ -612,7 +611,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             // roomAdapter is static and set only in onCreateView, so it may still
                             // be null here.
                             if(roomAdapter != null) {
-                                roomAdapter.g();
+                                roomAdapter.notifyDataSetChanged();
                             }
                         }
                         catch (NullPointerException e)
@@ -644,33 +643,33 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     }
 
     @Override
-    public void j(Bundle savedInstanceState) {
-        super.j(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         com.github.a.a.a.b.a(savedInstanceState);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         service.postToUi(new Runnable() {
             @Override
             public void run() {
-                roomAdapter.g();
+                roomAdapter.notifyDataSetChanged();
             }
         });
-        // Registration here pairs with the unregister in r().
-        AppGlobals.listeners.register(this, 753);
+        // Registration here pairs with the unregister in onPause().
+        AppGlobals.listeners.addListener(this, 753);
     }
 
     @Override
-    public void r() {
-        super.r();
-        AppGlobals.listeners.unregister(this);
+    public void onPause() {
+        super.onPause();
+        AppGlobals.listeners.removeListener(this);
     }
     @Override
-    public void t() {
-        roomAdapter.g();
-        super.t();
+    public void onDestroyView() {
+        roomAdapter.notifyDataSetChanged();
+        super.onDestroyView();
     }
 
     /**
@@ -731,9 +730,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     messageBar.o();
                 }
                 if (result != null) {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(g(), android.R.layout.simple_list_item_1, result);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(g());
-                    View dialogView = g().getLayoutInflater().inflate(R.layout.room_users, null);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, result);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    View dialogView = getActivity().getLayoutInflater().inflate(R.layout.room_users, null);
                     builder.setView(dialogView);
                     ListView lv = dialogView.findViewById(R.id.listisx);
                     lv.setAdapter(adapter);
@@ -752,7 +751,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             service.joinRoom(service.currentAccount, jid, nick, pass);
                             dialog.cancel();
                             Intent intent = new Intent("info.teldano.android.PRESENCE_CHANGED");
-                            g().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
                         }
                     });
                     cancle.setOnClickListener(new View.OnClickListener() {
@@ -766,13 +765,13 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     try {
                         // A null list means no connection or a discovery error. If the bar cannot
                         // be built, a Toast shows the same text.
-                        messageBar = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 1);
+                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 1);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("اعد المحاولة لاحقا!").c(2000).e(2)
                                 .d(com.github.a.a.a.a.d.a("2196F3")).f(4).n();
                     }
                     catch (NullPointerException e2)
                     {
-                        Toast.makeText(g(), "اعد المحاولة لاحقا!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "اعد المحاولة لاحقا!", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -785,13 +784,13 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         protected void onPreExecute() {
             try {
-                messageBar = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 4);
+                messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 4);
                 messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري اكتشاف الزوار..").c(8500).e(2)
                         .d(com.github.a.a.a.a.d.a("2196F3")).f(4).n();
             }
             catch (NullPointerException e)
             {
-                Toast.makeText(g(), "جاري اكتشاف الزوار..", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "جاري اكتشاف الزوار..", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -847,6 +846,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // track participant status changes
                 MucParticipantListener lis = new MucParticipantListener(account, roomJid);
                 mucRoom.addParticipantStatusListener(lis);
+                mucRoom.addParticipantListener(lis);
                 // register the room for this account
                 service.getMucRooms(account).put(roomJid, mucRoom);
                 Presence muPresence = new Presence(Presence.Type.available);
@@ -856,7 +856,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 muPresence.setMode(Presence.Mode.valueOf(prefs.getString("currentMode", "available")));
                 try {
                     // The join waits up to 10000 ms.
-                    mucRoom.join(nick, password, history, 10000, muPresence);
+                    mucRoom.join(nick, password, history, 10000);
+                    mucRoom.changeAvailabilityStatus(muPresence.getStatus(), muPresence.getMode());
                     // A room enters the pending-joins map only after join() returns without
                     // throwing. Other code reads a key here as "already joined" and opens the chat
                     // instead of joining again.
@@ -901,21 +902,21 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     // id 4. Every other error gets a 2750 ms bar with id 8. Both bars carry
                     // roomClickListener for the retry.
                     if (reason.contains("قم باعادة تشغيل البرنامج")) {
-                        messageBar = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2);
+                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).a("good_tag_name", 4, roomClickListener).a("اعادة تشغيل ").a(R.drawable.ic_undo).b(Color.BLUE)
                                 .b(reason).c(8500).e(2)
                                 .d(com.github.a.a.a.a.d.a("F44336")).f(3).n();
                     } else {
-                        messageBar = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 2);
+                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).a("good_tag_name", 8, roomClickListener).a("إعادة الدخول").a(R.drawable.ic_undo).b(Color.BLUE)
                                 .b(reason).c(2750).e(2)
                                 .d(com.github.a.a.a.a.d.a("F44336")).f(3).n();
                     }
                 } else {
-                    Intent i = new Intent(g(), ActivityChatDetails.class);
+                    Intent i = new Intent(getActivity(), ActivityChatDetails.class);
                     i.putExtra("jid", roomJid);
                     Member m = AppGlobals.memberRegistry.getMember(roomJid);
-                    i.putExtra(ActivityChatDetails.EXTRA_MEMBER, m);
+                    i.putExtra(ActivityChatDetails.contactExtraKey, m);
                     startActivity(i);
                 }
             }
@@ -929,13 +930,13 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         protected void onPreExecute() {
             try {
                 // Shown for up to 8500 ms, and dismissed early in onPostExecute.
-                messageBar = com.github.a.a.a.b.a(g(), new com.github.a.a.a.a_2(), 3);
+                messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 3);
                 messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري الأنضمام للغرفة..").c(8500).e(2)
                         .d(com.github.a.a.a.a.d.a("9E9E9E")).f(4).n();
             }
             catch (NullPointerException e)
             {
-                Toast.makeText(g(), "جاري الأنضمام للغرفة..", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "جاري الأنضمام للغرفة..", Toast.LENGTH_LONG).show();
             }
 
         }

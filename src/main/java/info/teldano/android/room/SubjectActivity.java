@@ -25,7 +25,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
  * Shows a room's subject in either view mode or edit mode. Edit mode shows the text box, the smile
  * button, OK and cancel. View mode shows the text and the edit button.
  */
-public class SubjectActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class SubjectActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	EmojiEditText subjectEdit;
 	EmojiTextView subjectView;
 	Button okButton;
@@ -37,42 +37,42 @@ public class SubjectActivity extends android.support.v7.app.e implements View.On
 	MultiUserChat chat;
 	private ImageView smileImage;
 	private ViewGroup rootLayout;
-	private info.teldano.android.emoji.e emojiPopup;
+	private info.teldano.android.emoji.EmojiPopup emojiPopup;
 
 	/**
 	 * Most of these listeners are empty. Two of them swap the smile button's icon, and one calls
 	 * back into the popup.
 	 */
 	private void setupEmojiPopup() {
-		emojiPopup = info.teldano.android.emoji.e.a_2.a(rootLayout).a(new info.teldano.android.emoji.b.a_2() {
+		emojiPopup = info.teldano.android.emoji.EmojiPopup.Builder.fromRootView(rootLayout).setOnEmojiBackspaceClickListener(new info.teldano.android.emoji.listeners.OnEmojiBackspaceClickListener() {
 			@Override
-			public void a(View view) {
+			public void onEmojiBackspaceClick(View view) {
 			}
-		}).a(new info.teldano.android.emoji.b.b() {
+		}).setOnEmojiClickListener(new info.teldano.android.emoji.listeners.OnEmojiClickListener() {
 			@Override
-			public void a(info.teldano.android.emoji.a.c emoji) {
+			public void onEmojiClick(info.teldano.android.emoji.model.Emoji emoji) {
 			}
-		}).a(new info.teldano.android.emoji.b.d() {
+		}).setOnEmojiPopupShownListener(new info.teldano.android.emoji.listeners.OnEmojiPopupShownListener() {
 			@Override
-			public void a() {
+			public void onEmojiPopupShown() {
 				smileImage.setImageResource(R.drawable.ic_keyboard_grey_500_36dp);
 			}
-		}).a(new info.teldano.android.emoji.b.f() {
+		}).setOnSoftKeyboardOpenListener(new info.teldano.android.emoji.listeners.OnSoftKeyboardOpenListener() {
 			@Override
-			public void a(int height) {
+			public void onKeyboardOpen(int height) {
 			}
-		}).a(new info.teldano.android.emoji.b.c() {
+		}).setOnEmojiPopupDismissListener(new info.teldano.android.emoji.listeners.OnEmojiPopupDismissListener() {
 			@Override
-			public void a() {
+			public void onEmojiPopupDismiss() {
 				smileImage.setImageResource(R.drawable.emoji_people);
 			}
-		}).a(new info.teldano.android.emoji.b.e() {
+		}).setOnSoftKeyboardCloseListener(new info.teldano.android.emoji.listeners.OnSoftKeyboardCloseListener() {
 			@Override
-			public void a() {
-				emojiPopup.c();
+			public void onKeyboardClose() {
+				emojiPopup.dismiss();
 				
 			}
-		}).a(subjectEdit);
+		}).build(subjectEdit);
 	}
 
 	@Override
@@ -126,10 +126,10 @@ public class SubjectActivity extends android.support.v7.app.e implements View.On
 		
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
-		g().b(true);
-		g().a(R.drawable.big_arrow_left_white);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -174,7 +174,7 @@ public class SubjectActivity extends android.support.v7.app.e implements View.On
 		smileImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				emojiPopup.b();
+				emojiPopup.toggle();
 				
 			}
 		});
@@ -214,7 +214,7 @@ public class SubjectActivity extends android.support.v7.app.e implements View.On
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
-		case R.id.home:
+		case android.R.id.home:
 			finish();
 			return true;
 

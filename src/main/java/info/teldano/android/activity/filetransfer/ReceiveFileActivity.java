@@ -66,7 +66,7 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
 						// is done. The final status is posted after the loop.
 						while (!transfer.isDone())
 						{
-							NotificationHelper.updateTransferStatus(filename, transfer.getStatus());
+							NotificationHelper.showFileTransferNotification(filename, transfer.getStatus());
 							try
 							{
 								Thread.sleep(1000);
@@ -75,13 +75,13 @@ public class ReceiveFileActivity extends Activity implements View.OnClickListene
 							{
 							}
 						}
-						NotificationHelper.updateTransferStatus(filename, transfer.getStatus());
+						NotificationHelper.showFileTransferNotification(filename, transfer.getStatus());
 					}
 					catch (final Exception e)
 					{
 						// Any failure, including in accept or receive, is shown as an error status
 						// for this file name.
-						NotificationHelper.updateTransferStatus(request.getFileName(), FileTransfer.Status.error);
+						NotificationHelper.showFileTransferNotification(request.getFileName(), FileTransfer.Status.error);
 					}
 				}
 			}.start();

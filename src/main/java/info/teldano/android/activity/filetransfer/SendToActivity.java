@@ -3,7 +3,7 @@ package info.teldano.android.activity.filetransfer;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -26,7 +26,7 @@ import info.teldano.android.nawrs.MelodyService;
  * Contact picker for a shared item. Tapping a group or account toggles its jid in the service's
  * active jids. Tapping a contact or room forwards the shared text or stream to that chat.
  */
-public class SendToActivity extends e
+public class SendToActivity extends AppCompatActivity
 {
     private MelodyService melodyService;
     private ContactListAdapter adapter;
@@ -46,9 +46,9 @@ public class SendToActivity extends e
 
         setContentView(R.layout.send_to);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(R.drawable.big_arrow_left_white);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
