@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
@@ -88,7 +88,7 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
-public class MainActivity extends android.support.v7.app.e {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public static String placeholderText = "z";
     public static boolean searchOpen;
     public static SharedPreferences chatPreferences;
@@ -153,7 +153,7 @@ public class MainActivity extends android.support.v7.app.e {
 
                 // A bare username gets the fixed server host appended.
                 if (!userJid.contains("@")) {
-                    userJid += "@chathost.example";
+                    userJid += "@chat.example";
                 }
 
                 final String finalJid = userJid;
@@ -178,15 +178,15 @@ public class MainActivity extends android.support.v7.app.e {
                         Member existingMember = AppGlobals.memberRegistry.getMember(finalJid);
                         if(existingMember != null) {
                             existingMember.jid = finalJid;
-                            existingMember.status = 6;
+                            existingMember.presenceCode = 6;
                             existingMember.statusMessage = "اضافة جديدة";
                             AppGlobals.memberRegistry.updateMember(existingMember);
                         }else{
                             Member newMember=new Member();
                             newMember.jid = finalJid;
                             newMember.subscription = "none";
-                            newMember.name = finalJid;
-                            newMember.status = 6;
+                            newMember.nickname = finalJid;
+                            newMember.presenceCode = 6;
                             newMember.statusMessage = "";
                             AppGlobals.memberRegistry.addMember(newMember);
                         }
@@ -211,7 +211,7 @@ public class MainActivity extends android.support.v7.app.e {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        MainPagerAdapter mPagerAdapter = new MainPagerAdapter(f());
+        MainPagerAdapter mPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         mPagerAdapter.addFragment(new webhelp(), "جديدنا");
         mPagerAdapter.addFragment(new RosterFragment(), "الاصدقاء");
         mPagerAdapter.addFragment(new ChatsFragment(), "الدردشات");
@@ -235,18 +235,18 @@ public class MainActivity extends android.support.v7.app.e {
             }
             progressBar.setVisibility(View.GONE);
             Snackbar snackbar = Snackbar
-                    .a(snackbarLayout, data, -2)
-                    .a("موافق", new View.OnClickListener() {
+                    .make(snackbarLayout, data, -2)
+                    .setAction("موافق", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Snackbar.a(snackbarLayout, "ChatHost", -1)
-                                    .e();
+                            Snackbar.make(snackbarLayout, "ChatHost", -1)
+                                    .show();
                         }
                     });
-            snackbar.e(Color.RED);
-            TextView textView = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+            snackbar.setActionTextColor(Color.RED);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
-            snackbar.e();
+            snackbar.show();
         }
     }
 
@@ -268,7 +268,7 @@ public class MainActivity extends android.support.v7.app.e {
      */
     public static String getUnreadLabel() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contacts) {
+        for (Contact contact : AppGlobals.memberStore.contactList) {
             if (contact.unreadCount > 0) {
                 unreadMessagesCount += contact.unreadCount;
             }
@@ -282,7 +282,7 @@ public class MainActivity extends android.support.v7.app.e {
      */
     public static int getUnreadCount() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contacts) {
+        for (Contact contact : AppGlobals.memberStore.contactList) {
             if (contact.unreadCount > 0) unreadMessagesCount += contact.unreadCount;
         }
         return unreadMessagesCount;
@@ -471,7 +471,7 @@ public class MainActivity extends android.support.v7.app.e {
      */
     public String getChatCountLabel() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contacts) {
+        for (Contact contact : AppGlobals.memberStore.contactList) {
             if (contact.unreadCount > 0) {
                 unreadMessagesCount++;
             }
@@ -525,9 +525,9 @@ public class MainActivity extends android.support.v7.app.e {
 
         snackbarLayout = (CoordinatorLayout) findViewById(R.id.snackbarPosition);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().c(true);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerLayout = (DrawerLayout) (findViewById(R.id.drawer_layoutx));
         drawerLayout.setScrimColor(getResources().getColor(android.R.color.transparent));
         viewPager = (ViewPager) findViewById(R.id.viewpagerx);
@@ -570,8 +570,8 @@ public class MainActivity extends android.support.v7.app.e {
                 Intent intent;
                 switch (menuItem.f()) {
                     case R.id.text_with_badge_item_1: {
-                        final android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(MainActivity.this);
-                        builder.a("رسائل غير مقروءة");
+                        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                        builder.setTitle("رسائل غير مقروءة");
                         final RoomAdapter adapter = new RoomAdapter(MainActivity.this);
                         final DialogInterface.OnClickListener di = new DialogInterface.OnClickListener() {
                             @Override
@@ -610,8 +610,8 @@ public class MainActivity extends android.support.v7.app.e {
                             }
                         };
 
-                        builder.a(adapter, di);
-                        final android.support.v7.app.d dialog = builder.b();
+                        builder.setAdapter(adapter, di);
+                        final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                         return true;
                     }
@@ -769,7 +769,7 @@ public class MainActivity extends android.support.v7.app.e {
                         intent = new Intent(MainActivity.this, DataFormActivity.class);
                         intent.putExtra("account", MelodyService.currentAccount);
                         intent.putExtra("comndx", true);
-                        intent.putExtra("jid", "chathost.example");
+                        intent.putExtra("jid", "chat.example");
                         intent.putExtra("name", "تغير كلمة المرور");
                         intent.putExtra("node", "http://jabber.org/protocol/admin#repassword");
                         startActivity(intent);
@@ -780,24 +780,24 @@ public class MainActivity extends android.support.v7.app.e {
                 }
             }
         });
-        android.support.v7.app.b mDrawerToggle;
+        android.support.v7.app.ActionBarDrawerToggle mDrawerToggle;
         // Menu switches, badges, the name and the avatar are re-read from settings each time this
         // callback runs.
-        mDrawerToggle = new android.support.v7.app.b(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
+        mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name) {
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 refreshNavigationMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
         drawerLayout.setDrawerListener(mDrawerToggle);
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
         // Fills the drawer once, so it reflects settings before any toggle callback fires.
         refreshNavigationMenu();
     }
@@ -835,15 +835,15 @@ public class MainActivity extends android.support.v7.app.e {
         }
 
         if (null != searchView) {
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     final String finalQuery = query;
                     melodyService.postToUi(new Runnable() {
                         @Override
@@ -885,8 +885,8 @@ public class MainActivity extends android.support.v7.app.e {
                 return true;
 
             case R.id.mProfile:
-                // The profile cannot be opened while ProfailActivity.sendState is non-zero.
-                if (ProfailActivity.sendState == 0) {
+                // The profile cannot be opened while ProfailActivity.saveState is non-zero.
+                if (ProfailActivity.saveState == 0) {
                     intent = new Intent(this, ProfailActivity.class);
                     startActivity(intent);
                 } else {
@@ -920,11 +920,11 @@ public class MainActivity extends android.support.v7.app.e {
                 // When offline, the dialog offers to connect all accounts. When online, it offers
                 // to disconnect all.
                 if (!melodyService.hasAuthenticatedConnection()) {
-                    android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                             MainActivity.this);
                     View layout = getLayoutInflater().inflate(R.layout.alertdialog_custom_view, null);
-                    dialogBuilder.b(layout);
-                    final android.support.v7.app.d dialog = dialogBuilder.b();
+                    dialogBuilder.setView(layout);
+                    final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
                     Button positiveButton = (Button) layout
                             .findViewById(R.id.positive_button);
@@ -948,11 +948,11 @@ public class MainActivity extends android.support.v7.app.e {
 
                     dialog.show();
                 } else {
-                    android.support.v7.app.d.a_2 dialogBuilder = new android.support.v7.app.d.a_2(
+                    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                             MainActivity.this);
                     View layout = getLayoutInflater().inflate(R.layout.alertdialog_custom_cancel, null);
-                    dialogBuilder.b(layout);
-                    final android.support.v7.app.d dialog = dialogBuilder.b();
+                    dialogBuilder.setView(layout);
+                    final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
                     Button positiveButton = (Button) layout
                             .findViewById(R.id.positive_button);
@@ -984,7 +984,7 @@ public class MainActivity extends android.support.v7.app.e {
                 }
                 return true;
 
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 return true;
 
@@ -1048,8 +1048,8 @@ public class MainActivity extends android.support.v7.app.e {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Error broadcasts must carry extras, or getExtras() returns null here.
-                Snackbar.a(snackbarLayout, intent.getExtras().getString("error"), 0)
-                        .a("Action", null).e();
+                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), 0)
+                        .setAction("Action", null).show();
             }
         };
 
@@ -1068,9 +1068,9 @@ public class MainActivity extends android.support.v7.app.e {
                 try {
                     // Clears the launcher badge when the sum drops to zero.
                     if (getUnreadCount() > 0) {
-                        me.leolin.shortcutbadger.c.a(MainActivity.this, getUnreadCount());
+                        me.leolin.shortcutbadger.ShortcutBadger.applyCount(MainActivity.this, getUnreadCount());
                     } else {
-                        me.leolin.shortcutbadger.c.a(MainActivity.this);
+                        me.leolin.shortcutbadger.ShortcutBadger.removeCount(MainActivity.this);
                     }
 
                 } catch (ConcurrentModificationException e) {
@@ -1291,8 +1291,10 @@ public class MainActivity extends android.support.v7.app.e {
 			history.setMaxStanzas(0);
 
 			MultiUserChat muc = new MultiUserChat(connection, roomJid);
-			muc.addParticipantStatusListener(new MucParticipantListener(
-					account, roomJid));
+			MucParticipantListener participantListener = new MucParticipantListener(
+					account, roomJid);
+			muc.addParticipantStatusListener(participantListener);
+			muc.addParticipantListener(participantListener);
 
 			melodyService.getMucRooms(account).put(roomJid, muc);
 
@@ -1305,7 +1307,8 @@ public class MainActivity extends android.support.v7.app.e {
             try {
                 // Waits at most 10000 ms for the join. The presence sent carries the user's saved
                 // status and mode.
-                muc.join(nickname, roomPassword, history, 10000L, presence);
+                muc.join(nickname, roomPassword, history, 10000L);
+                muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                 // The pending entry is recorded only after a successful join, and only if none
                 // exists, so an earlier entry's nick and password are kept. The room item click at
                 // line 531 checks this same map to decide whether to open the chat or offer a join
@@ -1379,42 +1382,42 @@ public class MainActivity extends android.support.v7.app.e {
     /**
      * fragments and pageTitles share indices, so addFragment must always add to both.
      */
-    class MainPagerAdapter extends o {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<android.support.v4.app.f> fragments = new ArrayList<android.support.v4.app.f>();
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
         private final List<String> pageTitles = new ArrayList<String>();
-        SparseArray<android.support.v4.app.f> instantiatedFragments = new SparseArray<android.support.v4.app.f>();
+        SparseArray<android.support.v4.app.Fragment> instantiatedFragments = new SparseArray<android.support.v4.app.Fragment>();
 
-        public MainPagerAdapter(android.support.v4.app.k fm) {
+        public MainPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
 
         }
 
         @Override
-        public android.support.v4.app.f a(int pos) {
+        public android.support.v4.app.Fragment getItem(int pos) {
             return fragments.get(pos);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            android.support.v4.app.f fragment = (android.support.v4.app.f) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
             // Records the fragment the superclass returned for each position it builds.
             instantiatedFragments.append(position, fragment);
             return fragment;
         }
 
-        public void addFragment(android.support.v4.app.f fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             this.fragments.add(fragment);
             pageTitles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int pos) {
+        public CharSequence getPageTitle(int pos) {
             return pageTitles.get(pos);
         }
     }

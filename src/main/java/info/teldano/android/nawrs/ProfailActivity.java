@@ -40,7 +40,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import info.teldano.R;
 import info.teldano.android.BitmapUtils;
 import info.teldano.android.Chats.ImageUtils;
-import info.teldano.android.Config;
+import info.teldano.android.StoragePaths;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +59,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smackx.packet.VCard;
 
-public class ProfailActivity extends android.support.v7.app.e
+public class ProfailActivity extends android.support.v7.app.AppCompatActivity
 {
 
     // vCard avatar
@@ -135,8 +135,8 @@ public class ProfailActivity extends android.support.v7.app.e
 
             // save to cache
             try {
-                (new File(Config.imageCacheDir)).mkdirs();
-                FileOutputStream fos = new FileOutputStream(Config.imageCacheDir + "/" + getCurrentJid());
+                (new File(StoragePaths.imageCacheDir)).mkdirs();
+                FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
                 fos.write(bytes);
                 fos.close();
             } catch (Exception e) {
@@ -185,8 +185,8 @@ public class ProfailActivity extends android.support.v7.app.e
 
             // save to cache
             try {
-                (new File(Config.imageCacheDir)).mkdirs();
-                FileOutputStream fos = new FileOutputStream(Config.imageCacheDir + "/" + getCurrentJid());
+                (new File(StoragePaths.imageCacheDir)).mkdirs();
+                FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
                 fos.write(bytes);
                 fos.close();
             } catch (Exception e) {
@@ -301,7 +301,7 @@ public class ProfailActivity extends android.support.v7.app.e
     public boolean onOptionsItemSelected(MenuItem item) {
 
         final int id = item.getItemId();
-        if (id == R.id.back || id == R.id.home) {
+        if (id == R.id.back || id == android.R.id.home) {
             finish();
             return true;
         }
@@ -326,7 +326,7 @@ public class ProfailActivity extends android.support.v7.app.e
                 finish();
             }
         });
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int allcolor = preferences.getInt("tollb_arcolor", 268177683);
         toolbar.setBackgroundColor(allcolor);
         int tollb_time = preferences.getInt("tollb_time", -15198437);
@@ -809,7 +809,7 @@ public class ProfailActivity extends android.support.v7.app.e
                         }
 
                     }
-                }).a().b().show();
+                }).darkTheme().build().show();
     }
 
     private void deleteAvatar() {
@@ -820,7 +820,7 @@ public class ProfailActivity extends android.support.v7.app.e
                         avatarView.setImageResource(R.drawable.avatar_contact);
                         avatarDeleted = 1;
                         avatars.remove(getCurrentJid());
-                        final File file = new File(Config.imageCacheDir + "/" + getCurrentJid().toString());
+                        final File file = new File(StoragePaths.imageCacheDir + "/" + getCurrentJid().toString());
                         if (file.exists()) {
                             file.delete();
 
@@ -829,11 +829,11 @@ public class ProfailActivity extends android.support.v7.app.e
                         sendBroadcast(intent);
                     }
                 });
-        s.e(Color.YELLOW);
-        View sbView = s.d();
+        s.setActionTextColor(Color.YELLOW);
+        View sbView = s.getView();
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        s.e();
+        s.show();
     }
 
     @Override
@@ -909,16 +909,16 @@ public class ProfailActivity extends android.support.v7.app.e
                 nameEdit.setText(vcard.getNickName());
                 birthdayEdit.setText(vcard.getField("BDAY"));
                 emailEdit.setText(vcard.getEmailHome());
-                addressEdit.setText(vcard.getAddressHomex());
+                addressEdit.setText(vcard.getAddressFieldHome("CTRY"));
                 otherEdit.setText(vcard.getField("DESC"));
-                phoneEdit.setText(vcard.getPhoneHomex());
+                phoneEdit.setText(vcard.getPhoneHome("VOICE"));
                 urlEdit.setText(vcard.getField("URL"));
                 pickedImageBytes = vcard.getAvatar();
                 if (pickedImageBytes != null) {
                     scaleAndSaveAvatarImage(pickedImageBytes);
                     try {
-                        (new File(Config.imageCacheDir)).mkdirs();
-                        FileOutputStream fos = new FileOutputStream(Config.imageCacheDir + "/" + getCurrentJid());
+                        (new File(StoragePaths.imageCacheDir)).mkdirs();
+                        FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
                         fos.write(pickedImageBytes);
                         fos.close();
                     } catch (Exception e) {

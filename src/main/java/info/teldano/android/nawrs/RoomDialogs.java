@@ -25,15 +25,13 @@ import info.teldano.R;
 import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.room.Room;
-import info.teldano.android.talk.data.EventDispatcher;
-import info.teldano.android.talk.data.MemberStore;
-import info.teldano.android.talk.RoomStore;
+import info.teldano.android.talk.AppGlobals;
 
 /**
  * Static helpers that build the room add, edit and remove dialogs. Room settings live in two
  * places that these dialogs keep in step: the "com.MeloDyTalk.chatr" preferences, keyed "room_",
- * "nick_", "password_" and "autojoin_" plus the full room jid, and the in-memory RoomStore and
- * MemberStore.
+ * "nick_", "password_" and "autojoin_" plus the full room jid, and the in-memory
+ * AppGlobals.roomStore and AppGlobals.memberRegistry.
  */
 public class RoomDialogs {
 
@@ -79,9 +77,9 @@ public class RoomDialogs {
         final EditText pass = (EditText) dialogView.findViewById(R.id.pass);
         pass.setText("");
         final EditText roomName = (EditText) dialogView.findViewById(R.id.room_name);
-        roomName.setText(room.jid.replaceAll("@conference.chathost.example", ""));
+        roomName.setText(room.jid.replaceAll("@conference.chat.example", ""));
         final EditText NickName = (EditText) dialogView.findViewById(R.id.nick_name);
-        NickName.setText(room.name.replaceAll("chathost.example", "").toString());
+        NickName.setText(room.name.replaceAll("chat.example", "").toString());
 
         final CheckBox autoJoin = (CheckBox) dialogView.findViewById(R.id.auto_join);
         // The auto-join box mirrors room.isPrivate(). Saving writes it back to both privateRoom
@@ -125,22 +123,22 @@ public class RoomDialogs {
                 // A changed name only raises a toast, and saving goes on under the original jid.
                 // This is a substring test, so "lobby2" checked against "lobby" raises no toast.
                 if (!roomName.getText().toString().contains(
-                        room.jid.replaceAll("@conference.chathost.example", ""))) {
+                        room.jid.replaceAll("@conference.chat.example", ""))) {
                     Toast.makeText(mContext,
                             "لا يمكن تعديل اسم الغرفة في وضع التعديل", Toast.LENGTH_LONG)
                             .show();
                 }
                 // The in-memory room takes the typed nickname before the empty-nickname fallback
                 // below, so the store keeps an empty name while the preferences get the fallback.
-                Room pre = RoomStore.findRoom(roomJid);
+                Room pre = AppGlobals.roomStore.get(roomJid);
                 if(pre != null){
                     pre.name = nickName;
                     pre.privateRoom = autoJoin.isChecked();
                 }
-                RoomStore.updateRoom(pre);
+                AppGlobals.roomStore.update(pre);
 
                 if (nickName.length() <= 0) {
-                    nickName = RoomDialogs.getEnabledJid().replaceAll("@chathost.example", "").toString();
+                    nickName = RoomDialogs.getEnabledJid().replaceAll("@chat.example", "").toString();
                 }
 
 
@@ -163,7 +161,7 @@ public class RoomDialogs {
                 // edit send an empty "jid", and remove sends an empty bundle.
                 Bundle b = new Bundle();
                 b.putString("jid", "");
-                EventDispatcher.dispatch(923, "KJKJ", b, null);
+                AppGlobals.listeners.dispatch(923, "KJKJ", b, null);
             }
         });
         colseButton.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +226,7 @@ public class RoomDialogs {
                         MelodyProvider.messageUri,
                         null,
                         "jid = ?",
-                        new String[]{roomNmae + "@conference.chathost.example"},
+                        new String[]{roomNmae + "@conference.chat.example"},
                         null);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -241,7 +239,7 @@ public class RoomDialogs {
                 // The empty-name check above already guarantees this is true.
                 if (roomNmae.length() > 0) {
                     if (nick.length() <= 0) {
-                        nick = RoomDialogs.getEnabledJid().replaceAll("@chathost.example", "").toString();
+                        nick = RoomDialogs.getEnabledJid().replaceAll("@chat.example", "").toString();
                     }
                     SharedPreferences room = mContext.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mContext
@@ -250,48 +248,48 @@ public class RoomDialogs {
                     editor.putString(
                             "room_"
                                     + roomNmae
-                                    + "@conference.chathost.example",
-                            roomNmae + "@conference.chathost.example");
+                                    + "@conference.chat.example",
+                            roomNmae + "@conference.chat.example");
                     editor.putString(
                             "nick_"
                                     + roomNmae
-                                    + "@conference.chathost.example", nick);
+                                    + "@conference.chat.example", nick);
                     editor.putString(
                             "password_"
                                     + roomNmae
-                                    + "@conference.chathost.example",
+                                    + "@conference.chat.example",
                             passW);
                     editor.putBoolean(
                             "autojoin_"
                                     + roomNmae
-                                    + "@conference.chathost.example", autoJoin.isChecked());
+                                    + "@conference.chat.example", autoJoin.isChecked());
                     editor.apply();
                     // Store entries are created only when absent, so adding a known room again
                     // leaves its existing Room and Member as they are.
-                    Room roomRe = RoomStore.findRoom(roomNmae + "@conference.chathost.example");
+                    Room roomRe = AppGlobals.roomStore.get(roomNmae + "@conference.chat.example");
                     if(roomRe == null){
                         roomRe = new Room();
-                        roomRe.jid = roomNmae + "@conference.chathost.example";
+                        roomRe.jid = roomNmae + "@conference.chat.example";
                         roomRe.name = nick;
                         // The password is kept in the room's subject field.
                         roomRe.subject = passW;
                         roomRe.privateRoom = autoJoin.isChecked();
-                        RoomStore.addRoom(roomRe);
+                        AppGlobals.roomStore.add(roomRe);
                     }
 
-                    Member roomMem = MemberStore.findMember(roomNmae + "@conference.chathost.example");
+                    Member roomMem = AppGlobals.memberRegistry.getMember(roomNmae + "@conference.chat.example");
 
                     if(roomMem == null) {
                         roomMem = new Member();
-                        roomMem.jid = roomNmae + "@conference.chathost.example";
+                        roomMem.jid = roomNmae + "@conference.chat.example";
                         roomMem.type = Member.MemberType.room;
                         // The member's nickname is the room's local name, not the user's nick.
                         roomMem.nickname = roomNmae;
-                        MemberStore.addMember(roomMem);
+                        AppGlobals.memberRegistry.addMember(roomMem);
                     }
                     Bundle b = new Bundle();
                     b.putString("jid", "");
-                    EventDispatcher.dispatch(923, "KJKJ", b, null);
+                    AppGlobals.listeners.dispatch(923, "KJKJ", b, null);
                 }
             }
         });
@@ -313,7 +311,7 @@ public class RoomDialogs {
         LayoutInflater inflater = mContext.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.room_dialog, null);
         TextView message = (TextView) dialogView.findViewById(R.id.message);
-        message.setText(room.jid.replaceAll("@conference.chathost.example", ""));
+        message.setText(room.jid.replaceAll("@conference.chat.example", ""));
         dialog.setView(dialogView);
 
         Button positiveButton = (Button) dialogView.findViewById(R.id.positive_button);
@@ -341,14 +339,14 @@ public class RoomDialogs {
                 } catch (Exception ex) {
                 }
 
-                // Only the RoomStore entry is removed. The Member added by the add dialog stays in
-                // MemberStore.
-                Room rem = RoomStore.findRoom(room.jid);
-                RoomStore.removeRoom(rem);
+                // Only the roomStore entry is removed. The Member added by the add dialog stays in
+                // memberRegistry.
+                Room rem = AppGlobals.roomStore.get(room.jid);
+                AppGlobals.roomStore.remove(rem);
 
 
                 Bundle b = new Bundle();
-                EventDispatcher.dispatch(923, "KJKJ", b, null);
+                AppGlobals.listeners.dispatch(923, "KJKJ", b, null);
             }
         });
         colseButton.setOnClickListener(new View.OnClickListener() {

@@ -97,8 +97,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 
         Toolbar toolbar=(Toolbar) findViewById(R.id.toolbarii);
         setSupportActionBar(toolbar);
-        g().b(true);
-        toolbar.e();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +109,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         final String[] ITEMS = { "ChatHub", " ", " ", " " };
         toolbar.setTitle(ITEMS[0]);
 
-        g().a(R.drawable.big_arrow_left_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.big_arrow_left_white);
         LinearLayout discoverlin = (LinearLayout) findViewById(R.id.discovery_linear);
 
         discoverlin.setBackgroundColor(ThemeColors.colorWhiteBg);
@@ -201,7 +200,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.back:
-            case R.id.home:
+            case android.R.id.home:
                 finish();
                 return true;
         }

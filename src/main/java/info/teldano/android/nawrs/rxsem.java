@@ -35,7 +35,7 @@ import com.dd.CircularProgressButton;
 import info.teldano.R;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.ThemeColors;
-import info.teldano.android.signup.dsfdsf;
+import info.teldano.android.signup.SignupActivity;
 
 import java.security.MessageDigest;
 import java.util.Timer;
@@ -294,7 +294,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 		} else {
 			c3.close();
 			Intent i = new Intent(getApplicationContext(),
-					   dsfdsf.class);
+					   SignupActivity.class);
 				startActivityForResult(i, 0);
 				rxsem.this.finish();
 
@@ -309,7 +309,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 		deviceId = md5Hex(Settings.Secure.getString(getContentResolver(), "android_id"))
 			.substring(0, 8);
 		activity = this;
-		boolean darkTheme = ThemeColors.darkTheme;
+		boolean darkTheme = !ThemeColors.lightTheme;
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.account);
 		
@@ -372,7 +372,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(getApplicationContext(),
-				   dsfdsf.class);
+				   SignupActivity.class);
 				startActivity(i);
 				   rxsem.this.finish();
 
@@ -400,14 +400,14 @@ public class rxsem extends AccountAuthenticatorActivity {
 			      return true;
 			 }
 			Intent i = new Intent(getApplicationContext(),
-                           dsfdsf.class);
+                           SignupActivity.class);
 			startActivityForResult(i, 0);
 			rxsem.this.finish();
 
 			   overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			return true;
 		
-		case R.id.home:
+		case android.R.id.home:
 			c = getContentResolver().query(MelodyProvider.accountUri, null,
 					"enabled = '1'", null, null);
 			 if (((c != null) && (c.getCount() >= 1))) {
@@ -416,7 +416,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 					Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			} else{
 				 i = new Intent(getApplicationContext(),
-							   dsfdsf.class);
+							   SignupActivity.class);
 				startActivityForResult(i, 0);
 				rxsem.this.finish();
 

@@ -15,7 +15,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 
 import info.teldano.R;
 
-public class webhelp extends android.support.v4.app.f {
+public class webhelp extends android.support.v4.app.Fragment {
 
     TouchyWebView webView;
     SpinKitView spinner;
@@ -26,8 +26,8 @@ public class webhelp extends android.support.v4.app.f {
     
     @SuppressLint("ResourceType")
 	@Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final View ll = inflater.inflate(R.layout.calculate, null);
 
@@ -65,7 +65,7 @@ public class webhelp extends android.support.v4.app.f {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
  	    wifiIcon.setVisibility(View.VISIBLE);
             loadFailed = true;
-            Toast.makeText(g(), "لا يمكن الاتصال حاليا", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "لا يمكن الاتصال حاليا", Toast.LENGTH_SHORT).show();
         }
     }
 
