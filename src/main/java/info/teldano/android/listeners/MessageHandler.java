@@ -154,7 +154,7 @@ public class MessageHandler implements PacketListener {
         boolean isGroupChat = melodyService.getMucRooms(account).containsKey(jid);
 
 
-        if(jid.equals("chatserver.example") && body != null && body.length()>1) {
+        if(jid.equals("chat.example") && body != null && body.length()>1) {
 
             if (body.contains("your funds")) {
                 fundsMessage = body.replaceAll("your funds", "");

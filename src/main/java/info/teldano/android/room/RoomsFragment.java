@@ -578,10 +578,16 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 m.privateRoom = MainActivity.chatPreferences.getBoolean("autojoin_" + chatJid, false);
                                 roomz.add(m);
                                 // privateRoom was filled from the autojoin_ flag. Rooms for which
-                                // isPrivate() holds are joined while the list loads.
+                                // isPrivate() holds are joined while the list loads; the task is
+                                // started on the UI thread, where its onPreExecute shows the bar.
                                 if (m.isPrivate()) {
-                                    JoinRoomTask traz = new JoinRoomTask(chatJid,MainActivity.chatPreferences.getString("nick_" + chatJid, ""),MainActivity.chatPreferences.getString("password_" + chatJid, ""));
-                                    traz.execute();
+                                    final JoinRoomTask traz = new JoinRoomTask(chatJid,MainActivity.chatPreferences.getString("nick_" + chatJid, ""),MainActivity.chatPreferences.getString("password_" + chatJid, ""));
+                                    service.postToUi(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            traz.execute();
+                                        }
+                                    });
                                 }
                             }
                         }
