@@ -1,0 +1,44 @@
+/*
+ * Stand-in for FPSAnimator's BitmapDrawer (obfuscated name com.daasuu.library.c.b; no registry
+ * serves the library): draws a bitmap, at its pixel size or, after dpSize, at its size in dp.
+ */
+package com.daasuu.library.c;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+public class b extends a {
+    private final Bitmap bitmap;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+    private final RectF dst = new RectF();
+    private float scale = 1f;
+
+    public b(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    /** dpSize */
+    public b a(Context context) {
+        scale = context.getResources().getDisplayMetrics().density;
+        return this;
+    }
+
+    @Override
+    public void draw(Canvas canvas, float x, float y) {
+        dst.set(x, y, x + getWidth(), y + getHeight());
+        canvas.drawBitmap(bitmap, null, dst, paint);
+    }
+
+    @Override
+    public float getWidth() {
+        return bitmap.getWidth() * scale;
+    }
+
+    @Override
+    public float getHeight() {
+        return bitmap.getHeight() * scale;
+    }
+}

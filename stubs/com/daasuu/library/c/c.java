@@ -1,0 +1,33 @@
+/*
+ * Stand-in for FPSAnimator's TextDrawer (obfuscated name com.daasuu.library.c.c; no registry
+ * serves the library): draws a line of text with the given paint.
+ */
+package com.daasuu.library.c;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public class c extends a {
+    private final String text;
+    private final Paint paint;
+
+    public c(String text, Paint paint) {
+        this.text = text;
+        this.paint = paint;
+    }
+
+    @Override
+    public void draw(Canvas canvas, float x, float y) {
+        canvas.drawText(text, x, y - paint.ascent(), paint);
+    }
+
+    @Override
+    public float getWidth() {
+        return paint.measureText(text);
+    }
+
+    @Override
+    public float getHeight() {
+        return paint.descent() - paint.ascent();
+    }
+}
