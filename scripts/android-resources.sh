@@ -29,6 +29,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${resdirs[@]}" \
+  -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -F "$target/app.ap_"
