@@ -1,0 +1,5 @@
+package info.teldano.android.emoji.listeners;
+
+public interface OnEmojiPopupShownListener {
+	void onEmojiPopupShown();
+}
