@@ -1,0 +1,41 @@
+package info.teldano.android.vrvbnm;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An avatar view: the image is drawn clipped to the largest circle that fits the view.
+ */
+public class img extends ImageView {
+	private final Path clip = new Path();
+
+	public img(Context context) {
+		super(context);
+	}
+
+	public img(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public img(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		clip.reset();
+		clip.addCircle(w / 2f, h / 2f, Math.min(w, h) / 2f, Path.Direction.CW);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		int save = canvas.save();
+		canvas.clipPath(clip);
+		super.onDraw(canvas);
+		canvas.restoreToCount(save);
+	}
+}
