@@ -25,6 +25,7 @@ public class ContactItem {
     private String statusText = null;
     private String presenceText = null;
     private String subtitle = "";
+    private String account;
     
     public ContactItem(String jid, ItemType type, RosterEntry entry) {
         super();
@@ -65,6 +66,15 @@ public class ContactItem {
         return highlighted;
     }
     
+    /** The account the row belongs to. */
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
     public RosterEntry getEntry() {
         return entry;
     }

@@ -186,6 +186,11 @@ public class NotificationHelper {
         }
     }
 
+    /** Tells the screens (launcher badge, lists) that contacts or counts changed. */
+    public static void update() {
+        MelodyService.getInstance().sendBroadcast(new Intent("info.teldano.android.UPDATE"));
+    }
+
     /**
      * Removes every notification this app has posted, including chat, transfer and request ones.
      */

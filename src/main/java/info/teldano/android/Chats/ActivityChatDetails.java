@@ -96,7 +96,7 @@ import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.profail.PageProfailShow;
 import info.teldano.android.activity.AnimButton;
 import info.teldano.android.activity.filetransfer.SendToActivity;
-import info.teldano.android.activity.helper.ViewHelper;
+import com.nineoldandroids.view.ViewHelper;
 import info.teldano.android.adapters.RoomAdapter;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.emoji.EmojiEditText;
@@ -114,8 +114,8 @@ import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.nawrs.ProfailActivity;
 import info.teldano.android.nawrs.RoomMemberDialogs;
-import info.teldano.android.d.ActionItem;
-import info.teldano.android.d.QuickAction;
+import info.teldano.android.mymenu.ActionItem;
+import info.teldano.android.mymenu.QuickAction;
 import info.teldano.android.room.Owner;
 import info.teldano.android.room.RoleActionDialog;
 import info.teldano.android.room.Room;
@@ -160,6 +160,8 @@ public class ActivityChatDetails extends AppCompatActivity
     public static ChatAdapter messageAdapter;
     private static String chatJid = "";
     public static String nickname = "";
+    /** Text that ChatAdapter marks in incoming messages; null marks nothing. */
+    public static String highlightText;
     public static ChatMode chatMode = ChatMode.single;
     public static String contactExtraKey = "info.teldano.android.adapter.Contact";
     public static String contactzExtraKey = "info.teldano.android.adapter.Contactz";
@@ -731,7 +733,7 @@ public class ActivityChatDetails extends AppCompatActivity
         if (isMucRoom) {
             menu.addActionItem(mucReplyItem);
         }
-        menu.setOnActionItemClickListener(new QuickAction.ItemClickListener() {
+        menu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(QuickAction source, int pos, int action) {
                 ActionItem actionItem = menu.getActionItem(pos);

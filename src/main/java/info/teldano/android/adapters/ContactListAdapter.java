@@ -70,6 +70,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> {
 			for (String room : rooms) {
 				if (matches(query, room, null)) {
 					ContactItem roomItem = new ContactItem(room, ContactItem.ItemType.muc, null);
+					roomItem.setAccount(account);
 					roomItem.setAlias(StringUtils.parseName(room));
 					add(roomItem);
 				}
@@ -95,8 +96,11 @@ public class ContactListAdapter extends ArrayAdapter<ContactItem> {
 	private void addGroup(String account, String name, Collection<RosterEntry> entries, String query, List<String> active) {
 		List<ContactItem> shown = new ArrayList<ContactItem>();
 		for (RosterEntry entry : entries) {
-			if (matches(query, entry.getUser(), entry.getName()))
-				shown.add(new ContactItem(account, ContactItem.ItemType.entry, entry));
+			if (matches(query, entry.getUser(), entry.getName())) {
+				ContactItem item = new ContactItem(account, ContactItem.ItemType.entry, entry);
+				item.setAccount(account);
+				shown.add(item);
+			}
 		}
 		if (shown.isEmpty())
 			return;

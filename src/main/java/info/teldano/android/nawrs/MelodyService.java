@@ -3,19 +3,36 @@ package info.teldano.android.nawrs;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.sip.SipAudioCall;
+import android.net.sip.SipManager;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import info.teldano.android.AvatarFactory;
+import info.teldano.android.ChatHistory;
 import info.teldano.android.MediaItem;
+import info.teldano.android.NotificationHelper;
 import info.teldano.android.Chats.ChatMessage;
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.listeners.AccountConnectionListener;
+import info.teldano.android.listeners.FileTransferHandler;
+import info.teldano.android.listeners.InvitationHandler;
+import info.teldano.android.listeners.MessageHandler;
+import info.teldano.android.listeners.MucParticipantListener;
+import info.teldano.android.listeners.PingResponder;
+import info.teldano.android.listeners.RosterChangeListener;
+import info.teldano.android.receivers.ConnectivityReceiver;
+import info.teldano.android.receivers.ScreenStateReceiver;
+import info.teldano.android.smiles.AccountStore;
 import info.teldano.android.signup.SignupActivity;
 import info.teldano.android.talk.AppGlobals;
 
@@ -30,10 +47,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -42,9 +62,13 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.ProviderAdditions;
+import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.packet.Ping;
+import org.jivesoftware.smackx.packet.Version;
 
 /**
  * The app's XMPP service: one connection per enabled account row of MelodyProvider, kept under
@@ -81,6 +105,16 @@ public class MelodyService extends Service {
 	private static final Map<String, AccountConnectionListener> connectionListeners = new ConcurrentHashMap<String, AccountConnectionListener>();
 	private static String selfLabel = "me";
 	private static String reconnectMessage;
+	private static AccountStore accountStore;
+	private static AvatarFactory avatarFactory;
+	private static SipAudioCall audioCall;
+
+	private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
+	private final ScreenStateReceiver screenStateReceiver = new ScreenStateReceiver();
+
+	static {
+		ProviderAdditions.register();
+	}
 	private static MelodyService instance;
 
 	/** Gives the screens an instance, on the application, before the service is started. */
@@ -97,6 +131,10 @@ public class MelodyService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screen.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(screenStateReceiver, screen);
 	}
 
 	@Override
@@ -108,6 +146,8 @@ public class MelodyService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(connectivityReceiver);
+		unregisterReceiver(screenStateReceiver);
 		disconnectAll();
 		super.onDestroy();
 	}
@@ -264,7 +304,9 @@ public class MelodyService extends Service {
 			postToUi(new Runnable() {
 				@Override
 				public void run() {
-					if (toastMode == 2)
+					if (toastMode == 1)
+						rxsem.showLoginError(MelodyService.this, error);
+					else if (toastMode == 2)
 						SignupActivity.showSignupError(MelodyService.this, error);
 					else if (toastMode == 0)
 						WelcomeActivity.showErrorMessage(jid, error);
@@ -272,20 +314,68 @@ public class MelodyService extends Service {
 			});
 			return;
 		}
+		addListeners(jid, connection);
 		registerConnectionListener(jid, connection);
 		saveAccount(jid);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		broadcastPresence(prefs.getString("currentStatus", ""), prefs.getString("currentMode", Presence.Mode.available.name()), 0);
+		Bundle extras = new Bundle();
+		extras.putString("jid", jid);
+		AppGlobals.listeners.dispatch(266, jid, extras, null);
 		postToUi(new Runnable() {
 			@Override
 			public void run() {
+				NotificationHelper.showOnlineNotification();
 				String msg = "تم الاتصال بنجاح";
-				if (toastMode == 2)
+				if (toastMode == 1)
+					rxsem.showMessageAndOpenMain(MelodyService.this, msg);
+				else if (toastMode == 2)
 					SignupActivity.navigateToMain(MelodyService.this, msg);
 				else if (toastMode == 0)
 					WelcomeActivity.setButtonLabel(MelodyService.this, msg);
 			}
 		});
+	}
+
+	/** The listeners nothing else makes: messages, roster, invitations, pings, file offers, version requests. */
+	private void addListeners(String account, final XMPPConnection connection) {
+		connection.addPacketListener(new MessageHandler(this, connection, account), new PacketTypeFilter(Message.class));
+		final RosterChangeListener rosterListener = new RosterChangeListener(account);
+		Roster roster = connection.getRoster();
+		roster.addRosterListener(rosterListener);
+		// Smack's Roster keeps subscription requests from its listeners; RosterChangeListener handles them.
+		connection.addPacketListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				Presence presence = (Presence) packet;
+				if (presence.getType() == Presence.Type.subscribe)
+					rosterListener.presenceChanged(presence);
+			}
+		}, new PacketTypeFilter(Presence.class));
+		if ("reject_all".equals(PreferenceManager.getDefaultSharedPreferences(this).getString("SubscriptionMode", "manual")))
+			roster.setSubscriptionMode(Roster.SubscriptionMode.reject_all);
+		else
+			roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+		MultiUserChat.addInvitationListener(connection, new InvitationHandler(account));
+		connection.addPacketListener(new PingResponder(connection), new PacketTypeFilter(Ping.class));
+		new FileTransferManager(connection).addFileTransferListener(new FileTransferHandler());
+		connection.addPacketListener(new PacketListener() {
+			@Override
+			public void processPacket(Packet packet) {
+				Version request = (Version) packet;
+				if (request.getType() != IQ.Type.GET
+						|| PreferenceManager.getDefaultSharedPreferences(MelodyService.this).getBoolean("hideVersion", false))
+					return;
+				Version reply = new Version();
+				reply.setType(IQ.Type.RESULT);
+				reply.setPacketID(request.getPacketID());
+				reply.setTo(request.getFrom());
+				reply.setName(getString(info.teldano.R.string.app_name));
+				reply.setVersion("4.4.5");
+				reply.setOs("Android " + android.os.Build.VERSION.RELEASE);
+				connection.sendPacket(reply);
+			}
+		}, new PacketTypeFilter(Version.class));
 	}
 
 	public void disconnectAccount(String jid) {
@@ -613,6 +703,9 @@ public class MelodyService extends Service {
 				if (old != null && old.isJoined())
 					old.leave();
 				MultiUserChat muc = new MultiUserChat(connection, roomJid);
+				MucParticipantListener listener = new MucParticipantListener(account, roomJid);
+				muc.addParticipantStatusListener(listener);
+				muc.addParticipantListener(listener);
 				getMucRooms(account).put(roomJid, muc);
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MelodyService.this);
 				DiscussionHistory history = new DiscussionHistory();
@@ -639,6 +732,41 @@ public class MelodyService extends Service {
 
 	public AccountConnectionListener getConnectionListener(String account) {
 		return connectionListeners.get(account);
+	}
+
+	public static AccountStore getAccountStore(Context context) {
+		if (accountStore == null)
+			accountStore = new AccountStore(context);
+		return accountStore;
+	}
+
+	public AvatarFactory getNotificationHelper() {
+		if (avatarFactory == null)
+			avatarFactory = new AvatarFactory(this);
+		return avatarFactory;
+	}
+
+	/** No SIP server is configured here: the stand-in's manager takes calls from the incoming-call intent. */
+	public SipManager getSipManager(String account) {
+		return SipManager.newInstance(this);
+	}
+
+	public void setAudioCall(SipAudioCall call) {
+		audioCall = call;
+	}
+
+	/** Sends a text with a receipt request and keeps it in the history. */
+	public void sendChatMessage(ChatMessage chatMessage) {
+		Message message = new Message(chatMessage.getMember().jid, Message.Type.chat);
+		message.setPacketID(chatMessage.getId());
+		message.setBody(chatMessage.getDate());
+		message.addExtension(new DefaultPacketExtension("request", "urn:xmpp:receipts"));
+		XMPPConnection connection = getConnection(currentAccount);
+		if (connection == null || !connection.isConnected())
+			chatMessage.setStatus(ChatMessage.MessageStatus.none);
+		else
+			connection.sendPacket(message);
+		ChatHistory.saveMessage(chatMessage);
 	}
 
 	public void reconnectAll() {
