@@ -27,27 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-    }
-
-    static String uniqueName() {
-        return "u" + Long.toString(System.nanoTime(), 36);
-    }
-
-    static void signUp(Activity signup, String name, String password) {
-        ((EditText) signup.findViewById(R.id.input_name)).setText(name);
-        ((EditText) signup.findViewById(R.id.input_password)).setText(password);
-        ((EditText) signup.findViewById(R.id.input_repassword)).setText(password);
-        signup.findViewById(R.id.btn_signup).performClick();
-    }
-
     @After
     public void disconnect() {
         MelodyService.getInstance().disconnectAll();
@@ -56,10 +35,10 @@ public class SignupTest {
     @Test
     public void newNameRegistersLogsInAndOpensMain() throws Exception {
         final Activity signup = StartTest.follow(StartTest.launch());
-        String name = uniqueName();
-        signUp(signup, name, "secret1");
-        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
-        waitFor(() -> {
+        String name = AppDriver.uniqueName();
+        AppDriver.signUp(signup, name, "secret1");
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        AppDriver.waitFor(() -> {
             android.content.Intent next = shadowOf(signup).getNextStartedActivity();
             return next != null && next.getComponent() != null
                     && next.getComponent().getClassName().equals(MainActivity.class.getName());
@@ -72,24 +51,24 @@ public class SignupTest {
 
     @Test
     public void takenNameShowsConflict() throws Exception {
-        String name = uniqueName();
+        String name = AppDriver.uniqueName();
         Activity first = StartTest.follow(StartTest.launch());
-        signUp(first, name, "secret1");
-        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        AppDriver.signUp(first, name, "secret1");
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
         MelodyService.getInstance().disconnectAll();
 
         final Activity second = org.robolectric.Robolectric.buildActivity(info.teldano.android.signup.SignupActivity.class).setup().get();
-        signUp(second, name, "other12");
+        AppDriver.signUp(second, name, "other12");
         final Button button = second.findViewById(R.id.btn_signup);
-        waitFor(() -> button.getText().toString().equals("هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف"));
+        AppDriver.waitFor(() -> button.getText().toString().equals("هذا الأسم مسجل مسبقا قم بتسجيل باسم مختلف"));
     }
 
     @Test
     public void wrongPasswordShowsTheMessageOnTheWelcomeScreen() throws Exception {
-        String name = uniqueName();
+        String name = AppDriver.uniqueName();
         Activity signup = StartTest.follow(StartTest.launch());
-        signUp(signup, name, "secret1");
-        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        AppDriver.signUp(signup, name, "secret1");
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
         MelodyService.getInstance().disconnectAll();
         android.content.ContentValues values = new android.content.ContentValues();
         values.put("password", "wrong");
@@ -102,6 +81,6 @@ public class SignupTest {
         MelodyService.getInstance().resetState();
         MelodyService.getInstance().connectAllAccounts();
         final Button button = welcome.findViewById(R.id.account_ok);
-        waitFor(() -> button.getText().toString().equals("كلمة المرور غير صحيحة"));
+        AppDriver.waitFor(() -> button.getText().toString().equals("كلمة المرور غير صحيحة"));
     }
 }

@@ -30,25 +30,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Launches the manifest's launcher activity, as the home screen does, and lets it run. */
     static Activity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
-        main.setClassName(app, launcher.activityInfo.name);
-        Activity splash = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        return splash;
+        return AppDriver.launch();
     }
 
-    /** Opens the screen the last one started, as the system would, and returns it. */
     static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen was started", next);
-        assertNotNull("not a screen of the app: " + next, next.getComponent());
-        Activity reached = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        System.out.println("Reached screen: " + reached.getClass().getName());
-        return reached;
+        return AppDriver.follow(from);
     }
 
     static void addEnabledAccount(String jid) {

@@ -1,0 +1,105 @@
+package info.teldano.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MelodyService;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a user does, against the Prosody that .ci/run starts. */
+public class AppDriver {
+
+    /** Launches the manifest's launcher activity, as the home screen does, and lets it run. */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
+        main.setClassName(app, launcher.activityInfo.name);
+        Activity splash = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        idle(5000);
+        return splash;
+    }
+
+    /** Opens the last screen the app started, as the system would, and returns it. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started", next);
+        while (next.getComponent() == null) {
+            next = shadowOf(from).getNextStartedActivity();
+            assertNotNull("no screen of the app was started", next);
+        }
+        return open(next);
+    }
+
+    /** Opens a screen of the app for an intent. */
+    public static Activity open(Intent intent) throws Exception {
+        Activity reached = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        System.out.println("Reached screen: " + reached.getClass().getName());
+        return reached;
+    }
+
+    /** Runs the main looper for ms of its clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(50);
+            Thread.sleep(50);
+        }
+    }
+
+    public static String uniqueName() {
+        return "u" + Long.toString(System.nanoTime(), 36);
+    }
+
+    public static void signUp(Activity signup, String name, String password) {
+        ((EditText) signup.findViewById(R.id.input_name)).setText(name);
+        ((EditText) signup.findViewById(R.id.input_password)).setText(password);
+        ((EditText) signup.findViewById(R.id.input_repassword)).setText(password);
+        signup.findViewById(R.id.btn_signup).performClick();
+    }
+
+    /** A new account made on the app's sign-up screen and logged in by the service; returns its jid. */
+    public static String signedUpAccount() throws Exception {
+        Activity signup = follow(launch());
+        final String name = uniqueName();
+        signUp(signup, name, "secret1");
+        waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
+        return name + "@chat.example";
+    }
+
+    /** A second user outside the app: a plain Smack connection, registered and logged in. */
+    public static XMPPConnection peer() throws Exception {
+        String name = uniqueName();
+        XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("chat.example", 5222, "chat.example"));
+        connection.connect();
+        Map<String, String> attributes = new HashMap<String, String>();
+        new AccountManager(connection).createAccount(name, "secret1", attributes);
+        connection.login(name, "secret1", "peer");
+        return connection;
+    }
+}
