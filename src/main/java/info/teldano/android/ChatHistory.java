@@ -120,7 +120,7 @@ public class ChatHistory {
 		values.put("body", message.getDate());
 		values.put("me", message.isOutgoing() ? "true" : "false");
 		values.put("ismuc", message.isDelivered() ? "true" : "false");
-		values.put("received", ChatMessage.MessageStatus.send.name());
+		values.put("received", message.getStatus().name());
 		values.put("uri", message.getTime());
 		values.put("progres", Integer.valueOf(message.getPosition()));
 		values.put("cot", Integer.valueOf(service.updateBadgeCount(jid, contact.unreadCount)));

@@ -7,6 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.ViewGroup;
+import info.teldano.android.activity.filetransfer.SendToActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,20 +64,37 @@ public class ChatJobsTest {
         Activity main = mainScreen();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
-        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        final String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
-        peerSays(peer, account, "hello from peer");
+        for (int i = 0; i < 11; i++)
+            peerSays(peer, account, "line " + i);
 
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
+        ActivityChatDetails chat = controller.get();
         final ListView messages = chat.findViewById(R.id.listview);
-        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 1);
-        assertEquals("hello from peer", item(messages, 0).getDate());
+        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 11);
+        assertEquals("line 0", item(messages, 0).getDate());
 
         ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("hi peer");
         chat.findViewById(R.id.SendButton).performClick();
         Message received = nextBody(collector);
         assertNotNull(received);
         assertEquals("hi peer", received.getBody());
+        controller.pause().stop().destroy();
+
+        // A new process starts with the service's cache empty: the chat reads the message table.
+        MelodyService.getInstance().setChatHistory(account, peerJid, new ArrayList<ChatMessage>());
+        chat = openFromChatList(main, peerJid).get();
+        final ListView reopened = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 10);
+        assertEquals("line 2", item(reopened, 0).getDate());
+        assertEquals("hi peer", item(reopened, 9).getDate());
+        assertTrue(item(reopened, 9).isOutgoing());
+        assertEquals(ChatMessage.MessageStatus.send, item(reopened, 9).getStatus());
+
+        shadowOf(chat).clickMenuItem(R.id.history);
+        AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 12);
+        assertEquals("line 0", item(reopened, 0).getDate());
     }
 
     @Test
@@ -110,5 +140,110 @@ public class ChatJobsTest {
         recording.addExtension(new DefaultPacketExtension("play", "http://jabber.org/protocol/chatstates"));
         peer.sendPacket(recording);
         AppDriver.waitFor(() -> status.getText().toString().equals("يسجل صوت"));
+    }
+
+    @Test
+    public void textSentWhileOfflineComesBackFromTheTableAsWaiting() throws Exception {
+        Activity main = mainScreen();
+        String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        peerSays(peer, account, "are you online");
+        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
+        ActivityChatDetails chat = controller.get();
+        MelodyService.getInstance().disconnectAccount(account);
+
+        ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("later");
+        chat.findViewById(R.id.SendButton).performClick();
+        controller.pause().stop().destroy();
+        MelodyService.getInstance().setChatHistory(account, peerJid, new ArrayList<ChatMessage>());
+        chat = openFromChatList(main, peerJid).get();
+        final ListView reopened = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 2);
+        assertEquals("later", item(reopened, 1).getDate());
+        assertEquals(ChatMessage.MessageStatus.none, item(reopened, 1).getStatus());
+        ImageView mark = reopened.getChildAt(1).findViewById(R.id.image_status);
+        assertEquals(R.drawable.msg_status_gray_waiting, shadowOf(mark.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void smileysTypedReachThePeerAndIncomingOnesShowAsPictures() throws Exception {
+        Activity main = mainScreen();
+        String account = MelodyService.currentAccount;
+        // the installed smiley pack: one code and its picture
+        File pack = new File(StoragePaths.smileDir + "default/");
+        pack.mkdirs();
+        Bitmap smile = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        FileOutputStream png = new FileOutputStream(new File(pack, "smile.png"));
+        smile.compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        FileWriter icondef = new FileWriter(new File(pack, "icondef.xml"));
+        icondef.write("<icondef><icon><text>:-)</text><object mime='image/png'>smile.png</object></icon></icondef>");
+        icondef.close();
+
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+        peerSays(peer, account, "good :-) \uD83D\uDE00");
+        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        final ListView messages = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> messages.getChildCount() == 1);
+        CharSequence shown = ((TextView) messages.getChildAt(0).findViewById(R.id.text_content)).getText();
+        ImageSpan[] pictures = ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, pictures.length);
+        assertEquals(5, ((Spanned) shown).getSpanStart(pictures[0]));
+        assertTrue(shown.toString().contains("\uD83D\uDE00"));
+
+        ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("\uD83D\uDE03 fine ;-)");
+        chat.findViewById(R.id.SendButton).performClick();
+        assertEquals("\uD83D\uDE03 fine ;-)", nextBody(collector).getBody());
+    }
+
+    @Test
+    public void quoteCopyMultiSelectForwardAndDraft() throws Exception {
+        Activity main = mainScreen();
+        String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        peerSays(peer, account, "first");
+        peerSays(peer, account, "second");
+        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
+        ActivityChatDetails chat = controller.get();
+        final ListView messages = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> messages.getChildCount() == 2);
+        EmojiEditText input = chat.findViewById(R.id.messageInput);
+
+        messages.getChildAt(0).findViewById(R.id.lyt_thread).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("اقتباس", ((TextView) menu.getChildAt(0)).getText().toString());
+        menu.getChildAt(0).performClick();
+        assertEquals(peerJid + ": first\n", input.getText().toString());
+        messages.getChildAt(1).findViewById(R.id.lyt_thread).performClick();
+        menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        menu.getChildAt(1).performClick();
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("second", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        messages.getChildAt(0).findViewById(R.id.lyt_thread).performLongClick();
+        AppDriver.idle(100);
+        messages.getChildAt(1).findViewById(R.id.lyt_thread).performClick();
+        AppDriver.idle(100);
+        assertNotNull(shadowOf(chat).getOptionsMenu().findItem(R.id.copy));
+        shadowOf(chat).clickMenuItem(R.id.copy);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("first\n") && copied.contains("second\n"));
+        assertEquals(ActivityChatDetails.ChatMode.single, ActivityChatDetails.chatMode);
+
+        messages.getChildAt(1).findViewById(R.id.lyt_thread).performLongClick();
+        AppDriver.idle(100);
+        shadowOf(chat).clickMenuItem(R.id.finish);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SendToActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).endsWith(": second\n"));
+
+        input.setText("unfinished thought");
+        controller.pause().stop().destroy();
+        chat = openFromChatList(main, peerJid).get();
+        assertEquals("unfinished thought", ((EmojiEditText) chat.findViewById(R.id.messageInput)).getText().toString());
     }
 }

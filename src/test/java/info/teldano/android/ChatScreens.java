@@ -25,8 +25,12 @@ class ChatScreens {
     /** Signs up a new account on the app's screens and follows it to nawrs.MainActivity. */
     static Activity mainScreen() throws Exception {
         AppDriver.signedUpAccount();
-        AppDriver.idle(1000);
-        return AppDriver.follow(SignupActivity.activity);
+        final Activity signup = SignupActivity.activity;
+        AppDriver.waitFor(() -> {
+            Intent next = shadowOf(signup).peekNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        return AppDriver.follow(signup);
     }
 
     static Message peerSays(XMPPConnection peer, String to, String body) {
