@@ -570,6 +570,10 @@ public class NotificationHelper {
                 notificationbuilder.setLargeIcon(bitmap);
                 if (playSound) {
                     notificationbuilder.setSound(ringtoneUri);
+                    // From API 26 NotificationCompat drops this sound for the channel's, and the
+                    // SyriaTalk channel (IMPORTANCE_LOW) is silent, so the ringtone is played here.
+                    if (Build.VERSION.SDK_INT >= 26)
+                        RingtoneManager.getRingtone(service, ringtoneUri).play();
                 }
                 NotificationCompat.Style style = null;
                 // Below Jelly Bean (API 16) only the latest message is shown as big text.

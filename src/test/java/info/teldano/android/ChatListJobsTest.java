@@ -9,6 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVibrator;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -174,5 +188,46 @@ public class ChatListJobsTest {
         main.findViewById(R.id.fab).performClick();
         main.findViewById(R.id.fab_3).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.room_name));
+    }
+
+    @Test
+    public void messageNotificationSoundsAndVibratesAsSetAndOpensTheChat() throws Exception {
+        Activity main = mainScreen();
+        String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        final String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        peerSays(peer, account, "knock knock");
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        Notification shown = shadowOf(notifications).getNotification(0);
+        assertEquals(peerJid, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("knock knock", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        AppDriver.waitFor(() -> players.size() == 1 && players.get(0).isPlaying());
+        Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        ActivityController<ActivityChatDetails> controller = Robolectric.buildActivity(ActivityChatDetails.class, open).setup();
+        final ListView messages = controller.get().findViewById(R.id.listview);
+        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 1);
+        assertEquals(peerJid, ((TextView) controller.get().findViewById(R.id.action_bar_title_1)).getText().toString());
+        assertNull(shadowOf(notifications).getNotification(0));
+        controller.pause().stop().destroy();
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean("soundDisabled", false).putBoolean("vibrationModet", false).commit();
+        ShadowVibrator.reset();
+        players.clear();
+        peerSays(peer, account, "quietly");
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        shown = shadowOf(notifications).getNotification(0);
+        assertEquals("quietly", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(players.isEmpty());
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
     }
 }
