@@ -386,9 +386,14 @@ public class MelodyService extends Service {
 			connection.disconnect();
 	}
 
+	/** Goes offline on every account; the connections stay known, so ConnectivityReceiver can bring them back. */
 	public void disconnectAll() {
-		for (String key : new ArrayList<String>(connections.keySet()))
-			disconnectAccount(key);
+		for (Map.Entry<String, XMPPConnection> entry : connections.entrySet()) {
+			getMucRooms(entry.getKey()).clear();
+			getPendingJoins(entry.getKey()).clear();
+			if (entry.getValue().isConnected())
+				entry.getValue().disconnect();
+		}
 	}
 
 	/** Same as disconnectAll. */

@@ -21,8 +21,7 @@ import info.teldano.android.nawrs.MelodyService;
 public class ConnectivityReceiver extends BroadcastReceiver {
 	private boolean firstRun = true;
 	/**
-	 * This flag is only ever set to true, so at most one reconnect thread starts per receiver
-	 * instance.
+	 * True while a reconnect thread runs, so at most one runs at a time.
 	 */
 	private boolean reconnecting = false;
 	
@@ -82,6 +81,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 										
 									}
+									reconnecting = false;
 								}
 							};
 							
