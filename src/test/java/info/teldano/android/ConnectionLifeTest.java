@@ -126,6 +126,28 @@ public class ConnectionLifeTest {
     }
 
     @Test
+    public void versionIsAnsweredUnlessHidden() throws Exception {
+        String jid = AppDriver.signedUpAccount();
+        peer = AppDriver.peer();
+        String to = MelodyService.getInstance().getConnection(jid).getUser();
+        org.jivesoftware.smackx.packet.Version reply = (org.jivesoftware.smackx.packet.Version) askVersion(to);
+        assertEquals("MeloDyTalk", reply.getName());
+
+        MelodyService.getInstance().saveSetting("hideVersion", true);
+        assertEquals(null, askVersion(to));
+    }
+
+    private IQ askVersion(String to) {
+        org.jivesoftware.smackx.packet.Version request = new org.jivesoftware.smackx.packet.Version();
+        request.setTo(to);
+        PacketCollector collector = peer.createPacketCollector(new PacketIDFilter(request.getPacketID()));
+        peer.sendPacket(request);
+        IQ reply = (IQ) collector.nextResult(3000);
+        collector.cancel();
+        return reply;
+    }
+
+    @Test
     public void removingTheAndroidAccountDeletesTheRowAndDisconnects() throws Exception {
         String jid = AppDriver.signedUpAccount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
