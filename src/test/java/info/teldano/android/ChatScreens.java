@@ -20,10 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the chat tests share: the main screen of a new account, the peer's side, the chat list rows. */
-class ChatScreens {
+public class ChatScreens {
 
     /** Signs up a new account on the app's screens and follows it to nawrs.MainActivity. */
-    static Activity mainScreen() throws Exception {
+    public static Activity mainScreen() throws Exception {
         AppDriver.signedUpAccount();
         final Activity signup = SignupActivity.activity;
         AppDriver.waitFor(() -> {
@@ -33,24 +33,36 @@ class ChatScreens {
         return AppDriver.follow(signup);
     }
 
-    static Message peerSays(XMPPConnection peer, String to, String body) {
+    public static Message peerSays(XMPPConnection peer, String to, String body) {
         Message message = new Message(to, Message.Type.chat);
         message.setBody(body);
         peer.sendPacket(message);
         return message;
     }
 
-    /** The next message with a body the peer receives, or null after 10 s. */
-    static Message nextBody(PacketCollector collector) {
-        for (Packet p = collector.nextResult(10000); p != null; p = collector.nextResult(10000))
+    /** The next packet the peer receives, running the app's main looper meanwhile; null after 20 s. */
+    static Packet next(PacketCollector collector) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Packet p = collector.nextResult(50);
+            if (p != null)
+                return p;
+            AppDriver.idle(50);
+        }
+        return null;
+    }
+
+    /** The next message with a body the peer receives, or null after 20 s. */
+    public static Message nextBody(PacketCollector collector) {
+        for (Packet p = next(collector); p != null; p = next(collector))
             if (((Message) p).getBody() != null && ((Message) p).getBody().length() > 0)
                 return (Message) p;
         return null;
     }
 
-    /** The name of the next chat state the peer receives, or null after 10 s. */
-    static String nextChatState(PacketCollector collector) {
-        for (Packet p = collector.nextResult(10000); p != null; p = collector.nextResult(10000)) {
+    /** The name of the next chat state the peer receives, or null after 20 s. */
+    public static String nextChatState(PacketCollector collector) {
+        for (Packet p = next(collector); p != null; p = next(collector)) {
             PacketExtension state = p.getExtension("http://jabber.org/protocol/chatstates");
             if (state != null)
                 return state.getElementName();
@@ -58,7 +70,7 @@ class ChatScreens {
         return null;
     }
 
-    static Contact chatRow(Activity main, String jid) {
+    public static Contact chatRow(Activity main, String jid) {
         ListView list = main.findViewById(R.id.users_chats);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((Contact) list.getAdapter().getItem(i)).jid.equals(jid))
@@ -67,7 +79,7 @@ class ChatScreens {
     }
 
     /** Waits for the chat list row of jid and taps it; returns the chat screen it starts. */
-    static ActivityController<ActivityChatDetails> openFromChatList(Activity main, final String jid) throws Exception {
+    public static ActivityController<ActivityChatDetails> openFromChatList(Activity main, final String jid) throws Exception {
         AppDriver.waitFor(() -> chatRow(main, jid) != null);
         ListView list = main.findViewById(R.id.users_chats);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -77,7 +89,7 @@ class ChatScreens {
     }
 
     /** Like AppDriver.follow for the chat screen, keeping the controller so the test can pause and close it. */
-    static ActivityController<ActivityChatDetails> followChat(Activity from) {
+    public static ActivityController<ActivityChatDetails> followChat(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         while (next != null && next.getComponent() == null)
             next = shadowOf(from).getNextStartedActivity();
