@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
+import info.teldano.android.dbsqlitfor.MelodyProvider;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -245,5 +247,11 @@ public class ChatJobsTest {
         controller.pause().stop().destroy();
         chat = openFromChatList(main, peerJid).get();
         assertEquals("unfinished thought", ((EmojiEditText) chat.findViewById(R.id.messageInput)).getText().toString());
+
+        shadowOf(chat).clickMenuItem(R.id.delete_history);
+        assertEquals(0, ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount());
+        Cursor rows = chat.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ?", new String[]{peerJid}, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 }
