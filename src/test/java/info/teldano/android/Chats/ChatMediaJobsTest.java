@@ -3,6 +3,7 @@ package info.teldano.android.Chats;
 import static info.teldano.android.ChatScreens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ import info.teldano.android.nawrs.MelodyService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -70,6 +74,22 @@ public class ChatMediaJobsTest {
     static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
+        }
+    }
+
+    /** Uploads data under name through one of the .php endpoints, as the app's upload tasks do; returns the answer. */
+    static String upload(String endpoint, String name, byte[] data) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://file.chatservice.example/upload/" + endpoint).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        OutputStream out = conn.getOutputStream();
+        out.write(("--b0undary\r\nContent-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + name + "\"\r\n\r\n").getBytes("UTF-8"));
+        out.write(data);
+        out.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
+        out.close();
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
@@ -185,9 +205,58 @@ public class ChatMediaJobsTest {
         AppDriver.idle(100);
         players.clear();
         messages.getChildAt(2).findViewById(R.id.playaudio).performClick();
-        assertEquals(android.view.View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.player_layout).getVisibility());
         MediaPlayer playing = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(com.AudioStorage.audioDir + "0" + name), shadowOf(playing).getDataSource());
         assertTrue(playing.isPlaying());
+    }
+
+    @Test
+    public void voiceNoteTooShortOrSlidAwayIsDroppedAndAFailedDownloadCanBeRetried() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity main = mainScreen();
+        String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+        String late = AppDriver.uniqueName() + ".jpg";
+        peerSendsFile(peer, account, "صورة", late, "img");
+        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        final ListView messages = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> messages.getChildCount() == 1);
+
+        View button = chat.findViewById(R.id.SendButton);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File tooShort = new File(shadowOf(chat.recorder).getOutputPath());
+        tooShort.createNewFile();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(tooShort.exists());
+
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File slid = new File(shadowOf(chat.recorder).getOutputPath());
+        slid.createNewFile();
+        final TextView time = chat.findViewById(R.id.recording_time_text);
+        AppDriver.waitFor(() -> !time.getText().toString().equals("00:00"));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -300, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -300, 0, 0));
+        assertFalse(slid.exists());
+        assertEquals(View.GONE, chat.findViewById(R.id.record_panel).getVisibility());
+        AppDriver.idle(500);
+        assertEquals(1, messages.getAdapter().getCount());
+        assertEquals("play", nextChatState(collector));
+        assertEquals("active", nextChatState(collector));
+        assertEquals("play", nextChatState(collector));
+        assertEquals("active", nextChatState(collector));
+
+        final ChatMessage image = item(messages, 0);
+        messages.getChildAt(0).findViewById(R.id.send).performClick();
+        AppDriver.waitFor(() -> image.getPosition() == -1);
+        assertFalse(new File(StoragePaths.imageDir + "0" + late).exists());
+        // the peer's upload completes later: a second tap fetches it
+        assertEquals(late, upload("uploadimage.php", late, new byte[]{1, 2, 3, 4}));
+        AppDriver.idle(100);
+        messages.getChildAt(0).findViewById(R.id.send).performClick();
+        AppDriver.waitFor(() -> image.getPosition() == 100);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(StoragePaths.imageDir + "0" + late).toPath()));
     }
 }
