@@ -39,6 +39,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -253,5 +254,30 @@ public class ChatJobsTest {
         Cursor rows = chat.getContentResolver().query(MelodyProvider.messageUri, null, "jid = ?", new String[]{peerJid}, null);
         assertEquals(0, rows.getCount());
         rows.close();
+    }
+
+    @Test
+    public void replyMentionsTheSenderOfARoomMessage() throws Exception {
+        Activity main = mainScreen();
+        final String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        final String room = AppDriver.uniqueName() + "@conference.chat.example";
+        MultiUserChat peerRoom = new MultiUserChat(peer, room);
+        peerRoom.join("sami");
+        MelodyService.getInstance().joinRoom(account, room, "me1", "");
+        AppDriver.waitFor(() -> MelodyService.getInstance().getPendingJoins(account).containsKey(room));
+        peerRoom.sendMessage("who is here");
+
+        ActivityChatDetails chat = openFromChatList(main, room).get();
+        final ListView messages = chat.findViewById(R.id.listview);
+        AppDriver.waitFor(() -> messages.getChildCount() == 1);
+        EmojiEditText input = chat.findViewById(R.id.messageInput);
+        input.setText("hi ");
+        input.setSelection(3);
+        messages.getChildAt(0).findViewById(R.id.lyt_thread).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("رد", ((TextView) menu.getChildAt(2)).getText().toString());
+        menu.getChildAt(2).performClick();
+        assertEquals("hi sami:\n", input.getText().toString());
     }
 }
