@@ -9,6 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import info.teldano.R;
@@ -16,6 +22,7 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,6 +77,56 @@ public class AppDriver {
             idle(50);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Clicks the view that shows text in the topmost window holding one (a dialog, a popup menu, the screen);
+     * a row of a list is clicked as its list clicks it. Then lets the app run.
+     */
+    public static void clickText(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getWidth() == 0) {
+                // A popup window is laid out by the window manager, which does not here.
+                DisplayMetrics screen = window.getResources().getDisplayMetrics();
+                window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            View view = findText(window, text);
+            if (view == null)
+                continue;
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    idle(300);
+                    return;
+                }
+            }
+            while (!view.isClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            view.performClick();
+            idle(300);
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static String uniqueName() {
