@@ -115,6 +115,14 @@ public class AppDriver {
         throw new AssertionError("nothing shows " + text);
     }
 
+    /** Whether some window shows text. */
+    public static boolean shows(String text) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (findText(window, text) != null)
+                return true;
+        return false;
+    }
+
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;

@@ -20,6 +20,14 @@ import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.room.RoomsFragment;
 import info.teldano.android.signup.SignupActivity;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import info.teldano.android.Chats.ActivityChatDetails;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +38,41 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RoomJobsTest {
 
+    private XMPPConnection peer;
+
     @After
     public void disconnect() {
         MelodyService.getInstance().disconnectAll();
+        if (peer != null)
+            peer.disconnect();
+    }
+
+    /** The peer's room, made by joining it under nick "peer"; a password if one is given. */
+    MultiUserChat peerRoom(String name, String password) throws Exception {
+        peer = AppDriver.peer();
+        MultiUserChat muc = new MultiUserChat(peer, name + "@conference.chat.example");
+        muc.join("peer");
+        if (password != null) {
+            Form form = muc.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_roomsecret", password);
+            muc.sendConfigurationForm(form);
+        }
+        return muc;
+    }
+
+    /** Saves a room through the main screen's "add room" dialog. */
+    static void addRoom(RoomsFragment rooms, String name, String nick, String password) {
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.room_name, name);
+        type(add, R.id.nick_name, nick);
+        type(add, R.id.pass, password);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.idle(500);
+    }
+
+    static boolean inRoom(MultiUserChat muc, String nick) {
+        return muc.getOccupant(muc.getRoom() + "/" + nick) != null;
     }
 
     /** Signs up, opens the main screen and its rooms tab, and pulls the list to refresh. */
@@ -85,12 +125,7 @@ public class RoomJobsTest {
         assertNotNull(row(rooms, "lobby") == null ? row(rooms, "تعارف") : row(rooms, "lobby"));
 
         String name = AppDriver.uniqueName();
-        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
-        Dialog add = ShadowDialog.getLatestDialog();
-        type(add, R.id.room_name, name);
-        type(add, R.id.nick_name, "sam");
-        add.findViewById(R.id.positive_button).performClick();
-        AppDriver.idle(500);
+        addRoom(rooms, name, "sam", "");
         assertEquals("sam", ((TextView) row(rooms, name).findViewById(R.id.time)).getText().toString());
         assertEquals("sam", MainActivity.chatPreferences.getString("nick_" + name + "@conference.chat.example", null));
 
@@ -109,5 +144,37 @@ public class RoomJobsTest {
         AppDriver.idle(500);
         assertNull(row(rooms, name));
         assertFalse(MainActivity.chatPreferences.contains("room_" + name + "@conference.chat.example"));
+    }
+
+    @Test
+    public void joinWithNickAndPasswordThenLeave() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, "pw1");
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "pw1");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        Activity chat = opened(rooms.getActivity());
+        assertEquals(ActivityChatDetails.class, chat.getClass());
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("مغادرة الغرفة");
+        assertTrue(chat.isFinishing());
+        AppDriver.waitFor(() -> !inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void takenNickOffersRetryWithAnother() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "peer", "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        AppDriver.waitFor(() -> AppDriver.shows("هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف "));
+        AppDriver.clickText("إعادة الدخول");
+        type(ShadowDialog.getLatestDialog(), R.id.nick_name, "sam");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(ActivityChatDetails.class, opened(rooms.getActivity()).getClass());
+        assertTrue(inRoom(peerMuc, "sam"));
     }
 }

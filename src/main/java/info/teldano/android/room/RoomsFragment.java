@@ -873,12 +873,12 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     }
                 } catch (Exception e) {
                     // Error texts are matched by substring in this order, and the first match
-                    // wins. "400" means the nickname was refused, "999" means the nickname is in
-                    // use, and "Not connected to" means there is no connection. Any other message
+                    // wins. "400" means the nickname was refused, "409" (conflict) means the nickname is
+                    // in use, and "Not connected to" means there is no connection. Any other message
                     // is passed through unchanged.
                     if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                         return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
-                    } else if(e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
+                    } else if(e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("409")) {
                         return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
                     }
                     else if(e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("Not connected to")) {
