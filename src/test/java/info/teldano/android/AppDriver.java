@@ -31,6 +31,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -59,9 +60,21 @@ public class AppDriver {
 
     /** Opens a screen of the app for an intent. */
     public static Activity open(Intent intent) throws Exception {
-        Activity reached = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity reached = controller.get();
+        controllers.put(reached, controller);
         System.out.println("Reached screen: " + reached.getClass().getName());
         return reached;
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Presses Back on a screen opened by open or follow; a screen that finishes is paused, stopped and destroyed, as the system does. */
+    public static void back(Activity screen) {
+        screen.onBackPressed();
+        idle(300);
+        if (screen.isFinishing())
+            controllers.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of its clock. */

@@ -20,18 +20,27 @@ import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.room.RoomsFragment;
 import info.teldano.android.signup.SignupActivity;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Group rooms on Prosody's MUC: the app's account and a plain Smack peer. */
@@ -70,6 +79,41 @@ public class RoomJobsTest {
         add.findViewById(R.id.positive_button).performClick();
         AppDriver.idle(500);
     }
+
+    /** Joins a saved room from the rooms tab as nick and returns its chat screen. */
+    static Activity joinedRoom(String name, String nick) throws Exception {
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, nick, "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        return opened(rooms.getActivity());
+    }
+
+    /** Whether a row of the chat screen's message list shows text. */
+    static boolean showsLine(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView line = list.getChildAt(i).findViewById(R.id.text_content);
+            if (line != null && line.getText().toString().contains(text))
+                return true;
+        }
+        return false;
+    }
+
+    static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.messageInput)).setText(text);
+        chat.findViewById(R.id.SendButton).performClick();
+        AppDriver.idle(300);
+    }
+
+    /** The next room message with a body (the room's subject comes first). */
+    static Message nextWithBody(MultiUserChat muc) {
+        Message message = muc.nextMessage(5000);
+        while (message != null && message.getBody() == null)
+            message = muc.nextMessage(5000);
+        return message;
+    }
+
+    static final PacketFilter withBody = packet -> ((Message) packet).getBody() != null;
 
     static boolean inRoom(MultiUserChat muc, String nick) {
         return muc.getOccupant(muc.getRoom() + "/" + nick) != null;
@@ -176,5 +220,74 @@ public class RoomJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertEquals(ActivityChatDetails.class, opened(rooms.getActivity()).getClass());
         assertTrue(inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void roomChatSendsReceivesAndNotifiesMentions() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        send(chat, "hello all");
+        Message heard = nextWithBody(peerMuc);
+        assertEquals("hello all", heard.getBody());
+        assertEquals(peerMuc.getRoom() + "/sam", heard.getFrom());
+        AppDriver.waitFor(() -> showsLine(chat, "hello all"));
+
+        peerMuc.sendMessage("welcome");
+        AppDriver.waitFor(() -> showsLine(chat, "peer\nwelcome"));
+
+        AppDriver.back(chat);
+        peerMuc.sendMessage("sam, look");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString().contains("sam, look"));
+    }
+
+    @Test
+    public void occupantsJoinsLeavesAndRoleChangesShownAsLines() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        XMPPConnection bob = AppDriver.peer();
+        try {
+            MultiUserChat bobMuc = new MultiUserChat(bob, peerMuc.getRoom());
+            bobMuc.join("bob");
+            AppDriver.waitFor(() -> showsLine(chat, "انضم [مشترك] bob:"));
+            peerMuc.grantModerator("bob");
+            AppDriver.waitFor(() -> showsLine(chat, "مسؤل bob:"));
+            bobMuc.leave();
+            AppDriver.waitFor(() -> showsLine(chat, "غادر bob:"));
+        } finally {
+            bob.disconnect();
+        }
+    }
+
+    @Test
+    public void occupantsListOpensPrivateChat() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        PacketCollector privately = peer.createPacketCollector(new AndFilter(new MessageTypeFilter(Message.Type.chat), withBody));
+
+        shadowOf(chat).clickMenuItem(R.id.sidebar);
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
+        AppDriver.idle(500);
+        assertTrue(AppDriver.shows("sam"));
+        AppDriver.clickText("peer");
+        Activity direct = opened(chat);
+        send(direct, "just you");
+        Message heard = (Message) privately.nextResult(5000);
+        assertEquals("just you", heard.getBody());
+        assertEquals(peerMuc.getRoom() + "/sam", heard.getFrom());
+
+        Message reply = new Message(peerMuc.getRoom() + "/sam", Message.Type.chat);
+        reply.setBody("got it");
+        peer.sendPacket(reply);
+        AppDriver.waitFor(() -> showsLine(direct, "got it"));
     }
 }
