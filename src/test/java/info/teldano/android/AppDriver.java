@@ -9,6 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import info.teldano.R;
@@ -16,6 +22,7 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,6 +31,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -54,9 +62,21 @@ public class AppDriver {
 
     /** Opens a screen of the app for an intent. */
     public static Activity open(Intent intent) throws Exception {
-        Activity reached = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity reached = controller.get();
+        controllers.put(reached, controller);
         System.out.println("Reached screen: " + reached.getClass().getName());
         return reached;
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Presses Back on a screen opened by open or follow; a screen that finishes is paused, stopped and destroyed, as the system does. */
+    public static void back(Activity screen) {
+        screen.onBackPressed();
+        idle(300);
+        if (screen.isFinishing())
+            controllers.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of its clock. */
@@ -72,6 +92,64 @@ public class AppDriver {
             idle(50);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Clicks the view that shows text in the topmost window holding one (a dialog, a popup menu, the screen);
+     * a row of a list is clicked as its list clicks it. Then lets the app run.
+     */
+    public static void clickText(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getWidth() == 0) {
+                // A popup window is laid out by the window manager, which does not here.
+                DisplayMetrics screen = window.getResources().getDisplayMetrics();
+                window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            View view = findText(window, text);
+            if (view == null)
+                continue;
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    idle(300);
+                    return;
+                }
+            }
+            while (!view.isClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            view.performClick();
+            idle(300);
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    /** Whether some window shows text. */
+    public static boolean shows(String text) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (findText(window, text) != null)
+                return true;
+        return false;
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     public static String uniqueName() {
