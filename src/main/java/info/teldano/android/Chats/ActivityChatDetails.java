@@ -2072,6 +2072,9 @@ public class ActivityChatDetails extends AppCompatActivity
         setupViews();
         ImageUtils.applyTransparentStatusBar(this);
         AppGlobals.listeners.addListener(this, 1500);
+        // A file shared through SendToActivity carries its uri as data, as an attached image does.
+        if (intent.getBooleanExtra("file", false))
+            onActivityResult(22, RESULT_OK, intent);
     }
 
 

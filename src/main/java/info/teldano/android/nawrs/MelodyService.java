@@ -755,6 +755,11 @@ public class MelodyService extends Service {
 		audioCall = call;
 	}
 
+	/** The incoming call IncomingCallReceiver took last, or null. */
+	public SipAudioCall getAudioCall() {
+		return audioCall;
+	}
+
 	/** Sends a text with a receipt request and keeps it in the history. */
 	public void sendChatMessage(ChatMessage chatMessage) {
 		Message message = new Message(chatMessage.getMember().jid, Message.Type.chat);
