@@ -9,13 +9,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import info.teldano.R;
 import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,6 +32,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -90,6 +99,68 @@ public class AppDriver {
         signUp(signup, name, "secret1");
         waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
         return name + "@chat.example";
+    }
+
+    /** The main screen as the app opens it after a new account is signed up on the sign-up screen and logged in. */
+    public static Activity signedUpMain() throws Exception {
+        signedUpAccount();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> {
+            Intent next = app.peekNextStartedActivity();
+            if (next != null && next.getComponent() == null)
+                app.getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        Activity main = open(app.getNextStartedActivity());
+        idle(1000);
+        return main;
+    }
+
+    /** The first shown view under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The view showing this text in the topmost window that shows it (screens, dialogs, popups), or null. */
+    public static TextView onScreen(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            TextView found = findText(windows.get(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps what shows this text on screen (its row, button or list item), as a user does. */
+    public static void tap(String text) {
+        View view = onScreen(text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle(500);
+    }
+
+    /** Opens the main screen's drawer (at once: Robolectric runs no drag animation) and taps one of its items. */
+    public static void drawerItem(Activity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layoutx)).openDrawer(GravityCompat.START, false);
+        idle(100);
+        tap(title);
     }
 
     /** A second user outside the app: a plain Smack connection, registered and logged in. */

@@ -532,6 +532,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         drawerLayout.setScrimColor(getResources().getColor(android.R.color.transparent));
         viewPager = (ViewPager) findViewById(R.id.viewpagerx);
         setupViewPager(viewPager);
+        // All four pages are built at once: the search reads the contacts' and the rooms' adapters.
+        viewPager.setOffscreenPageLimit(3);
         tabLayout = (TabLayout) findViewById(R.id.tabsx);
         // Page indices follow the order in setupViewPager, so 1 opens on RosterFragment.
         viewPager.setCurrentItem(1);

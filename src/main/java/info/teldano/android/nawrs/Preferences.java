@@ -3,6 +3,7 @@ package info.teldano.android.nawrs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -93,6 +94,12 @@ public class Preferences extends PreferenceActivity {
 		discovery.addPreference(new ColorPreference(this, "tollb_arcolorxcgg", "لون الشريط العلوي"));
 		discovery.addPreference(new ColorPreference(this, "tollb_timexd", "لون شريط الحالة"));
 		discovery.addPreference(new ColorPreference(this, "tollb_textty", "لون النص"));
+
+		// Nothing else in the app opens the help screen.
+		Preference help = new Preference(this);
+		help.setTitle("المساعدة");
+		help.setIntent(new Intent(this, HelpMy.class));
+		screen.addPreference(help);
 	}
 
 	private PreferenceCategory category(PreferenceScreen screen, String title) {
