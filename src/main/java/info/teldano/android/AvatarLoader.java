@@ -395,7 +395,7 @@ public class AvatarLoader {
 
             File directory = new File(imageCacheDir);
             if (!directory.exists()) {
-                directory.mkdir();
+                directory.mkdirs();
             }
 
             try {
@@ -468,9 +468,7 @@ public class AvatarLoader {
             String imageCacheDir = StoragePaths.imageCacheDir;
 
             File directory = new File(imageCacheDir);
-            // File.mkdir creates only the last level. If a parent folder is missing, it fails
-            // quietly and list below returns null.
-            directory.mkdir();
+            directory.mkdirs();
 
             try {
                 FilenameFilter avatarNameFilter = new AvatarNameFilter(jid);

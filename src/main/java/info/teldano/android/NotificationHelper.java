@@ -684,7 +684,7 @@ public class NotificationHelper {
 
     /**
      * Posts the friend request under id 89, matching cancelFriendRequestNotification. Both
-     * vibration and ringtone are skipped when "soundDisabled" is set.
+     * vibration and ringtone are skipped when the sound is off ("soundDisabled" is true when on).
      */
     public static void showFriendRequestNotification(Context context, String account,String from) {
 
@@ -697,7 +697,7 @@ public class NotificationHelper {
 
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (!mPreferences.getBoolean("soundDisabled", false)) {
+        if (mPreferences.getBoolean("soundDisabled", true)) {
             if (mPreferences.getBoolean("vibrationModet", true)) {
                 Vibrator vb = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
                 vb.vibrate(200);

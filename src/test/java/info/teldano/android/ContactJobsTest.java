@@ -143,4 +143,58 @@ public class ContactJobsTest {
         assertEquals(Presence.Type.unsubscribed, answers.poll(10, TimeUnit.SECONDS).getType());
         AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) == null);
     }
+
+    @Test
+    public void rejectAllRefusesRequestsWhenSet() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        AppDriver.drawerItem(main, "رفض طلبات الصداقة");
+        peer = AppDriver.peer();
+        BlockingQueue<Presence> answers = presencesTo(peer, Presence.Type.unsubscribed, Presence.Type.subscribed);
+        peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+        assertEquals(Presence.Type.unsubscribed, answers.poll(10, TimeUnit.SECONDS).getType());
+        AppDriver.idle(1000);
+        assertNull(AppDriver.onScreen(bare(peer)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(89));
+    }
+
+    @Test
+    public void friendRequestVibratesOnlyWithSoundAndVibrationOn() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        android.os.Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class);
+        peer = AppDriver.peer();
+        peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+        AppDriver.drawerItem(main, "الصوت");
+        org.robolectric.shadows.ShadowVibrator.reset();
+        XMPPConnection second = AppDriver.peer();
+        try {
+            second.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+            AppDriver.waitFor(() -> AppDriver.onScreen(bare(second)) != null);
+        } finally {
+            second.disconnect();
+        }
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void contactsAvatarShowsUnlessAvatarsAreOff() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+        byte[] avatar = ProfileJobsTest.jpeg();
+        card.setAvatar(avatar);
+        card.save(peer);
+        addContact(main, bare(peer), "Sam");
+        java.io.File cached = new java.io.File(StoragePaths.imageCacheDir + "/" + bare(peer));
+        AppDriver.waitFor(() -> cached.length() == avatar.length);
+        android.view.View row = (android.view.View) AppDriver.onScreen("Sam").getParent().getParent();
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.contactlist_picp).getVisibility());
+
+        AppDriver.drawerItem(main, "عدم تحميل الصور");
+        AppDriver.idle(500);
+        row = (android.view.View) AppDriver.onScreen("Sam").getParent().getParent();
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.contactlist_picp).getVisibility());
+    }
 }

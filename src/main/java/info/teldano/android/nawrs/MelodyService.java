@@ -343,12 +343,14 @@ public class MelodyService extends Service {
 		final RosterChangeListener rosterListener = new RosterChangeListener(account);
 		Roster roster = connection.getRoster();
 		roster.addRosterListener(rosterListener);
-		// Smack's Roster keeps subscription requests from its listeners; RosterChangeListener handles them.
+		// Smack's Roster keeps subscription requests from its listeners; RosterChangeListener handles them
+		// while they are answered by hand (Smack answers them itself in the other modes).
 		connection.addPacketListener(new PacketListener() {
 			@Override
 			public void processPacket(Packet packet) {
 				Presence presence = (Presence) packet;
-				if (presence.getType() == Presence.Type.subscribe)
+				if (presence.getType() == Presence.Type.subscribe
+						&& connection.getRoster().getSubscriptionMode() == Roster.SubscriptionMode.manual)
 					rosterListener.presenceChanged(presence);
 			}
 		}, new PacketTypeFilter(Presence.class));
