@@ -141,20 +141,6 @@ public class AppDriver {
         return false;
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     public static String uniqueName() {
         return "u" + Long.toString(System.nanoTime(), 36);
     }
