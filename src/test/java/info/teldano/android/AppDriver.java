@@ -9,6 +9,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import info.teldano.R;
@@ -16,6 +24,7 @@ import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -24,6 +33,8 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -54,9 +65,21 @@ public class AppDriver {
 
     /** Opens a screen of the app for an intent. */
     public static Activity open(Intent intent) throws Exception {
-        Activity reached = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity reached = controller.get();
+        controllers.put(reached, controller);
         System.out.println("Reached screen: " + reached.getClass().getName());
         return reached;
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Presses Back on a screen opened by open or follow; a screen that finishes is paused, stopped and destroyed, as the system does. */
+    public static void back(Activity screen) {
+        screen.onBackPressed();
+        idle(300);
+        if (screen.isFinishing())
+            controllers.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of its clock. */
@@ -72,6 +95,50 @@ public class AppDriver {
             idle(50);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Clicks the view that shows text in the topmost window holding one (a dialog, a popup menu, the screen);
+     * a row of a list is clicked as its list clicks it. Then lets the app run.
+     */
+    public static void clickText(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getWidth() == 0) {
+                // A popup window is laid out by the window manager, which does not here.
+                DisplayMetrics screen = window.getResources().getDisplayMetrics();
+                window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            View view = findText(window, text);
+            if (view == null)
+                continue;
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    idle(300);
+                    return;
+                }
+            }
+            while (!view.isClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            view.performClick();
+            idle(300);
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    /** Whether some window shows text. */
+    public static boolean shows(String text) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (findText(window, text) != null)
+                return true;
+        return false;
     }
 
     public static String uniqueName() {
@@ -92,6 +159,68 @@ public class AppDriver {
         signUp(signup, name, "secret1");
         waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
         return name + "@chat.example";
+    }
+
+    /** The main screen as the app opens it after a new account is signed up on the sign-up screen and logged in. */
+    public static Activity signedUpMain() throws Exception {
+        signedUpAccount();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> {
+            Intent next = app.peekNextStartedActivity();
+            if (next != null && next.getComponent() == null)
+                app.getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        Activity main = open(app.getNextStartedActivity());
+        idle(1000);
+        return main;
+    }
+
+    /** The first shown view under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The view showing this text in the topmost window that shows it (screens, dialogs, popups), or null. */
+    public static TextView onScreen(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            TextView found = findText(windows.get(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps what shows this text on screen (its row, button or list item), as a user does. */
+    public static void tap(String text) {
+        View view = onScreen(text);
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle(500);
+    }
+
+    /** Opens the main screen's drawer (at once: Robolectric runs no drag animation) and taps one of its items. */
+    public static void drawerItem(Activity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layoutx)).openDrawer(GravityCompat.START, false);
+        idle(100);
+        tap(title);
     }
 
     /** A second user outside the app: a plain Smack connection, registered and logged in. */

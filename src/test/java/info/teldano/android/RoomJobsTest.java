@@ -1,0 +1,293 @@
+package info.teldano.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import info.teldano.R;
+import info.teldano.android.nawrs.MainActivity;
+import info.teldano.android.nawrs.MelodyService;
+import info.teldano.android.room.RoomsFragment;
+import info.teldano.android.signup.SignupActivity;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ListView;
+import android.view.Gravity;
+
+import info.teldano.android.Chats.ActivityChatDetails;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Group rooms on Prosody's MUC: the app's account and a plain Smack peer. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest {
+
+    private XMPPConnection peer;
+
+    @After
+    public void disconnect() {
+        MelodyService.getInstance().disconnectAll();
+        if (peer != null)
+            peer.disconnect();
+    }
+
+    /** The peer's room, made by joining it under nick "peer"; a password if one is given. */
+    MultiUserChat peerRoom(String name, String password) throws Exception {
+        peer = AppDriver.peer();
+        MultiUserChat muc = new MultiUserChat(peer, name + "@conference.chat.example");
+        muc.join("peer");
+        if (password != null) {
+            Form form = muc.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_roomsecret", password);
+            muc.sendConfigurationForm(form);
+        }
+        return muc;
+    }
+
+    /** Saves a room through the main screen's "add room" dialog. */
+    static void addRoom(RoomsFragment rooms, String name, String nick, String password) {
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.room_name, name);
+        type(add, R.id.nick_name, nick);
+        type(add, R.id.pass, password);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.idle(500);
+    }
+
+    /** Joins a saved room from the rooms tab as nick and returns its chat screen. */
+    static Activity joinedRoom(String name, String nick) throws Exception {
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, nick, "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        return opened(rooms.getActivity());
+    }
+
+    /** Whether a row of the chat screen's message list shows text. */
+    static boolean showsLine(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView line = list.getChildAt(i).findViewById(R.id.text_content);
+            if (line != null && line.getText().toString().contains(text))
+                return true;
+        }
+        return false;
+    }
+
+    static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.messageInput)).setText(text);
+        chat.findViewById(R.id.SendButton).performClick();
+        AppDriver.idle(300);
+    }
+
+    /** The next room message with a body (the room's subject comes first). */
+    static Message nextWithBody(MultiUserChat muc) {
+        Message message = muc.nextMessage(5000);
+        while (message != null && message.getBody() == null)
+            message = muc.nextMessage(5000);
+        return message;
+    }
+
+    static final PacketFilter withBody = packet -> ((Message) packet).getBody() != null;
+
+    static boolean inRoom(MultiUserChat muc, String nick) {
+        return muc.getOccupant(muc.getRoom() + "/" + nick) != null;
+    }
+
+    /** Signs up, opens the main screen and its rooms tab, and pulls the list to refresh. */
+    static RoomsFragment roomsTab() throws Exception {
+        AppDriver.signedUpAccount();
+        AppCompatActivity main = (AppCompatActivity) opened(SignupActivity.activity);
+        ((TabLayout) main.findViewById(R.id.tabsx)).getTabAt(3).select();
+        AppDriver.idle(500);
+        RoomsFragment rooms = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RoomsFragment)
+                rooms = (RoomsFragment) f;
+        // What the list's SwipeRefreshLayout calls when pulled down (its spinner animation, which
+        // hands the pull on, does not run here).
+        rooms.onRefresh();
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        AppDriver.waitFor(() -> list.getChildCount() > 0);
+        return rooms;
+    }
+
+    /** Waits until from starts a screen of the app, and opens it. */
+    static Activity opened(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        AppDriver.waitFor(() -> {
+            Intent intent = shadowOf(from).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null)
+                next[0] = intent;
+            return next[0] != null;
+        });
+        return AppDriver.open(next[0]);
+    }
+
+    static View row(RoomsFragment rooms, String title) {
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(title))
+                return row;
+        }
+        return null;
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void savedRoomsShownAddedEditedAndRemoved() throws Exception {
+        RoomsFragment rooms = roomsTab();
+        assertNotNull(row(rooms, "lobby") == null ? row(rooms, "تعارف") : row(rooms, "lobby"));
+
+        String name = AppDriver.uniqueName();
+        addRoom(rooms, name, "sam", "");
+        assertEquals("sam", ((TextView) row(rooms, name).findViewById(R.id.time)).getText().toString());
+        assertEquals("sam", MainActivity.chatPreferences.getString("nick_" + name + "@conference.chat.example", null));
+
+        row(rooms, name).findViewById(R.id.more).performClick();
+        AppDriver.clickText("تعديل");
+        Dialog edit = ShadowDialog.getLatestDialog();
+        type(edit, R.id.nick_name, "max");
+        edit.findViewById(R.id.positive_button).performClick();
+        AppDriver.idle(500);
+        assertEquals("max", ((TextView) row(rooms, name).findViewById(R.id.time)).getText().toString());
+        assertEquals("max", MainActivity.chatPreferences.getString("nick_" + name + "@conference.chat.example", null));
+
+        row(rooms, name).findViewById(R.id.more).performClick();
+        AppDriver.clickText("حذف");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.idle(500);
+        assertNull(row(rooms, name));
+        assertFalse(MainActivity.chatPreferences.contains("room_" + name + "@conference.chat.example"));
+    }
+
+    @Test
+    public void joinWithNickAndPasswordThenLeave() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, "pw1");
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "pw1");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        Activity chat = opened(rooms.getActivity());
+        assertEquals(ActivityChatDetails.class, chat.getClass());
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("مغادرة الغرفة");
+        assertTrue(chat.isFinishing());
+        AppDriver.waitFor(() -> !inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void takenNickOffersRetryWithAnother() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "peer", "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        AppDriver.waitFor(() -> AppDriver.shows("هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف "));
+        AppDriver.clickText("إعادة الدخول");
+        type(ShadowDialog.getLatestDialog(), R.id.nick_name, "sam");
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(ActivityChatDetails.class, opened(rooms.getActivity()).getClass());
+        assertTrue(inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void roomChatSendsReceivesAndNotifiesMentions() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        send(chat, "hello all");
+        Message heard = nextWithBody(peerMuc);
+        assertEquals("hello all", heard.getBody());
+        assertEquals(peerMuc.getRoom() + "/sam", heard.getFrom());
+        AppDriver.waitFor(() -> showsLine(chat, "hello all"));
+
+        peerMuc.sendMessage("welcome");
+        AppDriver.waitFor(() -> showsLine(chat, "peer\nwelcome"));
+
+        AppDriver.back(chat);
+        peerMuc.sendMessage("sam, look");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        assertTrue(shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString().contains("sam, look"));
+    }
+
+    @Test
+    public void occupantsJoinsLeavesAndRoleChangesShownAsLines() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+
+        XMPPConnection bob = AppDriver.peer();
+        try {
+            MultiUserChat bobMuc = new MultiUserChat(bob, peerMuc.getRoom());
+            bobMuc.join("bob");
+            AppDriver.waitFor(() -> showsLine(chat, "انضم [مشترك] bob:"));
+            peerMuc.grantModerator("bob");
+            AppDriver.waitFor(() -> showsLine(chat, "مسؤل bob:"));
+            bobMuc.leave();
+            AppDriver.waitFor(() -> showsLine(chat, "غادر bob:"));
+        } finally {
+            bob.disconnect();
+        }
+    }
+
+    @Test
+    public void occupantsListOpensPrivateChat() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        PacketCollector privately = peer.createPacketCollector(new AndFilter(new MessageTypeFilter(Message.Type.chat), withBody));
+
+        shadowOf(chat).clickMenuItem(R.id.sidebar);
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
+        AppDriver.idle(500);
+        assertTrue(AppDriver.shows("sam"));
+        AppDriver.clickText("peer");
+        Activity direct = opened(chat);
+        send(direct, "just you");
+        Message heard = (Message) privately.nextResult(5000);
+        assertEquals("just you", heard.getBody());
+        assertEquals(peerMuc.getRoom() + "/sam", heard.getFrom());
+
+        Message reply = new Message(peerMuc.getRoom() + "/sam", Message.Type.chat);
+        reply.setBody("got it");
+        peer.sendPacket(reply);
+        AppDriver.waitFor(() -> showsLine(direct, "got it"));
+    }
+}
