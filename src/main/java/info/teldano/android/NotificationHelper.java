@@ -17,6 +17,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -571,9 +572,13 @@ public class NotificationHelper {
                 if (playSound) {
                     notificationbuilder.setSound(ringtoneUri);
                     // From API 26 NotificationCompat drops this sound for the channel's, and the
-                    // SyriaTalk channel (IMPORTANCE_LOW) is silent, so the ringtone is played here.
-                    if (Build.VERSION.SDK_INT >= 26)
-                        RingtoneManager.getRingtone(service, ringtoneUri).play();
+                    // SyriaTalk channel (IMPORTANCE_LOW) is silent, so the ringtone is played here
+                    // (getRingtone gives null for a uri it can't play).
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        Ringtone ringtone = RingtoneManager.getRingtone(service, ringtoneUri);
+                        if (ringtone != null)
+                            ringtone.play();
+                    }
                 }
                 NotificationCompat.Style style = null;
                 // Below Jelly Bean (API 16) only the latest message is shown as big text.
