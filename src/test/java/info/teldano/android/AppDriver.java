@@ -128,6 +128,24 @@ public class AppDriver {
         throw new AssertionError("nothing shows " + text);
     }
 
+    /** Long-presses the row of a list that shows text, in the topmost window holding one, as the list does. */
+    public static void longClickText(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = findText(windows.get(i), text);
+            for (View child = view; child != null && child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                    idle(300);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no list row shows " + text);
+    }
+
     /** Whether some window shows text. */
     public static boolean shows(String text) {
         for (View window : WindowManagerGlobal.getInstance().getWindowViews())

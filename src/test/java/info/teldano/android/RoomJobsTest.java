@@ -35,6 +35,7 @@ import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +115,23 @@ public class RoomJobsTest {
     }
 
     static final PacketFilter withBody = packet -> ((Message) packet).getBody() != null;
+
+    /** Opens the chat screen's occupants list, as its menu item does. */
+    static void openOccupants(Activity chat) {
+        DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(Gravity.END, false);
+        shadowOf(chat).clickMenuItem(R.id.sidebar);
+        // The drawer's slide animation, which reports it opened, does not run here.
+        drawer.openDrawer(Gravity.END, false);
+        AppDriver.idle(500);
+    }
+
+    /** Types text into the dialog on top and presses its OK button. */
+    static void answer(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nick_edit)).setText(text);
+        AppDriver.clickText("موافق");
+    }
 
     static boolean inRoom(MultiUserChat muc, String nick) {
         return muc.getOccupant(muc.getRoom() + "/" + nick) != null;
@@ -289,5 +307,57 @@ public class RoomJobsTest {
         reply.setBody("got it");
         peer.sendPacket(reply);
         AppDriver.waitFor(() -> showsLine(direct, "got it"));
+    }
+
+    @Test
+    public void ownerKicksAndBansWithReason() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        String[] outcome = new String[1];
+        peerMuc.addUserStatusListener(new DefaultUserStatusListener() {
+            public void kicked(String actor, String reason) { outcome[0] = "kicked " + reason; }
+            public void banned(String actor, String reason) { outcome[0] = "banned " + reason; }
+        });
+        peerMuc.join("peer");
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("طرد");
+        answer("spam");
+        AppDriver.waitFor(() -> "kicked spam".equals(outcome[0]));
+
+        peerMuc.join("peer");
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("فصل");
+        answer("bye");
+        AppDriver.waitFor(() -> "banned bye".equals(outcome[0]));
+    }
+
+    @Test
+    public void ownerChangesRoleAndAffiliation() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+        String peerInRoom = peerMuc.getRoom() + "/peer";
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        AppDriver.clickText("منح كمسؤل");
+        AppDriver.waitFor(() -> "moderator".equals(peerMuc.getOccupant(peerInRoom).getRole()));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        AppDriver.clickText("منح كعضو");
+        AppDriver.waitFor(() -> "member".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
     }
 }

@@ -1251,7 +1251,7 @@ public class ActivityChatDetails extends AppCompatActivity
                     case 4:
                         if (service.getMucRooms(MelodyService.currentAccount).containsKey(accountJid)) {
                             final MultiUserChat chat = (MultiUserChat) service.getMucRooms(MelodyService.currentAccount).get(accountJid);
-                            String jd = chat.getOccupant(accountJid + "/" + jid).getJid();
+                            String jd = StringUtils.parseBareAddress(chat.getOccupant(accountJid + "/" + jid).getJid());
                             if (jd != null) {
                                 RoomMemberDialogs.showBanDialog(ActivityChatDetails.this, chat, jd);
                             }

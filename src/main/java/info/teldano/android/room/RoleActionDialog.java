@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -105,7 +106,7 @@ public class RoleActionDialog implements
 			case 2:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					// When the room does not expose the occupant's real jid, nothing is changed
 					// and no message is shown.
 					if (jid != null)
@@ -119,7 +120,7 @@ public class RoleActionDialog implements
 			case 3:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.revokeMembership(jid);
 				} catch (XMPPException e) {
@@ -149,7 +150,7 @@ public class RoleActionDialog implements
 			case 6:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.grantAdmin(jid);
 				} catch (XMPPException e) {
@@ -160,7 +161,7 @@ public class RoleActionDialog implements
 			case 7:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.revokeAdmin(jid);
 				} catch (XMPPException e) {
@@ -171,7 +172,7 @@ public class RoleActionDialog implements
 			case 8:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.grantOwnership(jid);
 				} catch (XMPPException e) {
@@ -182,7 +183,7 @@ public class RoleActionDialog implements
 			case 9:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.revokeOwnership(jid);
 				} catch (XMPPException e) {
