@@ -154,6 +154,11 @@ public class AppDriver {
         return false;
     }
 
+    /** Whether a view, or one inside it, shows text. */
+    public static boolean shows(View in, String text) {
+        return findText(in, text) != null;
+    }
+
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE)
             return null;

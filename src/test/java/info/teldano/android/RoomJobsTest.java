@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
+import info.teldano.android.MemberAdapter.RosterFragment;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -34,6 +35,7 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -359,5 +361,56 @@ public class RoomJobsTest {
         AppDriver.clickText("المزيد");
         AppDriver.clickText("منح كعضو");
         AppDriver.waitFor(() -> "member".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
+    }
+
+    @Test
+    public void inviteAContactToTheRoom() throws Exception {
+        String name = AppDriver.uniqueName();
+        RoomsFragment rooms = roomsTab();
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        String[] invited = new String[1];
+        MultiUserChat.addInvitationListener(peer, (conn, room, inviter, reason, password, message) -> invited[0] = room + " " + reason);
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add);
+        type(ShadowDialog.getLatestDialog(), R.id.userjid, peerJid);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> MelodyService.getInstance().getPresenceFor(MelodyService.currentAccount, peerJid).isAvailable());
+
+        addRoom(rooms, name, "sam", "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        Activity chat = opened(rooms.getActivity());
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("دعوة صديق");
+        AppDriver.clickText(peerJid);
+        answer("join us");
+        AppDriver.waitFor(() -> (name + "@conference.chat.example join us").equals(invited[0]));
+    }
+
+    @Test
+    public void invitationAcceptedOrDeclined() throws Exception {
+        String account = AppDriver.signedUpAccount();
+        AppCompatActivity main = (AppCompatActivity) opened(SignupActivity.activity);
+        View contacts = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RosterFragment)
+                contacts = f.getView();
+        View roster = contacts;
+        peer = AppDriver.peer();
+        String accepted = AppDriver.uniqueName(), declined = AppDriver.uniqueName();
+        MultiUserChat first = new MultiUserChat(peer, accepted + "@conference.chat.example");
+        first.join("peer");
+        first.invite(account, "come");
+        AppDriver.waitFor(() -> AppDriver.shows(roster, accepted));
+        AppDriver.clickText("انضمام");
+        AppDriver.waitFor(() -> inRoom(first, StringUtils.parseName(account)));
+        AppDriver.waitFor(() -> !AppDriver.shows(roster, accepted));
+
+        MultiUserChat second = new MultiUserChat(peer, declined + "@conference.chat.example");
+        second.join("peer");
+        second.invite(account, "come");
+        AppDriver.waitFor(() -> AppDriver.shows(roster, declined));
+        AppDriver.clickText("رفض");
+        AppDriver.waitFor(() -> !AppDriver.shows(roster, declined));
+        assertFalse(MelodyService.getInstance().getMucRooms(account).containsKey(declined + "@conference.chat.example"));
     }
 }

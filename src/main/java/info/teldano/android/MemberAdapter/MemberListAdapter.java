@@ -232,7 +232,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                     String tScreenName[] = MelodyService.accountJid.split("\\@");
                     // The invite's jid holds only the room name. The conference domain is appended
                     // here.
-                    melodyService.joinRoom(MelodyService.accountJid, member.jid+"@conference.chatservice.example",tScreenName[0],"");
+                    melodyService.joinRoom(MelodyService.accountJid, member.jid+"@conference.chat.example",tScreenName[0],"");
                     NotificationHelper.cancelInviteNotification();
                     if (member != null) {
                         // Removing the invite before broadcasting means listeners that rebuild

@@ -21,6 +21,7 @@ import info.teldano.android.ChatHistory;
 import info.teldano.android.MediaItem;
 import info.teldano.android.NotificationHelper;
 import info.teldano.android.Chats.ChatMessage;
+import info.teldano.android.MemberAdapter.Member;
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.listeners.AccountConnectionListener;
@@ -691,11 +692,22 @@ public class MelodyService extends Service {
 			muc.leave();
 	}
 
-	/** Joins a room off the UI thread, with the presence the user set; the join is remembered once it succeeds. */
+	/**
+	 * Joins a room off the UI thread, with the presence the user set; the join is remembered once it succeeds.
+	 * Like the screens' join tasks, it first makes sure the room has its Member, under which the occupant
+	 * lines are kept.
+	 */
 	public void joinRoom(final String account, final String roomJid, final String nick, final String password) {
 		final XMPPConnection connection = getConnection(account);
 		if (connection == null || !connection.isAuthenticated())
 			return;
+		if (AppGlobals.memberRegistry.getMember(roomJid) == null) {
+			Member member = new Member();
+			member.jid = roomJid;
+			member.type = Member.MemberType.room;
+			member.nickname = StringUtils.parseName(roomJid);
+			AppGlobals.memberRegistry.addMember(member);
+		}
 		new Thread("join " + roomJid) {
 			@Override
 			public void run() {
