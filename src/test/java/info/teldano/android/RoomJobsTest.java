@@ -17,6 +17,10 @@ import android.widget.TextView;
 import info.teldano.R;
 import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
+import info.teldano.android.room.AdminListFragment;
+import info.teldano.android.room.MembersFragment;
+import info.teldano.android.room.OutcastsFragment;
+import info.teldano.android.room.OwnersFragment;
 import info.teldano.android.room.RoomsFragment;
 import info.teldano.android.signup.SignupActivity;
 
@@ -24,6 +28,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
@@ -133,6 +138,23 @@ public class RoomJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.nick_edit)).setText(text);
         AppDriver.clickText("موافق");
+    }
+
+    /** The view of the screen's fragment of a class. */
+    static View fragmentView(Activity screen, Class<?> type) {
+        for (Fragment f : ((AppCompatActivity) screen).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f.getView();
+        return null;
+    }
+
+    /** The row of an affiliation list that shows jid. */
+    static View affiliateRow(View tab, String jid) {
+        ListView list = tab.findViewById(R.id.muc);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.namex)).getText().toString().equals(jid))
+                return list.getChildAt(i);
+        return null;
     }
 
     static boolean inRoom(MultiUserChat muc, String nick) {
@@ -359,8 +381,8 @@ public class RoomJobsTest {
         openOccupants(chat);
         AppDriver.longClickText("peer");
         AppDriver.clickText("المزيد");
-        AppDriver.clickText("منح كعضو");
-        AppDriver.waitFor(() -> "member".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
+        AppDriver.clickText("منح كمدير");
+        AppDriver.waitFor(() -> "admin".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
     }
 
     @Test
@@ -412,5 +434,41 @@ public class RoomJobsTest {
         AppDriver.clickText("رفض");
         AppDriver.waitFor(() -> !AppDriver.shows(roster, declined));
         assertFalse(MelodyService.getInstance().getMucRooms(account).containsKey(declined + "@conference.chat.example"));
+    }
+
+    @Test
+    public void affiliationListsShownAndEdited() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("قوائم الصلاحيات");
+        Activity lists = opened(chat);
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OwnersFragment.class), MelodyService.currentAccount) != null);
+
+        String other = AppDriver.uniqueName() + "@chat.example";
+        shadowOf(lists).clickMenuItem(R.id.add);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.jid, other);
+        ((Spinner) add.findViewById(R.id.spinner)).setSelection(1);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, AdminListFragment.class), other) != null);
+
+        affiliateRow(fragmentView(lists, AdminListFragment.class), other).findViewById(R.id.room_dell).performClick();
+        ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(2).select();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, MembersFragment.class), other) != null);
+        assertNull(affiliateRow(fragmentView(lists, AdminListFragment.class), other));
+
+        affiliateRow(fragmentView(lists, MembersFragment.class), other).findViewById(R.id.status_iconx).performClick();
+        AppDriver.clickText("اونر");
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OwnersFragment.class), other) == null
+                ? false : affiliateRow(fragmentView(lists, MembersFragment.class), other) == null);
+
+        ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(lists).clickMenuItem(R.id.add);
+        add = ShadowDialog.getLatestDialog();
+        type(add, R.id.jid, "spam" + other);
+        ((Spinner) add.findViewById(R.id.spinner)).setSelection(3);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OutcastsFragment.class), "spam" + other) != null);
     }
 }

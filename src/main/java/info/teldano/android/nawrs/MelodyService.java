@@ -37,6 +37,8 @@ import info.teldano.android.smiles.AccountStore;
 import info.teldano.android.signup.SignupActivity;
 import info.teldano.android.talk.AppGlobals;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -66,6 +68,7 @@ import org.jivesoftware.smackx.ChatState;
 import org.jivesoftware.smackx.ProviderAdditions;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
+import org.jivesoftware.smackx.muc.Affiliate;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.Ping;
@@ -732,6 +735,38 @@ public class MelodyService extends Service {
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * The room's affiliates of one kind (owner, admin, member or outcast), asked for in the muc#admin
+	 * namespace. Smack 3.2.1's getOwners and getAdmins ask in muc#owner, which the server answers with
+	 * the room's configuration form and no items; its own muc#admin query is private.
+	 */
+	@SuppressWarnings("unchecked")
+	public Collection<Affiliate> getAffiliates(MultiUserChat chat, String affiliation) throws XMPPException {
+		return (Collection<Affiliate>) callMuc(chat, "getAffiliatesByAdmin", new Class<?>[]{String.class}, affiliation);
+	}
+
+	/**
+	 * Gives jid the affiliation in the room, in the muc#admin namespace. Smack 3.2.1's grantAdmin,
+	 * revokeAdmin, grantOwnership and revokeOwnership send it in muc#owner, which the server refuses.
+	 */
+	public void changeAffiliation(MultiUserChat chat, String jid, String affiliation) throws XMPPException {
+		callMuc(chat, "changeAffiliationByAdmin", new Class<?>[]{String.class, String.class, String.class}, jid, affiliation, null);
+	}
+
+	private static Object callMuc(MultiUserChat chat, String name, Class<?>[] types, Object... args) throws XMPPException {
+		try {
+			Method method = MultiUserChat.class.getDeclaredMethod(name, types);
+			method.setAccessible(true);
+			return method.invoke(chat, args);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof XMPPException)
+				throw (XMPPException) e.getCause();
+			throw new XMPPException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new XMPPException(e);
+		}
 	}
 
 	/** Keeps the connection under key, with the AccountConnectionListener that watches it. */

@@ -66,7 +66,7 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 						// A null chat skips the refresh silently.
 						if (chat != null) {
 							try {
-								Collection<Affiliate> admins = chat.getAdmins();
+								Collection<Affiliate> admins = service.getAffiliates(chat, "admin");
 								
 								((AffiliateAdapter) listView
 										.getAdapter())

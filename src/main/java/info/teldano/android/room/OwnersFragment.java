@@ -88,7 +88,7 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
                             public void run() {
                                 if (chat != null)
                                     try {
-                                        Collection<Affiliate> affiliates = chat.getOwners();
+                                        Collection<Affiliate> affiliates = melodyService.getAffiliates(chat, "owner");
                                         // Safe to cast because a always sets an AffiliateAdapter.
                                         AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                         adapter.setAffiliates(affiliates);

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import info.teldano.android.nawrs.MelodyService;
+
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -152,7 +154,7 @@ public class RoleActionDialog implements
 					String occupant = roomJid + "/" + nickname;
 					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.grantAdmin(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -163,7 +165,7 @@ public class RoleActionDialog implements
 					String occupant = roomJid + "/" + nickname;
 					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.revokeAdmin(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "member");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -174,7 +176,7 @@ public class RoleActionDialog implements
 					String occupant = roomJid + "/" + nickname;
 					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.grantOwnership(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "owner");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -185,7 +187,7 @@ public class RoleActionDialog implements
 					String occupant = roomJid + "/" + nickname;
 					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.revokeOwnership(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
