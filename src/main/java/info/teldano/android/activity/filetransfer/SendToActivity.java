@@ -58,7 +58,7 @@ public class SendToActivity extends AppCompatActivity
 
         // When the caller sets the "toll" extra, the toolbar shows a different title.
         if (intent != null && intent.getBooleanExtra("toll", false))
-            toolbar.setTitle("اعادة توجيه");
+            getSupportActionBar().setTitle("اعادة توجيه");
 
         LinearLayout linearLayout = ((LinearLayout) findViewById(R.id.linear));
         linearLayout.setBackgroundColor(ThemeColors.colorWhiteBg);
