@@ -34,7 +34,7 @@ public class ClientIconSetter {
                             } else if (caps.toLowerCase().contains("http://chat-mirror.example/")) {
                                 iconView.setImageResource(R.drawable.client_aceim);
                             } else
-                            if (caps.toLowerCase().contains("http://chat-server.example/caps")) {
+                            if (caps.toLowerCase().contains("http://chat.example/caps")) {
                                 iconView.setImageResource(R.mipmap.ic_launcher);
                             } else
                             if (caps.toLowerCase().contains("qip")) {

@@ -143,6 +143,10 @@ public class AppDriver {
     /** Taps what shows this text on screen (its row, button or list item), as a user does. */
     public static void tap(String text) {
         View view = onScreen(text);
+        if (view == null) {
+            idle(500);
+            view = onScreen(text);
+        }
         assertNotNull("nothing shows \"" + text + "\"", view);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();

@@ -55,6 +55,14 @@ public class ContactJobsTest {
         AppDriver.idle(100);
     }
 
+    /** The peer asks the app's user for friendship and the user accepts it on the contact list. */
+    static void befriend(XMPPConnection peer) throws Exception {
+        peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
+        AppDriver.tap("قبول");
+        AppDriver.waitFor(() -> peer.getRoster().getPresence(MelodyService.currentAccount).isAvailable());
+    }
+
     /** The presences of the given types the peer receives. */
     static BlockingQueue<Presence> presencesTo(XMPPConnection peer, final Presence.Type... types) {
         final BlockingQueue<Presence> received = new LinkedBlockingQueue<Presence>();
@@ -72,9 +80,12 @@ public class ContactJobsTest {
         peer = AppDriver.peer();
         addContact(main, bare(peer), "Sam");
         AppDriver.waitFor(() -> AppDriver.onScreen("متصل") != null);
-        peer.sendPacket(new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.away));
+        peer.sendPacket(ProfileJobsTest.withAppCaps(new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.away)));
         AppDriver.waitFor(() -> AppDriver.onScreen("(at lunch)") != null);
-        assertNotNull(AppDriver.onScreen("Sam"));
+        // the peer's client names the app's caps node: its row shows the app's icon
+        android.widget.ImageView client = ((android.view.View) AppDriver.onScreen("Sam").getParent().getParent()).findViewById(R.id.caps);
+        AppDriver.waitFor(() -> client.getDrawable() != null
+                && shadowOf(client.getDrawable()).getCreatedFromResId() == R.mipmap.ic_launcher);
     }
 
     @Test
@@ -196,5 +207,20 @@ public class ContactJobsTest {
         AppDriver.idle(500);
         row = (android.view.View) AppDriver.onScreen("Sam").getParent().getParent();
         assertEquals(android.view.View.GONE, row.findViewById(R.id.contactlist_picp).getVisibility());
+    }
+
+    @Test
+    public void bareNameAddedFromTheChatsTabGetsTheServersHost() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabsx)).getTabAt(2).select();
+        AppDriver.idle(500);
+        main.findViewById(R.id.fab).performClick();
+        AppDriver.idle(500);
+        main.findViewById(R.id.fab_1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.userjid)).setText(bare(peer).split("@")[0]);
+        dialog.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> MelodyService.getInstance().getRoster(MelodyService.currentAccount).getEntry(bare(peer)) != null);
     }
 }

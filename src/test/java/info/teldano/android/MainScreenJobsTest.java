@@ -2,6 +2,7 @@ package info.teldano.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -205,5 +206,41 @@ public class MainScreenJobsTest {
         prefs().edit().putBoolean("DeleteHistory", true).commit();
         exitFromDrawer(AppDriver.open(new Intent(main, info.teldano.android.nawrs.MainActivity.class)));
         assertEquals(0, messageRows());
+    }
+
+    @Test
+    public void autoAwayWhenHiddenUnlessTurnedOff() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        ContactJobsTest.befriend(peer);
+        AppDriver.drawerItem(main, "إيقاف الغياب التلقائي");
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        Thread.sleep(2000);
+        assertNotEquals(org.jivesoftware.smack.packet.Presence.Mode.away, peer.getRoster().getPresence(MelodyService.currentAccount).getMode());
+
+        AppDriver.drawerItem(main, "إيقاف الغياب التلقائي");
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        AppDriver.waitFor(() -> peer.getRoster().getPresence(MelodyService.currentAccount).getMode() == org.jivesoftware.smack.packet.Presence.Mode.away);
+        assertTrue(peer.getRoster().getPresence(MelodyService.currentAccount).getStatus().startsWith("اخر ظهور الساعة"));
+    }
+
+    @Test
+    public void chatNotificationsOnlyWhenNotificationsAreOn() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        Message one = new Message(MelodyService.currentAccount, Message.Type.chat);
+        one.setBody("one");
+        peer.sendPacket(one);
+        AppDriver.waitFor(() -> shadowOf(manager).getNotification(0) != null);
+
+        AppDriver.drawerItem(main, "الإشعارات");
+        manager.cancelAll();
+        Message two = new Message(MelodyService.currentAccount, Message.Type.chat);
+        two.setBody("two");
+        peer.sendPacket(two);
+        AppDriver.waitFor(() -> messageRows() >= 2);
+        AppDriver.idle(500);
+        assertNull(shadowOf(manager).getNotification(0));
     }
 }

@@ -222,7 +222,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 				String user = userJidText.getText().toString();
 				if (user.length() > 0) {
 					if (!user.contains("@")) {
-						user += "@chatserver.example";
+						user += "@chat.example";
 					}
 					if (name.length() <= 0) {
 						name = user;
