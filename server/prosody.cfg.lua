@@ -84,6 +84,10 @@ modules_enabled = {
 	-- server/modules/mod_smack3_compat.lua: adds legacy error codes
 	-- (code='409', ...) and fixes MUC status order for Smack 3.2.1.
 	"smack3_compat";
+
+	-- server/modules/mod_app_commands.lua: the users' change-password
+	-- command, listed in service discovery.
+	"app_commands";
 }
 
 modules_disabled = {

@@ -139,7 +139,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         toolbar.setTitleTextColor(prefs.getInt("tollb_textty", 0xffffffff));
         service=MelodyService.getInstance();
         progressBar=(ProgressBar)findViewById(R.id.progress);
-        serverHost = "chat-server.example";
+        serverHost = "chat.example";
 
         listView = (ListView)findViewById(R.id.list);
         listView.setDividerHeight(2);
@@ -172,7 +172,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
         // serverHost is overwritten before the check. Items from another JID still change it but
         // do nothing else.
         serverHost=jid;
-        if (serverHost.equals("chat-server.example")) {
+        if (serverHost.equals("chat.example")) {
             // Admin and module command nodes open DataFormActivity with comndx = true. Any other
             // node of the host is browsed one level deeper.
             if (node.contains("http://jabber.org/protocol/admin") || node.contains("running nodes/ejabberd@localhost/modules/")) {
