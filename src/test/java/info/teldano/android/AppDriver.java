@@ -9,14 +9,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.EditText;
 
 import info.teldano.R;
 import info.teldano.android.nawrs.MelodyService;
@@ -32,6 +33,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
@@ -40,6 +42,8 @@ public class AppDriver {
     /** Launches the manifest's launcher activity, as the home screen does, and lets it run. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an id; Robolectric's starts without one.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -61,9 +65,21 @@ public class AppDriver {
 
     /** Opens a screen of the app for an intent. */
     public static Activity open(Intent intent) throws Exception {
-        Activity reached = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity reached = controller.get();
+        controllers.put(reached, controller);
         System.out.println("Reached screen: " + reached.getClass().getName());
         return reached;
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Presses Back on a screen opened by open or follow; a screen that finishes is paused, stopped and destroyed, as the system does. */
+    public static void back(Activity screen) {
+        screen.onBackPressed();
+        idle(300);
+        if (screen.isFinishing())
+            controllers.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of its clock. */
@@ -79,6 +95,50 @@ public class AppDriver {
             idle(50);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Clicks the view that shows text in the topmost window holding one (a dialog, a popup menu, the screen);
+     * a row of a list is clicked as its list clicks it. Then lets the app run.
+     */
+    public static void clickText(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.getWidth() == 0) {
+                // A popup window is laid out by the window manager, which does not here.
+                DisplayMetrics screen = window.getResources().getDisplayMetrics();
+                window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
+            View view = findText(window, text);
+            if (view == null)
+                continue;
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    idle(300);
+                    return;
+                }
+            }
+            while (!view.isClickable() && view.getParent() instanceof View)
+                view = (View) view.getParent();
+            view.performClick();
+            idle(300);
+            return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    /** Whether some window shows text. */
+    public static boolean shows(String text) {
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+            if (findText(window, text) != null)
+                return true;
+        return false;
     }
 
     public static String uniqueName() {

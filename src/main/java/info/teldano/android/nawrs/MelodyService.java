@@ -388,9 +388,14 @@ public class MelodyService extends Service {
 			connection.disconnect();
 	}
 
+	/** Goes offline on every account; the connections stay known, so ConnectivityReceiver can bring them back. */
 	public void disconnectAll() {
-		for (String key : new ArrayList<String>(connections.keySet()))
-			disconnectAccount(key);
+		for (Map.Entry<String, XMPPConnection> entry : connections.entrySet()) {
+			getMucRooms(entry.getKey()).clear();
+			getPendingJoins(entry.getKey()).clear();
+			if (entry.getValue().isConnected())
+				entry.getValue().disconnect();
+		}
 	}
 
 	/** Same as disconnectAll. */
@@ -755,6 +760,11 @@ public class MelodyService extends Service {
 
 	public void setAudioCall(SipAudioCall call) {
 		audioCall = call;
+	}
+
+	/** The incoming call IncomingCallReceiver took last, or null. */
+	public SipAudioCall getAudioCall() {
+		return audioCall;
 	}
 
 	/** Sends a text with a receipt request and keeps it in the history. */
