@@ -17,6 +17,10 @@ import android.widget.TextView;
 import info.teldano.R;
 import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
+import info.teldano.android.room.AdminListFragment;
+import info.teldano.android.room.MembersFragment;
+import info.teldano.android.room.OutcastsFragment;
+import info.teldano.android.room.OwnersFragment;
 import info.teldano.android.room.RoomsFragment;
 import info.teldano.android.signup.SignupActivity;
 
@@ -24,9 +28,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
+import info.teldano.android.MemberAdapter.RosterFragment;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -34,7 +40,9 @@ import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Test;
@@ -114,6 +122,40 @@ public class RoomJobsTest {
     }
 
     static final PacketFilter withBody = packet -> ((Message) packet).getBody() != null;
+
+    /** Opens the chat screen's occupants list, as its menu item does. */
+    static void openOccupants(Activity chat) {
+        DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(Gravity.END, false);
+        shadowOf(chat).clickMenuItem(R.id.sidebar);
+        // The drawer's slide animation, which reports it opened, does not run here.
+        drawer.openDrawer(Gravity.END, false);
+        AppDriver.idle(500);
+    }
+
+    /** Types text into the dialog on top and presses its OK button. */
+    static void answer(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.nick_edit)).setText(text);
+        AppDriver.clickText("موافق");
+    }
+
+    /** The view of the screen's fragment of a class. */
+    static View fragmentView(Activity screen, Class<?> type) {
+        for (Fragment f : ((AppCompatActivity) screen).getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f.getView();
+        return null;
+    }
+
+    /** The row of an affiliation list that shows jid. */
+    static View affiliateRow(View tab, String jid) {
+        ListView list = tab.findViewById(R.id.muc);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.namex)).getText().toString().equals(jid))
+                return list.getChildAt(i);
+        return null;
+    }
 
     static boolean inRoom(MultiUserChat muc, String nick) {
         return muc.getOccupant(muc.getRoom() + "/" + nick) != null;
@@ -289,5 +331,144 @@ public class RoomJobsTest {
         reply.setBody("got it");
         peer.sendPacket(reply);
         AppDriver.waitFor(() -> showsLine(direct, "got it"));
+    }
+
+    @Test
+    public void ownerKicksAndBansWithReason() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        String[] outcome = new String[1];
+        peerMuc.addUserStatusListener(new DefaultUserStatusListener() {
+            public void kicked(String actor, String reason) { outcome[0] = "kicked " + reason; }
+            public void banned(String actor, String reason) { outcome[0] = "banned " + reason; }
+        });
+        peerMuc.join("peer");
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("طرد");
+        answer("spam");
+        AppDriver.waitFor(() -> "kicked spam".equals(outcome[0]));
+
+        peerMuc.join("peer");
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("فصل");
+        answer("bye");
+        AppDriver.waitFor(() -> "banned bye".equals(outcome[0]));
+    }
+
+    @Test
+    public void ownerChangesRoleAndAffiliation() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+        String peerInRoom = peerMuc.getRoom() + "/peer";
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        AppDriver.clickText("منح كمسؤل");
+        AppDriver.waitFor(() -> "moderator".equals(peerMuc.getOccupant(peerInRoom).getRole()));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        AppDriver.clickText("منح كمدير");
+        AppDriver.waitFor(() -> "admin".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
+    }
+
+    @Test
+    public void inviteAContactToTheRoom() throws Exception {
+        String name = AppDriver.uniqueName();
+        RoomsFragment rooms = roomsTab();
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        String[] invited = new String[1];
+        MultiUserChat.addInvitationListener(peer, (conn, room, inviter, reason, password, message) -> invited[0] = room + " " + reason);
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add);
+        type(ShadowDialog.getLatestDialog(), R.id.userjid, peerJid);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> MelodyService.getInstance().getPresenceFor(MelodyService.currentAccount, peerJid).isAvailable());
+
+        addRoom(rooms, name, "sam", "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        Activity chat = opened(rooms.getActivity());
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("دعوة صديق");
+        AppDriver.clickText(peerJid);
+        answer("join us");
+        AppDriver.waitFor(() -> (name + "@conference.chat.example join us").equals(invited[0]));
+    }
+
+    @Test
+    public void invitationAcceptedOrDeclined() throws Exception {
+        String account = AppDriver.signedUpAccount();
+        AppCompatActivity main = (AppCompatActivity) opened(SignupActivity.activity);
+        View contacts = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof RosterFragment)
+                contacts = f.getView();
+        View roster = contacts;
+        peer = AppDriver.peer();
+        String accepted = AppDriver.uniqueName(), declined = AppDriver.uniqueName();
+        MultiUserChat first = new MultiUserChat(peer, accepted + "@conference.chat.example");
+        first.join("peer");
+        first.invite(account, "come");
+        AppDriver.waitFor(() -> AppDriver.shows(roster, accepted));
+        AppDriver.clickText("انضمام");
+        AppDriver.waitFor(() -> inRoom(first, StringUtils.parseName(account)));
+        AppDriver.waitFor(() -> !AppDriver.shows(roster, accepted));
+
+        MultiUserChat second = new MultiUserChat(peer, declined + "@conference.chat.example");
+        second.join("peer");
+        second.invite(account, "come");
+        AppDriver.waitFor(() -> AppDriver.shows(roster, declined));
+        AppDriver.clickText("رفض");
+        AppDriver.waitFor(() -> !AppDriver.shows(roster, declined));
+        assertFalse(MelodyService.getInstance().getMucRooms(account).containsKey(declined + "@conference.chat.example"));
+    }
+
+    @Test
+    public void affiliationListsShownAndEdited() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("قوائم الصلاحيات");
+        Activity lists = opened(chat);
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OwnersFragment.class), MelodyService.currentAccount) != null);
+
+        String other = AppDriver.uniqueName() + "@chat.example";
+        shadowOf(lists).clickMenuItem(R.id.add);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.jid, other);
+        ((Spinner) add.findViewById(R.id.spinner)).setSelection(1);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, AdminListFragment.class), other) != null);
+
+        affiliateRow(fragmentView(lists, AdminListFragment.class), other).findViewById(R.id.room_dell).performClick();
+        ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(2).select();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, MembersFragment.class), other) != null);
+        assertNull(affiliateRow(fragmentView(lists, AdminListFragment.class), other));
+
+        affiliateRow(fragmentView(lists, MembersFragment.class), other).findViewById(R.id.status_iconx).performClick();
+        AppDriver.clickText("اونر");
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OwnersFragment.class), other) == null
+                ? false : affiliateRow(fragmentView(lists, MembersFragment.class), other) == null);
+
+        ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(lists).clickMenuItem(R.id.add);
+        add = ShadowDialog.getLatestDialog();
+        type(add, R.id.jid, "spam" + other);
+        ((Spinner) add.findViewById(R.id.spinner)).setSelection(3);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OutcastsFragment.class), "spam" + other) != null);
     }
 }

@@ -5,7 +5,10 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import info.teldano.android.nawrs.MelodyService;
+
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 /**
@@ -105,7 +108,7 @@ public class RoleActionDialog implements
 			case 2:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					// When the room does not expose the occupant's real jid, nothing is changed
 					// and no message is shown.
 					if (jid != null)
@@ -119,7 +122,7 @@ public class RoleActionDialog implements
 			case 3:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
 						chat.revokeMembership(jid);
 				} catch (XMPPException e) {
@@ -149,9 +152,9 @@ public class RoleActionDialog implements
 			case 6:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.grantAdmin(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -160,9 +163,9 @@ public class RoleActionDialog implements
 			case 7:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.revokeAdmin(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "member");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -171,9 +174,9 @@ public class RoleActionDialog implements
 			case 8:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.grantOwnership(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "owner");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -182,9 +185,9 @@ public class RoleActionDialog implements
 			case 9:
 				try {
 					String occupant = roomJid + "/" + nickname;
-					jid = chat.getOccupant(occupant).getJid();
+					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
 					if (jid != null)
-						chat.revokeOwnership(jid);
+						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
 				} catch (XMPPException e) {
 					ex = e;
 					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
