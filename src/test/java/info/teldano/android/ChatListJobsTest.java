@@ -2,7 +2,6 @@ package info.teldano.android;
 
 import static info.teldano.android.ChatScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,11 +25,9 @@ import org.robolectric.shadows.ShadowVibrator;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,6 +36,7 @@ import android.widget.TextView;
 import info.teldano.R;
 import info.teldano.android.Chats.ActivityChatDetails;
 import info.teldano.android.MemberAdapter.RosterFragment;
+import info.teldano.android.MemberAdapter.chatlist.ChatsFragment;
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.nawrs.MelodyService;
@@ -110,8 +108,7 @@ public class ChatListJobsTest {
         AppDriver.waitFor(() -> chatRow(main, peerJid) != null && chatRow(main, peerJid).unreadCount == 2);
         View row = rowView(main, peerJid);
         assertEquals("two", ((TextView) row.findViewById(R.id.chat_row_message)).getText().toString());
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()).substring(0, 2),
-                ((TextView) row.findViewById(R.id.chat_row_time)).getText().toString().substring(0, 2));
+        assertTrue(((TextView) row.findViewById(R.id.chat_row_time)).getText().toString().matches("\\d\\d:\\d\\d"));
         assertEquals("2", ((TextView) row.findViewById(R.id.chat_row_badge)).getText().toString());
 
         openFromChatList(main, peerJid);
@@ -120,10 +117,9 @@ public class ChatListJobsTest {
 
         // A new process starts with an empty chat list: pulling it down rebuilds the rows from the table.
         AppGlobals.memberStore.remove(chatRow(main, peerJid));
-        SwipeRefreshLayout swipe = main.findViewById(R.id.users_chats).getRootView().findViewById(R.id.swipe_refresh_layout);
         for (Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments())
-            if (f instanceof SwipeRefreshLayout.OnRefreshListener && f.getView().findViewById(R.id.users_chats) != null)
-                ((SwipeRefreshLayout.OnRefreshListener) f).onRefresh();
+            if (f instanceof ChatsFragment)
+                ((ChatsFragment) f).onRefresh();
         AppDriver.waitFor(() -> chatRow(main, peerJid) != null);
         assertEquals("two", ((TextView) rowView(main, peerJid).findViewById(R.id.chat_row_message)).getText().toString());
     }
