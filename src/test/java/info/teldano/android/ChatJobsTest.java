@@ -269,11 +269,12 @@ public class ChatJobsTest {
 
         ActivityChatDetails chat = openFromChatList(main, room).get();
         final ListView messages = chat.findViewById(R.id.listview);
-        AppDriver.waitFor(() -> messages.getChildCount() == 1);
+        AppDriver.waitFor(() -> messages.getChildCount() == messages.getAdapter().getCount()
+                && item(messages, messages.getChildCount() - 1).getDate().equals("who is here"));
         EmojiEditText input = chat.findViewById(R.id.messageInput);
         input.setText("hi ");
         input.setSelection(3);
-        messages.getChildAt(0).findViewById(R.id.lyt_thread).performClick();
+        messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.lyt_thread).performClick();
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("رد", ((TextView) menu.getChildAt(2)).getText().toString());
         menu.getChildAt(2).performClick();
