@@ -43,7 +43,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** One-to-one chat between an account signed up in the app and a peer client, on Prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,7 @@ public class ChatJobsTest {
 
     @Test
     public void textFromChatListReachesPeerAndHistorySurvivesReopening() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         final String peerJid = StringUtils.parseBareAddress(peer.getUser());
@@ -71,8 +70,7 @@ public class ChatJobsTest {
         for (int i = 0; i < 11; i++)
             peerSays(peer, account, "line " + i);
 
-        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
-        ActivityChatDetails chat = controller.get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getAdapter().getCount() == 11);
         assertEquals("line 0", item(messages, 0).getDate());
@@ -82,11 +80,11 @@ public class ChatJobsTest {
         Message received = nextBody(collector);
         assertNotNull(received);
         assertEquals("hi peer", received.getBody());
-        controller.pause().stop().destroy();
+        AppDriver.back(chat);
 
         // A new process starts with the service's cache empty: the chat reads the message table.
         MelodyService.getInstance().setChatHistory(account, peerJid, new ArrayList<ChatMessage>());
-        chat = openFromChatList(main, peerJid).get();
+        chat = openFromChatList(main, peerJid);
         final ListView reopened = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 10);
         assertEquals("line 2", item(reopened, 0).getDate());
@@ -101,13 +99,13 @@ public class ChatJobsTest {
 
     @Test
     public void receiptsChangeStatusMarksAndChatStatesShowOnBothSides() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
         peerSays(peer, account, "ping");
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
 
         EmojiEditText input = chat.findViewById(R.id.messageInput);
@@ -146,20 +144,19 @@ public class ChatJobsTest {
 
     @Test
     public void textSentWhileOfflineComesBackFromTheTableAsWaiting() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         peerSays(peer, account, "are you online");
-        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
-        ActivityChatDetails chat = controller.get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         MelodyService.getInstance().disconnectAccount(account);
 
         ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("later");
         chat.findViewById(R.id.SendButton).performClick();
-        controller.pause().stop().destroy();
+        AppDriver.back(chat);
         MelodyService.getInstance().setChatHistory(account, peerJid, new ArrayList<ChatMessage>());
-        chat = openFromChatList(main, peerJid).get();
+        chat = openFromChatList(main, peerJid);
         final ListView reopened = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 2);
         assertEquals("later", item(reopened, 1).getDate());
@@ -170,7 +167,7 @@ public class ChatJobsTest {
 
     @Test
     public void smileysTypedReachThePeerAndIncomingOnesShowAsPictures() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         // the installed smiley pack: one code and its picture
         File pack = new File(StoragePaths.smileDir + "default/");
@@ -187,7 +184,7 @@ public class ChatJobsTest {
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
         peerSays(peer, account, "good :-) \uD83D\uDE00");
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getChildCount() == 1);
         CharSequence shown = ((TextView) messages.getChildAt(0).findViewById(R.id.text_content)).getText();
@@ -203,14 +200,13 @@ public class ChatJobsTest {
 
     @Test
     public void quoteCopyMultiSelectForwardAndDraft() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         peerSays(peer, account, "first");
         peerSays(peer, account, "second");
-        ActivityController<ActivityChatDetails> controller = openFromChatList(main, peerJid);
-        ActivityChatDetails chat = controller.get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getChildCount() == 2);
         EmojiEditText input = chat.findViewById(R.id.messageInput);
@@ -244,8 +240,8 @@ public class ChatJobsTest {
         assertTrue(forward.getStringExtra(Intent.EXTRA_TEXT).endsWith(": second\n"));
 
         input.setText("unfinished thought");
-        controller.pause().stop().destroy();
-        chat = openFromChatList(main, peerJid).get();
+        AppDriver.back(chat);
+        chat = openFromChatList(main, peerJid);
         assertEquals("unfinished thought", ((EmojiEditText) chat.findViewById(R.id.messageInput)).getText().toString());
 
         shadowOf(chat).clickMenuItem(R.id.delete_history);
@@ -257,7 +253,7 @@ public class ChatJobsTest {
 
     @Test
     public void replyMentionsTheSenderOfARoomMessage() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         final String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         final String room = AppDriver.uniqueName() + "@conference.chat.example";
@@ -267,7 +263,7 @@ public class ChatJobsTest {
         AppDriver.waitFor(() -> MelodyService.getInstance().getPendingJoins(account).containsKey(room));
         peerRoom.sendMessage("who is here");
 
-        ActivityChatDetails chat = openFromChatList(main, room).get();
+        ActivityChatDetails chat = openFromChatList(main, room);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getChildCount() == messages.getAdapter().getCount()
                 && item(messages, messages.getChildCount() - 1).getDate().equals("who is here"));

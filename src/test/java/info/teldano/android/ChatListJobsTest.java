@@ -19,8 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 import android.app.Dialog;
 import android.database.Cursor;
@@ -99,7 +97,7 @@ public class ChatListJobsTest {
 
     @Test
     public void rowShowsLastMessageTimeAndUnreadUntilOpenedAndComesBackFromTheTable() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         final String peerJid = StringUtils.parseBareAddress(peer.getUser());
@@ -126,7 +124,7 @@ public class ChatListJobsTest {
 
     @Test
     public void archiveWritesTheChatToATextFileAndDeleteRemovesTheConversation() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         final String peerJid = StringUtils.parseBareAddress(peer.getUser());
@@ -149,7 +147,7 @@ public class ChatListJobsTest {
 
     @Test
     public void floatingMenuAddsAFriendWhoseChatOpensFromTheContactList() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         final String peerJid = StringUtils.parseBareAddress(peer.getUser());
         View fab1 = main.findViewById(R.id.fab_1);
@@ -175,7 +173,7 @@ public class ChatListJobsTest {
                 contactRow = contacts.getChildAt(i);
         assertNotNull(contactRow);
         contactRow.findViewById(R.id.lyt_parent).performClick();
-        ActivityChatDetails chat = followChat(main).get();
+        ActivityChatDetails chat = (ActivityChatDetails) AppDriver.follow(main);
         assertEquals(peerJid, ((TextView) chat.findViewById(R.id.action_bar_title_1)).getText().toString());
 
         main.findViewById(R.id.fab).performClick();
@@ -188,7 +186,7 @@ public class ChatListJobsTest {
 
     @Test
     public void messageNotificationSoundsAndVibratesAsSetAndOpensTheChat() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         final String peerJid = StringUtils.parseBareAddress(peer.getUser());
@@ -208,12 +206,12 @@ public class ChatListJobsTest {
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
 
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        ActivityController<ActivityChatDetails> controller = Robolectric.buildActivity(ActivityChatDetails.class, open).setup();
-        final ListView messages = controller.get().findViewById(R.id.listview);
+        Activity chat = AppDriver.open(open);
+        final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getAdapter().getCount() == 1);
-        assertEquals(peerJid, ((TextView) controller.get().findViewById(R.id.action_bar_title_1)).getText().toString());
+        assertEquals(peerJid, ((TextView) chat.findViewById(R.id.action_bar_title_1)).getText().toString());
         assertNull(shadowOf(notifications).getNotification(0));
-        controller.pause().stop().destroy();
+        AppDriver.back(chat);
 
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putBoolean("soundDisabled", false).putBoolean("vibrationModet", false).commit();

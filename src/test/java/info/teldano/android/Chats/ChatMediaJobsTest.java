@@ -47,7 +47,6 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -104,13 +103,13 @@ public class ChatMediaJobsTest {
 
     @Test
     public void imageIsUploadedSentDownloadedAndOpensFullScreen() throws Exception {
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
         peerSays(peer, account, "send me a picture");
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
 
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.png");
@@ -150,9 +149,8 @@ public class ChatMediaJobsTest {
 
         AppDriver.idle(100);
         messages.getChildAt(2).findViewById(R.id.image_content).performClick();
-        Intent full = shadowOf(chat).getNextStartedActivity();
-        assertEquals(FullScreenViewActivity.class.getName(), full.getComponent().getClassName());
-        Activity viewer = Robolectric.buildActivity(FullScreenViewActivity.class, full).setup().get();
+        Activity viewer = AppDriver.follow(chat);
+        assertEquals(FullScreenViewActivity.class, viewer.getClass());
         ImageView shown = (ImageView) shadowOf(viewer).getContentView();
         assertNotNull(((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
@@ -162,13 +160,13 @@ public class ChatMediaJobsTest {
         final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
         peerSays(peer, account, "say something");
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
 
         // hold the send button while the input is empty
@@ -214,14 +212,14 @@ public class ChatMediaJobsTest {
     @Test
     public void voiceNoteTooShortOrSlidAwayIsDroppedAndAFailedDownloadCanBeRetried() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Activity main = mainScreen();
+        Activity main = AppDriver.signedUpMain();
         String account = MelodyService.currentAccount;
         peer = AppDriver.peer();
         String peerJid = StringUtils.parseBareAddress(peer.getUser());
         PacketCollector collector = peer.createPacketCollector(new PacketTypeFilter(Message.class));
         String late = AppDriver.uniqueName() + ".jpg";
         peerSendsFile(peer, account, "صورة", late, "img");
-        ActivityChatDetails chat = openFromChatList(main, peerJid).get();
+        ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getChildCount() == 1);
 
