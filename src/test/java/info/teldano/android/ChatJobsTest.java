@@ -270,11 +270,18 @@ public class ChatJobsTest {
 
         ActivityChatDetails chat = openFromChatList(main, room).get();
         final ListView messages = chat.findViewById(R.id.listview);
-        AppDriver.waitFor(() -> messages.getChildCount() == 1);
+        // Occupants' joins show as lines too: the message is the row whose body it is.
+        final int[] row = {-1};
+        AppDriver.waitFor(() -> {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++)
+                if ("who is here".equals(item(messages, i).getDate()))
+                    row[0] = i;
+            return row[0] >= 0 && messages.getChildCount() > row[0] - messages.getFirstVisiblePosition();
+        });
         EmojiEditText input = chat.findViewById(R.id.messageInput);
         input.setText("hi ");
         input.setSelection(3);
-        messages.getChildAt(0).findViewById(R.id.lyt_thread).performClick();
+        messages.getChildAt(row[0] - messages.getFirstVisiblePosition()).findViewById(R.id.lyt_thread).performClick();
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("رد", ((TextView) menu.getChildAt(2)).getText().toString());
         menu.getChildAt(2).performClick();
