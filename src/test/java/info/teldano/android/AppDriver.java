@@ -200,31 +200,11 @@ public class AppDriver {
         return null;
     }
 
-    /** Taps what shows this text on screen (its row, button or list item), as a user does. */
-    public static void tap(String text) {
-        View view = onScreen(text);
-        if (view == null) {
-            idle(500);
-            view = onScreen(text);
-        }
-        assertNotNull("nothing shows \"" + text + "\"", view);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        idle(500);
-    }
-
     /** Opens the main screen's drawer (at once: Robolectric runs no drag animation) and taps one of its items. */
     public static void drawerItem(Activity main, String title) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layoutx)).openDrawer(GravityCompat.START, false);
         idle(100);
-        tap(title);
+        clickText(title);
     }
 
     /** A second user outside the app: a plain Smack connection, registered and logged in. */

@@ -1,8 +1,10 @@
 package info.teldano.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,8 +60,8 @@ public class ContactJobsTest {
     /** The peer asks the app's user for friendship and the user accepts it on the contact list. */
     static void befriend(XMPPConnection peer) throws Exception {
         peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
-        AppDriver.tap("قبول");
+        AppDriver.waitFor(() -> AppDriver.shows(bare(peer)));
+        AppDriver.clickText("قبول");
         AppDriver.waitFor(() -> peer.getRoster().getPresence(MelodyService.currentAccount).isAvailable());
     }
 
@@ -79,9 +81,9 @@ public class ContactJobsTest {
         Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         addContact(main, bare(peer), "Sam");
-        AppDriver.waitFor(() -> AppDriver.onScreen("متصل") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("متصل"));
         peer.sendPacket(ProfileJobsTest.withAppCaps(new Presence(Presence.Type.available, "at lunch", 0, Presence.Mode.away)));
-        AppDriver.waitFor(() -> AppDriver.onScreen("(at lunch)") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("(at lunch)"));
         // the peer's client names the app's caps node: its row shows the app's icon
         android.widget.ImageView client = ((android.view.View) AppDriver.onScreen("Sam").getParent().getParent()).findViewById(R.id.caps);
         AppDriver.waitFor(() -> client.getDrawable() != null
@@ -93,13 +95,13 @@ public class ContactJobsTest {
         Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         addContact(main, bare(peer), "Sam");
-        AppDriver.waitFor(() -> AppDriver.onScreen("متصل") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("متصل"));
         peer.disconnect();
-        AppDriver.waitFor(() -> AppDriver.onScreen("غير متصل") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("غير متصل"));
         AppDriver.drawerItem(main, "إخفاء غير المتصلين");
-        AppDriver.waitFor(() -> AppDriver.onScreen("Sam") == null);
+        AppDriver.waitFor(() -> !AppDriver.shows("Sam"));
         AppDriver.drawerItem(main, "إخفاء غير المتصلين");
-        AppDriver.waitFor(() -> AppDriver.onScreen("Sam") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("Sam"));
     }
 
     @Test
@@ -107,22 +109,22 @@ public class ContactJobsTest {
         Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         addContact(main, bare(peer), "Sam");
-        AppDriver.waitFor(() -> AppDriver.onScreen("Sam") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("Sam"));
         Roster roster = MelodyService.getInstance().getRoster(MelodyService.currentAccount);
 
         ((android.view.View) AppDriver.onScreen("Sam").getParent().getParent()).findViewById(R.id.more).performClick();
         AppDriver.idle(500);
-        AppDriver.tap("تعديل الاسم");
+        AppDriver.clickText("تعديل الاسم");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.username)).setText("Samuel");
         dialog.findViewById(R.id.positive_button).performClick();
-        AppDriver.waitFor(() -> AppDriver.onScreen("Samuel") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("Samuel"));
         AppDriver.waitFor(() -> "Samuel".equals(roster.getEntry(bare(peer)).getName()));
 
         ((android.view.View) AppDriver.onScreen("Samuel").getParent().getParent()).findViewById(R.id.more).performClick();
         AppDriver.idle(500);
-        AppDriver.tap("حذف");
-        AppDriver.waitFor(() -> AppDriver.onScreen("Samuel") == null && roster.getEntry(bare(peer)) == null);
+        AppDriver.clickText("حذف");
+        AppDriver.waitFor(() -> !AppDriver.shows("Samuel") && roster.getEntry(bare(peer)) == null);
     }
 
     @Test
@@ -131,14 +133,14 @@ public class ContactJobsTest {
         peer = AppDriver.peer();
         BlockingQueue<Presence> answers = presencesTo(peer, Presence.Type.subscribed, Presence.Type.subscribe);
         peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
+        AppDriver.waitFor(() -> AppDriver.shows(bare(peer)));
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(89));
 
-        AppDriver.tap("قبول");
+        AppDriver.clickText("قبول");
         assertEquals(Presence.Type.subscribed, answers.poll(10, TimeUnit.SECONDS).getType());
         assertEquals(Presence.Type.subscribe, answers.poll(10, TimeUnit.SECONDS).getType());
-        AppDriver.waitFor(() -> AppDriver.onScreen("طلب صداقة") == null);
+        AppDriver.waitFor(() -> !AppDriver.shows("طلب صداقة"));
         assertNull(shadowOf(notifications).getNotification(89));
     }
 
@@ -148,11 +150,11 @@ public class ContactJobsTest {
         peer = AppDriver.peer();
         BlockingQueue<Presence> answers = presencesTo(peer, Presence.Type.unsubscribed, Presence.Type.subscribed);
         peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
+        AppDriver.waitFor(() -> AppDriver.shows(bare(peer)));
 
-        AppDriver.tap("رفض");
+        AppDriver.clickText("رفض");
         assertEquals(Presence.Type.unsubscribed, answers.poll(10, TimeUnit.SECONDS).getType());
-        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) == null);
+        AppDriver.waitFor(() -> !AppDriver.shows(bare(peer)));
     }
 
     @Test
@@ -164,7 +166,7 @@ public class ContactJobsTest {
         peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
         assertEquals(Presence.Type.unsubscribed, answers.poll(10, TimeUnit.SECONDS).getType());
         AppDriver.idle(1000);
-        assertNull(AppDriver.onScreen(bare(peer)));
+        assertFalse(AppDriver.shows(bare(peer)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(89));
     }
 
@@ -174,7 +176,7 @@ public class ContactJobsTest {
         android.os.Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(android.os.Vibrator.class);
         peer = AppDriver.peer();
         peer.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-        AppDriver.waitFor(() -> AppDriver.onScreen(bare(peer)) != null);
+        AppDriver.waitFor(() -> AppDriver.shows(bare(peer)));
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
 
         AppDriver.drawerItem(main, "الصوت");
@@ -182,7 +184,7 @@ public class ContactJobsTest {
         XMPPConnection second = AppDriver.peer();
         try {
             second.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-            AppDriver.waitFor(() -> AppDriver.onScreen(bare(second)) != null);
+            AppDriver.waitFor(() -> AppDriver.shows(bare(second)));
         } finally {
             second.disconnect();
         }

@@ -47,9 +47,9 @@ public class DiscoveryJobsTest {
     /** Fills the command's form with a new password and sends it; the form closes when the server is done. */
     static void newPassword(Activity form, String password) throws Exception {
         assertEquals(DataFormActivity.class, form.getClass());
-        AppDriver.waitFor(() -> AppDriver.onScreen("ارسال") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("ارسال"));
         firstField(form.getWindow().getDecorView()).setText(password);
-        AppDriver.tap("ارسال");
+        AppDriver.clickText("ارسال");
         AppDriver.waitFor(form::isFinishing);
     }
 
@@ -71,10 +71,10 @@ public class DiscoveryJobsTest {
         AppDriver.drawerItem(main, "اكتشاف الخدمات");
         Activity discovery = AppDriver.follow(main);
         assertEquals(SDiscovery.class, discovery.getClass());
-        AppDriver.waitFor(() -> AppDriver.onScreen("conference.chat.example") != null);
-        AppDriver.tap("Commands");
-        AppDriver.waitFor(() -> AppDriver.onScreen("Change password") != null);
-        AppDriver.tap("Change password");
+        AppDriver.waitFor(() -> AppDriver.shows("conference.chat.example"));
+        AppDriver.clickText("Commands");
+        AppDriver.waitFor(() -> AppDriver.shows("Change password"));
+        AppDriver.clickText("Change password");
         newPassword(AppDriver.follow(discovery), "fresh22");
         logsIn(jid, "fresh22");
     }

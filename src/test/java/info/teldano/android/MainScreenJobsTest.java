@@ -109,19 +109,19 @@ public class MainScreenJobsTest {
         dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.room_name)).setText("other");
         dialog.findViewById(R.id.positive_button).performClick();
-        AppDriver.waitFor(() -> AppDriver.onScreen("Sam") != null && AppDriver.onScreen("nobody@chat.example") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("Sam") && AppDriver.shows("nobody@chat.example"));
 
         MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_searchv);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("Sam", false);
         AppDriver.idle(1000);
-        assertNotNull(AppDriver.onScreen("Sam"));
-        assertNull(AppDriver.onScreen("nobody@chat.example"));
+        assertTrue(AppDriver.shows("Sam"));
+        assertFalse(AppDriver.shows("nobody@chat.example"));
         ((SearchView) search.getActionView()).setQuery("sam", false);
         ((TabLayout) main.findViewById(R.id.tabsx)).getTabAt(3).select();
         AppDriver.idle(1000);
-        assertNotNull(AppDriver.onScreen("samroom"));
-        assertNull(AppDriver.onScreen("other"));
+        assertTrue(AppDriver.shows("samroom"));
+        assertFalse(AppDriver.shows("other"));
     }
 
     @Test
@@ -130,8 +130,8 @@ public class MainScreenJobsTest {
         AppDriver.drawerItem(main, "الإعدادات");
         Activity settings = AppDriver.follow(main);
         assertEquals(Preferences.class, settings.getClass());
-        AppDriver.tap("حذف المحادثات عند الخروج");
-        AppDriver.tap("الاهتزاز");
+        AppDriver.clickText("حذف المحادثات عند الخروج");
+        AppDriver.clickText("الاهتزاز");
         assertTrue(prefs().getBoolean("DeleteHistory", false));
         assertFalse(prefs().getBoolean("vibrationModet", true));
     }
@@ -144,7 +144,7 @@ public class MainScreenJobsTest {
         android.widget.ListView list = settings.findViewById(android.R.id.list);
         list.setSelection(list.getCount() - 1);
         AppDriver.idle(500);
-        AppDriver.tap("المساعدة");
+        AppDriver.clickText("المساعدة");
         Activity help = AppDriver.follow(main);
         assertEquals(HelpMy.class, help.getClass());
         assertEquals("https://facebook.com/example.page", ((android.widget.TextView) help.findViewById(R.id.mail)).getText().toString());
@@ -229,6 +229,8 @@ public class MainScreenJobsTest {
         Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        // the ringtone the notification plays needs a length to play under Robolectric
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Message one = new Message(MelodyService.currentAccount, Message.Type.chat);
         one.setBody("one");
         peer.sendPacket(one);

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Own profile and a contact's profile (against Prosody). */
+/** Own profile and a contact's profile (against Prosody and the web server stand-in, server/start-web.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private XMPPConnection peer;
@@ -80,6 +80,16 @@ public class ProfileJobsTest {
             }
         });
         return presence;
+    }
+
+    /** The answer of the web server (the stand-in in stubs/webserver) to a GET of the url. */
+    static int httpStatus(String url) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     static VCard vcardOf(XMPPConnection connection, String jid) throws Exception {
@@ -129,7 +139,7 @@ public class ProfileJobsTest {
         ((EditText) profile.findViewById(R.id.ohtervcard)).setText("hello there");
         ((EditText) profile.findViewById(R.id.aedvcard)).setText("1990-01-01");
         profile.findViewById(R.id.okxl).performClick();
-        AppDriver.waitFor(() -> AppDriver.onScreen("تم تحديث الفيزا كارت خاصتك") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("تم تحديث الفيزا كارت خاصتك"));
 
         peer = AppDriver.peer();
         VCard saved = vcardOf(peer, MelodyService.currentAccount);
@@ -151,7 +161,8 @@ public class ProfileJobsTest {
         Activity main = AppDriver.signedUpMain();
         Activity profile = ownProfile(main);
         profile.findViewById(R.id.fab).performClick();
-        AppDriver.tap("اختيار صورة");
+        AppDriver.idle(500);
+        AppDriver.clickText("اختيار صورة");
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
@@ -162,13 +173,17 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.okxl).performClick();
         peer = AppDriver.peer();
         AppDriver.waitFor(() -> vcardOf(peer, MelodyService.currentAccount).getAvatar() != null);
+        String uploaded = "http://chat-service.example/upload/avater/" + MelodyService.currentAccount + ".jpg";
+        AppDriver.waitFor(() -> httpStatus(uploaded) == 200);
 
         profile = ownProfile(main);
         profile.findViewById(R.id.fab).performClick();
-        AppDriver.tap("حذف الصورة");
-        AppDriver.tap("تأكيد الحذف");
+        AppDriver.idle(500);
+        AppDriver.clickText("حذف الصورة");
+        AppDriver.clickText("تأكيد الحذف");
         profile.findViewById(R.id.okxl).performClick();
         AppDriver.waitFor(() -> vcardOf(peer, MelodyService.currentAccount).getAvatar() == null);
+        AppDriver.waitFor(() -> httpStatus(uploaded) == 404);
     }
 
     @Test
@@ -188,7 +203,7 @@ public class ProfileJobsTest {
         card.save(peer);
         String jid = ContactJobsTest.bare(peer);
         ContactJobsTest.addContact(main, jid, "Sam");
-        AppDriver.waitFor(() -> AppDriver.onScreen("متصل") != null);
+        AppDriver.waitFor(() -> AppDriver.shows("متصل"));
 
         ((android.view.View) AppDriver.onScreen("Sam").getParent().getParent()).findViewById(R.id.contactlist_picp).performClick();
         Activity page = AppDriver.follow(main);
