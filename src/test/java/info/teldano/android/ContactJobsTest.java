@@ -180,15 +180,22 @@ public class ContactJobsTest {
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
 
         AppDriver.drawerItem(main, "الصوت");
+        assertEquals(0, vibrationsOnRequestFromANewPeer(vibrator));
+        AppDriver.drawerItem(main, "الصوت");
+        AppDriver.drawerItem(main, "الاهتزاز");
+        assertEquals(0, vibrationsOnRequestFromANewPeer(vibrator));
+    }
+
+    private static long vibrationsOnRequestFromANewPeer(android.os.Vibrator vibrator) throws Exception {
         org.robolectric.shadows.ShadowVibrator.reset();
-        XMPPConnection second = AppDriver.peer();
+        XMPPConnection other = AppDriver.peer();
         try {
-            second.getRoster().createEntry(MelodyService.currentAccount, "app", null);
-            AppDriver.waitFor(() -> AppDriver.shows(bare(second)));
+            other.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+            AppDriver.waitFor(() -> AppDriver.shows(bare(other)));
         } finally {
-            second.disconnect();
+            other.disconnect();
         }
-        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        return shadowOf(vibrator).getMilliseconds();
     }
 
     @Test
@@ -224,5 +231,33 @@ public class ContactJobsTest {
         ((EditText) dialog.findViewById(R.id.userjid)).setText(bare(peer).split("@")[0]);
         dialog.findViewById(R.id.positive_button).performClick();
         AppDriver.waitFor(() -> MelodyService.getInstance().getRoster(MelodyService.currentAccount).getEntry(bare(peer)) != null);
+    }
+
+    @Test
+    public void listRefreshLoadsTheUsersOfflineContacts() throws Exception {
+        peer = AppDriver.peer();
+        XMPPConnection friend = AppDriver.peer();
+        peer.getRoster().createEntry(bare(friend), "Zed", null);
+        friend.disconnect();
+        Activity login = LoginTest.loginScreen();
+        LoginTest.logIn(login, bare(peer), "secret1");
+        AppDriver.waitFor(() -> {
+            android.content.Intent next = shadowOf(login).getNextStartedActivity();
+            if (next == null || next.getComponent() == null)
+                return false;
+            AppDriver.open(next);
+            return true;
+        });
+        AppDriver.idle(1000);
+        assertFalse(AppDriver.shows("Zed"));
+        // a friend request refreshes the list from the roster (as pulling it down does)
+        XMPPConnection stranger = AppDriver.peer();
+        try {
+            stranger.getRoster().createEntry(bare(peer), "app", null);
+            AppDriver.waitFor(() -> AppDriver.shows("Zed") && AppDriver.shows(bare(stranger)));
+        } finally {
+            stranger.disconnect();
+        }
+        assertTrue(AppDriver.shows("غير متصل"));
     }
 }

@@ -478,6 +478,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 						Bundle details = new Bundle();
 						details.putString("jid", "");
+						AppGlobals.listeners.dispatch(266, "CONTACT_UPDATED", details, null);
 					}
 
 				});
