@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
-import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -270,18 +269,12 @@ public class ChatJobsTest {
 
         ActivityChatDetails chat = openFromChatList(main, room).get();
         final ListView messages = chat.findViewById(R.id.listview);
-        // Occupants' joins show as lines too: the message is the row whose body it is.
-        final int[] row = {-1};
-        AppDriver.waitFor(() -> {
-            for (int i = 0; i < messages.getAdapter().getCount(); i++)
-                if ("who is here".equals(item(messages, i).getDate()))
-                    row[0] = i;
-            return row[0] >= 0 && messages.getChildCount() > row[0] - messages.getFirstVisiblePosition();
-        });
+        AppDriver.waitFor(() -> messages.getChildCount() == messages.getAdapter().getCount()
+                && item(messages, messages.getChildCount() - 1).getDate().equals("who is here"));
         EmojiEditText input = chat.findViewById(R.id.messageInput);
         input.setText("hi ");
         input.setSelection(3);
-        messages.getChildAt(row[0] - messages.getFirstVisiblePosition()).findViewById(R.id.lyt_thread).performClick();
+        messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.lyt_thread).performClick();
         ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("رد", ((TextView) menu.getChildAt(2)).getText().toString());
         menu.getChildAt(2).performClick();
