@@ -471,4 +471,22 @@ public class RoomJobsTest {
         add.findViewById(R.id.positive_button).performClick();
         AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OutcastsFragment.class), "spam" + other) != null);
     }
+
+    @Test
+    public void ownerChangesTheSubject() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("موضوع الغرفة");
+        Activity subject = opened(chat);
+        subject.findViewById(R.id.edit).performClick();
+        ((EditText) subject.findViewById(R.id.subject_edit)).setText("rules: be kind");
+        subject.findViewById(R.id.ok).performClick();
+        assertEquals("rules: be kind", ((TextView) subject.findViewById(R.id.subject_view)).getText().toString());
+        AppDriver.waitFor(() -> "rules: be kind".equals(peerMuc.getSubject()));
+    }
 }
