@@ -186,7 +186,7 @@ public class AvatarLoader {
                                 if (isGroup) {
                                     imageView.setImageResource(R.drawable.avatar_group);
                                     return;
-                                } else if (jid.contains("@conference.chat-server.example") && StringUtils.parseResource(jid).length() < 1) {
+                                } else if (jid.contains("@conference.chat.example") && StringUtils.parseResource(jid).length() < 1) {
                                     imageView.setImageResource(R.drawable.avatar_group);
                                 } else {
                                     imageView.setImageResource(R.drawable.avatar_contact);

@@ -27,6 +27,8 @@ import info.teldano.android.signup.SignupActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.Gravity;
@@ -105,6 +107,17 @@ public class RoomJobsTest {
                 return true;
         }
         return false;
+    }
+
+    /** The message line of the chat screen that shows text. */
+    static TextView line(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView line = list.getChildAt(i).findViewById(R.id.text_content);
+            if (line != null && line.getText().toString().contains(text))
+                return line;
+        }
+        return null;
     }
 
     static void send(Activity chat, String text) {
@@ -488,5 +501,23 @@ public class RoomJobsTest {
         subject.findViewById(R.id.ok).performClick();
         assertEquals("rules: be kind", ((TextView) subject.findViewById(R.id.subject_view)).getText().toString());
         AppDriver.waitFor(() -> "rules: be kind".equals(peerMuc.getSubject()));
+    }
+
+    @Test
+    public void roomAddressInAMessageOpensThatRoom() throws Exception {
+        String name = AppDriver.uniqueName(), other = AppDriver.uniqueName() + "@conference.chat.example";
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        peerMuc.sendMessage("see " + other + " now");
+        AppDriver.waitFor(() -> line(chat, other) != null);
+
+        TextView line = line(chat, other);
+        Spanned text = (Spanned) line.getText();
+        ClickableSpan[] links = text.getSpans(text.toString().indexOf(other), text.toString().indexOf(other) + 1, ClickableSpan.class);
+        links[0].onClick(line);
+        Activity opened = opened(chat);
+        assertEquals(other, opened.getIntent().getStringExtra("jid"));
+        assertTrue(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(other));
     }
 }

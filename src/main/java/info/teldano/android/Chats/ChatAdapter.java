@@ -123,8 +123,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 	}
 
 	private void openChat(String jid) {
-		if(!jid.contains("@conference.chatservice.example")) {
-			jid += "@conference.chatservice.example";
+		if(!jid.contains("@conference.chat.example")) {
+			jid += "@conference.chat.example";
 		}
 		if(!melodyService.getPendingJoins(MelodyService.currentAccount).containsKey(jid)) {
 			String[] nick = MelodyService.currentAccount.split("\\@");
@@ -173,7 +173,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			ClickableSpan clickableSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					if(!address.contains("@conference.chatservice.example")) {
+					if(!address.contains("@conference.chat.example")) {
 						showContact(address);
 
 					}else {
@@ -224,7 +224,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			ClickableSpan clickableSpan = new ClickableSpan() {
 				@Override
 				public void onClick(View widget) {
-					if (!address.contains("@conference.chatservice.example")) {
+					if (!address.contains("@conference.chat.example")) {
 						showContact(address);
 					}else {
 						openChat(address);
@@ -1052,7 +1052,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					if(e.getLocalizedMessage() != null) {
 						if(e.getLocalizedMessage().contains("400")) {
 							return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
-						}else if(e.getLocalizedMessage().contains("409")) {
+						}else if(e.getLocalizedMessage().contains("999")) {
 							return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
 
 						}else if(e.getLocalizedMessage().contains("Not connected to")) {
