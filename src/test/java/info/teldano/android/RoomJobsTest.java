@@ -251,6 +251,7 @@ public class RoomJobsTest {
         MultiUserChat peerMuc = peerRoom(name, "pw1");
         RoomsFragment rooms = roomsTab();
         addRoom(rooms, name, "sam", "pw1");
+        AppDriver.waitFor(() -> ((TextView) row(rooms, name).findViewById(R.id.content)).getText().toString().equals("1"));
         row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
         Activity chat = opened(rooms.getActivity());
         assertEquals(ActivityChatDetails.class, chat.getClass());

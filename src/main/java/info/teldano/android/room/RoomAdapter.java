@@ -340,9 +340,9 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 				if (response != null && response.getType() == IQ.Type.RESULT) {
 					// Extract the muc#roominfo_occupants value from the response
 					roomCount = response.toXML();
-					// Example: "...var=\"muc#roominfo_occupants\"><value>7</value>..." gives "7".
-					// If that field is missing, the result is "".
-					String[] countSplit = roomCount.split("var=\"muc#roominfo_occupants\"><value>");
+					// Example: "...var=\"muc#roominfo_occupants\" type=\"text-single\"><value>7</value>..."
+					// gives "7"; attributes after var are skipped. If that field is missing, the result is "".
+					String[] countSplit = roomCount.split("var=\"muc#roominfo_occupants\"[^>]*><value>");
 					roomCount = countSplit.length > 1 ? countSplit[1] : "";
 
 					countSplit = roomCount.split("</value>");
