@@ -655,7 +655,8 @@ public class NotificationHelper {
         final Intent notifyIntent = new Intent(service, MainActivity.class);
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(service, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT );
-        final NotificationCompat.Builder mInviteBuilder = new NotificationCompat.Builder(service);
+        // Posted on channel "notify_001", which is created below before posting.
+        final NotificationCompat.Builder mInviteBuilder = new NotificationCompat.Builder(service, "notify_001");
         mInviteBuilder.setSmallIcon(R.drawable.invite3);
         mInviteBuilder.setLights(Color.BLUE, 2000, 3000);
   

@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
+import info.teldano.android.Chats.ChatMessage;
 import info.teldano.android.MemberAdapter.RosterFragment;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -46,6 +47,8 @@ import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -266,9 +269,9 @@ public class RoomJobsTest {
     @Test
     public void takenNickOffersRetryWithAnother() throws Exception {
         String name = AppDriver.uniqueName();
-        MultiUserChat peerMuc = peerRoom(name, null);
+        MultiUserChat peerMuc = peerRoom(name, "pw1");
         RoomsFragment rooms = roomsTab();
-        addRoom(rooms, name, "peer", "");
+        addRoom(rooms, name, "peer", "pw1");
         row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
         AppDriver.waitFor(() -> AppDriver.shows("هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف "));
         AppDriver.clickText("إعادة الدخول");
@@ -437,6 +440,9 @@ public class RoomJobsTest {
         first.join("peer");
         first.invite(account, "come");
         AppDriver.waitFor(() -> AppDriver.shows(roster, accepted));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(notifications).getNotification(7).getChannelId();
+        assertTrue(channel != null && notifications.getNotificationChannel(channel) != null);
         AppDriver.clickText("انضمام");
         AppDriver.waitFor(() -> inRoom(first, StringUtils.parseName(account)));
         AppDriver.waitFor(() -> !AppDriver.shows(roster, accepted));
@@ -520,5 +526,93 @@ public class RoomJobsTest {
         Activity opened = opened(chat);
         assertEquals(other, opened.getIntent().getStringExtra("jid"));
         assertTrue(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(other));
+    }
+
+    // Rules and error paths the room jobs rest on.
+
+    @Test
+    public void addRoomDialogKeepsEmptyAndFullJidNamesOut() throws Exception {
+        RoomsFragment rooms = roomsTab();
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.positive_button).performClick();
+        assertNotNull(((EditText) add.findViewById(R.id.room_name)).getError());
+        type(add, R.id.room_name, "lobby@conference.chat.example");
+        add.findViewById(R.id.positive_button).performClick();
+        assertTrue(add.isShowing());
+        assertNotNull(((EditText) add.findViewById(R.id.room_name)).getError());
+        assertFalse(MainActivity.chatPreferences.contains("room_lobby@conference.chat.example@conference.chat.example"));
+    }
+
+    @Test
+    public void autoJoinRoomIsJoinedWhenTheListLoads() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.room_name, name);
+        type(add, R.id.nick_name, "sam");
+        add.findViewById(R.id.auto_join).performClick();
+        add.findViewById(R.id.positive_button).performClick();
+        assertFalse(inRoom(peerMuc, "sam"));
+
+        rooms.onRefresh();
+        assertEquals(ActivityChatDetails.class, opened(rooms.getActivity()).getClass());
+        assertTrue(inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheRefusalAndOpensNoChat() throws Exception {
+        String name = AppDriver.uniqueName();
+        peerRoom(name, "pw1");
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "nope");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        AppDriver.waitFor(() -> AppDriver.shows("إعادة الدخول"));
+        assertTrue(AppDriver.shows("not-authorized(401)"));
+        assertNull(shadowOf(rooms.getActivity()).getNextStartedActivity());
+        assertFalse(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(name + "@conference.chat.example"));
+    }
+
+    @Test
+    public void ownEchoMarksTheMessageDeliveredAndMentionsNotifyOffScreenOnly() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        send(chat, "first words");
+        List<ChatMessage> history = MelodyService.getInstance().getChatHistory(MelodyService.currentAccount, peerMuc.getRoom());
+        AppDriver.waitFor(() -> history.get(history.size() - 1).getStatus() == ChatMessage.MessageStatus.stlam);
+        assertEquals(1, history.stream().filter(m -> "first words".equals(m.getDate())).count());
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        peerMuc.sendMessage("sam, on screen");
+        AppDriver.waitFor(() -> showsLine(chat, "sam, on screen"));
+        AppDriver.back(chat);
+        peerMuc.sendMessage("nobody named");
+        peerMuc.sendMessage("now sam");
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        String shown = shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString();
+        assertTrue(shown.contains("now sam"));
+        assertFalse(shown.contains("nobody named") || shown.contains("on screen"));
+    }
+
+    @Test
+    public void participantIsOfferedNoModerationAndNoOwnerItems() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        assertTrue(AppDriver.shows("البروفايل"));
+        assertFalse(AppDriver.shows("طرد") || AppDriver.shows("فصل") || AppDriver.shows("المزيد"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.idle(300);
+        assertTrue(AppDriver.shows("مغادرة الغرفة"));
+        assertFalse(AppDriver.shows("قوائم الصلاحيات") || AppDriver.shows("موضوع الغرفة"));
     }
 }

@@ -207,7 +207,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             {
                 // Password, auto-join and room fields are hidden because the retry reuses
-                // lastRoomJid and always sends an empty password.
+                // lastRoomJid and the password saved for it.
                 password.setVisibility(View.GONE);
                 autoconnect.setVisibility(View.GONE);
                 server.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             nickname.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
                             dialog.cancel();
-                            JoinRoomTask traz = new JoinRoomTask(lastRoomJid, nickname.getText().toString(), "");
+                            JoinRoomTask traz = new JoinRoomTask(lastRoomJid, nickname.getText().toString(), MainActivity.chatPreferences.getString("password_" + lastRoomJid, ""));
                             traz.execute();
                         }
                     }
