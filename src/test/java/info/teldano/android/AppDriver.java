@@ -21,6 +21,7 @@ import info.teldano.R;
 import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,6 +153,17 @@ public class AppDriver {
             if (findText(window, text) != null)
                 return true;
         return false;
+    }
+
+    /** The views of a type inside a view (itself included). */
+    public static List<View> views(View in, Class<? extends View> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(in))
+            found.add(in);
+        if (in instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) in).getChildAt(i), type));
+        return found;
     }
 
     /** Whether a view, or one inside it, shows text. */

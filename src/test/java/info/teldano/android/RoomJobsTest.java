@@ -45,6 +45,8 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import java.util.List;
@@ -526,6 +528,29 @@ public class RoomJobsTest {
         Activity opened = opened(chat);
         assertEquals(other, opened.getIntent().getStringExtra("jid"));
         assertTrue(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(other));
+    }
+
+    @Test
+    public void ownerSavesRoomSettingsChosenFromAList() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("اعدادات الغرفة");
+        Activity settings = opened(chat);
+        AppDriver.waitFor(() -> AppDriver.shows("ارسال"));
+
+        Spinner whois = null;
+        for (View view : AppDriver.views(settings.getWindow().getDecorView(), Spinner.class))
+            for (int i = 0; i < ((Spinner) view).getCount(); i++)
+                if ("anyone".equals(((FormField.Option) ((Spinner) view).getItemAtPosition(i)).getValue())) {
+                    whois = (Spinner) view;
+                    whois.setSelection(i);
+                }
+        AppDriver.idle(300);
+        assertEquals("Anyone", ((TextView) whois.getSelectedView()).getText().toString());
+        AppDriver.clickText("ارسال");
+        peer = AppDriver.peer();
+        AppDriver.waitFor(() -> ServiceDiscoveryManager.getInstanceFor(peer).discoverInfo(name + "@conference.chat.example").containsFeature("muc_nonanonymous"));
     }
 
     // Rules and error paths the room jobs rest on.

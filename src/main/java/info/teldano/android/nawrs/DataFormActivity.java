@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +13,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import info.teldano.android.adapters.OptionAdapter;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -323,7 +324,7 @@ public class DataFormActivity extends AppCompatActivity {
 				labels.add(option.getLabel() != null ? option.getLabel() : option.getValue());
 			}
 			Spinner spinner = new Spinner(this);
-			spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels));
+			spinner.setAdapter(new OptionAdapter(this, field.getOptions()));
 			spinner.setSelection(selected);
 			return spinner;
 		}
