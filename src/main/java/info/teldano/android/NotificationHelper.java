@@ -570,6 +570,10 @@ public class NotificationHelper {
                 notificationbuilder.setLargeIcon(bitmap);
                 if (playSound) {
                     notificationbuilder.setSound(ringtoneUri);
+                    // From API 26 NotificationCompat drops this sound for the channel's, and the
+                    // SyriaTalk channel (IMPORTANCE_LOW) is silent, so the ringtone is played here.
+                    if (Build.VERSION.SDK_INT >= 26)
+                        RingtoneManager.getRingtone(service, ringtoneUri).play();
                 }
                 NotificationCompat.Style style = null;
                 // Below Jelly Bean (API 16) only the latest message is shown as big text.
@@ -685,7 +689,7 @@ public class NotificationHelper {
 
     /**
      * Posts the friend request under id 89, matching cancelFriendRequestNotification. Both
-     * vibration and ringtone are skipped when "soundDisabled" is set.
+     * vibration and ringtone are skipped when the sound is off ("soundDisabled" is true when on).
      */
     public static void showFriendRequestNotification(Context context, String account,String from) {
 
@@ -698,7 +702,7 @@ public class NotificationHelper {
 
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (!mPreferences.getBoolean("soundDisabled", false)) {
+        if (mPreferences.getBoolean("soundDisabled", true)) {
             if (mPreferences.getBoolean("vibrationModet", true)) {
                 Vibrator vb = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
                 vb.vibrate(200);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,6 +35,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -40,6 +43,10 @@ public class AppDriver {
     /** Launches the manifest's launcher activity, as the home screen does, and lets it run. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an id; Robolectric's starts without one.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
+        // A device plays any sound it is given; Robolectric's player needs to be told their length.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -171,20 +178,6 @@ public class AppDriver {
         return findText(in, text) != null;
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     public static String uniqueName() {
         return "u" + Long.toString(System.nanoTime(), 36);
     }
@@ -203,6 +196,72 @@ public class AppDriver {
         signUp(signup, name, "secret1");
         waitFor(() -> MelodyService.getInstance().isOnline(name + "@chat.example"));
         return name + "@chat.example";
+    }
+
+    /** The main screen as the app opens it after a new account is signed up on the sign-up screen and logged in. */
+    public static Activity signedUpMain() throws Exception {
+        signedUpAccount();
+        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> {
+            Intent next = app.peekNextStartedActivity();
+            if (next != null && next.getComponent() == null)
+                app.getNextStartedActivity();
+            return next != null && next.getComponent() != null;
+        });
+        Activity main = open(app.getNextStartedActivity());
+        idle(1000);
+        return main;
+    }
+
+    /** The first shown view under root showing exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The view showing this text in the topmost window that shows it (screens, dialogs, popups), or null. */
+    public static TextView onScreen(String text) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            TextView found = findText(windows.get(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Taps what shows this text on screen (its row, button or list item), as a user does. */
+    public static void tap(String text) {
+        View view = onScreen(text);
+        if (view == null) {
+            idle(500);
+            view = onScreen(text);
+        }
+        assertNotNull("nothing shows \"" + text + "\"", view);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
+            view = (View) view.getParent();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle(500);
+    }
+
+    /** Opens the main screen's drawer (at once: Robolectric runs no drag animation) and taps one of its items. */
+    public static void drawerItem(Activity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layoutx)).openDrawer(GravityCompat.START, false);
+        idle(100);
+        tap(title);
     }
 
     /** A second user outside the app: a plain Smack connection, registered and logged in. */
