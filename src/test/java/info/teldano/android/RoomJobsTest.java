@@ -27,11 +27,14 @@ import info.teldano.android.signup.SignupActivity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.Gravity;
 
 import info.teldano.android.Chats.ActivityChatDetails;
+import info.teldano.android.Chats.ChatMessage;
 import info.teldano.android.MemberAdapter.RosterFragment;
 
 import org.jivesoftware.smack.PacketCollector;
@@ -42,8 +45,12 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
+import org.jivesoftware.smackx.ServiceDiscoveryManager;
 import org.jivesoftware.smackx.muc.DefaultUserStatusListener;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +112,17 @@ public class RoomJobsTest {
                 return true;
         }
         return false;
+    }
+
+    /** The message line of the chat screen that shows text. */
+    static TextView line(Activity chat, String text) {
+        ListView list = chat.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView line = list.getChildAt(i).findViewById(R.id.text_content);
+            if (line != null && line.getText().toString().contains(text))
+                return line;
+        }
+        return null;
     }
 
     static void send(Activity chat, String text) {
@@ -238,6 +256,7 @@ public class RoomJobsTest {
         MultiUserChat peerMuc = peerRoom(name, "pw1");
         RoomsFragment rooms = roomsTab();
         addRoom(rooms, name, "sam", "pw1");
+        AppDriver.waitFor(() -> ((TextView) row(rooms, name).findViewById(R.id.content)).getText().toString().equals("1"));
         row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
         Activity chat = opened(rooms.getActivity());
         assertEquals(ActivityChatDetails.class, chat.getClass());
@@ -252,9 +271,9 @@ public class RoomJobsTest {
     @Test
     public void takenNickOffersRetryWithAnother() throws Exception {
         String name = AppDriver.uniqueName();
-        MultiUserChat peerMuc = peerRoom(name, null);
+        MultiUserChat peerMuc = peerRoom(name, "pw1");
         RoomsFragment rooms = roomsTab();
-        addRoom(rooms, name, "peer", "");
+        addRoom(rooms, name, "peer", "pw1");
         row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
         AppDriver.waitFor(() -> AppDriver.shows("هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف "));
         AppDriver.clickText("إعادة الدخول");
@@ -423,6 +442,9 @@ public class RoomJobsTest {
         first.join("peer");
         first.invite(account, "come");
         AppDriver.waitFor(() -> AppDriver.shows(roster, accepted));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String channel = shadowOf(notifications).getNotification(7).getChannelId();
+        assertTrue(channel != null && notifications.getNotificationChannel(channel) != null);
         AppDriver.clickText("انضمام");
         AppDriver.waitFor(() -> inRoom(first, StringUtils.parseName(account)));
         AppDriver.waitFor(() -> !AppDriver.shows(roster, accepted));
@@ -470,5 +492,152 @@ public class RoomJobsTest {
         ((Spinner) add.findViewById(R.id.spinner)).setSelection(3);
         add.findViewById(R.id.positive_button).performClick();
         AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, OutcastsFragment.class), "spam" + other) != null);
+    }
+
+    @Test
+    public void ownerChangesTheSubject() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("موضوع الغرفة");
+        Activity subject = opened(chat);
+        subject.findViewById(R.id.edit).performClick();
+        ((EditText) subject.findViewById(R.id.subject_edit)).setText("rules: be kind");
+        subject.findViewById(R.id.ok).performClick();
+        assertEquals("rules: be kind", ((TextView) subject.findViewById(R.id.subject_view)).getText().toString());
+        AppDriver.waitFor(() -> "rules: be kind".equals(peerMuc.getSubject()));
+    }
+
+    @Test
+    public void roomAddressInAMessageOpensThatRoom() throws Exception {
+        String name = AppDriver.uniqueName(), other = AppDriver.uniqueName() + "@conference.chat.example";
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        peerMuc.sendMessage("see " + other + " now");
+        AppDriver.waitFor(() -> line(chat, other) != null);
+
+        TextView line = line(chat, other);
+        Spanned text = (Spanned) line.getText();
+        ClickableSpan[] links = text.getSpans(text.toString().indexOf(other), text.toString().indexOf(other) + 1, ClickableSpan.class);
+        links[0].onClick(line);
+        Activity opened = opened(chat);
+        assertEquals(other, opened.getIntent().getStringExtra("jid"));
+        assertTrue(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(other));
+    }
+
+    @Test
+    public void ownerSavesRoomSettingsChosenFromAList() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.clickText("اعدادات الغرفة");
+        Activity settings = opened(chat);
+        AppDriver.waitFor(() -> AppDriver.shows("ارسال"));
+
+        Spinner whois = null;
+        for (View view : AppDriver.views(settings.getWindow().getDecorView(), Spinner.class))
+            for (int i = 0; i < ((Spinner) view).getCount(); i++)
+                if ("anyone".equals(((FormField.Option) ((Spinner) view).getItemAtPosition(i)).getValue())) {
+                    whois = (Spinner) view;
+                    whois.setSelection(i);
+                }
+        AppDriver.idle(300);
+        assertEquals("Anyone", ((TextView) whois.getSelectedView()).getText().toString());
+        AppDriver.clickText("ارسال");
+        peer = AppDriver.peer();
+        AppDriver.waitFor(() -> ServiceDiscoveryManager.getInstanceFor(peer).discoverInfo(name + "@conference.chat.example").containsFeature("muc_nonanonymous"));
+    }
+
+    // Rules and error paths the room jobs rest on.
+
+    @Test
+    public void addRoomDialogKeepsEmptyAndFullJidNamesOut() throws Exception {
+        RoomsFragment rooms = roomsTab();
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        add.findViewById(R.id.positive_button).performClick();
+        assertNotNull(((EditText) add.findViewById(R.id.room_name)).getError());
+        type(add, R.id.room_name, "lobby@conference.chat.example");
+        add.findViewById(R.id.positive_button).performClick();
+        assertTrue(add.isShowing());
+        assertNotNull(((EditText) add.findViewById(R.id.room_name)).getError());
+        assertFalse(MainActivity.chatPreferences.contains("room_lobby@conference.chat.example@conference.chat.example"));
+    }
+
+    @Test
+    public void autoJoinRoomIsJoinedWhenTheListLoads() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        shadowOf(rooms.getActivity()).clickMenuItem(R.id.add_room);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.room_name, name);
+        type(add, R.id.nick_name, "sam");
+        add.findViewById(R.id.auto_join).performClick();
+        add.findViewById(R.id.positive_button).performClick();
+        assertFalse(inRoom(peerMuc, "sam"));
+
+        rooms.onRefresh();
+        assertEquals(ActivityChatDetails.class, opened(rooms.getActivity()).getClass());
+        assertTrue(inRoom(peerMuc, "sam"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheRefusalAndOpensNoChat() throws Exception {
+        String name = AppDriver.uniqueName();
+        peerRoom(name, "pw1");
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "nope");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        AppDriver.waitFor(() -> AppDriver.shows("إعادة الدخول"));
+        assertTrue(AppDriver.shows("not-authorized(401)"));
+        assertNull(shadowOf(rooms.getActivity()).getNextStartedActivity());
+        assertFalse(MelodyService.getInstance().getPendingJoins(MelodyService.currentAccount).containsKey(name + "@conference.chat.example"));
+    }
+
+    @Test
+    public void ownEchoMarksTheMessageDeliveredAndMentionsNotifyOffScreenOnly() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        send(chat, "first words");
+        List<ChatMessage> history = MelodyService.getInstance().getChatHistory(MelodyService.currentAccount, peerMuc.getRoom());
+        AppDriver.waitFor(() -> history.get(history.size() - 1).getStatus() == ChatMessage.MessageStatus.stlam);
+        assertEquals(1, history.stream().filter(m -> "first words".equals(m.getDate())).count());
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        peerMuc.sendMessage("sam, on screen");
+        AppDriver.waitFor(() -> showsLine(chat, "sam, on screen"));
+        AppDriver.back(chat);
+        peerMuc.sendMessage("nobody named");
+        peerMuc.sendMessage("now sam");
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        String shown = shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString();
+        assertTrue(shown.contains("now sam"));
+        assertFalse(shown.contains("nobody named") || shown.contains("on screen"));
+    }
+
+    @Test
+    public void participantIsOfferedNoModerationAndNoOwnerItems() throws Exception {
+        String name = AppDriver.uniqueName();
+        MultiUserChat peerMuc = peerRoom(name, null);
+        Activity chat = joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(peerMuc, "sam"));
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        assertTrue(AppDriver.shows("البروفايل"));
+        assertFalse(AppDriver.shows("طرد") || AppDriver.shows("فصل") || AppDriver.shows("المزيد"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        AppDriver.idle(300);
+        assertTrue(AppDriver.shows("مغادرة الغرفة"));
+        assertFalse(AppDriver.shows("قوائم الصلاحيات") || AppDriver.shows("موضوع الغرفة"));
     }
 }
