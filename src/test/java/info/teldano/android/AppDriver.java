@@ -23,6 +23,7 @@ import info.teldano.R;
 import info.teldano.android.nawrs.MelodyService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,8 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         // A device has an id; Robolectric's starts without one.
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c41d07e5b68");
+        // A device plays any sound it is given; Robolectric's player needs to be told their length.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(main, 0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -159,6 +162,17 @@ public class AppDriver {
         return false;
     }
 
+    /** The views of a type inside a view (itself included). */
+    public static List<View> views(View in, Class<? extends View> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(in))
+            found.add(in);
+        if (in instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) in).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) in).getChildAt(i), type));
+        return found;
+    }
+
     /** Whether a view, or one inside it, shows text. */
     public static boolean shows(View in, String text) {
         return findText(in, text) != null;
@@ -223,31 +237,11 @@ public class AppDriver {
         return null;
     }
 
-    /** Taps what shows this text on screen (its row, button or list item), as a user does. */
-    public static void tap(String text) {
-        View view = onScreen(text);
-        if (view == null) {
-            idle(500);
-            view = onScreen(text);
-        }
-        assertNotNull("nothing shows \"" + text + "\"", view);
-        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView))
-            view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
-        }
-        idle(500);
-    }
-
     /** Opens the main screen's drawer (at once: Robolectric runs no drag animation) and taps one of its items. */
     public static void drawerItem(Activity main, String title) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layoutx)).openDrawer(GravityCompat.START, false);
         idle(100);
-        tap(title);
+        clickText(title);
     }
 
     /** A second user outside the app: a plain Smack connection, registered and logged in. */
