@@ -22,7 +22,6 @@ import info.teldano.android.room.MembersFragment;
 import info.teldano.android.room.OutcastsFragment;
 import info.teldano.android.room.OwnersFragment;
 import info.teldano.android.room.RoomsFragment;
-import info.teldano.android.signup.SignupActivity;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -181,8 +180,7 @@ public class RoomJobsTest {
 
     /** Signs up, opens the main screen and its rooms tab, and pulls the list to refresh. */
     static RoomsFragment roomsTab() throws Exception {
-        AppDriver.signedUpAccount();
-        AppCompatActivity main = (AppCompatActivity) opened(SignupActivity.activity);
+        AppCompatActivity main = (AppCompatActivity) AppDriver.signedUpMain();
         ((TabLayout) main.findViewById(R.id.tabsx)).getTabAt(3).select();
         AppDriver.idle(500);
         RoomsFragment rooms = null;
@@ -429,8 +427,8 @@ public class RoomJobsTest {
 
     @Test
     public void invitationAcceptedOrDeclined() throws Exception {
-        String account = AppDriver.signedUpAccount();
-        AppCompatActivity main = (AppCompatActivity) opened(SignupActivity.activity);
+        AppCompatActivity main = (AppCompatActivity) AppDriver.signedUpMain();
+        String account = MelodyService.currentAccount;
         View contacts = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof RosterFragment)
