@@ -234,11 +234,9 @@ public class ContactJobsTest {
     }
 
     @Test
-    public void listRefreshLoadsTheUsersOfflineContacts() throws Exception {
+    public void listRefreshLoadsTheUsersRoster() throws Exception {
         peer = AppDriver.peer();
-        XMPPConnection friend = AppDriver.peer();
-        peer.getRoster().createEntry(bare(friend), "Zed", null);
-        friend.disconnect();
+        peer.getRoster().createEntry("ghost@chat.example", "Ghost", null);
         Activity login = LoginTest.loginScreen();
         LoginTest.logIn(login, bare(peer), "secret1");
         AppDriver.waitFor(() -> {
@@ -249,15 +247,16 @@ public class ContactJobsTest {
             return true;
         });
         AppDriver.idle(1000);
-        assertFalse(AppDriver.shows("Zed"));
+        assertFalse(AppDriver.shows("Ghost"));
         // a friend request refreshes the list from the roster (as pulling it down does)
         XMPPConnection stranger = AppDriver.peer();
         try {
             stranger.getRoster().createEntry(bare(peer), "app", null);
-            AppDriver.waitFor(() -> AppDriver.shows("Zed") && AppDriver.shows(bare(stranger)));
+            AppDriver.waitFor(() -> AppDriver.shows("Ghost") && AppDriver.shows(bare(stranger)));
         } finally {
             stranger.disconnect();
         }
-        assertTrue(AppDriver.shows("غير متصل"));
+        android.view.View row = (android.view.View) AppDriver.onScreen("Ghost").getParent().getParent();
+        assertEquals("غير متصل", ((android.widget.TextView) row.findViewById(R.id.statusp)).getText().toString());
     }
 }

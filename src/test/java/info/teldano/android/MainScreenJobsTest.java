@@ -229,8 +229,6 @@ public class MainScreenJobsTest {
         Activity main = AppDriver.signedUpMain();
         peer = AppDriver.peer();
         android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
-        // the ringtone the notification plays needs a length to play under Robolectric
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         Message one = new Message(MelodyService.currentAccount, Message.Type.chat);
         one.setBody("one");
         peer.sendPacket(one);
