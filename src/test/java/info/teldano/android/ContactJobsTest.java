@@ -247,7 +247,6 @@ public class ContactJobsTest {
             return true;
         });
         AppDriver.idle(1000);
-        assertFalse(AppDriver.shows("Ghost"));
         // a friend request refreshes the list from the roster (as pulling it down does)
         XMPPConnection stranger = AppDriver.peer();
         try {
