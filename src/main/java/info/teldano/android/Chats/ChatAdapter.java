@@ -1052,7 +1052,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					if(e.getLocalizedMessage() != null) {
 						if(e.getLocalizedMessage().contains("400")) {
 							return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
-						}else if(e.getLocalizedMessage().contains("999")) {
+						}else if(e.getLocalizedMessage().contains("409")) {
 							return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
 
 						}else if(e.getLocalizedMessage().contains("Not connected to")) {

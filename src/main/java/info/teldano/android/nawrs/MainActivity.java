@@ -260,7 +260,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 StringUtils.parseResource(jid) == "") {
             return jid.split("\\@")[0];
         }
-        return jid.replaceAll("@conference.chathost.example/", "_");
+        return jid.replaceAll("@conference.chat.example/", "_");
     }
 
     /**
@@ -1324,11 +1324,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 return null;
             } catch (Exception e) {
                 // Join failures are mapped to messages by a substring of the exception text
-                // ("400", then "999"). Any other failure returns the raw localized message.
+                // ("400", then "409", a taken nick). Any other failure returns the raw localized message.
                 if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                     return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
                 }
-                if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("999")) {
+                if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("409")) {
                     return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
                 }
 

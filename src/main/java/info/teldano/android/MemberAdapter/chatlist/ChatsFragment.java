@@ -908,11 +908,11 @@ public class ChatsFragment extends Fragment implements
                     } catch (Exception e) {
                         if (e.getLocalizedMessage() != null) {
                             // Server error codes map to fixed messages: 400 means an invalid nick,
-                            // and 999 means the nick is taken. A lost connection has its own
+                            // and 409 (conflict) means the nick is taken. A lost connection has its own
                             // message, and any other failure returns the raw text.
                             if (e.getLocalizedMessage().contains("400"))
                                 return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
-                            else if (e.getLocalizedMessage().contains("999"))
+                            else if (e.getLocalizedMessage().contains("409"))
                                  return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
                                     else if (e.getLocalizedMessage().contains("Not connected to"))
                                     return"لا يتوفر اتصال حاليا ";
