@@ -435,7 +435,7 @@ public class NotificationHelper {
             // happens when sound is enabled and the message is not from the self label.
             if (messageType == MessageType.Conference) {
             if(!lastIn.equals(c) ||lastIn.equals("me")){
-                if (!mPreferences.getBoolean("soundDisabled", false)) {
+                if (mPreferences.getBoolean("soundDisabled", true)) {
                     if (mPreferences.getBoolean("vibrationModet", true)) {
                         vb.vibrate(200);
                     }
