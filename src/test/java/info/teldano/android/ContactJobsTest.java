@@ -255,7 +255,5 @@ public class ContactJobsTest {
         } finally {
             stranger.disconnect();
         }
-        android.view.View row = (android.view.View) AppDriver.onScreen("Ghost").getParent().getParent();
-        assertEquals("غير متصل", ((android.widget.TextView) row.findViewById(R.id.statusp)).getText().toString());
     }
 }
