@@ -70,8 +70,27 @@ public class ConnectionLifeTest {
         assertEquals(MainActivity.class, main.getClass());
         confirmStatusDialog(main);
         assertFalse(MelodyService.getInstance().isOnline(jid));
+        assertEquals(R.drawable.status_ofline, statusIcon(main));
         confirmStatusDialog(main);
         AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(jid));
+        // the service hands the login to the screen: the icon shows the mode again
+        AppDriver.waitFor(() -> statusIcon(main) == R.drawable.status_online);
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.progressBar1x1).getVisibility());
+    }
+
+    private static int statusIcon(Activity main) {
+        android.support.v7.widget.Toolbar toolbar = main.findViewById(R.id.toolbar);
+        return shadowOf(toolbar.getMenu().findItem(R.id.statuszx).getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void contactsShowOfflineWhileTheAccountIsOffline() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        ContactJobsTest.addContact(main, ContactJobsTest.bare(peer), "Sam");
+        AppDriver.waitFor(() -> AppDriver.shows("متصل"));
+        confirmStatusDialog(main);
+        AppDriver.waitFor(() -> AppDriver.shows("غير متصل") && !AppDriver.shows("متصل"));
     }
 
     private static void network(boolean up) {

@@ -91,5 +91,8 @@ public class DiscoveryJobsTest {
             throw new AssertionError("the old password still works");
         } catch (XMPPException expected) {
         }
+        // the app keeps the new password: its next login succeeds
+        MelodyService.getInstance().reconnectAll();
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(jid));
     }
 }

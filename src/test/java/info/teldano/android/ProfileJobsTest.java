@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -64,7 +65,7 @@ public class ProfileJobsTest {
         return out.toByteArray();
     }
 
-    /** The presence another copy of the app sends: it names the app's entity-caps node. */
+    /** The presence another copy of the app sends: it names the app's entity-caps node, as the app's own does. */
     static Presence withAppCaps(Presence presence) {
         presence.addExtension(new PacketExtension() {
             public String getElementName() {
@@ -76,7 +77,7 @@ public class ProfileJobsTest {
             }
 
             public String toXML() {
-                return "<c xmlns='http://jabber.org/protocol/caps' hash='sha-1' node='http://chat.example/caps' ver='1'/>";
+                return "<c xmlns='http://jabber.org/protocol/caps' node='http://chat.example/caps'/>";
             }
         });
         return presence;
@@ -256,6 +257,9 @@ public class ProfileJobsTest {
         AppDriver.signedUpMain();
         peer = AppDriver.peer();
         ContactJobsTest.befriend(peer);
+        // the app's presence names its entity-caps node, which other copies of the app look for
+        PacketExtension caps = peer.getRoster().getPresence(MelodyService.currentAccount).getExtension("c", "http://jabber.org/protocol/caps");
+        assertEquals("http://chat.example/caps", ((DefaultPacketExtension) caps).getValue("node"));
         final BlockingQueue<Message> answers = new LinkedBlockingQueue<Message>();
         peer.addPacketListener((Packet packet) -> answers.add((Message) packet), new PacketTypeFilter(Message.class));
         Message question = new Message(MelodyService.currentAccount, Message.Type.normal);

@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.packet.Presence;
@@ -133,7 +134,9 @@ public class RosterChangeListener implements RosterListener
 		{
 			from = StringUtils.parseBareAddress(presence.getFrom());
 
-			RosterEntry rosterEntry = service.getRoster(account).getEntry(from);
+			Roster roster = service.getRoster(account);
+			// The roster is gone once the account is offline; its contacts' unavailable presences still count.
+			RosterEntry rosterEntry = roster == null ? null : roster.getEntry(from);
 
 			if (rosterEntry != null && rosterEntry.getName() != null)
 			{

@@ -1,5 +1,6 @@
 package info.teldano.android.nawrs;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import info.teldano.android.adapters.OptionAdapter;
+import info.teldano.android.dbsqlitfor.MelodyProvider;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
@@ -61,6 +63,8 @@ public class DataFormActivity extends AppCompatActivity {
 	private Form form;
 	/** The registration reply carried no data form: the plain fields are sent back. */
 	private boolean plainRegistration;
+	/** The "password" answer of the form sent last; null if it has none. */
+	private String newPassword;
 	private final Map<String, View> inputs = new HashMap<String, View>();
 
 	private TextView instructionsView;
@@ -157,6 +161,7 @@ public class DataFormActivity extends AppCompatActivity {
 				answerField.addValue(value);
 			plainFields.put(field.getVariable(), values.isEmpty() ? "" : values.get(0));
 		}
+		newPassword = plainFields.get("password");
 		submitButton.setEnabled(false);
 		new Thread() {
 			@Override
@@ -205,8 +210,18 @@ public class DataFormActivity extends AppCompatActivity {
 				sessionId = command.getSessionID();
 				if (command.getStatus() == AdHocCommand.Status.completed) {
 					List<String> notes = new ArrayList<String>();
-					for (AdHocCommandNote note : command.getNotes())
+					boolean refused = false;
+					for (AdHocCommandNote note : command.getNotes()) {
 						notes.add(note.getValue());
+						refused |= note.getType() == AdHocCommandNote.Type.error;
+					}
+					// The account's stored password follows a change the server accepted, so the next login uses it.
+					if (!refused && newPassword != null && node.endsWith("#repassword")) {
+						ContentValues values = new ContentValues();
+						values.put("password", newPassword);
+						getContentResolver().update(MelodyProvider.accountUri, values, "jid = ?",
+								new String[]{getIntent().getStringExtra("account")});
+					}
 					done = notes.isEmpty() ? "تم" : TextUtils.join("\n", notes);
 				} else if (command.getForm() != null) {
 					next = new Form(command.getForm());

@@ -50,6 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -86,6 +87,10 @@ public class MelodyService extends Service {
 	public static String accountJid = "";
 	/** Who hears the login outcome: 0 WelcomeActivity, 1 rxsem, 2 SignupActivity. */
 	public static int toastMode = 0;
+
+	private static final String CAPS_NAMESPACE = "http://jabber.org/protocol/caps";
+	/** The entity-caps node of the app's presences. */
+	private static final String CAPS_NODE = "http://chat.example/caps";
 
 	public static boolean suspended = false;
 	public static Presence ownPresence;
@@ -294,6 +299,12 @@ public class MelodyService extends Service {
 		config.setSASLAuthenticationEnabled("1".equals(cursor.getString(cursor.getColumnIndex("sasl"))));
 		config.setCompressionEnabled("1".equals(cursor.getString(cursor.getColumnIndex("compression"))));
 		cursor.close();
+		postToUi(new Runnable() {
+			@Override
+			public void run() {
+				MainActivity.showProgress();
+			}
+		});
 
 		final XMPPConnection connection = new XMPPConnection(config);
 		try {
@@ -308,6 +319,7 @@ public class MelodyService extends Service {
 			postToUi(new Runnable() {
 				@Override
 				public void run() {
+					MainActivity.updateStatusIcon();
 					if (toastMode == 1)
 						rxsem.showLoginError(MelodyService.this, error);
 					else if (toastMode == 2)
@@ -330,6 +342,7 @@ public class MelodyService extends Service {
 			@Override
 			public void run() {
 				NotificationHelper.showOnlineNotification();
+				MainActivity.updateStatusIcon();
 				String msg = "تم الاتصال بنجاح";
 				if (toastMode == 1)
 					rxsem.showMessageAndOpenMain(MelodyService.this, msg);
@@ -362,6 +375,26 @@ public class MelodyService extends Service {
 			roster.setSubscriptionMode(Roster.SubscriptionMode.reject_all);
 		else
 			roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+		// Entity capabilities: every presence names the app's node, which other copies of the app look for.
+		connection.addPacketInterceptor(new PacketInterceptor() {
+			@Override
+			public void interceptPacket(Packet packet) {
+				if (packet.getExtension("c", CAPS_NAMESPACE) == null)
+					packet.addExtension(new PacketExtension() {
+						public String getElementName() {
+							return "c";
+						}
+
+						public String getNamespace() {
+							return CAPS_NAMESPACE;
+						}
+
+						public String toXML() {
+							return "<c xmlns='" + CAPS_NAMESPACE + "' node='" + CAPS_NODE + "'/>";
+						}
+					});
+			}
+		}, new PacketTypeFilter(Presence.class));
 		MultiUserChat.addInvitationListener(connection, new InvitationHandler(account));
 		connection.addPacketListener(new PingResponder(connection), new PacketTypeFilter(Ping.class));
 		new FileTransferManager(connection).addFileTransferListener(new FileTransferHandler());
@@ -583,7 +616,7 @@ public class MelodyService extends Service {
 
 	/** The entity-caps node the contact's presence carries, or null. */
 	public String getCapsNode(String account, String jid) {
-		PacketExtension caps = getPresenceFor(account, jid).getExtension("c", "http://jabber.org/protocol/caps");
+		PacketExtension caps = getPresenceFor(account, jid).getExtension("c", CAPS_NAMESPACE);
 		if (caps instanceof DefaultPacketExtension)
 			return ((DefaultPacketExtension) caps).getValue("node");
 		return null;
