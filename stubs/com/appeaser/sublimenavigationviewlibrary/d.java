@@ -3,6 +3,7 @@
  * com.appeaser.sublimenavigationviewlibrary.d; no registry serves the library): one item of a
  * SublimeMenu (h). Its type comes from its id's name: text_with_badge_item_*, switch_item_*,
  * checkbox_item_*, separator_item_*, anything else a text item. Changes redraw the menu.
+ * The title comes from the menu resource; a(CharSequence) sets the badge text.
  */
 package com.appeaser.sublimenavigationviewlibrary;
 
@@ -17,6 +18,7 @@ public class d {
     final int type;
     CharSequence title;
     CharSequence hint;
+    CharSequence badge;
     int icon;
     boolean checked;
     boolean enabled;
@@ -59,9 +61,9 @@ public class d {
         return this;
     }
 
-    /** setTitle */
-    public d a(CharSequence title) {
-        this.title = title;
+    /** setBadgeText */
+    public d a(CharSequence badge) {
+        this.badge = badge;
         changed();
         return this;
     }

@@ -121,6 +121,7 @@ public class h implements Parcelable {
             dest.writeInt(item.type);
             TextUtils.writeToParcel(item.title, dest, flags);
             TextUtils.writeToParcel(item.hint, dest, flags);
+            TextUtils.writeToParcel(item.badge, dest, flags);
             dest.writeInt(item.icon);
             dest.writeInt(item.checked ? 1 : 0);
             dest.writeInt(item.enabled ? 1 : 0);
@@ -137,6 +138,7 @@ public class h implements Parcelable {
                 d item = new d(source.readInt(), source.readInt());
                 item.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
                 item.hint = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
+                item.badge = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
                 item.icon = source.readInt();
                 item.checked = source.readInt() != 0;
                 item.enabled = source.readInt() != 0;

@@ -124,6 +124,7 @@ public class ChatHistory {
 		values.put("uri", message.getTime());
 		values.put("progres", Integer.valueOf(message.getPosition()));
 		values.put("cot", Integer.valueOf(service.updateBadgeCount(jid, contact.unreadCount)));
+		values.put("nick", message.isOutgoing() ? MelodyService.currentAccount : jid);
 		service.getContentResolver().insert(MelodyProvider.messageUri, values);
 		}
 	}

@@ -755,8 +755,7 @@ public class NotificationHelper {
     }
 
     /**
-     * Posts under id 4 using channel "notify_001", which is created in the invite and
-     * friend-request paths.
+     * Posts under id 4 on channel "notify_001", created here as the invite path creates it.
      */
     public static void showFileRequestNotification() {
         MelodyService service = MelodyService.getInstance();
@@ -776,6 +775,8 @@ public class NotificationHelper {
         mInviteBuilder.setAutoCancel(true);
         final NotificationManager mInviteNotifyMgr = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
+        if (Build.VERSION.SDK_INT >= 26)
+            mInviteNotifyMgr.createNotificationChannel(new NotificationChannel(id, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
         mInviteNotifyMgr.notify(4, mInviteBuilder.build());
     }
 
@@ -786,7 +787,7 @@ public class NotificationHelper {
      */
     public static void showFileTransferNotification(String filename, FileTransfer.Status transferStatus) {
         final MelodyService service = MelodyService.getInstance();
-        NotificationCompat.Builder mFileTransferBuilder = new NotificationCompat.Builder(service);
+        NotificationCompat.Builder mFileTransferBuilder = new NotificationCompat.Builder(service, "notify_001");
 
         mFileTransferBuilder.setContentTitle(filename);
         if (transferStatus == FileTransfer.Status.complete) {
@@ -824,6 +825,8 @@ public class NotificationHelper {
 
         final NotificationManager mFileTransferNotifyMgr = (NotificationManager)
                 service.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26)
+            mFileTransferNotifyMgr.createNotificationChannel(new NotificationChannel("notify_001", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
         mFileTransferNotifyMgr.notify(3, mFileTransferBuilder.build());
     }
 

@@ -82,7 +82,12 @@ public class AppDriver {
         screen.onBackPressed();
         idle(300);
         if (screen.isFinishing())
-            controllers.remove(screen).pause().stop().destroy();
+            finished(screen);
+    }
+
+    /** Ends a screen opened by open or follow that has finished, as the system does: paused (before the next is created), stopped and destroyed. */
+    public static void finished(Activity screen) {
+        controllers.remove(screen).pause().stop().destroy();
     }
 
     /** Runs the main looper for ms of its clock. */

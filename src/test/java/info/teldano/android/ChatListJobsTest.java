@@ -138,11 +138,27 @@ public class ChatListJobsTest {
                 + StringUtils.parseName(peerJid) + ".txt");
         AppDriver.waitFor(archive::exists);
         String text = new String(Files.readAllBytes(archive.toPath()), "UTF-8");
-        assertTrue(text, text.contains("keep this\n") && text.indexOf("keep this") < text.indexOf("and this"));
+        assertTrue(text, text.contains(peerJid + ":\nkeep this\n") && text.indexOf("keep this") < text.indexOf("and this"));
 
         chatOption(main, peerJid, R.id.delusers);
         assertNull(chatRow(main, peerJid));
         AppDriver.waitFor(() -> { Cursor c = rows(peerJid); int n = c.getCount(); c.close(); return n == 0; });
+    }
+
+    @Test
+    public void listChangesOnlyWithItsNotifyOnTheUiThread() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        final String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        ListView list = main.findViewById(R.id.users_chats);
+        int shown = list.getAdapter().getCount();
+        peerSays(peer, MelodyService.currentAccount, "hello");
+        // the store takes the message on Smack's thread; the main looper does not run meanwhile
+        long end = System.currentTimeMillis() + 20000;
+        while (AppGlobals.memberStore.contactList.size() == shown && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+        assertEquals(shown, list.getAdapter().getCount());
+        AppDriver.waitFor(() -> chatRow(main, peerJid) != null);
     }
 
     @Test

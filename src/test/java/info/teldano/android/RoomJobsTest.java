@@ -337,7 +337,9 @@ public class RoomJobsTest {
         ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END, false);
         AppDriver.idle(500);
         assertTrue(AppDriver.shows("sam"));
+        // the peer has not written: a private chat opens with him all the same
         AppDriver.clickText("peer");
+        AppDriver.finished(chat);
         Activity direct = opened(chat);
         send(direct, "just you");
         Message heard = (Message) privately.nextResult(5000);

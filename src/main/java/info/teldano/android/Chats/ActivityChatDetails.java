@@ -1785,7 +1785,10 @@ public class ActivityChatDetails extends AppCompatActivity
                         TreeNode item = (TreeNode) adapterView.getItemAtPosition(position);
                         if (item.isEntry()) {
                             reopenChat = true;
-                            chatContact = AppGlobals.memberRegistry.getMember(item.getLabel());
+                            // An occupant who has not written has no member yet: the room stays this screen's contact.
+                            Member occupant = AppGlobals.memberRegistry.getMember(item.getLabel());
+                            if (occupant != null)
+                                chatContact = occupant;
                             Intent intent1 = new Intent(ActivityChatDetails.this, ActivityChatDetails.class);
                             intent1.putExtra("jid", item.getLabel());
                             startActivity(intent1);

@@ -19,6 +19,7 @@ import info.teldano.android.StoragePaths;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -77,18 +78,36 @@ public class ImageUtils {
 		return hex.toString();
 	}
 
-	/** The file path behind a picked image: a file uri's path, or the media store's data column. */
+	/**
+	 * The file path behind a picked image: a file uri's path, the media store's data column, or,
+	 * for a provider without that column, a copy of its bytes in the cache folder.
+	 */
 	public static String getRealPath(Context context, Uri uri) {
 		if ("file".equals(uri.getScheme()))
 			return uri.getPath();
 		String path = null;
 		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst())
-				path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+			int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column >= 0 && cursor.moveToFirst())
+				path = cursor.getString(column);
 			cursor.close();
 		}
-		return path;
+		if (path != null)
+			return path;
+		try {
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			File copy = new File(context.getCacheDir(), "shared_" + System.currentTimeMillis());
+			FileOutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			for (int n = in.read(buffer); n > 0; n = in.read(buffer))
+				out.write(buffer, 0, n);
+			out.close();
+			in.close();
+			return copy.getAbsolutePath();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/**

@@ -17,6 +17,7 @@ import info.teldano.R;
 import info.teldano.android.StoragePaths;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,16 +29,26 @@ public class ContactListAdapter extends BaseAdapter {
 	/** A search header shown above the list while a search is open; MainActivity hides it when the search closes. */
 	public static View headerLayout;
 
-	private final List<Contact> contacts;
+	private final List<Contact> source;
+	/** The rows shown: the source as it was at the last notifyDataSetChanged(), which runs on the UI thread. */
+	private final List<Contact> contacts = new ArrayList<Contact>();
 	private final Context context;
 	private final boolean showAvatars;
 	private final boolean showLastMessage;
 
 	public ContactListAdapter(List<Contact> contacts, Context context, boolean showAvatars, boolean showLastMessage) {
-		this.contacts = contacts;
+		this.source = contacts;
+		this.contacts.addAll(contacts);
 		this.context = context;
 		this.showAvatars = showAvatars;
 		this.showLastMessage = showLastMessage;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		contacts.clear();
+		contacts.addAll(source);
+		super.notifyDataSetChanged();
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package info.teldano.android.MemberAdapter.contacts;
 
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The chat list: byJid and contactList hold the same conversations, the most recently updated
@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class ContactStore {
 	public Map<String, Contact> byJid = new HashMap<String, Contact>();
-	public List<Contact> contactList = new ArrayList<Contact>();
+	public List<Contact> contactList = new CopyOnWriteArrayList<Contact>();
 
 	public Contact getContact(String jid) {
 		return byJid.get(jid);
