@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.Display;
 import android.view.ViewGroup;
 import info.teldano.android.activity.filetransfer.SendToActivity;
 import java.io.File;
@@ -22,8 +23,10 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import info.teldano.R;
@@ -43,6 +46,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** One-to-one chat between an account signed up in the app and a peer client, on Prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,7 +181,7 @@ public class ChatJobsTest {
         smile.compress(Bitmap.CompressFormat.PNG, 100, png);
         png.close();
         FileWriter icondef = new FileWriter(new File(pack, "icondef.xml"));
-        icondef.write("<icondef><icon><text>:-)</text><object mime='image/png'>smile.png</object></icon></icondef>");
+        icondef.write("<icondef><icon><text>:-)</text><text>;-)</text><object mime='image/png'>smile.png</object></icon></icondef>");
         icondef.close();
 
         peer = AppDriver.peer();
@@ -193,9 +197,24 @@ public class ChatJobsTest {
         assertEquals(5, ((Spanned) shown).getSpanStart(pictures[0]));
         assertTrue(shown.toString().contains("\uD83D\uDE00"));
 
-        ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("\uD83D\uDE03 fine ;-)");
+        // the picker opens in the keyboard's place: it shows once the keyboard takes the screen's lower part
+        chat.findViewById(R.id.smileImage).performClick();
+        Display display = ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setHeight(display.getHeight() - 200);
+        chat.getWindow().getDecorView().requestLayout();
+        AppDriver.idle(100);
+        // ":-)" and ";-)" are its second and fifth smileys
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = (GridView) ((ViewGroup) picker.getContentView()).getChildAt(1);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        grid.performItemClick(grid.getChildAt(4), 4, 4);
+        shown = ((EmojiEditText) chat.findViewById(R.id.messageInput)).getText();
+        assertEquals(2, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
         chat.findViewById(R.id.SendButton).performClick();
-        assertEquals("\uD83D\uDE03 fine ;-)", nextBody(collector).getBody());
+        assertEquals(":-);-)", nextBody(collector).getBody());
+        AppDriver.waitFor(() -> messages.getChildCount() == 2);
+        shown = ((TextView) messages.getChildAt(1).findViewById(R.id.text_content)).getText();
+        assertEquals(2, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
     }
 
     @Test

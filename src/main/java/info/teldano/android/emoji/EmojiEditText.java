@@ -2,6 +2,7 @@ package info.teldano.android.emoji;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.Spannable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -9,7 +10,8 @@ import android.widget.EditText;
 import info.teldano.android.emoji.model.Emoji;
 
 /**
- * The text box the emoji popup writes into. Emoji are plain characters, drawn by the system font.
+ * The text box the emoji popup writes into. A smiley's placeholder character is shown as the
+ * smiley pack's picture of its code.
  */
 public class EmojiEditText extends EditText {
 
@@ -25,7 +27,14 @@ public class EmojiEditText extends EditText {
 		super(context, attrs, defStyleAttr);
 	}
 
-	/** Replaces the selection (or inserts at the cursor) with the emoji. */
+	@Override
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		if (text instanceof Spannable)
+			EmojiPopup.showSmileys(this, (Spannable) text, start, start + lengthAfter);
+	}
+
+	/** Replaces the selection (or inserts at the cursor) with the smiley's placeholder character. */
 	void input(Emoji emoji) {
 		Editable text = getText();
 		int start = Math.max(getSelectionStart(), 0);

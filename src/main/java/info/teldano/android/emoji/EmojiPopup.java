@@ -4,6 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -25,14 +29,16 @@ import info.teldano.android.emoji.listeners.OnEmojiPopupShownListener;
 import info.teldano.android.emoji.listeners.OnSoftKeyboardCloseListener;
 import info.teldano.android.emoji.listeners.OnSoftKeyboardOpenListener;
 import info.teldano.android.emoji.model.Emoji;
+import info.teldano.android.nawrs.MelodyService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A grid of emoji shown in the place of the soft keyboard, below the root view. Tapping an emoji
- * writes it into the EmojiEditText; the delete button removes one character. The popup watches
- * the root view's height to tell when the keyboard opens and closes.
+ * A grid of the smiley pack's smileys shown in the place of the soft keyboard, below the root view.
+ * Tapping a smiley writes its placeholder character into the EmojiEditText; the delete button
+ * removes one character. The popup watches the root view's height to tell when the keyboard opens
+ * and closes.
  */
 public class EmojiPopup {
 	/** Least height difference, in dp, between the root view and its visible frame that means an open keyboard. */
@@ -170,7 +176,9 @@ public class EmojiPopup {
 					view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
 					view.setMinHeight(dp(44));
 				}
-				view.setText(getItem(position).getUnicode());
+				SpannableString smiley = new SpannableString(getItem(position).getUnicode());
+				showSmileys(view, smiley, 0, smiley.length());
+				view.setText(smiley);
 				return view;
 			}
 		});
@@ -187,15 +195,45 @@ public class EmojiPopup {
 		return content;
 	}
 
-	/** Smileys and people (U+1F600 to U+1F64F), hand signs (U+1F44A to U+1F450) and the red heart. */
+	/**
+	 * Each smiley's placeholder character and code, in the order of the chat screen's send button,
+	 * which turns the placeholders back into the codes.
+	 */
+	private static final String[] SMILEYS = {
+			"\u111a", "[:-}", "\u222a", ":-)", "\u333a", "*SCRATCH*", "\u444a", ":-(",
+			"\u555a", ";-)", "\u666a", ":-P", "\u777a", "8-)", "\u888a", ":-D",
+			"\u999a", ":-[", "\u119a", "O:-)", "\u118a", "=-O", "\u111b", ":-*",
+			"\u112b", "8-(", "\u113b", "X-.", "\u114b", ">:O", "\u564b", ":-|",
+			"\u117b", "*jokingly*", "\u118b", "]:->", "\u119b", "*KISSED*", "\u110b", "*ROFL*",
+			"\u411b", "8-|", "\u413b", ":help:", "\u414b", "*wassup*", "\u415b", ":STOP:",
+			"\u416b", "*KISSING*", "\u417b", "@}->--", "\u418b", ":FIGA:", "\u419b", ":BEER:",
+			"\u420b", ":IN LOVE:", "\u512b", ":JOKINGLY:", "\u513b", "=:OO", "\u514b", ":HI:",
+			"\u515b", "*BYE*", "\u516b", "*YES*", "\u517b", ":reads:", "\u518b", ":WALL:",
+			"\u519b", "*WRITE*", "\u520b", ":dntknw:", "\u612b", ":-#", "\u613b", "*OK*",
+			"\u614b", "*SORRY*", "\u615b", ":lol:", "\u616b", "*PARDON*", "\u6171", "*NO*",
+			"\u618b", ":crazy:", "\u619b", ":BRAVO:"
+	};
+
+	/** The smileys of SMILEYS. */
 	private static List<Emoji> allEmojis() {
 		List<Emoji> emojis = new ArrayList<Emoji>();
-		for (int codePoint = 0x1F600; codePoint <= 0x1F64F; codePoint++)
-			emojis.add(new Emoji(new String(Character.toChars(codePoint))));
-		for (int codePoint = 0x1F44A; codePoint <= 0x1F450; codePoint++)
-			emojis.add(new Emoji(new String(Character.toChars(codePoint))));
-		emojis.add(new Emoji("\u2764\uFE0F"));
+		for (int i = 0; i < SMILEYS.length; i += 2)
+			emojis.add(new Emoji(SMILEYS[i], SMILEYS[i + 1]));
 		return emojis;
+	}
+
+	/** Puts the smiley pack's picture of its code over each smiley placeholder in text from start to end. */
+	static void showSmileys(TextView view, Spannable text, int start, int end) {
+		for (int i = start; i < end; i++) {
+			for (int j = 0; j < SMILEYS.length; j += 2) {
+				if (text.charAt(i) == SMILEYS[j].charAt(0)) {
+					ImageSpan picture = MelodyService.getAccountStore(view.getContext()).getSmiley(view, SMILEYS[j + 1]);
+					if (picture != null)
+						text.setSpan(picture, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					break;
+				}
+			}
+		}
 	}
 
 	private int dp(int value) {

@@ -52,7 +52,6 @@ public class AccountStore {
 		loadPack();
 		if (codes.isEmpty())
 			return text;
-		int size = (int) (view.getTextSize() * 1.2f);
 		String plain = text.toString();
 		int i = start;
 		while (i < plain.length()) {
@@ -67,17 +66,29 @@ public class AccountStore {
 				i++;
 				continue;
 			}
-			Bitmap bitmap = getBitmap(smileFiles.get(found));
-			if (bitmap != null) {
-				BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
-				int width = bitmap.getHeight() > 0 ? bitmap.getWidth() * size / bitmap.getHeight() : size;
-				drawable.setBounds(0, 0, width, size);
-				text.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), i, i + found.length(),
-						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			}
+			ImageSpan picture = getSmiley(view, found);
+			if (picture != null)
+				text.setSpan(picture, i, i + found.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			i += found.length();
 		}
 		return text;
+	}
+
+	/**
+	 * The picture of one smiley code, drawn a little taller than the view's text, or null when the
+	 * pack has no picture for the code.
+	 */
+	public ImageSpan getSmiley(TextView view, String code) {
+		loadPack();
+		String path = smileFiles.get(code);
+		Bitmap bitmap = path != null ? getBitmap(path) : null;
+		if (bitmap == null)
+			return null;
+		int size = (int) (view.getTextSize() * 1.2f);
+		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
+		int width = bitmap.getHeight() > 0 ? bitmap.getWidth() * size / bitmap.getHeight() : size;
+		drawable.setBounds(0, 0, width, size);
+		return new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 	}
 
 	private Bitmap getBitmap(String path) {
