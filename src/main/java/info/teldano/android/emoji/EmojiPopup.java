@@ -214,11 +214,11 @@ public class EmojiPopup {
 			"\u618b", ":crazy:", "\u619b", ":BRAVO:"
 	};
 
-	/** The smileys of SMILEYS. */
+	/** The smileys of SMILEYS, by their placeholders. */
 	private static List<Emoji> allEmojis() {
 		List<Emoji> emojis = new ArrayList<Emoji>();
 		for (int i = 0; i < SMILEYS.length; i += 2)
-			emojis.add(new Emoji(SMILEYS[i], SMILEYS[i + 1]));
+			emojis.add(new Emoji(SMILEYS[i]));
 		return emojis;
 	}
 

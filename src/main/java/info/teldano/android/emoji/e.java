@@ -54,7 +54,7 @@ public class e extends EmojiPopup {
 			builder.setOnEmojiClickListener(new OnEmojiClickListener() {
 				@Override
 				public void onEmojiClick(Emoji emoji) {
-					listener.a(new info.teldano.android.emoji.a.c(emoji.getUnicode(), emoji.getCode()));
+					listener.a(new info.teldano.android.emoji.a.c(emoji.getUnicode()));
 				}
 			});
 			return this;

@@ -7,7 +7,7 @@ import info.teldano.android.emoji.model.Emoji;
  */
 public class c extends Emoji {
 
-	public c(String unicode, String code) {
-		super(unicode, code);
+	public c(String unicode) {
+		super(unicode);
 	}
 }

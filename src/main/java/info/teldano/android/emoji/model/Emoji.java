@@ -1,23 +1,16 @@
 package info.teldano.android.emoji.model;
 
 /**
- * One smiley of the popup: the placeholder character it puts into the text, and the smiley pack's
- * code that the chat screen sends in its place.
+ * One smiley of the popup: the placeholder character it puts into the text.
  */
 public class Emoji {
 	private final String unicode;
-	private final String code;
 
-	public Emoji(String unicode, String code) {
+	public Emoji(String unicode) {
 		this.unicode = unicode;
-		this.code = code;
 	}
 
 	public String getUnicode() {
 		return unicode;
-	}
-
-	public String getCode() {
-		return code;
 	}
 }
