@@ -28,6 +28,11 @@ import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.view.Display;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import org.robolectric.shadows.ShadowDisplay;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.Gravity;
@@ -507,9 +512,19 @@ public class RoomJobsTest {
         Activity subject = opened(chat);
         subject.findViewById(R.id.edit).performClick();
         ((EditText) subject.findViewById(R.id.subject_edit)).setText("rules: be kind");
+        // the picker opens in the keyboard's place; its second smiley is ":-)"
+        subject.findViewById(R.id.smileImage).performClick();
+        Display display = ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setHeight(display.getHeight() - 200);
+        subject.getWindow().getDecorView().requestLayout();
+        AppDriver.idle(100);
+        GridView grid = (GridView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
         subject.findViewById(R.id.ok).performClick();
-        assertEquals("rules: be kind", ((TextView) subject.findViewById(R.id.subject_view)).getText().toString());
-        AppDriver.waitFor(() -> "rules: be kind".equals(peerMuc.getSubject()));
+        CharSequence shown = ((TextView) subject.findViewById(R.id.subject_view)).getText();
+        assertEquals("rules: be kind\u222a", shown.toString());
+        assertEquals(14, ((Spanned) shown).getSpanStart(((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class)[0]));
+        AppDriver.waitFor(() -> "rules: be kind\u222a".equals(peerMuc.getSubject()));
     }
 
     @Test
