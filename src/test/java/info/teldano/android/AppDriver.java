@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.EditText;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplay;
 
 /** Drives the app as a user does, against the Prosody that .ci/run starts. */
 public class AppDriver {
@@ -93,6 +96,16 @@ public class AppDriver {
     /** Runs the main looper for ms of its clock. */
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Opens screen's smiley picker, which shows once the keyboard takes the screen's lower part, and gives its grid. */
+    static GridView smileyPicker(Activity screen) {
+        screen.findViewById(R.id.smileImage).performClick();
+        Display display = ShadowDisplay.getDefaultDisplay();
+        shadowOf(display).setHeight(display.getHeight() - 200);
+        screen.getWindow().getDecorView().requestLayout();
+        idle(100);
+        return (GridView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

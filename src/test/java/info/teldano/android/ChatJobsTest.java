@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.Display;
 import android.view.ViewGroup;
 import info.teldano.android.activity.filetransfer.SendToActivity;
 import java.io.File;
@@ -26,7 +25,6 @@ import java.util.ArrayList;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import info.teldano.R;
@@ -46,7 +44,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDisplay;
 
 /** One-to-one chat between an account signed up in the app and a peer client, on Prosody. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,15 +194,8 @@ public class ChatJobsTest {
         assertEquals(5, ((Spanned) shown).getSpanStart(pictures[0]));
         assertTrue(shown.toString().contains("\uD83D\uDE00"));
 
-        // the picker opens in the keyboard's place: it shows once the keyboard takes the screen's lower part
-        chat.findViewById(R.id.smileImage).performClick();
-        Display display = ShadowDisplay.getDefaultDisplay();
-        shadowOf(display).setHeight(display.getHeight() - 200);
-        chat.getWindow().getDecorView().requestLayout();
-        AppDriver.idle(100);
-        // ":-)" and ";-)" are its second and fifth smileys
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        GridView grid = (GridView) ((ViewGroup) picker.getContentView()).getChildAt(1);
+        // ":-)" and ";-)" are the picker's second and fifth smileys
+        GridView grid = AppDriver.smileyPicker(chat);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         grid.performItemClick(grid.getChildAt(4), 4, 4);
         shown = ((EmojiEditText) chat.findViewById(R.id.messageInput)).getText();

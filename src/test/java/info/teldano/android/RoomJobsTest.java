@@ -29,10 +29,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
-import android.view.Display;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import org.robolectric.shadows.ShadowDisplay;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.Gravity;
@@ -512,13 +509,8 @@ public class RoomJobsTest {
         Activity subject = opened(chat);
         subject.findViewById(R.id.edit).performClick();
         ((EditText) subject.findViewById(R.id.subject_edit)).setText("rules: be kind");
-        // the picker opens in the keyboard's place; its second smiley is ":-)"
-        subject.findViewById(R.id.smileImage).performClick();
-        Display display = ShadowDisplay.getDefaultDisplay();
-        shadowOf(display).setHeight(display.getHeight() - 200);
-        subject.getWindow().getDecorView().requestLayout();
-        AppDriver.idle(100);
-        GridView grid = (GridView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1);
+        // the picker's second smiley is ":-)"
+        GridView grid = AppDriver.smileyPicker(subject);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         subject.findViewById(R.id.ok).performClick();
         CharSequence shown = ((TextView) subject.findViewById(R.id.subject_view)).getText();
