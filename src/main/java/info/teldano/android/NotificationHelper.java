@@ -543,8 +543,11 @@ public class NotificationHelper {
                     // The cache file name is the jid with "/" replaced by "%". For example,
                     // "a@b/r" maps to imageCacheDir + "a@b%r".
                     filePath = StoragePaths.imageCacheDir + jid.replaceAll("/", "%");
-                    if (new File(filePath).exists()) {
-                        bitmap = circleBitmap(BitmapFactory.decodeFile(filePath));
+                    // A file that is no picture (a download cut short) decodes to null and
+                    // keeps the default avatar.
+                    Bitmap avatar = new File(filePath).exists() ? BitmapFactory.decodeFile(filePath) : null;
+                    if (avatar != null) {
+                        bitmap = circleBitmap(avatar);
                         int mWidth = bitmap.getWidth();
                     }
                 }
@@ -835,7 +838,7 @@ public class NotificationHelper {
      */
     public static void showPasswordNotification(String error) {
         MelodyService service = MelodyService.getInstance();
-        NotificationCompat.Builder mPasswordBuilder = new NotificationCompat.Builder(service);
+        NotificationCompat.Builder mPasswordBuilder = new NotificationCompat.Builder(service, "notify_001");
         mPasswordBuilder.setAutoCancel(true);
         mPasswordBuilder.setOngoing(false);
         mPasswordBuilder.setSmallIcon(android.R.drawable.stat_sys_warning);
@@ -847,6 +850,8 @@ public class NotificationHelper {
         // Takes the last 6 digits of the current millis. For example, 1700000123456 gives
         // "123456", or 123456, which always fits an int. Ids repeat every 1,000,000 ms.
         int id = Integer.parseInt((System.currentTimeMillis()  + "").substring(7));
+        if (Build.VERSION.SDK_INT >= 26)
+            mPasswordNotifyMgr.createNotificationChannel(new NotificationChannel("notify_001", "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
         mPasswordNotifyMgr.notify(id, mPasswordBuilder.build());
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.database.Cursor;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import android.content.ClipboardManager;
@@ -141,6 +143,29 @@ public class ChatJobsTest {
         recording.addExtension(new DefaultPacketExtension("play", "http://jabber.org/protocol/chatstates"));
         peer.sendPacket(recording);
         AppDriver.waitFor(() -> status.getText().toString().equals("يسجل صوت"));
+        // a state the app doesn't know, from another client, with a message
+        Message other = new Message(account, Message.Type.chat);
+        other.setBody("back");
+        other.addExtension(new DefaultPacketExtension("recording", "http://jabber.org/protocol/chatstates"));
+        peer.sendPacket(other);
+        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 3 && item(messages, 2).getDate().equals("back"));
+    }
+
+    @Test
+    public void messageIsNotifiedWhenTheCachedAvatarIsNoPicture() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        String peerJid = StringUtils.parseBareAddress(peer.getUser());
+        // an avatar download cut short, which a device decodes to no picture
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(StoragePaths.imageCacheDir).mkdirs();
+        FileWriter avatar = new FileWriter(StoragePaths.imageCacheDir + peerJid);
+        avatar.write("\u0089PNG");
+        avatar.close();
+        final NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        peerSays(peer, MelodyService.currentAccount, "hello");
+        AppDriver.waitFor(() -> shadowOf(notifications).getNotification(0) != null);
+        assertEquals("hello", shadowOf(notifications).getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -59,6 +59,7 @@ public class MessageHandler implements PacketListener {
         preferences =  PreferenceManager.getDefaultSharedPreferences(context);
 
         melodyService = MelodyService.getInstance();
+        audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public static String fundsMessage = "";
@@ -123,8 +124,11 @@ public class MessageHandler implements PacketListener {
                 if (body != null) {
                     String nightTime = "";
                     String[] parts = body.split(":");
-                    String[] parts2 = parts[1].split(" ");
-                    String[] parts3 = parts2[1].split("8");
+                    String[] parts2 = parts.length > 1 ? parts[1].split(" ") : new String[0];
+                    String[] parts3 = parts2.length > 1 ? parts2[1].split("8") : new String[0];
+                    // any other line from that nick is a plain room message
+                    if (parts3.length == 0)
+                        return;
 
                     nightTime = parts3[0];
                     Bundle bun = new Bundle();
@@ -308,10 +312,12 @@ public class MessageHandler implements PacketListener {
             } catch (Exception e) {
                 // element name is not a known chat state
             }
-            Bundle bun = new Bundle();
-            bun.putString("state", state.name());
-            bun.putString("jid", state.name());
-            AppGlobals.listeners.dispatch(5, "shatstat", bun, null);
+            if (state != null) {
+                Bundle bun = new Bundle();
+                bun.putString("state", state.name());
+                bun.putString("jid", jid);
+                AppGlobals.listeners.dispatch(5, "shatstat", bun, null);
+            }
 
         }
 
