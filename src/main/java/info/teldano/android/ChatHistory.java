@@ -55,7 +55,8 @@ public class ChatHistory {
 				}while (c.moveToNext());
 				c.close();
 				service.setChatHistory(MelodyService.currentAccount, member.jid, history);
-			}
+			} else if(c!=null)
+				c.close();
 			
 		}
 		return history;
@@ -164,6 +165,8 @@ public class ChatHistory {
 				values.put("received", status.name());
 				service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = ?", new String[]{_id});
 			}
+			if(c!=null)
+				c.close();
 		}
 			}
 		}.start();
@@ -205,6 +208,8 @@ public class ChatHistory {
 					values.put("uri", uri);
 				service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = ?", new String[]{_id});
 			}
+			if(c!=null)
+				c.close();
 		}
 			}
 		}.start();
@@ -238,6 +243,8 @@ public class ChatHistory {
 				values.put("received", status.name());
 				service.getContentResolver().update(MelodyProvider.messageUri, values, "_ID = ?", new String[]{_id});
 			}
+			if(c!=null)
+				c.close();
 		}
 			}
 		}.start();
