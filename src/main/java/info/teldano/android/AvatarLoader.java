@@ -271,9 +271,9 @@ public class AvatarLoader {
                                             member = new Member();
 
                                             if (jid.contains("conference")) {
-                                                if (StringUtils.parseResource(jid) == "") {
+                                                if (StringUtils.parseResource(jid.replace("%", "/")).equals("")) {
                                                     member.type = MemberType.room;
-                                                } else if (StringUtils.parseResource(jid) != "") {
+                                                } else {
                                                     member.type = MemberType.chatroom;
                                                 }
                                             } else {
@@ -353,8 +353,8 @@ public class AvatarLoader {
     }
 
     /**
-     * Substring match, not equality. For example, "a@x" also matches a cached file named
-     * "ba@x%res", and that counts as already cached.
+     * Matches only the cached file of this JID, named with "/" replaced by "%". For example, "a@x"
+     * does not match a cached file named "ba@x".
      */
     private static class AvatarNameFilter implements FilenameFilter {
         private String nameFragment;
@@ -365,7 +365,7 @@ public class AvatarLoader {
 
         @Override
         public boolean accept(File dir, String filename) {
-            if (filename.contains(nameFragment))
+            if (filename.equals(nameFragment.replace("/", "%")))
                 return true;
             else
                 return false;
@@ -408,7 +408,7 @@ public class AvatarLoader {
                 }
 
                 VCard vcard = new VCard();
-                vcard.load(connection, jid);
+                vcard.load(connection, jid.replace("%", "/"));
 
                 byte[] bytes = vcard.getAvatar();
 
@@ -478,7 +478,7 @@ public class AvatarLoader {
                 }
 
                 VCard vcard = new VCard();
-                vcard.load(connection, jid);
+                vcard.load(connection, jid.replace("%", "/"));
 
                 byte[] bytes = vcard.getAvatar();
 
@@ -499,9 +499,9 @@ public class AvatarLoader {
                             member = new Member();
 
                             if (jid.contains("conference")) {
-                                if (StringUtils.parseResource(jid) == "") {
+                                if (StringUtils.parseResource(jid.replace("%", "/")).equals("")) {
                                     member.type = MemberType.room;
-                                } else if (StringUtils.parseResource(jid) != "") {
+                                } else {
                                     member.type = MemberType.chatroom;
                                 }
                             } else {

@@ -41,6 +41,7 @@ public class PresenceLifecycleCallbacks implements Application.ActivityLifecycle
     public void onActivityResumed(Activity activity) {
         Log.i(TAG, activity.getLocalClassName());
         resumeState = 1;
+        updatePresence(activity);
     }
 
     public void onActivityPaused(Activity activity) {

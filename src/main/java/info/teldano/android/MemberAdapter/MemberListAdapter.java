@@ -178,6 +178,9 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         itemClickListener = onItemClickListener;
     }
+    public void setOnItemLongClickListener(OnItemLongClickListener onItemLongClickListener) {
+        itemLongClickListener = onItemLongClickListener;
+    }
     public void setPopupMenuListener(PopupMenuListener popupListener) {
         popupMenuListener = popupListener;
     }
@@ -213,6 +216,10 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
         final Member member = displayedMembers.get(position);
 
         Log.e("ffffffffffff", String.valueOf(member.type));
+        // Only user rows open the chat or profile; a recycled holder drops a user row's listeners.
+        view.itemLayout.setOnClickListener(null);
+        view.itemLayout.setOnLongClickListener(null);
+        view.avatarView.setOnClickListener(null);
 
         if (member.type.equals(Member.MemberType.invite)) {
             view.moreIcon.setVisibility(View.GONE);
@@ -291,6 +298,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
             view.badgeIcon.setImageResource(R.drawable.ic_send_cancel_dnd);
 
             view.addButton.setVisibility(View.VISIBLE);
+            view.addButton.setText("قبول");
             view.deleteButton.setVisibility(View.VISIBLE);
 
             view.addButton.setOnClickListener(new View.OnClickListener() {
@@ -423,7 +431,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
             if (member.subscription.contains("both") || member.jid.contains(MelodyService.accountJid)) {
                 view.badgeIcon.setImageResource(R.drawable.ic_buth);
             } else {
-                if(!member.subscription.contains("form")) {
+                if(!member.subscription.contains("from")) {
                     view.badgeIcon.setImageResource(R.drawable.ic_send_cancel_dnd);
                 } else {
                     view.badgeIcon.setImageResource(R.drawable.ic_send_cancel_away);

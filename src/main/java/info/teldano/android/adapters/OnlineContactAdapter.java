@@ -71,7 +71,7 @@ public class OnlineContactAdapter extends ArrayAdapter<ContactItem> {
 		viewName.setTextColor(ThemeColors.colorShadowBlack);
 
 		Roster roster=service.getRoster(item.getJid());
-		Presence presence=roster.getPresence(entry.getUser());
+		Presence presence=roster==null ? new Presence(Presence.Type.unavailable) : roster.getPresence(entry.getUser());
 		
 		ImageView status=(ImageView) convertView.findViewById(R.id.status);
 		status.setImageBitmap(avatars.getPresenceIcon(presence));

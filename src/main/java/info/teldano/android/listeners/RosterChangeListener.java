@@ -158,7 +158,7 @@ public class RosterChangeListener implements RosterListener
 			}
 
 			Member member = AppGlobals.memberRegistry.getMember(from);
-			capsId = service.getCapsNode(MelodyService.currentAccount, from);
+			capsId = service.getCapsNode(account, from);
 			if (member != null)
 			{
 				if (presence.isAvailable())
@@ -185,11 +185,12 @@ public class RosterChangeListener implements RosterListener
 			{
 				try
 				{
-					// If this lookup throws, lastEntry keeps whatever an earlier call stored.
-					lastEntry = service.getRoster(MelodyService.currentAccount).getEntry(from);
+					// If this lookup throws (no roster once offline), the member gets no subscription.
+					lastEntry = service.getRoster(account).getEntry(from);
 				}
 				catch (Exception e)
 				{
+					lastEntry = null;
 				}
 				member = new Member();
 				member.jid = from;
@@ -197,7 +198,7 @@ public class RosterChangeListener implements RosterListener
 				if (lastEntry != null)
 					member.subscription = lastEntry.getType().name();
 				member.capabilities = capsId;
-				member.presenceCode = toStatusCode(statusMode);
+				member.presenceCode = presence.isAvailable() ? toStatusCode(statusMode) : 6;
 				member.statusMessage = statusText;
 
 				// Addresses containing "conference" become rooms or room occupants; all others are

@@ -20,7 +20,8 @@ public class ListenerDispatcher {
 	
 	public void dispatch(int eventType, String jid, Bundle args, ChatMessage msgData) {
 		try {
-			for (Map.Entry<EventListener, Integer> entry: listeners.entrySet()) {
+			// A copy is walked, so a listener may add or remove listeners from its onEvent.
+			for (Map.Entry<EventListener, Integer> entry: new HashMap<EventListener, Integer>(listeners).entrySet()) {
 				// Delivers when any bit overlaps: mask 6 receives event 2 but not event 8. A mask
 				// of 0 receives nothing.
 				if (0 != (entry.getValue() & eventType)) {

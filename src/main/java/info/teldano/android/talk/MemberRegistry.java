@@ -46,8 +46,9 @@ public class MemberRegistry {
 			while(i < memberList.size()){
 				if(memberList.get(i).type == MemberType.user){
 					removeMember(AppGlobals.memberRegistry.memberList.get(i));
+				} else {
+					i++;
 				}
-				i++;
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
