@@ -132,6 +132,20 @@ public class ConnectionLifeTest {
     }
 
     @Test
+    public void backToTheSameScreenRestores() throws Exception {
+        String jid = AppDriver.signedUpAccount();
+        final List<Presence> sent = new ArrayList<Presence>();
+        MelodyService.getInstance().getConnection(jid).addPacketWriterListener(p -> sent.add((Presence) p),
+                new org.jivesoftware.smack.filter.PacketTypeFilter(Presence.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        AppDriver.waitFor(() -> !sent.isEmpty());
+        main.restart().resume();
+        AppDriver.waitFor(() -> sent.size() > 1);
+        assertEquals(Presence.Mode.available, sent.get(1).getMode());
+    }
+
+    @Test
     public void pingIsAnswered() throws Exception {
         String jid = AppDriver.signedUpAccount();
         peer = AppDriver.peer();

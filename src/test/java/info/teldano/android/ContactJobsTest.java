@@ -256,4 +256,76 @@ public class ContactJobsTest {
             stranger.disconnect();
         }
     }
+
+    /** A peer session with an account named as given. */
+    static XMPPConnection session(String name, boolean create) throws Exception {
+        XMPPConnection connection = new XMPPConnection(new org.jivesoftware.smack.ConnectionConfiguration("chat.example", 5222, "chat.example"));
+        connection.connect();
+        if (create)
+            new org.jivesoftware.smack.AccountManager(connection).createAccount(name, "secret1", new java.util.HashMap<String, String>());
+        connection.login(name, "secret1", "other");
+        return connection;
+    }
+
+    @Test
+    public void avatarOfAContactWhoseAddressEndsAnothersIsFetched() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        XMPPConnection longer = session("x" + bare(peer).split("@")[0], true);
+        try {
+            byte[] avatar = ProfileJobsTest.jpeg();
+            for (XMPPConnection contact : new XMPPConnection[] {longer, peer}) {
+                org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+                card.setAvatar(avatar);
+                card.save(contact);
+                addContact(main, bare(contact), contact == peer ? "Sam" : "Tom");
+                java.io.File cached = new java.io.File(StoragePaths.imageCacheDir + "/" + bare(contact));
+                AppDriver.waitFor(() -> cached.length() == avatar.length);
+            }
+        } finally {
+            longer.disconnect();
+        }
+    }
+
+    @Test
+    public void contactsRemovedOnAnotherDeviceLeaveOnRefresh() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        XMPPConnection friend = AppDriver.peer();
+        addContact(main, bare(peer), "Sam");
+        addContact(main, bare(friend), "Tom");
+        AppDriver.waitFor(() -> AppDriver.shows("Sam") && AppDriver.shows("Tom"));
+        friend.disconnect();
+        XMPPConnection device = session(MelodyService.currentAccount.split("@")[0], false);
+        for (org.jivesoftware.smack.RosterEntry entry : device.getRoster().getEntries())
+            device.getRoster().removeEntry(entry);
+        device.disconnect();
+        // a friend request refreshes the list from the roster
+        XMPPConnection stranger = AppDriver.peer();
+        try {
+            stranger.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+            AppDriver.waitFor(() -> AppDriver.shows(bare(stranger)) && !AppDriver.shows("Sam") && !AppDriver.shows("Tom"));
+        } finally {
+            stranger.disconnect();
+        }
+    }
+
+    @Test
+    public void friendRequestRowOpensNoEarlierContactsChat() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        addContact(main, bare(peer), "Sam");
+        AppDriver.waitFor(() -> AppDriver.shows("Sam"));
+        XMPPConnection stranger = AppDriver.peer();
+        try {
+            stranger.getRoster().createEntry(MelodyService.currentAccount, "app", null);
+            AppDriver.waitFor(() -> AppDriver.shows(bare(stranger)));
+            AppDriver.idle(1500);
+            while (shadowOf(main).getNextStartedActivity() != null);
+            AppDriver.clickText(bare(stranger));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            stranger.disconnect();
+        }
+    }
 }
