@@ -67,7 +67,7 @@ public class AvatarLoader {
                     public void run() {
                         MelodyService melodyService = MelodyService.getInstance();
                         try {
-                            Presence xPresence = melodyService.getPresenceFor(melodyService.currentAccount, jid);
+                            Presence xPresence = melodyService.getPresenceFor(melodyService.currentAccount, jid.replace("%", "/"));
                             if (xPresence.isAvailable()) {
                                 // Escaping "/" keeps the resource part from becoming a
                                 // subdirectory of the cache path.
@@ -554,7 +554,7 @@ public class AvatarLoader {
 
         public void run() {
             try {
-                final Presence xPresence = melodyService.getPresenceFor(MelodyService.currentAccount, jid);
+                final Presence xPresence = melodyService.getPresenceFor(MelodyService.currentAccount, jid.replace("%", "/"));
 
                 if (xPresence.isAvailable()) {
 
