@@ -37,6 +37,8 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
 
     private static MelodyService melodyService;
     private boolean launched = false;
+    // Set when a permission answer arrives, so that the resume which follows it does not ask again.
+    private boolean permissionsAnswered = false;
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(SplashScreenActivity.this)
@@ -167,6 +169,10 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
 
     @Override
     public void o() {
+        // Reached from the end of the animation and from granted permissions: it routes once.
+        if (launched)
+            return;
+        launched = true;
         // With at least one enabled account, MelodyService is started only when it has no
         // authenticated connection, then MainActivity opens. With none, dsfdsf opens. The cursor
         // is closed before navigating on both paths.
@@ -204,6 +210,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 88: {
+                permissionsAnswered = true;
                 // Every entry defaults to 0, which equals PERMISSION_GRANTED. Permissions left out
                 // of this request, because they were already granted, therefore count as granted
                 // below.
@@ -225,12 +232,8 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
                             && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                     {
-                        // All granted: go to dsfdsf.
-                        Intent i = new Intent(getApplicationContext(), SignupActivity.class);
-                        startActivityForResult(i, 0);
-                        SplashScreenActivity.this.finish();
-                        overridePendingTransition(R.anim.push_left_in,
-                                R.anim.push_left_out);
+                        // All granted: go on as the splash does, by the accounts.
+                        o();
 
                     }
                     else {
@@ -283,7 +286,10 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so permissions are checked again each time the screen returns.
-        checkPermissions();
+        // Permissions are checked again each time the screen returns, except right after an
+        // answer: the dialogs shown for that answer ask again themselves.
+        if (!permissionsAnswered)
+            checkPermissions();
+        permissionsAnswered = false;
     }
 }

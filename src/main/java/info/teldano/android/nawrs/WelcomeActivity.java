@@ -40,6 +40,10 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     private static MelodyService melodyService;
     private static n loadingDrawable;
     private WelcomePrefs bootstrap;
+    // Holds the routing onResume posts, so that leaving the screen first can drop it.
+    private final Handler routeHandler = new Handler();
+    // Set when a permission answer arrives, so that the resume which follows it does not ask again.
+    private boolean permissionsAnswered = false;
 
     /**
      * Static so it can be called without an activity reference. The fields stay null until
@@ -193,12 +197,15 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
 
         // Pairs with the register call in onCreate; onResume does not register again.
         AppGlobals.listeners.removeListener(this);
+        // The next resume posts the routing again.
+        routeHandler.removeCallbacksAndMessages(null);
     }
 
     /**
      * Returns true only when every listed permission is granted. Otherwise it requests just the
      * missing ones with code 88 and returns false, and the answer arrives in
-     * onRequestPermissionsResult. Since onResume calls this, every resume checks again.
+     * onRequestPermissionsResult. onResume calls this on every resume but the one right after an
+     * answer.
      */
     private boolean checkPermissions() {
 
@@ -252,6 +259,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         switch (requestCode) {
             // Must match the request code used in checkPermissions.
             case 88: {
+                permissionsAnswered = true;
                 // Prefilled as granted so that permissions missing from this result, such as ones
                 // already granted and not requested again, count as granted in the check below.
                 Map<String, Integer> perms = new HashMap<>();
@@ -348,7 +356,9 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public void onResume() {
         super.onResume();
-        boolean permitted = checkPermissions();
+        // Right after an answer the dialogs shown for it ask again themselves.
+        boolean permitted = !permissionsAnswered && checkPermissions();
+        permissionsAnswered = false;
         if (permitted)
         {
             melodyService = MelodyService.getInstance();
@@ -366,7 +376,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                 if (!melodyService.hasAuthenticatedConnection())
                     startService(new Intent(this, MelodyService.class));
 
-                (new Handler()).postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -378,7 +388,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                 if (currentCursor != null)
                     currentCursor.close();
 
-                (new Handler()).postDelayed(new Runnable() {
+                routeHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(getApplicationContext(), SignupActivity.class);
