@@ -24,6 +24,7 @@ import android.widget.EditText;
 import info.teldano.R;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.nawrs.HelpMy;
+import info.teldano.android.nawrs.MainActivity;
 import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.nawrs.Preferences;
 
@@ -51,6 +52,14 @@ public class MainScreenJobsTest {
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** As its notification opens it once the account is gone, in a new process. */
+    @Test
+    public void opensWithoutAnAccount() throws Exception {
+        MelodyService.currentAccount = "";
+        Activity main = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        assertFalse(main.isFinishing());
     }
 
     @Test

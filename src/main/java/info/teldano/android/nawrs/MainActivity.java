@@ -1122,14 +1122,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public String getCurrentJid() {
 
         // Any account string longer than 3 characters is treated as set. Otherwise the first
-        // enabled account row from the provider is used, and null is returned when there is none.
+        // enabled account row from the provider is used, and "" is returned when there is none.
         if (MelodyService.currentAccount.length() > 3) {
             return MelodyService.currentAccount;
 
         }
 
         Cursor cursor = getContentResolver().query(MelodyProvider.a, null, "enabled = '1'", null, null);
-        String selectedAccount = null;
+        String selectedAccount = "";
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int columnIndex = cursor
@@ -1137,6 +1137,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             selectedAccount = cursor.getString(columnIndex).trim();
 
         }
+        if (cursor != null)
+            cursor.close();
         return selectedAccount;
     }
 
@@ -1324,7 +1326,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 return null;
             } catch (Exception e) {
                 // Join failures are mapped to messages by a substring of the exception text
-                // ("400", then "409", a taken nick). Any other failure returns the raw localized message.
+                // ("400", then "409", a taken nick). Any other failure returns the raw localized message,
+                // or the exception itself when it has none.
                 if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("400")) {
                     return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
                 }
@@ -1332,7 +1335,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
                 }
 
-                return e.getLocalizedMessage();
+                return e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
 
         }
