@@ -262,22 +262,24 @@ public static void navigateToMain(Context context,String msg) {
                 connection.connect();
             } catch (XMPPException xe) {
                 xe.printStackTrace();
-                try {
-                    Toast.makeText(SignupActivity.this,"تعذر الاتصال حاليا حاول في وقت لاحق",Toast.LENGTH_LONG).show();
-                    progressDrawable.stop();
-                    Handler handler = new Handler();
-                    final Runnable r = new Runnable() {
-                        public void run() {
-                            signupButton.setText("تسجيل الحساب");
+                // The toast, the spinner and the handler need the UI thread's looper.
+                SignupActivity.this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(SignupActivity.this,"تعذر الاتصال حاليا حاول في وقت لاحق",Toast.LENGTH_LONG).show();
+                        progressDrawable.stop();
+                        Handler handler = new Handler();
+                        final Runnable r = new Runnable() {
+                            public void run() {
+                                signupButton.setText("تسجيل الحساب");
 
-                        }
-                    };
-                    handler.postDelayed(r, 1400);
-                } catch (RuntimeException re) {
-                    re.printStackTrace();
-                }
+                            }
+                        };
+                        handler.postDelayed(r, 1400);
+                    }
+                });
             }
-            // This runs even when connect() threw, so "tmp" always holds this connection object.
+            // This runs even when connect() threw, so "tmp" always holds this connection object;
+            // registerAccount sends only on a connected one.
             MelodyService.getInstance().putConnection("tmp", connection);
             return null;
         }
@@ -298,41 +300,44 @@ public static void navigateToMain(Context context,String msg) {
     public void registerAccount(final String username, final String password) {
 
 
-        // The thread only posts its work to the UI thread, so the request, the wait for the reply
-        // and the database writes all run there.
+        // The request and the wait for the reply run on this thread; the reply is handled, and
+        // the database written, on the UI thread.
         Thread x = new Thread() {
             @Override
             public void run() {
 
+                // The current time in milliseconds serves as the packet ID. The collector
+                // filters on that ID, so only the reply to this request is taken.
+                String id = System.currentTimeMillis() + "";
+                Registration reg = new Registration();
+                reg.setPacketID(id);
+                reg.setType(IQ.Type.SET);
+                reg.setTo("chat.example");
+                // Values are escaped so they cannot break the XML of the stanza
+                Map<String, String> data = new HashMap<String, String>();
+                data.put("username", TextUtils.htmlEncode(username));
+                data.put("password", TextUtils.htmlEncode(password));
+                reg.setAttributes(data);
+
+                XMPPConnection connection = melodyService.getConnection("tmp");
+                IQ reply = null;
+                if (connection != null && connection.isConnected()) {
+
+                    // The collector is created before sending, so a fast reply cannot
+                    // arrive unobserved.
+                    PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(id));
+
+                    connection.sendPacket(reg);
+
+                    // Waits up to 5000 ms. With no reply, result is null and the button is
+                    // reset below.
+                    reply = (IQ) collector.nextResult(5000);
+                }
+                final IQ result = reply;
+
                 SignupActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-
-                        // The current time in milliseconds serves as the packet ID. The collector
-                        // filters on that ID, so only the reply to this request is taken.
-                        String id = System.currentTimeMillis() + "";
-                        Registration reg = new Registration();
-                        reg.setPacketID(id);
-                        reg.setType(IQ.Type.SET);
-                        reg.setTo("chat.example");
-                        // Values are escaped so they cannot break the XML of the stanza
-                        Map<String, String> data = new HashMap<String, String>();
-                        data.put("username", TextUtils.htmlEncode(username));
-                        data.put("password", TextUtils.htmlEncode(password));
-                        reg.setAttributes(data);
-
-                        XMPPConnection connection = melodyService.getConnection("tmp");
-                        if (connection != null) {
-
-                            // The collector is created before sending, so a fast reply cannot
-                            // arrive unobserved.
-                            PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(id));
-
-                            connection.sendPacket(reg);
-
-                            // Waits up to 5000 ms. With no reply, result is null and the button is
-                            // reset below.
-                            IQ result = (IQ) collector.nextResult(5000);
 
                             if (result!= null) {
 
@@ -404,9 +409,8 @@ public static void navigateToMain(Context context,String msg) {
                                 return;
                             }
 
-                        }
-
-                        // Reached when there is no "tmp" connection or no reply arrived in time.
+                        // Reached when there is no connected "tmp" connection or no reply arrived in
+                        // time.
                         progressDrawable.stop();
                         signupButton.setText("تسجيل الحساب");
 
