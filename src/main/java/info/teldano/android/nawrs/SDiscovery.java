@@ -22,6 +22,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import info.teldano.R;
 import info.teldano.android.ConnectionSettings;
@@ -216,6 +217,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
      */
     private class DiscoverTask extends AsyncTask<String, Integer, Void> {
         ServiceDiscoveryManager discoveryManager;
+        boolean failed;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -243,6 +245,7 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                     items=discoveryManager.discoverItems(_host);
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
             Iterator< DiscoverItems.Item> Iterator=items.getItems();
             while (Iterator.hasNext()){
@@ -270,6 +273,8 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
             listView.setAdapter(resultAdapter);
             listView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
+            if (failed)
+                Toast.makeText(SDiscovery.this, "لا يمكن الاتصال حاليا", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -173,6 +173,8 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor cur = getContentResolver().query(MelodyProvider.accountUri, null,
 				"jid = ?", new String[] {jid}, null);
 			if ((cur == null) || (cur.getCount() == 0)) {
+				if (cur != null)
+					cur.close();
 				getContentResolver().insert(MelodyProvider.accountUri, values);
 				MelodyService.getInstance().connectAccount(jid);
 				MelodyService.toastMode = 1;
@@ -288,6 +290,7 @@ public class rxsem extends AccountAuthenticatorActivity {
 		Cursor c3 = getContentResolver().query(MelodyProvider.accountUri, null,
 				"enabled = '1'", null, null);
 		if (((c3 != null) && (c3.getCount() >= 1))) {
+			c3.close();
 	              Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent.addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -394,11 +397,14 @@ public class rxsem extends AccountAuthenticatorActivity {
 			Cursor c = getContentResolver().query(MelodyProvider.accountUri, null,
 					"enabled = '1'", null, null);
 			 if (((c != null) && (c.getCount() >= 1))) {
+				c.close();
                               Intent intent = new Intent(this, MainActivity.class);
 			      startActivity(intent.addFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			      return true;
 			 }
+			if (c != null)
+				c.close();
 			Intent i = new Intent(getApplicationContext(),
                            SignupActivity.class);
 			startActivityForResult(i, 0);
@@ -411,10 +417,13 @@ public class rxsem extends AccountAuthenticatorActivity {
 			c = getContentResolver().query(MelodyProvider.accountUri, null,
 					"enabled = '1'", null, null);
 			 if (((c != null) && (c.getCount() >= 1))) {
+				c.close();
                       Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent.addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			} else{
+				if (c != null)
+					c.close();
 				 i = new Intent(getApplicationContext(),
 							   SignupActivity.class);
 				startActivityForResult(i, 0);

@@ -58,6 +58,8 @@ public class webhelp extends android.support.v4.app.Fragment {
 	        wifiIcon.setVisibility(View.GONE);
                 pageLoading = false;
             }
+            // Each load starts unfailed, so a later good load hides the icon again.
+            loadFailed = false;
             super.onPageFinished(view, url);
         }
 
