@@ -284,6 +284,32 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void chatListJoinWhileOfflineOffersToConnect() throws Exception {
+        String name = AppDriver.uniqueName(), room = name + "@conference.chat.example";
+        MultiUserChat peerMuc = peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        Activity main = rooms.getActivity();
+        addRoom(rooms, name, "sam", "");
+        row(rooms, name).findViewById(R.id.lyt_parentz).performClick();
+        Activity chat = opened(main);
+        peerMuc.sendMessage("hello");
+        AppDriver.waitFor(() -> showsLine(chat, "hello"));
+        AppDriver.back(chat);
+        // the status item takes the account offline, out of its rooms
+        shadowOf(main).clickMenuItem(R.id.statuszx);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> ChatScreens.chatRow(main, room) != null);
+        ListView list = main.findViewById(R.id.users_chats);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == ChatScreens.chatRow(main, room))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        AppDriver.clickText("الانضمام للغرفة!");
+        AppDriver.waitFor(() -> AppDriver.shows("الاتصال بالبرنامج"));
+        AppDriver.clickText("الاتصال بالبرنامج");
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(MelodyService.currentAccount));
+    }
+
+    @Test
     public void roomChatSendsReceivesAndNotifiesMentions() throws Exception {
         String name = AppDriver.uniqueName();
         MultiUserChat peerMuc = peerRoom(name, null);

@@ -129,6 +129,8 @@ public class ChatsFragment extends Fragment implements
                 jid = cursor.getString(cursor.getColumnIndex("jid")).trim();
             } else
                 jid = null;
+            if (cursor != null)
+                cursor.close();
         }
         return jid;
     }
@@ -864,12 +866,14 @@ public class ChatsFragment extends Fragment implements
         }
         
         protected String joinRoom() {
-            // No connection for the current account returns the restart message; showJoinResult
-            // matches that exact text.
+            // No connection for the current account returns the restart message, and a lost one
+            // the not-connected message; showJoinResult matches those exact texts.
             XMPPConnection conn = service.connections.get(MelodyService.currentAccount);
 
             if (conn == null) {
                 return "قم باعادة تشغيل البرنامج" ;
+            } else if (!conn.isConnected()) {
+                return "لست متصل بالبرنامج حاليا";
             } else if (conn != null) {
                 // Sends unavailable presence and drops the room from mucRooms first, so any
                 // earlier session is left before the new join.
@@ -908,14 +912,14 @@ public class ChatsFragment extends Fragment implements
                     } catch (Exception e) {
                         if (e.getLocalizedMessage() != null) {
                             // Server error codes map to fixed messages: 400 means an invalid nick,
-                            // and 409 (conflict) means the nick is taken. A lost connection has its own
-                            // message, and any other failure returns the raw text.
+                            // and 409 (conflict) means the nick is taken. A lost connection gives the
+                            // not-connected message, and any other failure returns the raw text.
                             if (e.getLocalizedMessage().contains("400"))
                                 return "اسمك غير صالح للدخول اعد الدخول باسم مختلف";
                             else if (e.getLocalizedMessage().contains("409"))
                                  return "هذا الاسم موجود في الغرفة اعد الدخول باسم مختلف ";
                                     else if (e.getLocalizedMessage().contains("Not connected to"))
-                                    return"لا يتوفر اتصال حاليا ";
+                                    return"لست متصل بالبرنامج حاليا";
                         }
                         return e.getLocalizedMessage();
                     }
