@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -185,6 +186,83 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.okxl).performClick();
         AppDriver.waitFor(() -> vcardOf(peer, MelodyService.currentAccount).getAvatar() == null);
         AppDriver.waitFor(() -> httpStatus(uploaded) == 404);
+    }
+
+    @Test
+    public void profileOpenedOfflineSavesNoEmptyVCardOverTheServersOne() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        String account = MelodyService.currentAccount;
+        VCard card = new VCard();
+        card.setNickName("Layla");
+        card.setEmailHome("layla@mail.example");
+        card.save(MelodyService.getInstance().getConnection(account));
+        MelodyService.getInstance().disconnectAll();
+        Activity profile = ownProfile(main);
+        MelodyService.getInstance().connectAllAccounts();
+        AppDriver.waitFor(() -> MelodyService.getInstance().isOnline(account));
+        profile.findViewById(R.id.vcardsett).performClick();
+        ((EditText) profile.findViewById(R.id.namevcard)).setText("Lina");
+        profile.findViewById(R.id.okxl).performClick();
+        AppDriver.waitFor(() -> ProfailActivity.saveState == 0);
+        peer = AppDriver.peer();
+        assertEquals("layla@mail.example", vcardOf(peer, account).getEmailHome());
+    }
+
+    @Test
+    public void savingAfterTheConnectionDroppedFailsAndFreesTheProfile() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        Activity profile = ownProfile(main);
+        MelodyService.getInstance().disconnectAll();
+        profile.findViewById(R.id.vcardsett).performClick();
+        ((EditText) profile.findViewById(R.id.namevcard)).setText("Lina");
+        profile.findViewById(R.id.okxl).performClick();
+        AppDriver.waitFor(() -> ProfailActivity.saveState == 0);
+    }
+
+    @Test
+    public void widePictureIsCroppedToASquareAvatarNotStretched() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        Activity profile = ownProfile(main);
+        // blue left and green right edges, each a sixth of the width, around red
+        Bitmap wide = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 60; x++)
+            for (int y = 0; y < 40; y++)
+                wide.setPixel(x, y, x < 10 ? Color.BLUE : x < 50 ? Color.RED : Color.GREEN);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.jpg");
+        FileOutputStream out = new FileOutputStream(picture);
+        wide.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        profile.findViewById(R.id.fab).performClick();
+        AppDriver.idle(500);
+        AppDriver.clickText("اختيار صورة");
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        profile.findViewById(R.id.okxl).performClick();
+        peer = AppDriver.peer();
+        AppDriver.waitFor(() -> vcardOf(peer, MelodyService.currentAccount).getAvatar() != null);
+        byte[] saved = vcardOf(peer, MelodyService.currentAccount).getAvatar();
+        Bitmap avatar = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals(170, avatar.getWidth());
+        assertEquals(170, avatar.getHeight());
+        // the centre keeps the red middle at both sides; the edges are cut off
+        for (int x : new int[]{20, 150})
+            assertTrue(Integer.toHexString(avatar.getPixel(x, 85)), Color.red(avatar.getPixel(x, 85)) > 200
+                    && Color.blue(avatar.getPixel(x, 85)) < 80 && Color.green(avatar.getPixel(x, 85)) < 80);
+    }
+
+    @Test
+    public void contactsPageShowsTheVCardWhenItsAvatarCannotBeCached() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        peer = AppDriver.peer();
+        VCard card = new VCard();
+        card.setNickName("Sammy");
+        card.setAvatar(jpeg());
+        card.save(peer);
+        String jid = ContactJobsTest.bare(peer);
+        // the cache file's place is taken, so it cannot be opened for writing
+        assertTrue(new File(StoragePaths.imageCacheDir + "/" + jid + "/taken").mkdirs());
+        Activity page = AppDriver.open(new Intent(main, PageProfailShow.class).putExtra("jid", jid));
+        AppDriver.waitFor(() -> "Sammy".equals(((TextView) page.findViewById(R.id.myname)).getText().toString()));
     }
 
     @Test

@@ -120,8 +120,8 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
         if (bmp != null) {
             final int w = bmp.getWidth();
             if (w > maxSize) {
-                bmp.getHeight();
-                bmp = Bitmap.createScaledBitmap(bmp, maxSize, maxSize, true);
+                final int h = bmp.getHeight();
+                bmp = Bitmap.createScaledBitmap(bmp, maxSize, h * maxSize / w, true);
             } else {
                 final int s = (int) (w * getResources().getDisplayMetrics().density);
                 final int is = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
@@ -137,8 +137,11 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
             try {
                 (new File(StoragePaths.imageCacheDir)).mkdirs();
                 FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
-                fos.write(bytes);
-                fos.close();
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // do nothing
             }
@@ -172,8 +175,8 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
         if (bmp != null) {
             int w = bmp.getWidth();
             if (w > maxSize) {
-                bmp.getHeight();
-                bmp = Bitmap.createScaledBitmap(bmp, maxSize, maxSize, true);
+                int h = bmp.getHeight();
+                bmp = Bitmap.createScaledBitmap(bmp, maxSize, h * maxSize / w, true);
             } else {
                 int s = (int) (w * getResources().getDisplayMetrics().density);
                 int is = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
@@ -187,8 +190,11 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
             try {
                 (new File(StoragePaths.imageCacheDir)).mkdirs();
                 FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
-                fos.write(bytes);
-                fos.close();
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 // do nothing
             }
@@ -428,6 +434,10 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                 melody.saveSetting("lastStatus" + presenseMode, statusMsg);
                 if (melody.getConnection(getCurrentJid()) != null) {
                     try {
+                        if ((vcardEnabled == 1) || (avatarJpeg != null) || (avatarDeleted == 1))
+                        {
+                            saveState = 1;
+                        }
                         if ((vcardEnabled != 1) && (avatarJpeg == null ) && (avatarDeleted != 1)) {
                             finish();
                         } else {
@@ -492,7 +502,7 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                                         intent.putExtra("error", "تم تحديث الفيزا كارت خاصتك");
                                         sendBroadcast(intent);
 
-                                    } catch (XMPPException | NullPointerException e) {
+                                    } catch (XMPPException | NullPointerException | IllegalArgumentException e) {
                                         saveState = 0;
                                         Intent intent = new Intent("info.teldano.android.ERROR");
                                         intent.putExtra("error", e.getLocalizedMessage());
@@ -503,10 +513,6 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                             }.start();
                         }
                         finish();
-                        if ((vcardEnabled == 1) || (avatarJpeg != null) || (avatarDeleted == 1))
-                        {
-                            saveState = 1;
-                        }
 
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -537,17 +543,18 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
         if (bmp != null) {
             int w = bmp.getWidth();
             int h = bmp.getHeight();
-            double ratio = Math.max(w, h) / Math.min(w, h);
-            w = (int) Math.ceil(170 * ratio);
-            h = (int) Math.ceil(170 * ratio);
+            double ratio = (double) Math.max(w, h) / Math.min(w, h);
+            int shorter = Math.min(w, h);
+            w = (int) Math.ceil(170.0 * w / shorter);
+            h = (int) Math.ceil(170.0 * h / shorter);
             bmp = Bitmap.createScaledBitmap(bmp, w, h, false);
 
             if (bmp != null) { // crop if not square
                 if (ratio != 1.0) {
                     w = bmp.getWidth();
                     h = bmp.getHeight();
-                    int xs = w > 170 ? (w - 170) / 1 : 0;
-                    int ys = h > 170 ? (h - 170) / 1 : 0;
+                    int xs = w > 170 ? (w - 170) / 2 : 0;
+                    int ys = h > 170 ? (h - 170) / 2 : 0;
                     w = w > 170 ? 170 : w;
                     h = h > 170 ? 170 : h;
                     bmp = Bitmap.createBitmap(bmp, xs, ys, w, h);
@@ -893,8 +900,14 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                     try {
                         vcard.load(melody.getConnection(getCurrentJid()), getCurrentJid());
                     } catch (IllegalArgumentException e) {
+                        // not loaded (e.g. offline): no vCard is kept, so a save cannot send an
+                        // empty one over the server's
+                        vcard = null;
                         e.printStackTrace();
                     } catch (XMPPException e) {
+                        // an account without a vCard yet gets item-not-found and keeps the empty one
+                        if (e.getXMPPError() == null || !"item-not-found".equals(e.getXMPPError().getCondition()))
+                            vcard = null;
                         e.printStackTrace();
                     }
                 }
@@ -919,8 +932,11 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                     try {
                         (new File(StoragePaths.imageCacheDir)).mkdirs();
                         FileOutputStream fos = new FileOutputStream(StoragePaths.imageCacheDir + "/" + getCurrentJid());
-                        fos.write(pickedImageBytes);
-                        fos.close();
+                        try {
+                            fos.write(pickedImageBytes);
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Exception e) {
                         // do nothing
                     }

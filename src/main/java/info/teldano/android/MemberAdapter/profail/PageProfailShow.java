@@ -249,8 +249,13 @@ import org.jivesoftware.smackx.packet.Version;
 								exception.printStackTrace();
 							}
 							try {
-								imageOutStream.write(avatarBytes);
-								imageOutStream.close();
+								if (imageOutStream != null) {
+									try {
+										imageOutStream.write(avatarBytes);
+									} finally {
+										imageOutStream.close();
+									}
+								}
 							} catch (IOException exception) {
 								exception.printStackTrace();
 							} finally {
