@@ -20,6 +20,7 @@ import info.teldano.android.nawrs.MelodyService;
 import info.teldano.android.room.AdminListFragment;
 import info.teldano.android.room.MembersFragment;
 import info.teldano.android.room.OutcastsFragment;
+import info.teldano.android.room.Owner;
 import info.teldano.android.room.OwnersFragment;
 import info.teldano.android.room.RoomsFragment;
 
@@ -646,5 +647,22 @@ public class RoomJobsTest {
         AppDriver.idle(300);
         assertTrue(AppDriver.shows("مغادرة الغرفة"));
         assertFalse(AppDriver.shows("قوائم الصلاحيات") || AppDriver.shows("موضوع الغرفة"));
+    }
+
+    @Test
+    public void ownerAddsToTheListsOfARoomNotJoined() throws Exception {
+        String account = AppDriver.signedUpAccount();
+        MultiUserChat peerMuc = peerRoom(AppDriver.uniqueName(), null);
+        MelodyService.getInstance().changeAffiliation(peerMuc, account, "owner");
+        Activity lists = AppDriver.open(new Intent(RuntimeEnvironment.getApplication(), Owner.class)
+                .putExtra("account", account).putExtra("group", peerMuc.getRoom()));
+
+        String other = AppDriver.uniqueName() + "@chat.example";
+        shadowOf(lists).clickMenuItem(R.id.add);
+        Dialog add = ShadowDialog.getLatestDialog();
+        type(add, R.id.jid, other);
+        ((Spinner) add.findViewById(R.id.spinner)).setSelection(2);
+        add.findViewById(R.id.positive_button).performClick();
+        AppDriver.waitFor(() -> peerMuc.getMembers().stream().anyMatch(a -> other.equals(a.getJid())));
     }
 }

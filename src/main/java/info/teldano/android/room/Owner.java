@@ -137,7 +137,7 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 				muc.setJid(jidEdit.getText().toString());
 				MUCAdmin packet = new MUCAdmin();
 				packet.setType(IQ.Type.SET);
-				packet.setTo(chat.getRoom());
+				packet.setTo(groupName);
 				packet.addItem(muc);
 
 				dialog.cancel();
