@@ -57,30 +57,36 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				// The thread only posts the work. getAdmins and the adapter update both run on the
-				// UI thread.
-				getActivity().runOnUiThread(new Runnable() {
+				// The thread asks the server; only the adapter update and the error toast are posted to
+				// the UI thread.
+				// A null chat skips the refresh silently.
+				if (chat != null) {
+					try {
+						final Collection<Affiliate> admins = service.getAffiliates(chat, "admin");
+						
+						getActivity().runOnUiThread(new Runnable() {
 
-					@Override
-					public void run() {
-						// A null chat skips the refresh silently.
-						if (chat != null) {
-							try {
-								Collection<Affiliate> admins = service.getAffiliates(chat, "admin");
-								
+							@Override
+							public void run() {
 								((AffiliateAdapter) listView
 										.getAdapter())
 										.setAffiliates(admins);
-							} catch (XMPPException e) {
+							}
+						});
+					} catch (final XMPPException e) {
+						getActivity().runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
 								Toast.makeText(
 										getActivity(),
 										"Admins: "
 												+ e.getLocalizedMessage(),
 										Toast.LENGTH_SHORT).show();
 							}
-						}
+						});
 					}
-				});
+				}
 			}
 		};
 		t.start();

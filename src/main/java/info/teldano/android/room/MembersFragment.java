@@ -28,29 +28,35 @@ public class MembersFragment extends Fragment {
     private MelodyService service;
     private BroadcastReceiver updateReceiver ;
     /**
-     * The thread only posts to the UI thread. getMembers therefore runs inside the posted
-     * Runnable, on the UI thread.
+     * getMembers runs in the thread; only the list update and the error toast are posted to the UI
+     * thread.
      */
     private void loadMembers() {
         new Thread() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                // With no matching room for the account, nothing is loaded and the list
+                // stays as it is.
+                if(chat!=null){
+                    try {
+                        final Collection<Affiliate> affiliate = chat.getMembers();
+                        getActivity().runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        // With no matching room for the account, nothing is loaded and the list
-                        // stays as it is.
-                        if(chat!=null){
-                            try {
-                                Collection<Affiliate> affiliate = chat.getMembers();
+                            @Override
+                            public void run() {
                                 ((AffiliateAdapter) membersList.getAdapter()).setAffiliates(affiliate);
-                            } catch (XMPPException e) {
+                            }
+                        });
+                    } catch (final XMPPException e) {
+                        getActivity().runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
                                 Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }
+                        });
                     }
-                });
+                }
             }
         }.start();
     }

@@ -85,26 +85,32 @@ public class OutcastsFragment extends android.support.v4.app.Fragment{
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
-                // Fetching and adapter updates are posted to the UI thread, where the list view is
-                // touched.
-                getActivity().runOnUiThread(
-                  new Runnable() {
-                      public void run() {
-                          if (chat != null)
-                              try {
-                                  Collection<Affiliate> affiliates = chat.getOutcasts();
+                // Fetching runs here; only the adapter updates are posted to the UI thread, where the
+                // list view is touched.
+                if (chat != null)
+                    try {
+                        final Collection<Affiliate> affiliates = chat.getOutcasts();
+                        getActivity().runOnUiThread(
+                          new Runnable() {
+                              public void run() {
                                   // The cast holds because a installs an AffiliateAdapter on this
                                   // list.
                                   AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                   adapter.setAffiliates(affiliates);
-                              } catch (XMPPException e) {
+                              }
+                          }
+                        );
+                    } catch (final XMPPException e) {
+                        getActivity().runOnUiThread(
+                          new Runnable() {
+                              public void run() {
                                   // On failure the list keeps its previous entries and the error
                                   // shows only as a short toast.
                                   Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                               }
-                      }
-                  }
-                );
+                          }
+                        );
+                    }
             }
         };
         t.start();

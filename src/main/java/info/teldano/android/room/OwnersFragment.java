@@ -82,24 +82,30 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
-                // The adapter is only changed inside this UI-thread runnable.
-                getActivity().runOnUiThread(
-                        new Runnable() {
-                            public void run() {
-                                if (chat != null)
-                                    try {
-                                        Collection<Affiliate> affiliates = melodyService.getAffiliates(chat, "owner");
+                // The server is asked here; the adapter is only changed inside a UI-thread runnable.
+                if (chat != null)
+                    try {
+                        final Collection<Affiliate> affiliates = melodyService.getAffiliates(chat, "owner");
+                        getActivity().runOnUiThread(
+                                new Runnable() {
+                                    public void run() {
                                         // Safe to cast because a always sets an AffiliateAdapter.
                                         AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                         adapter.setAffiliates(affiliates);
-                                    } catch (XMPPException e) {
+                                    }
+                                }
+                        );
+                    } catch (final XMPPException e) {
+                        getActivity().runOnUiThread(
+                                new Runnable() {
+                                    public void run() {
                                         // Errors leave the current list as it was and are reported
                                         // in a short toast.
                                         Toast.makeText(getActivity(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     }
-                            }
-                        }
-                );
+                                }
+                        );
+                    }
             }
         };
         t.start();
