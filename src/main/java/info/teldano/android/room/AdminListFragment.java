@@ -57,6 +57,7 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				final android.app.Activity activity = getActivity();
 				// The thread asks the server; only the adapter update and the error toast are posted to
 				// the UI thread.
 				// A null chat skips the refresh silently.
@@ -64,7 +65,7 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 					try {
 						final Collection<Affiliate> admins = service.getAffiliates(chat, "admin");
 						
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -74,12 +75,12 @@ public class AdminListFragment extends android.support.v4.app.Fragment {
 							}
 						});
 					} catch (final XMPPException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
 								Toast.makeText(
-										getActivity(),
+										activity,
 										"Admins: "
 												+ e.getLocalizedMessage(),
 										Toast.LENGTH_SHORT).show();

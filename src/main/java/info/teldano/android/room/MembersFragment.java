@@ -35,12 +35,13 @@ public class MembersFragment extends Fragment {
         new Thread() {
             @Override
             public void run() {
+                final android.app.Activity activity = getActivity();
                 // With no matching room for the account, nothing is loaded and the list
                 // stays as it is.
                 if(chat!=null){
                     try {
                         final Collection<Affiliate> affiliate = chat.getMembers();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -48,11 +49,11 @@ public class MembersFragment extends Fragment {
                             }
                         });
                     } catch (final XMPPException e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, "Members: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -85,12 +85,13 @@ public class OutcastsFragment extends android.support.v4.app.Fragment{
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
+                final android.app.Activity activity = getActivity();
                 // Fetching runs here; only the adapter updates are posted to the UI thread, where the
                 // list view is touched.
                 if (chat != null)
                     try {
                         final Collection<Affiliate> affiliates = chat.getOutcasts();
-                        getActivity().runOnUiThread(
+                        activity.runOnUiThread(
                           new Runnable() {
                               public void run() {
                                   // The cast holds because a installs an AffiliateAdapter on this
@@ -101,12 +102,12 @@ public class OutcastsFragment extends android.support.v4.app.Fragment{
                           }
                         );
                     } catch (final XMPPException e) {
-                        getActivity().runOnUiThread(
+                        activity.runOnUiThread(
                           new Runnable() {
                               public void run() {
                                   // On failure the list keeps its previous entries and the error
                                   // shows only as a short toast.
-                                  Toast.makeText(getActivity(), "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                  Toast.makeText(activity, "Outcasts: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                               }
                           }
                         );

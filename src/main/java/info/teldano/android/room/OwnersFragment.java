@@ -82,11 +82,12 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
     private void refreshList() {
         Thread t = new Thread() {
             public void run() {
+                final android.app.Activity activity = getActivity();
                 // The server is asked here; the adapter is only changed inside a UI-thread runnable.
                 if (chat != null)
                     try {
                         final Collection<Affiliate> affiliates = melodyService.getAffiliates(chat, "owner");
-                        getActivity().runOnUiThread(
+                        activity.runOnUiThread(
                                 new Runnable() {
                                     public void run() {
                                         // Safe to cast because a always sets an AffiliateAdapter.
@@ -96,12 +97,12 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
                                 }
                         );
                     } catch (final XMPPException e) {
-                        getActivity().runOnUiThread(
+                        activity.runOnUiThread(
                                 new Runnable() {
                                     public void run() {
                                         // Errors leave the current list as it was and are reported
                                         // in a short toast.
-                                        Toast.makeText(getActivity(), "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity, "Owners: " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                         );
