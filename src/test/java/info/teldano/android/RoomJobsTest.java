@@ -251,6 +251,16 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void addedRoomsTakeTheirPlaceInTheList() throws Exception {
+        RoomsFragment rooms = roomsTab();
+        String name = AppDriver.uniqueName();
+        addRoom(rooms, name + "a", "sam", "");
+        addRoom(rooms, name + "b", "sam", "");
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAdapterPosition(row(rooms, name + "a")) < list.getChildAdapterPosition(row(rooms, name + "b")));
+    }
+
+    @Test
     public void joinWithNickAndPasswordThenLeave() throws Exception {
         String name = AppDriver.uniqueName();
         MultiUserChat peerMuc = peerRoom(name, "pw1");

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps Room entries twice: a map for lookup by jid and a list in display order. Both must be
- * changed together.
+ * Keeps Room entries twice: a map for lookup by jid and a list in display order (by jid, ignoring
+ * case). Both must be changed together.
  */
 public class RoomList {
 
@@ -59,21 +59,23 @@ public class RoomList {
 		roomList.add(findInsertIndex(room), room);
 	}
 
-	// Halves the range without comparing entries, so a non-empty list always yields index 1.
+	// Binary search for the insert position by jid, ignoring case, from 0 to size. Equal jids go
+	// after existing ones.
 	public int findInsertIndex(Room conversation) {
 		int topIdx = 0;
 		int endIdx = roomList.size();
-		// Example with 5 entries: the range 0..5 narrows to 0..2, then 0..1, and the method
-		// returns 1.
 		if (endIdx == 0)
 			return 0;
 		while (Math.abs(topIdx - endIdx) > 1) {
 			int curIdx = topIdx + endIdx;
 			curIdx /= 2;
 			Room c = roomList.get(curIdx);
-			endIdx = curIdx;
+			if (conversation.jid.compareToIgnoreCase(c.jid) < 0)
+				endIdx = curIdx;
+			else
+				topIdx = curIdx;
 		}
-		return endIdx;
+		return conversation.jid.compareToIgnoreCase(roomList.get(topIdx).jid) < 0 ? topIdx : topIdx + 1;
 	}
 	
 	

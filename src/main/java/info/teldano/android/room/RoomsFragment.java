@@ -595,8 +595,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
                 // The merge runs on the UI thread. A jid already in roomsByJid keeps its existing
                 // Room object and list position, and only name and subject are copied over, so
-                // privateRoom is not updated. A new jid is added to roomList and roomsByJid
-                // together, and the two must stay in step.
+                // privateRoom is not updated. A new jid is added to roomList, at its place in the
+                // display order, and to roomsByJid together.
                 service.postToUi(new Runnable() {
                     @Override
                     public void run() {
@@ -607,8 +607,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 old.subject = room.subject;
                             }
                             else{
-                                AppGlobals.roomStore.roomList.add(room);
-                                AppGlobals.roomStore.roomsByJid.put(room.jid,room);
+                                AppGlobals.roomStore.add(room);
                             }
                         }
                         Bundle data = new Bundle();
