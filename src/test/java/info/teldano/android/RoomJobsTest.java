@@ -530,6 +530,17 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void subjectScreenClosesForARoomNoLongerJoined() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        // The connection drops, as on a lost network, which forgets the joined rooms.
+        MelodyService.getInstance().disconnectAll();
+        AppDriver.clickText("موضوع الغرفة");
+        assertTrue(opened(chat).isFinishing());
+    }
+
+    @Test
     public void roomAddressInAMessageOpensThatRoom() throws Exception {
         String name = AppDriver.uniqueName(), other = AppDriver.uniqueName() + "@conference.chat.example";
         MultiUserChat peerMuc = peerRoom(name, null);

@@ -95,23 +95,24 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
 			subjectEdit.setVisibility(View.GONE);
 			okButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.GONE);
+			smileImage.setVisibility(View.GONE);
 		} else if (v == okButton) {
 			subject = subjectEdit.getText().toString();
-			// If changeSubject throws, the error is toasted, but the view below still shows the
-			// new text.
+			// If changeSubject throws, the error is toasted and the view keeps the room's subject.
 			try {
 				chat.changeSubject(subject);
+				subjectView.setText(subject);
 			} catch (XMPPException e) {
 				Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG)
 						.show();
 			}
-			subjectView.setText(subject);
 			subjectView.setVisibility(View.VISIBLE);
 			editButton.setVisibility(View.VISIBLE);
 
 			subjectEdit.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.GONE);
 			okButton.setVisibility(View.GONE);
+			smileImage.setVisibility(View.GONE);
 		}
 	}
 
@@ -184,8 +185,8 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
 		account = getIntent().getStringExtra("account");
 		jid = getIntent().getStringExtra("jid");
 		
-		// A room missing from the map leaves chat null and the activity open. A known room that is
-		// not joined closes the activity.
+		// A room missing from the map (left, or the account went offline) or known but not joined
+		// closes the activity.
 		if(service.getMucRooms(account).containsKey(jid))
 		{
 			chat = (MultiUserChat)service.getMucRooms(account).get(jid);
@@ -203,6 +204,10 @@ public class SubjectActivity extends android.support.v7.app.AppCompatActivity im
 			{
 				finish();
 			}
+		}
+		else
+		{
+			finish();
 		}
 		
 		// This must come after rootLayout, subjectEdit and smileImage are assigned, because the
