@@ -261,6 +261,27 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void recycledRowShowsItsOwnRoomsCount() throws Exception {
+        String name = AppDriver.uniqueName();
+        peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "");
+        AppDriver.waitFor(() -> ((TextView) row(rooms, name).findViewById(R.id.content)).getText().toString().equals("1"));
+        // To the list's end and straight back: the rows come back recycled from rooms whose counts
+        // are still being asked for.
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        List<info.teldano.android.room.Room> all = info.teldano.android.talk.AppGlobals.roomStore.roomList;
+        String last = all.get(all.size() - 1).jid;
+        AppDriver.waitFor(() -> info.teldano.android.room.RoomAdapter.occupantCounts.containsKey(last));
+        AppDriver.idle(300);
+        TextView count = row(rooms, name).findViewById(R.id.content);
+        assertEquals("1", count.getText().toString());
+        assertTrue(count.isShown());
+    }
+
+    @Test
     public void joinWithNickAndPasswordThenLeave() throws Exception {
         String name = AppDriver.uniqueName();
         MultiUserChat peerMuc = peerRoom(name, "pw1");

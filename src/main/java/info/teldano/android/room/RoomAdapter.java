@@ -221,12 +221,15 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 			}
 		});
 		// The count is fetched only once per jid while it stays in the cache. Otherwise the cached
-		// text is shown and the spinner is hidden.
+		// text is shown and the spinner is hidden. The tag names the room the row shows now, so a
+		// count fetched for the row's earlier room is not written into it.
+		holder.contentView.setTag(roomJid);
 		if (!occupantCounts.containsKey(roomJid)) {
 			new OccupantCountTask(holder.contentView, roomJid,
 					holder.countProgress).execute();
 		} else {
 			holder.contentView.setText(occupantCounts.get(roomJid));
+			holder.contentView.setVisibility(View.VISIBLE);
 			holder.countProgress.setVisibility(View.GONE);
 		}
 		try {
@@ -283,7 +286,7 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 
 	/**
 	 * Static, so it holds no reference to the adapter. It writes only to the views and the shared
-	 * cache it was given.
+	 * cache it was given, and to the views only while they still show its room.
 	 */
 	private static class OccupantCountTask extends AsyncTask<Void, Void, String> {
 		private String errorText;
@@ -361,12 +364,14 @@ public class RoomAdapter extends RecyclerView.Adapter implements Filterable {
 
 		protected void showCount(String count) {
 			// A null result is neither cached nor shown. The spinner set in onPreExecute stays
-			// visible.
+			// visible. A row recycled for another room meanwhile is left to that room.
 			if (count != null) {
 				occupantCounts.put(roomJid, count);
-				countView.setVisibility(View.VISIBLE);
-				progressBar.setVisibility(View.GONE);
-				countView.setText(count);
+				if (roomJid.equals(countView.getTag())) {
+					countView.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.GONE);
+					countView.setText(count);
+				}
 
 			}
 		}
