@@ -438,6 +438,34 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void roleActionForAnOccupantWhoLeftChangesNothing() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+        MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
+        AppDriver.waitFor(() -> inRoom(mine, "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        peerMuc.leave();
+        AppDriver.waitFor(() -> !inRoom(mine, "peer"));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            AppDriver.clickText("منح كمدير");
+            Thread.sleep(1000);
+            AppDriver.idle(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void inviteAContactToTheRoom() throws Exception {
         String name = AppDriver.uniqueName();
         RoomsFragment rooms = roomsTab();

@@ -10,6 +10,7 @@ import info.teldano.android.nawrs.MelodyService;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 /**
  * Shows the role and affiliation actions for one occupant. The item index chosen in the dialog
@@ -83,117 +84,133 @@ public class RoleActionDialog implements
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		String jid;
-		Exception ex;
-		switch (which) {
-			case 0:
-				try {
-					chat.grantVoice(nickname);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
+	public void onClick(DialogInterface dialog, final int which) {
+		// Each request waits for the server's reply, so it is sent off the UI thread; a refusal is
+		// toasted back on it.
+		new Thread("role " + roomJid) {
+			@Override
+			public void run() {
+				String jid;
+				Exception ex;
+				switch (which) {
+					case 0:
+						try {
+							chat.grantVoice(nickname);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 1:
+						try {
+							chat.revokeVoice(nickname);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 2:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							// When the occupant has left or the room does not expose its real jid,
+							// nothing is changed and no message is shown.
+							if (jid != null)
+								chat.grantMembership(jid);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 3:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							if (jid != null)
+								chat.revokeMembership(jid);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 4:
+						try {
+							chat.grantModerator(nickname);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 5:
+						try {
+							chat.revokeModerator(nickname);
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 6:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							if (jid != null)
+								MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 7:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							if (jid != null)
+								MelodyService.getInstance().changeAffiliation(chat, jid, "member");
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 8:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							if (jid != null)
+								MelodyService.getInstance().changeAffiliation(chat, jid, "owner");
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
+					case 9:
+						try {
+							String occupant = roomJid + "/" + nickname;
+							Occupant who = chat.getOccupant(occupant);
+							jid = who == null ? null : StringUtils.parseBareAddress(who.getJid());
+							if (jid != null)
+								MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
+						} catch (XMPPException e) {
+							ex = e;
+							toast(ex);
+						}
+						break;
 				}
-				break;
-			case 1:
-				try {
-					chat.revokeVoice(nickname);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 2:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					// When the room does not expose the occupant's real jid, nothing is changed
-					// and no message is shown.
-					if (jid != null)
-						chat.grantMembership(jid);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 3:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					if (jid != null)
-						chat.revokeMembership(jid);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 4:
-				try {
-					chat.grantModerator(nickname);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 5:
-				try {
-					chat.revokeModerator(nickname);
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(),
-							Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 6:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					if (jid != null)
-						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 7:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					if (jid != null)
-						MelodyService.getInstance().changeAffiliation(chat, jid, "member");
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 8:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					if (jid != null)
-						MelodyService.getInstance().changeAffiliation(chat, jid, "owner");
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-				}
-				break;
-			case 9:
-				try {
-					String occupant = roomJid + "/" + nickname;
-					jid = StringUtils.parseBareAddress(chat.getOccupant(occupant).getJid());
-					if (jid != null)
-						MelodyService.getInstance().changeAffiliation(chat, jid, "admin");
-				} catch (XMPPException e) {
-					ex = e;
-					Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
-				}
-				break;
-		}
+			}
+		}.start();
+	}
+
+	private void toast(final Exception ex) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(activity, ex.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 }
