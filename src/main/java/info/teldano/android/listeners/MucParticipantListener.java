@@ -132,7 +132,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 				true, null, nick, null, 0);
 
 		ChatHistory.saveMessage(msg);
-		if (Build.VERSION.SDK_INT >= 16 && nick.equals("nick_one") || nick.equals("nick_two") || nick.equals("nick_three") || nick.equals("nick_four") || nick.equals("nick_five") || nick.equals("owner"))
+		if (Build.VERSION.SDK_INT >= 16 && (nick.equals("nick_one") || nick.equals("nick_two") || nick.equals("nick_three") || nick.equals("nick_four") || nick.equals("nick_five") || nick.equals("owner")))
 		{
 			String room = roomName;
 			// Receivers of this action get the joining nickname and the room name as extras.

@@ -138,7 +138,11 @@ public class RoomDialogs {
                 AppGlobals.roomStore.update(pre);
 
                 if (nickName.length() <= 0) {
-                    nickName = RoomDialogs.getEnabledJid().replaceAll("@chat.example", "").toString();
+                    // With no enabled account (removed in the system's account settings) the
+                    // nickname stays empty.
+                    String accountJid = RoomDialogs.getEnabledJid();
+                    if (accountJid != null)
+                        nickName = accountJid.replaceAll("@chat.example", "").toString();
                 }
 
 
@@ -234,12 +238,18 @@ public class RoomDialogs {
                     cursor.close();
                     return;
                 }
+                if (cursor != null)
+                    cursor.close();
 
 
                 // The empty-name check above already guarantees this is true.
                 if (roomNmae.length() > 0) {
                     if (nick.length() <= 0) {
-                        nick = RoomDialogs.getEnabledJid().replaceAll("@chat.example", "").toString();
+                        // With no enabled account (removed in the system's account settings) the
+                        // nickname stays empty.
+                        String accountJid = RoomDialogs.getEnabledJid();
+                        if (accountJid != null)
+                            nick = accountJid.replaceAll("@chat.example", "").toString();
                     }
                     SharedPreferences room = mContext.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mContext
