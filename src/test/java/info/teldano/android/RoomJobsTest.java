@@ -252,6 +252,37 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void addedRoomsTakeTheirPlaceInTheList() throws Exception {
+        RoomsFragment rooms = roomsTab();
+        String name = AppDriver.uniqueName();
+        addRoom(rooms, name + "a", "sam", "");
+        addRoom(rooms, name + "b", "sam", "");
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        assertTrue(list.getChildAdapterPosition(row(rooms, name + "a")) < list.getChildAdapterPosition(row(rooms, name + "b")));
+    }
+
+    @Test
+    public void recycledRowShowsItsOwnRoomsCount() throws Exception {
+        String name = AppDriver.uniqueName();
+        peerRoom(name, null);
+        RoomsFragment rooms = roomsTab();
+        addRoom(rooms, name, "sam", "");
+        AppDriver.waitFor(() -> ((TextView) row(rooms, name).findViewById(R.id.content)).getText().toString().equals("1"));
+        // To the list's end and straight back: the rows come back recycled from rooms whose counts
+        // are still being asked for.
+        RecyclerView list = rooms.getView().findViewById(R.id.recyclerView);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        List<info.teldano.android.room.Room> all = info.teldano.android.talk.AppGlobals.roomStore.roomList;
+        String last = all.get(all.size() - 1).jid;
+        AppDriver.waitFor(() -> info.teldano.android.room.RoomAdapter.occupantCounts.containsKey(last));
+        AppDriver.idle(300);
+        TextView count = row(rooms, name).findViewById(R.id.content);
+        assertEquals("1", count.getText().toString());
+        assertTrue(count.isShown());
+    }
+
+    @Test
     public void joinWithNickAndPasswordThenLeave() throws Exception {
         String name = AppDriver.uniqueName();
         MultiUserChat peerMuc = peerRoom(name, "pw1");
@@ -434,6 +465,34 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void roleActionForAnOccupantWhoLeftChangesNothing() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+        MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
+        AppDriver.waitFor(() -> inRoom(mine, "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        AppDriver.clickText("المزيد");
+        peerMuc.leave();
+        AppDriver.waitFor(() -> !inRoom(mine, "peer"));
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            AppDriver.clickText("منح كمدير");
+            Thread.sleep(1000);
+            AppDriver.idle(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void inviteAContactToTheRoom() throws Exception {
         String name = AppDriver.uniqueName();
         RoomsFragment rooms = roomsTab();
@@ -544,6 +603,17 @@ public class RoomJobsTest {
         assertEquals("rules: be kind\u222a", shown.toString());
         assertEquals(14, ((Spanned) shown).getSpanStart(((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class)[0]));
         AppDriver.waitFor(() -> "rules: be kind\u222a".equals(peerMuc.getSubject()));
+    }
+
+    @Test
+    public void subjectScreenClosesForARoomNoLongerJoined() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        ((DrawerLayout) chat.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        // The connection drops, as on a lost network, which forgets the joined rooms.
+        MelodyService.getInstance().disconnectAll();
+        AppDriver.clickText("موضوع الغرفة");
+        assertTrue(opened(chat).isFinishing());
     }
 
     @Test
