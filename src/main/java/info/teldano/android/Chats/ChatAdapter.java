@@ -288,6 +288,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				cursor.close();
 				melodyService.setChatHistory(MelodyService.currentAccount, member.jid, messages);
 			}else {
+				cursor.close();
 				melodyService.setChatHistory(MelodyService.currentAccount, member.jid, messages);
 			}
 		}else {
@@ -372,9 +373,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
 							try {
-								p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+								p = Integer.parseInt(progressByJid.get(message.getId()));
 							}catch(NumberFormatException e) {
-								p = (int) System.currentTimeMillis();
+								p = message.getPosition();
 							}
 							holder.sendButton.setText(p+"");
 							holder.sendButton.setProgress(p);
@@ -413,9 +414,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
 							try {
-								p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+								p = Integer.parseInt(progressByJid.get(message.getId()));
 							}catch(NumberFormatException e) {
-								p = (int) System.currentTimeMillis();
+								p = message.getPosition();
 							}
 							holder.sendButton.setText(p+"");
 							holder.sendButton.setProgress(p);
@@ -444,9 +445,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(progressByJid.containsKey(message.getId())) {
 				int p = 0;
 				try {
-					p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+					p = Integer.parseInt(progressByJid.get(message.getId()));
 				}catch(NumberFormatException e) {
-					p = (int) System.currentTimeMillis();
+					p = message.getPosition();
 				}
 				holder.audioButton.setProgress(p);
 
@@ -665,9 +666,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
 							try {
-								p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+								p = Integer.parseInt(progressByJid.get(message.getId()));
 							}catch(NumberFormatException e) {
-								p = (int) System.currentTimeMillis();
+								p = message.getPosition();
 							}
 							holder.sendButton.setText(p+"");
 							holder.sendButton.setProgress(p);
@@ -706,9 +707,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						if(progressByJid.containsKey(message.getId())) {
 							int p = 0;
 							try {
-								p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+								p = Integer.parseInt(progressByJid.get(message.getId()));
 							}catch(NumberFormatException e) {
-								p = (int) System.currentTimeMillis();
+								p = message.getPosition();
 							}
 							holder.sendButton.setText(p+"");
 							holder.sendButton.setProgress(p);
@@ -739,9 +740,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(progressByJid.containsKey(message.getId())) {
 				int p = 0;
 				try {
-					p = Integer.parseInt(progressByJid.get(message.getId().replaceAll("[\\D]","")));
+					p = Integer.parseInt(progressByJid.get(message.getId()));
 				}catch(NumberFormatException e) {
-					p = (int) System.currentTimeMillis();
+					p = message.getPosition();
 				}
 				holder.audioButton.setProgress(p);
 
@@ -1022,7 +1023,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			String account = MelodyService.currentAccount;
 			XMPPConnection connection = melodyService.getConnection(account);
 			if (connection == null) {
-				return null;
+				return "لا يتوفر اتصال حاليا ";
 			}
 			if (!connection.isConnected() || !connection.isAuthenticated()) {
 				return "قم باعادة تشغيل البرنامج";
@@ -1448,7 +1449,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				return "error";
 			}
 			if(file.exists()) {
-				return null;
+				return outFileName;
 			}
 			try {
 				url2 = new URL(url);
@@ -1553,7 +1554,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				return "error";
 			}
 			if(file.exists()) {
-				return null;
+				return outFileName;
 			}
 			try {
 				url2 = new URL(url);
