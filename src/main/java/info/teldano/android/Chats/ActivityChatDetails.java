@@ -482,6 +482,9 @@ public class ActivityChatDetails extends AppCompatActivity
     }
 
     private void registerConnectionReceiver() {
+        if (connectionReceiver != null) {
+            unregisterReceiver(connectionReceiver);
+        }
         connectionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -505,6 +508,9 @@ public class ActivityChatDetails extends AppCompatActivity
 
                         effectGroupA.a(emitter);
                         effectView.a();
+                        if (particleTimer != null) {
+                            particleTimer.cancel();
+                        }
                         particleTimer = new Timer();
                         particleTimer.schedule(new TimerTask() {
                             @Override
@@ -783,7 +789,11 @@ public class ActivityChatDetails extends AppCompatActivity
         }
         Log.i("Selected: ", String.valueOf(audioFile));
         seekBar.setProgress(0);
+        if (player != null) {
+            player.release();
+        }
         player = new MediaPlayer();
+        player.setOnCompletionListener(((ActivityChatDetails) activity).completionListener);
         if (player != null) {
             player.stop();
         }
@@ -1042,6 +1052,9 @@ public class ActivityChatDetails extends AppCompatActivity
 
                             effectGroupA.a(emitter);
                             effectView.a();
+                            if (particleTimer != null) {
+                                particleTimer.cancel();
+                            }
                             particleTimer = new Timer();
                             particleTimer.schedule(new TimerTask() {
                                 @Override
@@ -1106,7 +1119,7 @@ public class ActivityChatDetails extends AppCompatActivity
                 final Thread loadingThread = new Thread() {
                     public void run() {
 
-                        runOnUiThread(new Runnable() {
+                        new Runnable() {
                             @Override
                             public void run() {
                                 String newNick = nickInput.getText().toString();
@@ -1152,7 +1165,7 @@ public class ActivityChatDetails extends AppCompatActivity
                                     }
                                 }
                             }
-                        });
+                        }.run();
                     }
                 };
                 loadingThread.start();
@@ -1297,9 +1310,10 @@ public class ActivityChatDetails extends AppCompatActivity
                         , po, progress));
             }
             while (cursor.moveToNext());
-            cursor.close();
 
         }
+        if (cursor != null)
+            cursor.close();
         service.setChatHistory(MelodyService.currentAccount, chatContact.jid, messages);
         service.postToUi(new Runnable() {
             @Override
@@ -1495,18 +1509,22 @@ public class ActivityChatDetails extends AppCompatActivity
                             .replaceAll("\u614b", "*SORRY*").replaceAll("\u615b", ":lol:").replaceAll("\u616b", "*PARDON*")
                             .replaceAll("\u6171", "*NO*").replaceAll("\u618b", ":crazy:").replaceAll("\u619b", ":BRAVO:");
                     if (isMucRoom) {
+                        String color = prefs.getString("msgcolor", "@");
+                        ChatMessage message = new ChatMessage("" + System.currentTimeMillis(),
+                                ImageUtils.getCurrentDateTime(), chatContact,
+                                s, true, "msg", ChatMessage.MessageStatus.send, false, true, color, nickname, null, 0);
                         try {
-                            String color = prefs.getString("msgcolor", "@");
-                            ChatMessage message = new ChatMessage("" + System.currentTimeMillis(),
-                                    ImageUtils.getCurrentDateTime(), chatContact,
-                                    s, true, "msg", ChatMessage.MessageStatus.send, false, true, color, nickname, null, 0);
                             ChatHistory.saveMessage(message);
                             Message mucMessage = mucChat.createMessage();
                             mucMessage.setBody(s);
                             mucMessage.setPacketID(message.getId());
                             mucMessage.setThread(color);
                             mucChat.sendMessage(mucMessage);
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            // kept in the input to be sent again; the saved line shows it was not sent
+                            message.setStatus(ChatMessage.MessageStatus.none);
+                            com.c.b.a(activity, "لم يتم ارسال الرسالة");
+                            return;
                         }
 
                     } else {
@@ -2246,6 +2264,8 @@ public class ActivityChatDetails extends AppCompatActivity
         service.setSelfLabel("me");
         service.setStatusMessage(chatContact.jid, messageInput.getText().toString());
         AppGlobals.listeners.removeListener(this);
+        unregisterReceiver(connectionReceiver);
+        connectionReceiver = null;
         if (!isMucRoom) {
             service.sendChatState(MelodyService.currentAccount, chatJid, ChatState.active);
         }
