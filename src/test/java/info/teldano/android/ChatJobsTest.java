@@ -26,6 +26,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import info.teldano.R;
 import info.teldano.android.Chats.ActivityChatDetails;
@@ -75,6 +76,11 @@ public class ChatJobsTest {
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getAdapter().getCount() == 11);
         assertEquals("line 0", item(messages, 0).getDate());
+        // paused and resumed, the screen keeps one receiver
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 
         ((EmojiEditText) chat.findViewById(R.id.messageInput)).setText("hi peer");
         chat.findViewById(R.id.SendButton).performClick();

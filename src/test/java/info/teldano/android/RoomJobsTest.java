@@ -58,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Group rooms on Prosody's MUC: the app's account and a plain Smack peer. */
 @RunWith(RobolectricTestRunner.class)
@@ -646,5 +647,50 @@ public class RoomJobsTest {
         AppDriver.idle(300);
         assertTrue(AppDriver.shows("مغادرة الغرفة"));
         assertFalse(AppDriver.shows("قوائم الصلاحيات") || AppDriver.shows("موضوع الغرفة"));
+    }
+
+    @Test
+    public void roomAddressTappedWithoutAConnectionOpensNoRoom() throws Exception {
+        Activity main = AppDriver.signedUpMain();
+        String account = MelodyService.currentAccount;
+        peer = AppDriver.peer();
+        String room = AppDriver.uniqueName() + "@conference.chat.example";
+        ChatScreens.peerSays(peer, account, "see " + room + " now");
+        Activity chat = ChatScreens.openFromChatList(main, StringUtils.parseBareAddress(peer.getUser()));
+        AppDriver.waitFor(() -> line(chat, room) != null);
+        MelodyService.getInstance().disconnectAccount(account);
+        TextView line = line(chat, room);
+        Spanned text = (Spanned) line.getText();
+        text.getSpans(text.toString().indexOf(room), text.toString().indexOf(room) + 1, ClickableSpan.class)[0].onClick(line);
+        AppDriver.waitFor(() -> "لم يتم الدخول حاول مجدددا".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(chat).getNextStartedActivity());
+    }
+
+    @Test
+    public void roomMessageThatCannotBeSentStaysInTheInput() throws Exception {
+        Activity chat = joinedRoom(AppDriver.uniqueName(), "sam");
+        MelodyService.getInstance().getConnection(MelodyService.currentAccount).disconnect();
+        send(chat, "lost words");
+        assertEquals("lost words", ((EditText) chat.findViewById(R.id.messageInput)).getText().toString());
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void twoNickAnimationsInARowLeaveNoTimerRunning() throws Exception {
+        String name = AppDriver.uniqueName();
+        peer = AppDriver.peer();
+        MultiUserChat star = new MultiUserChat(peer, name + "@conference.chat.example");
+        star.join("التميز");
+        joinedRoom(name, "sam");
+        AppDriver.waitFor(() -> inRoom(star, "sam"));
+        long before = timers();
+        star.sendMessage("hi: from me");
+        star.sendMessage("hi: from me");
+        AppDriver.waitFor(() -> timers() > before);
+        Thread.sleep(6000);
+        AppDriver.waitFor(() -> timers() == before);
     }
 }

@@ -129,6 +129,9 @@ public class ChatMediaJobsTest {
         assertEquals("ارسال", send.getText().toString());
 
         send.performClick();
+        // the row bound again while the upload runs shows its progress
+        messages.getAdapter().getView(1, messages.getChildAt(1), messages);
+        assertEquals("50", send.getText().toString());
         Message sent = nextBody(collector);
         assertEquals("صورة", sent.getBody());
         assertEquals("img", sent.getProperty("fileType"));
@@ -207,6 +210,9 @@ public class ChatMediaJobsTest {
         MediaPlayer playing = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(com.AudioStorage.audioDir + "0" + name), shadowOf(playing).getDataSource());
         assertTrue(playing.isPlaying());
+        // at its end the player panel closes
+        AppDriver.idle(3500);
+        assertEquals(View.GONE, chat.findViewById(R.id.player_layout).getVisibility());
     }
 
     @Test
@@ -256,5 +262,11 @@ public class ChatMediaJobsTest {
         messages.getChildAt(0).findViewById(R.id.send).performClick();
         AppDriver.waitFor(() -> image.getPosition() == 100);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, Files.readAllBytes(new File(StoragePaths.imageDir + "0" + late).toPath()));
+        // the same picture sent again is stored already: its download ends at once
+        peerSendsFile(peer, account, "صورة", late, "img");
+        AppDriver.waitFor(() -> messages.getChildCount() == 2);
+        final ChatMessage again = item(messages, 1);
+        messages.getChildAt(1).findViewById(R.id.send).performClick();
+        AppDriver.waitFor(() -> again.getPosition() == 100);
     }
 }
