@@ -466,6 +466,26 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void banOfAnOccupantWhoLeftAsksNothing() throws Exception {
+        String name = AppDriver.uniqueName();
+        Activity chat = joinedRoom(name, "sam");
+        peer = AppDriver.peer();
+        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
+        peerMuc.join("peer");
+        MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
+        AppDriver.waitFor(() -> inRoom(mine, "peer"));
+
+        openOccupants(chat);
+        AppDriver.longClickText("peer");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        peerMuc.leave();
+        AppDriver.waitFor(() -> !inRoom(mine, "peer"));
+        AppDriver.clickText("فصل");
+        AppDriver.idle(300);
+        assertSame(menu, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void roleActionForAnOccupantWhoLeftChangesNothing() throws Exception {
         String name = AppDriver.uniqueName();
         Activity chat = joinedRoom(name, "sam");

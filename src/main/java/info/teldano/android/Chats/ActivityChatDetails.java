@@ -1264,7 +1264,9 @@ public class ActivityChatDetails extends AppCompatActivity
                     case 4:
                         if (service.getMucRooms(MelodyService.currentAccount).containsKey(accountJid)) {
                             final MultiUserChat chat = (MultiUserChat) service.getMucRooms(MelodyService.currentAccount).get(accountJid);
-                            String jd = StringUtils.parseBareAddress(chat.getOccupant(accountJid + "/" + jid).getJid());
+                            // An occupant who has left meanwhile is not banned.
+                            Occupant who = chat.getOccupant(accountJid + "/" + jid);
+                            String jd = who == null ? null : StringUtils.parseBareAddress(who.getJid());
                             if (jd != null) {
                                 RoomMemberDialogs.showBanDialog(ActivityChatDetails.this, chat, jd);
                             }
