@@ -465,18 +465,23 @@ public class RoomJobsTest {
         AppDriver.waitFor(() -> "admin".equals(peerMuc.getOccupant(peerInRoom).getAffiliation()));
     }
 
-    @Test
-    public void banOfAnOccupantWhoLeftAsksNothing() throws Exception {
+    /** The app in a new room with the peer, its occupants' menu opened on the peer; returns the peer's room. */
+    private MultiUserChat occupantMenuOnThePeer() throws Exception {
         String name = AppDriver.uniqueName();
         Activity chat = joinedRoom(name, "sam");
         peer = AppDriver.peer();
         MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
         peerMuc.join("peer");
-        MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
-        AppDriver.waitFor(() -> inRoom(mine, "peer"));
-
+        AppDriver.waitFor(() -> inRoom(MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom()), "peer"));
         openOccupants(chat);
         AppDriver.longClickText("peer");
+        return peerMuc;
+    }
+
+    @Test
+    public void banOfAnOccupantWhoLeftAsksNothing() throws Exception {
+        MultiUserChat peerMuc = occupantMenuOnThePeer();
+        MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
         Dialog menu = ShadowDialog.getLatestDialog();
         peerMuc.leave();
         AppDriver.waitFor(() -> !inRoom(mine, "peer"));
@@ -487,16 +492,8 @@ public class RoomJobsTest {
 
     @Test
     public void roleActionForAnOccupantWhoLeftChangesNothing() throws Exception {
-        String name = AppDriver.uniqueName();
-        Activity chat = joinedRoom(name, "sam");
-        peer = AppDriver.peer();
-        MultiUserChat peerMuc = new MultiUserChat(peer, name + "@conference.chat.example");
-        peerMuc.join("peer");
+        MultiUserChat peerMuc = occupantMenuOnThePeer();
         MultiUserChat mine = MelodyService.getInstance().getMucRooms(MelodyService.currentAccount).get(peerMuc.getRoom());
-        AppDriver.waitFor(() -> inRoom(mine, "peer"));
-
-        openOccupants(chat);
-        AppDriver.longClickText("peer");
         AppDriver.clickText("المزيد");
         peerMuc.leave();
         AppDriver.waitFor(() -> !inRoom(mine, "peer"));
