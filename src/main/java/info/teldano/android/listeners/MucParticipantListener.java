@@ -30,14 +30,14 @@ import org.jivesoftware.smackx.packet.MUCUser;
  */
 public class MucParticipantListener implements ParticipantStatusListener, PacketListener
 {
+	private String account;
 	private String roomJid;
-	private String roomName;
 	private MelodyService service;
 	
-	public MucParticipantListener(String roomJid, String roomName)
+	public MucParticipantListener(String account, String roomJid)
 	{
+		this.account = account;
 		this.roomJid = roomJid;
-		this.roomName = roomName;
 		this.service = MelodyService.getInstance();
 	}
 
@@ -58,7 +58,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 	{
 		// The nickname is the resource part of the occupant address, room@service/nick.
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "تم فصله(" + reason + ")", false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), "تم فصله(" + reason + ")", false,
 				"status", MessageStatus.none, false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -74,7 +74,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		Date d = new Date();
 		String dateString = sdf.format(d);
-		MultiUserChat muc = service.getMucRooms(roomJid).get(roomName);
+		MultiUserChat muc = service.getMucRooms(account).get(roomJid);
 		// Role and affiliation come from the muc#user extension on the occupant's current
 		// presence. Without it, the entry is saved with an empty label and no JID.
 		MUCUser mucUser = (MUCUser) muc.getOccupantPresence(participant).getExtension("x", "http://jabber.org/protocol/muc#user");
@@ -128,17 +128,16 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 				jid = "";
 			}
 		}
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "انضم [" + roleLabel + "]" + jid, false, "status", MessageStatus.none, false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), "انضم [" + roleLabel + "]" + jid, false, "status", MessageStatus.none, false,
 				true, null, nick, null, 0);
 
 		ChatHistory.saveMessage(msg);
 		if (Build.VERSION.SDK_INT >= 16 && (nick.equals("nick_one") || nick.equals("nick_two") || nick.equals("nick_three") || nick.equals("nick_four") || nick.equals("nick_five") || nick.equals("owner")))
 		{
-			String room = roomName;
 			// Receivers of this action get the joining nickname and the room name as extras.
 			Intent i=new Intent("info.teldano.android.CONNECTION_RECONNECT");
 			i.putExtra("nick", nick);
-			i.putExtra("room",room);
+			i.putExtra("room",roomJid);
 			service.sendBroadcast(i);
 		}
 	}
@@ -147,7 +146,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 	public void kicked(String participant, String by, String reason)
 	{
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "تم طرده(" + reason + ")", false,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), "تم طرده(" + reason + ")", false,
 				"status", MessageStatus.none, false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -156,7 +155,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 	public void left(String participant)
 	{
 		String nick = StringUtils.parseResource(participant);
-		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "غادر", false, "status", MessageStatus.none,
+		ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), "غادر", false, "status", MessageStatus.none,
 				false, true, null, nick, null, 0);
 		ChatHistory.saveMessage(msg);
 	}
@@ -190,18 +189,18 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 	{
 		String nick = StringUtils.parseResource(oldNick);
 		
-			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), "\n" + "قام بتغيراسمه الى:" + newNick, false,
+			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), "\n" + "قام بتغيراسمه الى:" + newNick, false,
 					"status", MessageStatus.none, false, true, null, nick, null, 0);
 			ChatHistory.saveMessage(msg);
 		try
 		{
 			// Cached avatar files use the occupant address with '/' replaced by '%'. The renamed
-			// file is named roomName%newNick. Any error here is ignored, and the history entry
+			// file is named roomJid%newNick. Any error here is ignored, and the history entry
 			// above is already saved.
 			File oldImgFile = new File(StoragePaths.imageCacheDir + "/" + oldNick.replaceAll("/", "%"));
 			if (oldImgFile.exists())
 			{
-				oldImgFile.renameTo(new File(StoragePaths.imageCacheDir + "/" + roomName + "%" + newNick.replaceAll("/", "%")));
+				oldImgFile.renameTo(new File(StoragePaths.imageCacheDir + "/" + roomJid + "%" + newNick.replaceAll("/", "%")));
 			}
 		}
 		catch (Exception e)
@@ -265,7 +264,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 	{
 		String nick = StringUtils.parseResource(participant);
 		String msgTxt = "";
-		MultiUserChat muc = service.getMucRooms(roomJid).get(roomName);
+		MultiUserChat muc = service.getMucRooms(account).get(roomJid);
 		MUCUser mucUser = (MUCUser) muc.getOccupantPresence(participant).getExtension("x", "http://jabber.org/protocol/muc#user");
 
 		if (mucUser != null)
@@ -318,7 +317,7 @@ public class MucParticipantListener implements ParticipantStatusListener, Packet
 
 			msgTxt = "اصبح الآن" + "\n" + affiliation;
 
-			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomName), msgTxt, false, "status", MessageStatus.none, false,
+			ChatMessage msg = new ChatMessage("" + System.currentTimeMillis(), ImageUtils.getCurrentDateTime(), AppGlobals.memberRegistry.getMember(roomJid), msgTxt, false, "status", MessageStatus.none, false,
 					true, null, nick, null, 0);
 			ChatHistory.saveMessage(msg);
 
