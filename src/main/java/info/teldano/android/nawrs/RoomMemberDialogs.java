@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import info.teldano.R;
-import info.teldano.android.ContactItem;
 import info.teldano.android.adapters.OnlineContactAdapter;
 
 import org.jivesoftware.smack.RosterEntry;
@@ -25,10 +24,10 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 public class RoomMemberDialogs {
     /**
      * Lists online contacts, and picking one opens a second dialog for the invitation message.
-     * roomJid and key select the MultiUserChat from service.getMucRooms(roomJid). If key is
+     * account and roomJid select the MultiUserChat from service.getMucRooms(account). If roomJid is
      * absent, the tap does nothing.
      */
-    public static void showInviteDialog(final Activity context, final String roomJid, final String key) {
+    public static void showInviteDialog(final Activity context, final String account, final String roomJid) {
         final OnlineContactAdapter adapter = new OnlineContactAdapter(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("دعوة صديق");
@@ -37,9 +36,9 @@ public class RoomMemberDialogs {
                 MelodyService service = MelodyService.getInstance();
                 // The roster entry is read by adapter position at tap time, before the room
                 // lookup.
-                final RosterEntry entry = ((ContactItem) adapter.getItem(which)).getEntry();
-                if (service.getMucRooms(roomJid).containsKey(key)) {
-                    final MultiUserChat chat = (MultiUserChat) service.getMucRooms(roomJid).get(key);
+                final RosterEntry entry = adapter.getItem(which).getEntry();
+                if (service.getMucRooms(account).containsKey(roomJid)) {
+                    final MultiUserChat chat = service.getMucRooms(account).get(roomJid);
                     LayoutInflater _inflater = context.getLayoutInflater();
                     final View view = _inflater.inflate(R.layout.set_nick_dialog, (ViewGroup) context.findViewById(R.id.set_nick_linear));
                     final EditText text = (EditText) view.findViewById(R.id.nick_edit);
@@ -50,10 +49,9 @@ public class RoomMemberDialogs {
 
                     build.setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                                String s = text.getText().toString();
                                 // An empty field sends an empty message. Unlike kick and ban, this
                                 // call has no try block around it.
-                                chat.invite(entry.getUser(), s);
+                                chat.invite(entry.getUser(), text.getText().toString());
                         }
                     });
                     build.setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
@@ -77,7 +75,7 @@ public class RoomMemberDialogs {
     public static void showKickDialog(final Activity context, final MultiUserChat chat, final String participant) {
         LayoutInflater _inflater = context.getLayoutInflater();
         final View view = _inflater.inflate(R.layout.set_nick_dialog, (ViewGroup) context.findViewById(R.id.set_nick_linear));
-        final EditText nickEdit = (EditText) view.findViewById(R.id.nick_edit);
+        final EditText reasonEdit = (EditText) view.findViewById(R.id.nick_edit);
 
         AlertDialog.Builder build = new AlertDialog.Builder(context);
         build.setView(view);
@@ -86,8 +84,7 @@ public class RoomMemberDialogs {
         build.setPositiveButton("موافق", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String s = nickEdit.getText().toString();
-                    chat.kickParticipant(participant, s);
+                    chat.kickParticipant(participant, reasonEdit.getText().toString());
                 } catch (XMPPException e) {
                     Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
@@ -110,7 +107,7 @@ public class RoomMemberDialogs {
     public static void showBanDialog(final Activity context, final MultiUserChat chat, final String participant) {
         LayoutInflater _inflater = context.getLayoutInflater();
         final View view = _inflater.inflate(R.layout.set_nick_dialog, (ViewGroup) context.findViewById(R.id.set_nick_linear));
-        final EditText nickEdit = (EditText) view.findViewById(R.id.nick_edit);
+        final EditText reasonEdit = (EditText) view.findViewById(R.id.nick_edit);
 
         AlertDialog.Builder build = new AlertDialog.Builder(context);
         build.setView(view);
@@ -119,8 +116,7 @@ public class RoomMemberDialogs {
         build.setPositiveButton("موافق", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String s = nickEdit.getText().toString();
-                    chat.banUser(participant, s);
+                    chat.banUser(participant, reasonEdit.getText().toString());
                 } catch (XMPPException e) {
                     Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
