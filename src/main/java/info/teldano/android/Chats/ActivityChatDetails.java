@@ -97,7 +97,7 @@ import info.teldano.android.MemberAdapter.profail.PageProfailShow;
 import info.teldano.android.activity.AnimButton;
 import info.teldano.android.activity.filetransfer.SendToActivity;
 import com.nineoldandroids.view.ViewHelper;
-import info.teldano.android.adapters.RoomAdapter;
+import info.teldano.android.adapters.UnreadChatsAdapter;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.emoji.EmojiEditText;
 import info.teldano.android.emoji.EmojiPopup;
@@ -2008,7 +2008,7 @@ public class ActivityChatDetails extends AppCompatActivity
                         final android.support.v7.app.AlertDialog.Builder builder =
                                 new android.support.v7.app.AlertDialog.Builder(ActivityChatDetails.this);
                         builder.setTitle("رسائل غير مقروءة");
-                        final RoomAdapter adapter = new RoomAdapter(ActivityChatDetails.this);
+                        final UnreadChatsAdapter adapter = new UnreadChatsAdapter(ActivityChatDetails.this);
 
                         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                             @Override

@@ -65,7 +65,7 @@ import info.teldano.android.MemberAdapter.RosterFragment;
 import info.teldano.android.MemberAdapter.chatlist.ChatsFragment;
 import info.teldano.android.MemberAdapter.chatlist.Contact;
 import info.teldano.android.MemberAdapter.chatlist.ContactListAdapter;
-import info.teldano.android.adapters.RoomAdapter;
+import info.teldano.android.adapters.UnreadChatsAdapter;
 import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.listeners.MucParticipantListener;
 import info.teldano.android.room.RoomsFragment;
@@ -574,7 +574,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     case R.id.text_with_badge_item_1: {
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("رسائل غير مقروءة");
-                        final RoomAdapter adapter = new RoomAdapter(MainActivity.this);
+                        final UnreadChatsAdapter adapter = new UnreadChatsAdapter(MainActivity.this);
                         final DialogInterface.OnClickListener di = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -21,11 +21,11 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.util.StringUtils;
 
-public class RoomAdapter extends ArrayAdapter<RosterItem> {
+public class UnreadChatsAdapter extends ArrayAdapter<RosterItem> {
     private MelodyService service;
     private Context context;
 
-    public RoomAdapter(Context context){
+    public UnreadChatsAdapter(Context context){
         super(context, 0);
         this.service = MelodyService.getInstance();
         this.context = context;
