@@ -38,26 +38,26 @@ public class UnreadChatsAdapter extends ArrayAdapter<RosterItem> {
 
         clear();
 
-        for (Contact room : AppGlobals.memberStore.contactList) {
+        for (Contact contact : AppGlobals.memberStore.contactList) {
 
-            if (room.unreadCount > 0) {
-                RosterItem r = new RosterItem(RosterItem.ContactKind.group, null);
+            if (contact.unreadCount > 0) {
+                RosterItem item = new RosterItem(RosterItem.ContactKind.group, null);
 
-                if (room.jid.contains("conference") && StringUtils.parseResource(room.jid) == "") {
-                    name = StringUtils.parseName(room.jid);
+                if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) == "") {
+                    name = StringUtils.parseName(contact.jid);
                     name = name + "  غرفة  ";
-                    r.setFallbackName(name);
+                    item.setFallbackName(name);
                 } else {
-                    if (room.jid.contains("conference") && StringUtils.parseResource(room.jid) != "") {
-                        String resource = room.jid + "/" + StringUtils.parseName(room.jid);
+                    if (contact.jid.contains("conference") && StringUtils.parseResource(contact.jid) != "") {
+                        String resource = contact.jid + "/" + StringUtils.parseName(contact.jid);
                         name = StringUtils.parseResource(resource);
-                        r.setFallbackName(name);
-                    } else r.setFallbackName(room.jid);
+                        item.setFallbackName(name);
+                    } else item.setFallbackName(contact.jid);
                 }
 
-                r.setStatusMessage(room.jid);
-                r.setUnreadCount(room.unreadCount);
-                add(r);
+                item.setStatusMessage(contact.jid);
+                item.setUnreadCount(contact.unreadCount);
+                add(item);
             }
 
         }
@@ -70,10 +70,8 @@ public class UnreadChatsAdapter extends ArrayAdapter<RosterItem> {
             final TextView name;
             final TextView text;
             if (convertView == null) {
-                String inflater = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater vi;
-                vi = (LayoutInflater) getContext().getSystemService(inflater);
-                convertView = vi.inflate(R.layout.cuot, null);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.cuot, null);
             }
             name= (TextView) convertView.findViewById(R.id.name);
             text = (TextView) convertView.findViewById(R.id.cot);
@@ -81,12 +79,12 @@ public class UnreadChatsAdapter extends ArrayAdapter<RosterItem> {
 
             final String contactJid = item.getStatusMessage();
             {
-                Roster r = service.getRoster(MelodyService.currentAccount);
+                Roster roster = service.getRoster(MelodyService.currentAccount);
                 {
-                    RosterEntry go = null;
-                    if (r != null) go = r.getEntry(item.getStatusMessage());
-                    if (go != null  && go.getName() != null) {
-                        name.setText(go.getName());
+                    RosterEntry entry = null;
+                    if (roster != null) entry = roster.getEntry(item.getStatusMessage());
+                    if (entry != null  && entry.getName() != null) {
+                        name.setText(entry.getName());
                     } else
                         name.setText(item.getDisplayName());
                 }
