@@ -138,8 +138,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 e.printStackTrace();
             }
         }
-        RoomAvatarTask taz = new RoomAvatarTask(((ImageView) dialog.findViewById(R.id.image)),((ProgressBar) dialog.findViewById(R.id.progresso)), room.jid, context);
-        taz.execute();
+        RoomAvatarTask avatarTask = new RoomAvatarTask(((ImageView) dialog.findViewById(R.id.image)),((ProgressBar) dialog.findViewById(R.id.progresso)), room.jid, context);
+        avatarTask.execute();
         Button sendMessageButton = ((Button) dialog.findViewById(R.id.bt_send_message));
         sendMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,8 +200,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // Nicknames are capped at 100 characters.
             nickname.setFilters(new InputFilter[] {new InputFilter.LengthFilter(100)
             });
-            final Button p = dialogView.findViewById(R.id.positive_button);
-            final Button cancle = dialogView.findViewById(R.id.close_button);
+            final Button positiveButton = dialogView.findViewById(R.id.positive_button);
+            final Button cancelButton = dialogView.findViewById(R.id.close_button);
             builder.setView(dialogView);
             final AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -211,7 +211,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 password.setVisibility(View.GONE);
                 autoconnect.setVisibility(View.GONE);
                 server.setVisibility(View.GONE);
-                p.setOnClickListener(new View.OnClickListener() {
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Only an empty nickname is rejected. A nickname made only of spaces
@@ -221,12 +221,12 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             nickname.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
                             dialog.cancel();
-                            JoinRoomTask traz = new JoinRoomTask(lastRoomJid, nickname.getText().toString(), MainActivity.chatPreferences.getString("password_" + lastRoomJid, ""));
-                            traz.execute();
+                            JoinRoomTask joinTask = new JoinRoomTask(lastRoomJid, nickname.getText().toString(), MainActivity.chatPreferences.getString("password_" + lastRoomJid, ""));
+                            joinTask.execute();
                         }
                     }
                 });
-                cancle.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.cancel();
@@ -290,8 +290,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     // already joined open the chat directly, with a shared-element transition on
                     // lyt_parentz.
                     if (!service.getPendingJoins(service.currentAccount).containsKey(c.jid)) {
-                        JoinRoomTask traz = new JoinRoomTask(c.jid, c.name, c.subject);
-                        traz.execute();
+                        JoinRoomTask joinTask = new JoinRoomTask(c.jid, c.name, c.subject);
+                        joinTask.execute();
                     } else {
                         Intent i = new Intent(getActivity(), ActivityChatDetails.class);
                         i.putExtra("jid", c.jid);
@@ -473,8 +473,8 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 String roomjid =  data.getString("jid");
                 String roomnick =  data.getString("nick");
                 String roompass =  data.getString("pass");
-                JoinRoomTask go = new JoinRoomTask(roomjid, roomnick, roompass);
-                go.execute();
+                JoinRoomTask joinTask = new JoinRoomTask(roomjid, roomnick, roompass);
+                joinTask.execute();
             }
         }
     }
@@ -499,7 +499,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         protected Void doInBackground(String... params) {
             service = MelodyService.getInstance();
-            final List<Room> roomz = new ArrayList<>();
+            final List<Room> loadedRooms = new ArrayList<>();
             if (MainActivity.chatPreferences != null) {
                 // An empty preference map prints as "{}", which selects the first-run branch that
                 // seeds the default rooms.
@@ -559,7 +559,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             c.name = accountPartsa[0];
                             c.subject = "";
                             c.privateRoom = false;
-                            roomz.add(c);
+                            loadedRooms.add(c);
                         }
                     }
                 } else {
@@ -576,16 +576,16 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                                 m.name = MainActivity.chatPreferences.getString("nick_" + chatJid, "");
                                 m.subject = MainActivity.chatPreferences.getString("password_" + chatJid, "");
                                 m.privateRoom = MainActivity.chatPreferences.getBoolean("autojoin_" + chatJid, false);
-                                roomz.add(m);
+                                loadedRooms.add(m);
                                 // privateRoom was filled from the autojoin_ flag. Rooms for which
                                 // isPrivate() holds are joined while the list loads; the task is
                                 // started on the UI thread, where its onPreExecute shows the bar.
                                 if (m.isPrivate()) {
-                                    final JoinRoomTask traz = new JoinRoomTask(chatJid,MainActivity.chatPreferences.getString("nick_" + chatJid, ""),MainActivity.chatPreferences.getString("password_" + chatJid, ""));
+                                    final JoinRoomTask joinTask = new JoinRoomTask(chatJid,MainActivity.chatPreferences.getString("nick_" + chatJid, ""),MainActivity.chatPreferences.getString("password_" + chatJid, ""));
                                     service.postToUi(new Runnable() {
                                         @Override
                                         public void run() {
-                                            traz.execute();
+                                            joinTask.execute();
                                         }
                                     });
                                 }
@@ -600,7 +600,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 service.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        for (Room room: roomz){
+                        for (Room room: loadedRooms){
                             if(AppGlobals.roomStore.roomsByJid.containsKey(room.jid)){
                                 Room old = AppGlobals.roomStore.roomsByJid.get(room.jid);
                                 old.name = room.name;
@@ -741,11 +741,11 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     builder.setView(dialogView);
                     ListView lv = dialogView.findViewById(R.id.listisx);
                     lv.setAdapter(adapter);
-                    Button p = dialogView.findViewById(R.id.joine_button);
-                    Button cancle = dialogView.findViewById(R.id.close_button);
+                    Button joinButton = dialogView.findViewById(R.id.joine_button);
+                    Button cancelButton = dialogView.findViewById(R.id.close_button);
                     final AlertDialog dialog = builder.create();
                     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_2;
-                    p.setOnClickListener(new View.OnClickListener() {
+                    joinButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String jid = room.jid;
@@ -759,7 +759,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             getActivity().sendBroadcast(intent);
                         }
                     });
-                    cancle.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.cancel();
@@ -831,10 +831,10 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 AppGlobals.memberRegistry.addMember(m2);
             }
             String account = MelodyService.currentAccount;
-            XMPPConnection XMPPConnection = service.getConnection(account);
-            if (XMPPConnection == null)
+            XMPPConnection connection = service.getConnection(account);
+            if (connection == null)
                 return null;
-            if (!XMPPConnection.isConnected() || !XMPPConnection.isAuthenticated()) {
+            if (!connection.isConnected() || !connection.isAuthenticated()) {
                 return "قم باعادة تشغيل البرنامج";
             }
             // if there is any MucRoom for this jid then delete it
@@ -847,11 +847,11 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             history.setMaxStanzas(0);
             try {
                 // create the MUC
-                MultiUserChat mucRoom = new MultiUserChat(XMPPConnection, roomJid);
+                MultiUserChat mucRoom = new MultiUserChat(connection, roomJid);
                 // track participant status changes
-                MucParticipantListener lis = new MucParticipantListener(account, roomJid);
-                mucRoom.addParticipantStatusListener(lis);
-                mucRoom.addParticipantListener(lis);
+                MucParticipantListener participantListener = new MucParticipantListener(account, roomJid);
+                mucRoom.addParticipantStatusListener(participantListener);
+                mucRoom.addParticipantListener(participantListener);
                 // register the room for this account
                 service.getMucRooms(account).put(roomJid, mucRoom);
                 Presence muPresence = new Presence(Presence.Type.available);
