@@ -78,8 +78,8 @@ public class RoomDialogs {
         pass.setText("");
         final EditText roomName = (EditText) dialogView.findViewById(R.id.room_name);
         roomName.setText(room.jid.replaceAll("@conference.chat.example", ""));
-        final EditText NickName = (EditText) dialogView.findViewById(R.id.nick_name);
-        NickName.setText(room.name.replaceAll("chat.example", "").toString());
+        final EditText nickEdit = (EditText) dialogView.findViewById(R.id.nick_name);
+        nickEdit.setText(room.name.replaceAll("chat.example", "").toString());
 
         final CheckBox autoJoin = (CheckBox) dialogView.findViewById(R.id.auto_join);
         // The auto-join box mirrors room.isPrivate(). Saving writes it back to both privateRoom
@@ -93,7 +93,7 @@ public class RoomDialogs {
         dialog.setView(dialogView);
 
         Button positiveButton = (Button) dialogView.findViewById(R.id.positive_button);
-        Button colseButton = (Button) dialogView.findViewById(R.id.close_button);
+        Button closeButton = (Button) dialogView.findViewById(R.id.close_button);
         final AlertDialog alertDialog = dialog.create();
 
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -103,7 +103,7 @@ public class RoomDialogs {
                 // Saving always targets the original room.jid. The room name field is only checked
                 // and compared, never stored.
                 String roomJid = room.jid;
-                String nickName = NickName.getText().toString();
+                String nickName = nickEdit.getText().toString();
                 String passText = pass.getText().toString();
 
                 // An empty name or a name containing "@" keeps the dialog open with an error on
@@ -146,16 +146,16 @@ public class RoomDialogs {
                 }
 
 
-                SharedPreferences name = mContext.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
+                SharedPreferences roomPrefs = mContext.getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
 
-                Set<String> prefKeys = name.getAll().keySet();
+                Set<String> prefKeys = roomPrefs.getAll().keySet();
 
                 // Preferences are rewritten only if some key contains "nick_" plus the room jid,
                 // so a room the add dialog never saved keeps its preferences unchanged. The same
                 // two values are written once for each matching key.
                 for (String key : prefKeys) {
                     if(key.contains("nick_"+room.jid)){
-                        SharedPreferences.Editor edit = name.edit();
+                        SharedPreferences.Editor edit = roomPrefs.edit();
                         edit.putString("nick_" + roomJid.toString(), nickName);
                         edit.putBoolean("autojoin_" + roomJid.toString(), autoJoin.isChecked());
                         edit.apply();
@@ -168,7 +168,7 @@ public class RoomDialogs {
                 AppGlobals.listeners.dispatch(923, "KJKJ", b, null);
             }
         });
-        colseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.cancel();
             }
@@ -199,7 +199,7 @@ public class RoomDialogs {
         dialog.setView(dialogView);
 
         Button positiveButton = (Button) dialogView.findViewById(R.id.positive_button);
-        Button colseButton = (Button) dialogView.findViewById(R.id.close_button);
+        Button closeButton = (Button) dialogView.findViewById(R.id.close_button);
         final AlertDialog alertDialog = dialog.create();
 
 
@@ -303,7 +303,7 @@ public class RoomDialogs {
                 }
             }
         });
-        colseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.cancel();
             }
@@ -315,7 +315,7 @@ public class RoomDialogs {
     /**
      * Asks for confirmation, then removes a room. Does nothing for a null room.
      */
-    public static void showRoomDialog(final Activity mContext, final Room room) {
+    public static void showRemoveRoomDialog(final Activity mContext, final Room room) {
         if (room == null) return;
         AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
         LayoutInflater inflater = mContext.getLayoutInflater();
@@ -325,7 +325,7 @@ public class RoomDialogs {
         dialog.setView(dialogView);
 
         Button positiveButton = (Button) dialogView.findViewById(R.id.positive_button);
-        Button colseButton = (Button) dialogView.findViewById(R.id.close_button);
+        Button closeButton = (Button) dialogView.findViewById(R.id.close_button);
         final AlertDialog alertDialog = dialog.create();
 
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_2;
@@ -359,7 +359,7 @@ public class RoomDialogs {
                 AppGlobals.listeners.dispatch(923, "KJKJ", b, null);
             }
         });
-        colseButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 alertDialog.cancel();
             }

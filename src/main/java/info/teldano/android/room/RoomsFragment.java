@@ -263,7 +263,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         break;
                     }
                     case R.id.action_remove:{
-                        RoomDialogs.showRoomDialog(getActivity(), c);
+                        RoomDialogs.showRemoveRoomDialog(getActivity(), c);
                         break;
                     }
                     case R.id.show_users:{
