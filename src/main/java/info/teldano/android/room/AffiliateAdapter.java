@@ -154,15 +154,15 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 				
 
 		TextView nameView = (TextView)view.findViewById(R.id.namex);
-		RelativeLayout cc = (RelativeLayout) view.findViewById(R.id.ccc);
+		RelativeLayout hiddenLayout = (RelativeLayout) view.findViewById(R.id.ccc);
 		nameView.setText(jid);
-		cc.setVisibility(View.GONE);
+		hiddenLayout.setVisibility(View.GONE);
 		nameView.setTextSize(12);
 		
-		ImageView imageView = (ImageView) view.findViewById(R.id.room_dell);
-		final ImageView im = (ImageView) view.findViewById(R.id.status_iconx);
+		ImageView lowerIcon = (ImageView) view.findViewById(R.id.room_dell);
+		final ImageView menuIcon = (ImageView) view.findViewById(R.id.status_iconx);
 		
-		imageView.setOnClickListener(new View.OnClickListener() {
+		lowerIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -195,7 +195,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 		});
 		
 		// Long presses on either icon only show a hint toast.
-		im.setOnLongClickListener(new View.OnLongClickListener() {
+		menuIcon.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View arg0) {
 				Toast.makeText(context, "\u062d\u0630\u0641",
@@ -204,7 +204,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			}
 		});
 		
-		im.setOnClickListener(new View.OnClickListener() {
+		menuIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -212,7 +212,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 			}
 		});
 		
-		imageView.setOnLongClickListener(new View.OnLongClickListener() {
+		lowerIcon.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View arg0) {
 				Toast.makeText(context, "\u062a\u0639\u062f\u064a\u0644",

@@ -94,8 +94,8 @@ public class OutcastsFragment extends android.support.v4.app.Fragment{
                         activity.runOnUiThread(
                           new Runnable() {
                               public void run() {
-                                  // The cast holds because a installs an AffiliateAdapter on this
-                                  // list.
+                                  // The cast holds because onCreateView installs an AffiliateAdapter
+                                  // on this list.
                                   AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                   adapter.setAffiliates(affiliates);
                               }

@@ -98,9 +98,9 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 		final EditText jidEdit = (EditText) layout.findViewById(R.id.jid);
 		// onClick maps these labels back to owner, admin, member and outcast by exact string
 		// match. The labels here and there must stay identical, or action stays empty.
-		String[] do_action = { "\u0627\u0648\u0646\u0631", "\u0627\u062f\u0645\u0646", "\u0639\u0636\u0648", "\u0645\u0641\u0635\u0648\u0644" };
+		String[] labels = { "\u0627\u0648\u0646\u0631", "\u0627\u062f\u0645\u0646", "\u0639\u0636\u0648", "\u0645\u0641\u0635\u0648\u0644" };
 		ArrayAdapter<String> adapt = new ArrayAdapter<String>(this, R.layout.spinner_textview,
-				do_action);
+				labels);
 
 		adapt.setDropDownViewResource(R.layout.spinner_textview);
 		final Spinner spinner = (Spinner) layout.findViewById(R.id.spinner);
@@ -119,15 +119,15 @@ public class Owner extends android.support.v7.app.AppCompatActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				String sp = (String) spinner.getSelectedItem();
+				String label = (String) spinner.getSelectedItem();
 				String action = "";
-				if (sp.equals("\u0627\u0648\u0646\u0631")) {
+				if (label.equals("\u0627\u0648\u0646\u0631")) {
 					action = "owner";
-				} else if (sp.equals("\u0627\u062f\u0645\u0646")) {
+				} else if (label.equals("\u0627\u062f\u0645\u0646")) {
 					action = "admin";
-				} else if (sp.equals("\u0639\u0636\u0648")) {
+				} else if (label.equals("\u0639\u0636\u0648")) {
 					action = "member";
-				} else if (sp.equals("\u0645\u0641\u0635\u0648\u0644")) {
+				} else if (label.equals("\u0645\u0641\u0635\u0648\u0644")) {
 					action = "outcast";
 				}
 

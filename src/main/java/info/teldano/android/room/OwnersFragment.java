@@ -90,7 +90,7 @@ public class OwnersFragment extends android.support.v4.app.Fragment {
                         activity.runOnUiThread(
                                 new Runnable() {
                                     public void run() {
-                                        // Safe to cast because a always sets an AffiliateAdapter.
+                                        // Safe to cast because onCreateView always sets an AffiliateAdapter.
                                         AffiliateAdapter adapter = (AffiliateAdapter) listView.getAdapter();
                                         adapter.setAffiliates(affiliates);
                                     }
