@@ -61,7 +61,7 @@ public class RoomList {
 
 	// Binary search for the insert position by jid, ignoring case, from 0 to size. Equal jids go
 	// after existing ones.
-	public int findInsertIndex(Room conversation) {
+	public int findInsertIndex(Room room) {
 		int topIdx = 0;
 		int endIdx = roomList.size();
 		if (endIdx == 0)
@@ -69,13 +69,13 @@ public class RoomList {
 		while (Math.abs(topIdx - endIdx) > 1) {
 			int curIdx = topIdx + endIdx;
 			curIdx /= 2;
-			Room c = roomList.get(curIdx);
-			if (conversation.jid.compareToIgnoreCase(c.jid) < 0)
+			Room middle = roomList.get(curIdx);
+			if (room.jid.compareToIgnoreCase(middle.jid) < 0)
 				endIdx = curIdx;
 			else
 				topIdx = curIdx;
 		}
-		return conversation.jid.compareToIgnoreCase(roomList.get(topIdx).jid) < 0 ? topIdx : topIdx + 1;
+		return room.jid.compareToIgnoreCase(roomList.get(topIdx).jid) < 0 ? topIdx : topIdx + 1;
 	}
 	
 	

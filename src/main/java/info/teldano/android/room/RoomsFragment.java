@@ -543,12 +543,12 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         // Accounts shorter than two characters seed nothing. The nick is the text
                         // before the first "@", so an account "ali@host" joins as "ali".
                         if (accountName.length() >= 2) {
-                            String[] accountPartsa = accountName.split("\\@");
+                            String[] accountParts = accountName.split("\\@");
                             // Uses the same room_, nick_, password_ and autojoin_ key layout that
                             // the saved-rooms branch reads back.
                             SharedPreferences.Editor editor = getActivity().getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE).edit();
                             editor.putString("room_" + r, r);
-                            editor.putString("nick_" + r, accountPartsa[0]);
+                            editor.putString("nick_" + r, accountParts[0]);
                             editor.putString("password_" + r, "");
                             // Seeded rooms are stored with autojoin off, so they are not joined
                             // automatically on later loads.
@@ -556,7 +556,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                             editor.apply();
                             Room c = new Room();
                             c.jid = r;
-                            c.name = accountPartsa[0];
+                            c.name = accountParts[0];
                             c.subject = "";
                             c.privateRoom = false;
                             loadedRooms.add(c);
@@ -821,13 +821,13 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         protected String doInBackground(Void... params) {
             Member m = AppGlobals.memberRegistry.getMember(roomJid);
-            String[] accountPartsa = roomJid.split("\\@");
+            String[] jidParts = roomJid.split("\\@");
             if (m == null)
             {
                 Member m2 = new Member();
                 m2.jid = roomJid;
                 m2.type = Member.MemberType.room;
-                m2.nickname = accountPartsa[0];
+                m2.nickname = jidParts[0];
                 AppGlobals.memberRegistry.addMember(m2);
             }
             String account = MelodyService.currentAccount;
