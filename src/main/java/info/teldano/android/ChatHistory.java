@@ -75,7 +75,7 @@ public class ChatHistory {
 		}
 		messages.add(message);
 		service.setChatHistory(MelodyService.currentAccount, jid, messages);
-		Contact contact = AppGlobals.memberStore.getContact(jid);
+		Contact contact = AppGlobals.contactStore.getContact(jid);
 		String name;
 		if(contact==null){
 			contact = new Contact();
@@ -98,12 +98,12 @@ public class ChatHistory {
 			contact.statusMessage = (message.getDate());
 			contact.lastSeen = StampFormatter.format((message.getText()));
 			contact.unreadCount =  service.updateBadgeCount(jid, contact.unreadCount);
-			AppGlobals.memberStore.addContact(contact);
+			AppGlobals.contactStore.addContact(contact);
 		} else {
 			contact.unreadCount = service.updateBadgeCount(jid, contact.unreadCount);
 			contact.statusMessage = (message.getDate());
 			contact.lastSeen = StampFormatter.format((message.getText()));
-			AppGlobals.memberStore.updateContact(contact);
+			AppGlobals.contactStore.updateContact(contact);
 		}
 		Bundle d = new Bundle();
 			d.putString("jid", jid);

@@ -637,7 +637,7 @@ public class NotificationHelper {
      */
     public static int countUnreadMessages() {
         int sum = 0;
-       for (Contact mMember : AppGlobals.memberStore.contactList) {
+       for (Contact mMember : AppGlobals.contactStore.contactList) {
             if(mMember.unreadCount > 0) {
                 sum=sum+mMember.unreadCount;
             }
@@ -650,7 +650,7 @@ public class NotificationHelper {
      */
     public static int countUnreadChats() {
         int sum = 0;
-        for (Contact mMember : AppGlobals.memberStore.contactList) {
+        for (Contact mMember : AppGlobals.contactStore.contactList) {
             if(mMember.unreadCount > 0) {
                 sum=sum+1;
             }

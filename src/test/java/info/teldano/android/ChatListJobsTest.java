@@ -114,7 +114,7 @@ public class ChatListJobsTest {
         assertEquals(View.GONE, rowView(main, peerJid).findViewById(R.id.chat_row_badge).getVisibility());
 
         // A new process starts with an empty chat list: pulling it down rebuilds the rows from the table.
-        AppGlobals.memberStore.remove(chatRow(main, peerJid));
+        AppGlobals.contactStore.remove(chatRow(main, peerJid));
         for (Fragment f : ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().getFragments())
             if (f instanceof ChatsFragment)
                 ((ChatsFragment) f).onRefresh();
@@ -155,7 +155,7 @@ public class ChatListJobsTest {
         peerSays(peer, MelodyService.currentAccount, "hello");
         // the store takes the message on Smack's thread; the main looper does not run meanwhile
         long end = System.currentTimeMillis() + 20000;
-        while (AppGlobals.memberStore.contactList.size() == shown && System.currentTimeMillis() < end)
+        while (AppGlobals.contactStore.contactList.size() == shown && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals(shown, list.getAdapter().getCount());
         AppDriver.waitFor(() -> chatRow(main, peerJid) != null);

@@ -955,7 +955,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public static String totalCount() {
         int count = 0;
         try {
-            for (Contact contact : AppGlobals.memberStore.contactList) {
+            for (Contact contact : AppGlobals.contactStore.contactList) {
                 if (contact.unreadCount > 0)
                     count += contact.unreadCount;
             }
@@ -1358,7 +1358,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public String buildSubtitle() {
         int sum = 0;
         try {
-            for (Contact contact : AppGlobals.memberStore.contactList) {
+            for (Contact contact : AppGlobals.contactStore.contactList) {
                 if (contact.unreadCount > 0) {
                     int unread = contact.unreadCount;
                     sum++;

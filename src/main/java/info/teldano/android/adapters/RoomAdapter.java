@@ -38,7 +38,7 @@ public class RoomAdapter extends ArrayAdapter<RosterItem> {
 
         clear();
 
-        for (Contact room : AppGlobals.memberStore.contactList) {
+        for (Contact room : AppGlobals.contactStore.contactList) {
 
             if (room.unreadCount > 0) {
                 RosterItem r = new RosterItem(RosterItem.ContactKind.group, null);

@@ -268,7 +268,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     public static String getUnreadLabel() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contactList) {
+        for (Contact contact : AppGlobals.contactStore.contactList) {
             if (contact.unreadCount > 0) {
                 unreadMessagesCount += contact.unreadCount;
             }
@@ -282,7 +282,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     public static int getUnreadCount() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contactList) {
+        for (Contact contact : AppGlobals.contactStore.contactList) {
             if (contact.unreadCount > 0) unreadMessagesCount += contact.unreadCount;
         }
         return unreadMessagesCount;
@@ -471,7 +471,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     public String getChatCountLabel() {
         int unreadMessagesCount = 0;
-        for (Contact contact : AppGlobals.memberStore.contactList) {
+        for (Contact contact : AppGlobals.contactStore.contactList) {
             if (contact.unreadCount > 0) {
                 unreadMessagesCount++;
             }

@@ -544,7 +544,7 @@ public class MelodyService extends Service {
 
 	public void clearUnread(String account, String jid, Context context) {
 		clearUnreadMessages(account, jid);
-		Contact contact = AppGlobals.memberStore.getContact(jid);
+		Contact contact = AppGlobals.contactStore.getContact(jid);
 		if (contact != null)
 			contact.unreadCount = 0;
 	}

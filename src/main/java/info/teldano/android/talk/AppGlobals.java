@@ -17,10 +17,10 @@ import java.util.Map;
 public class AppGlobals {
 	public static Map<String, String> displayNames;
 	public static MemberRegistry memberRegistry; 
-	public static ContactStore memberStore;
+	public static ContactStore contactStore;
 	public static RoomList roomStore;
 	public static ListenerDispatcher listeners;
 	public static Handler mainHandler;
-	public static AvatarLoader serviceManager;
+	public static AvatarLoader avatarLoader;
 	public static LruCache<String, Bitmap> bitmapCache;
 }

@@ -116,11 +116,11 @@ public class MeloDyTalkApp extends Application {
 		AppGlobals.displayNames = new HashMap<String, String>();
 		AppGlobals.listeners = new ListenerDispatcher();
 		AppGlobals.memberRegistry = new MemberRegistry();
-		AppGlobals.memberStore = new ContactStore();
+		AppGlobals.contactStore = new ContactStore();
 		AppGlobals.roomStore = new RoomList();
 		AppGlobals.memberRegistry.sortMembers(false);
 		AppGlobals.mainHandler = new Handler();
-		AppGlobals.serviceManager = new AvatarLoader(this);
+		AppGlobals.avatarLoader = new AvatarLoader(this);
 		// android.util.LruCache needs API 12, so bitmapCache stays null below that. Without an
 		// overridden sizeOf, 200 counts entries, not bytes.
 		if (Build.VERSION.SDK_INT >= 12) {

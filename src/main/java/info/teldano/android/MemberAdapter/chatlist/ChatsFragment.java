@@ -152,7 +152,7 @@ public class ChatsFragment extends Fragment implements
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The adapter wraps the store's contactList itself, so rows added to that list appear
         // after notifyDataSetChanged without building a new adapter.
-        chatAdapter = new ContactListAdapter(AppGlobals.memberStore.contactList, getActivity(), true, true);
+        chatAdapter = new ContactListAdapter(AppGlobals.contactStore.contactList, getActivity(), true, true);
         final View view = inflater.inflate(R.layout.chatsnew,null);
         chatList = (ListView) view.findViewById(R.id.users_chats);
         chatAdapter.notifyDataSetChanged();
@@ -371,8 +371,8 @@ public class ChatsFragment extends Fragment implements
                                 if (jid != null) {
                                     // Removes the contact from the store before anything else, so
                                     // the list no longer shows it even if a later step throws.
-                                    Contact contact = AppGlobals.memberStore.getContact(jid);
-                                    AppGlobals.memberStore.remove(contact);
+                                    Contact contact = AppGlobals.contactStore.getContact(jid);
+                                    AppGlobals.contactStore.remove(contact);
                                     // Pending contact and subscription request entries are cleared
                                     // for the current account only.
                                     service.removePendingContact(getCurrentJid(), jid);
@@ -663,7 +663,7 @@ public class ChatsFragment extends Fragment implements
                         // The "cot" column becomes the row's unread count.
                         unreadCount = cursor.getInt(cursor.getColumnIndex("cot"));
                         cursor.getString(cursor.getColumnIndex("received"));
-                        Contact bc = AppGlobals.memberStore.getContact(jid);
+                        Contact bc = AppGlobals.contactStore.getContact(jid);
                         // Jids already in the store are skipped, so their preview text and
                         // timestamp are not refreshed by this task.
                         if(bc == null) {
@@ -705,10 +705,10 @@ public class ChatsFragment extends Fragment implements
                         for (Contact b:chats) {
                             // byJid is checked again here because the store can change between the
                             // background query and this merge.
-                            if (AppGlobals.memberStore.byJid.containsKey(b.jid)) continue;
+                            if (AppGlobals.contactStore.byJid.containsKey(b.jid)) continue;
 
-                            AppGlobals.memberStore.contactList.add(b);
-                            AppGlobals.memberStore.byJid.put(b.jid, b);
+                            AppGlobals.contactStore.contactList.add(b);
+                            AppGlobals.contactStore.byJid.put(b.jid, b);
 
                         }
                         service.postToUi(new Runnable() {
