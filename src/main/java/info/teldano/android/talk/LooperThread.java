@@ -21,7 +21,7 @@ public class LooperThread extends Thread {
 	/**
 	 * Runs on this thread for each message. It is empty here so subclasses can override it.
 	 */
-	public void handleMessage2(Message msg) {
+	public void onMessage(Message msg) {
 		
 	}
 	
@@ -47,7 +47,7 @@ public class LooperThread extends Thread {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				handleMessage2(msg);
+				onMessage(msg);
 			}
 		};
 		// Released only after the volatile handler is assigned, so waiting callers see it.

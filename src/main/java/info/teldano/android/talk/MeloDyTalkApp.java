@@ -29,10 +29,10 @@ public class MeloDyTalkApp extends Application {
 	 * missing. Otherwise jids containing "conference" are shortened with StringUtils, and any
 	 * other jid comes back unchanged. jid must not be null.
 	 */
-	public static String getDisplayName(Contact c, String jid) {
-		if (c != null) {
-			if (c.name != null && c.name.length() > 1)
-				return c.name;
+	public static String getDisplayName(Contact contact, String jid) {
+		if (contact != null) {
+			if (contact.name != null && contact.name.length() > 1)
+				return contact.name;
 			if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
 				return StringUtils.parseName(jid);
 			} else if (jid.contains("conference") && StringUtils.parseResource(jid) != "") {
@@ -50,10 +50,10 @@ public class MeloDyTalkApp extends Application {
 	/**
 	 * Same rule as the Contact overload, using the member's nickname.
 	 */
-	public static String getDisplayName(Member m, String jid) {
-		if (m != null) {
-			if (m.nickname != null && m.nickname.length() > 1)
-				return m.nickname;
+	public static String getDisplayName(Member member, String jid) {
+		if (member != null) {
+			if (member.nickname != null && member.nickname.length() > 1)
+				return member.nickname;
 			if (jid.contains("conference") && StringUtils.parseResource(jid) == "") {
 				return StringUtils.parseName(jid);
 			} else if (jid.contains("conference") && StringUtils.parseResource(jid) != "") {
