@@ -61,7 +61,7 @@ public class AvatarLoader {
      */
     public static void fetchAvatar(final Activity activity, final String jid, final ImageView imageView) {
 
-        Thread e = new Thread() {
+        Thread worker = new Thread() {
             public void run() {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -83,7 +83,7 @@ public class AvatarLoader {
             }
         };
 
-        e.start();
+        worker.start();
 
 
     }
@@ -107,8 +107,8 @@ public class AvatarLoader {
                         } else {
                             Bitmap bitmap1 = null;
                             try {
-                                String urlAsEmail = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
-                                File file = new File(urlAsEmail);
+                                String avatarPath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+                                File file = new File(avatarPath);
 
                                 if (file.exists()) {
 
@@ -119,7 +119,7 @@ public class AvatarLoader {
                                     // Bounds-only pass: fills opts.outWidth/outHeight without
                                     // allocating pixels and returns null.
                                     opts.inJustDecodeBounds = true;
-                                    bitmap1 = BitmapFactory.decodeFile(urlAsEmail, opts);
+                                    bitmap1 = BitmapFactory.decodeFile(avatarPath, opts);
 
                                     try {
 
@@ -128,7 +128,7 @@ public class AvatarLoader {
                                         // decode, or it returns null again.
                                         opts.inSampleSize = BitmapUtils.calculateInSampleSize(opts, widthPixels, heightPixels);
                                         opts.inJustDecodeBounds = false;
-                                        bitmap1 = BitmapFactory.decodeFile(urlAsEmail, opts);
+                                        bitmap1 = BitmapFactory.decodeFile(avatarPath, opts);
 
                                         // Hashtable rejects null. If the decode fails, put throws,
                                         // the catch below swallows it, and nothing is cached.
@@ -145,19 +145,19 @@ public class AvatarLoader {
                                         // Starts a download only if this escaped JID is not
                                         // already queued for the current account.
                                         if (pendingDownloads.containsKey(xmService.currentAccount)) {
-                                            List<String> xTempList = pendingDownloads.get(xmService.currentAccount);
+                                            List<String> queued = pendingDownloads.get(xmService.currentAccount);
 
-                                            if (!xTempList.contains(jid.replace("/", "%"))) {
-                                                xTempList.add(jid.replace("/", "%"));
+                                            if (!queued.contains(jid.replace("/", "%"))) {
+                                                queued.add(jid.replace("/", "%"));
 
                                                 AvatarDownloadTask at = new AvatarDownloadTask(xmService.getConnection(xmService.currentAccount), jid.replace("/", "%"));
                                                 at.execute();
                                             }
 
                                         } else {
-                                            List<String> xTempList = new ArrayList<>();
-                                            xTempList.add(jid.replace("/", "%"));
-                                            pendingDownloads.put(xmService.currentAccount, xTempList);
+                                            List<String> queued = new ArrayList<>();
+                                            queued.add(jid.replace("/", "%"));
+                                            pendingDownloads.put(xmService.currentAccount, queued);
                                             AvatarDownloadTask at = new AvatarDownloadTask(xmService.getConnection(xmService.currentAccount), jid.replace("/", "%"));
                                             at.execute();
 
@@ -174,10 +174,10 @@ public class AvatarLoader {
                         if (imageView != null) {
                             // The width is fixed to the 52dp thumbnail width; for example, density
                             // 3.0 gives 156 px. The height is left to the layout.
-                            final int cornerPixels = (int) (thumbWidthDp * activity.getResources().getDisplayMetrics().density);
+                            final int thumbWidthPixels = (int) (thumbWidthDp * activity.getResources().getDisplayMetrics().density);
 
                             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                            layoutParams.width = cornerPixels;
+                            layoutParams.width = thumbWidthPixels;
                             imageView.setLayoutParams(layoutParams);
 
                             if (bitmap != null)
@@ -242,8 +242,8 @@ public class AvatarLoader {
                         } else {
                             Bitmap bitmap1 = null;
                             try {
-                                String urlAsEmail = StoragePaths.imageCacheDir + "/" + jid;
-                                File file = new File(urlAsEmail);
+                                String avatarPath = StoragePaths.imageCacheDir + "/" + jid;
+                                File file = new File(avatarPath);
 
                                 if (file.exists()) {
 
@@ -253,13 +253,13 @@ public class AvatarLoader {
                                     final int heightPixels = (int) (thumbHeightDp * activity.getResources().getDisplayMetrics().density);
                                     BitmapFactory.Options opts = new BitmapFactory.Options();
                                     opts.inJustDecodeBounds = true;
-                                    bitmap1 = BitmapFactory.decodeFile(urlAsEmail, opts);
+                                    bitmap1 = BitmapFactory.decodeFile(avatarPath, opts);
 
                                     try {
 
                                         opts.inSampleSize = BitmapUtils.calculateInSampleSize(opts, widthPixels, heightPixels);
                                         opts.inJustDecodeBounds = false;
-                                        bitmap1 = BitmapFactory.decodeFile(urlAsEmail, opts);
+                                        bitmap1 = BitmapFactory.decodeFile(avatarPath, opts);
 
                                         avatars.put(jid, bitmap1);
 
@@ -287,7 +287,7 @@ public class AvatarLoader {
                                             member = AppGlobals.memberRegistry.getMember(jid);
                                         }
 
-                                        member.localAvatarPath = urlAsEmail;
+                                        member.localAvatarPath = avatarPath;
                                         AppGlobals.memberRegistry.updateMember(member);
 
                                     } catch (Exception e) {
@@ -297,10 +297,10 @@ public class AvatarLoader {
                                 } else {
 
                                     if (pendingDownloads.containsKey(xmService.currentAccount)) {
-                                        List<String> xTempList = pendingDownloads.get(xmService.currentAccount);
+                                        List<String> queued = pendingDownloads.get(xmService.currentAccount);
 
-                                        if (!xTempList.contains(jid)) {
-                                            xTempList.add(jid);
+                                        if (!queued.contains(jid)) {
+                                            queued.add(jid);
 
                                             // replaceAll takes a regex, but "%" has no special
                                             // meaning in it, so every "%" becomes "/" again.
@@ -309,9 +309,9 @@ public class AvatarLoader {
                                         }
 
                                     } else {
-                                        List<String> xTempList = new ArrayList<>();
-                                        xTempList.add(jid);
-                                        pendingDownloads.put(xmService.currentAccount, xTempList);
+                                        List<String> queued = new ArrayList<>();
+                                        queued.add(jid);
+                                        pendingDownloads.put(xmService.currentAccount, queued);
                                         AvatarDownloadTask at = new AvatarDownloadTask(xmService.getConnection(xmService.currentAccount), jid.replaceAll("%", "/"));
                                         at.execute();
 
@@ -324,10 +324,10 @@ public class AvatarLoader {
                         }
 
                         if (imageView != null) {
-                            final int cornerPixels = (int) (thumbWidthDp * activity.getResources().getDisplayMetrics().density);
+                            final int thumbWidthPixels = (int) (thumbWidthDp * activity.getResources().getDisplayMetrics().density);
 
                             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-                            layoutParams.width = cornerPixels;
+                            layoutParams.width = thumbWidthPixels;
                             imageView.setLayoutParams(layoutParams);
 
                             if (bitmap != null)
@@ -487,8 +487,8 @@ public class AvatarLoader {
                     outputStream.write(bytes);
                     outputStream.close();
 
-                    String urlAsEmail = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
-                    File file = new File(urlAsEmail);
+                    String avatarPath = StoragePaths.imageCacheDir + "/" + jid.replace("/", "%");
+                    File file = new File(avatarPath);
 
                     // Re-checks the file so the registry only points at a path that exists.
                     if (file.exists()) {
@@ -515,7 +515,7 @@ public class AvatarLoader {
                             member = AppGlobals.memberRegistry.getMember(jid);
                         }
 
-                        member.localAvatarPath = urlAsEmail;
+                        member.localAvatarPath = avatarPath;
                         AppGlobals.memberRegistry.updateMember(member);
 
                     }
@@ -559,10 +559,10 @@ public class AvatarLoader {
                 if (xPresence.isAvailable()) {
 
                     if (pendingDownloads.containsKey(MelodyService.currentAccount)) {
-                        final List<String> xTempList = pendingDownloads.get(MelodyService.currentAccount);
+                        final List<String> queued = pendingDownloads.get(MelodyService.currentAccount);
 
-                        if (!xTempList.contains(jid.replace("/", "%"))) {
-                            xTempList.add(jid.replace("/", "%"));
+                        if (!queued.contains(jid.replace("/", "%"))) {
+                            queued.add(jid.replace("/", "%"));
 
                             final AvatarDownloadTask at = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
                             at.execute();
@@ -570,9 +570,9 @@ public class AvatarLoader {
                             return;
 
                     } else {
-                        final List<String> xTempList = new ArrayList<>();
-                        xTempList.add(jid.replace("/", "%"));
-                        pendingDownloads.put(MelodyService.currentAccount, xTempList);
+                        final List<String> queued = new ArrayList<>();
+                        queued.add(jid.replace("/", "%"));
+                        pendingDownloads.put(MelodyService.currentAccount, queued);
                         final AvatarDownloadTask at = new AvatarDownloadTask(MelodyService.getInstance().getConnection(MelodyService.currentAccount), jid.replace("/", "%"));
                         at.execute();
 
