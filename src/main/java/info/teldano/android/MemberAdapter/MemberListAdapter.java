@@ -236,10 +236,10 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 public void onClick(View v) {
                     // The nickname for the room is the part of the account jid before the first
                     // '@'. With no '@', it is the whole jid.
-                    String tScreenName[] = MelodyService.accountJid.split("\\@");
+                    String[] nickParts = MelodyService.accountJid.split("\\@");
                     // The invite's jid holds only the room name. The conference domain is appended
                     // here.
-                    melodyService.joinRoom(MelodyService.accountJid, member.jid+"@conference.chat.example",tScreenName[0],"");
+                    melodyService.joinRoom(MelodyService.accountJid, member.jid+"@conference.chat.example",nickParts[0],"");
                     NotificationHelper.cancelInviteNotification();
                     if (member != null) {
                         // Removing the invite before broadcasting means listeners that rebuild
@@ -267,13 +267,13 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
             });
             // '/' is replaced so a jid with a resource maps to one file name instead of a
             // subdirectory. For example, "room/res" becomes imageCacheDir + "/room%res".
-            String file_group = StoragePaths.imageCacheDir+"/"+member.jid.replace("/", "%");
-            File imgFile_group =new File(file_group);
+            String groupAvatarPath = StoragePaths.imageCacheDir+"/"+member.jid.replace("/", "%");
+            File groupAvatarFile =new File(groupAvatarPath);
             RequestBuilder<Drawable> glideRequest;
             RequestOptions requestOptions;
 
-            if (imgFile_group.exists()) {
-                glideRequest = Glide.with(context).load(imgFile_group);
+            if (groupAvatarFile.exists()) {
+                glideRequest = Glide.with(context).load(groupAvatarFile);
                 // The time-based signature gives each bind a new cache key. A file rewritten on
                 // disk is then read again instead of served from Glide's cache, at the cost of
                 // never hitting the cache for it.
@@ -375,7 +375,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 name = member.jid;
             view.nameText.setText(name);
 
-            String msgCustom = "";
+            String presenceLabel = "";
 
             Log.e("asdfg",String.valueOf(member.jid));
             Log.e("asdfg",String.valueOf(member.presenceCode));
@@ -385,27 +385,27 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
                 switch (member.presenceCode) {
                     case 1:
                         view.statusIcon.setImageResource(R.drawable.presence_online);
-                        msgCustom = "متصل";
+                        presenceLabel = "متصل";
                         break;
                     case 2:
                         view.statusIcon.setImageResource(R.drawable.ic_status_xa_18dp);
-                        msgCustom = "غير متوفر";
+                        presenceLabel = "غير متوفر";
                         break;
                     case 3:
                         view.statusIcon.setImageResource(R.drawable.presence_away);
-                        msgCustom = "بـعـيـد";
+                        presenceLabel = "بـعـيـد";
                         break;
                     case 4:
                         view.statusIcon.setImageResource(R.drawable.ic_status_chat_18dp);
-                        msgCustom = "متوفر للدردشة";
+                        presenceLabel = "متوفر للدردشة";
                         break;
                     case 5:
                         view.statusIcon.setImageResource(R.drawable.presence_busy);
-                        msgCustom = "عدم ازعاج";
+                        presenceLabel = "عدم ازعاج";
                         break;
                     case 6:
                         view.statusIcon.setImageResource(R.drawable.presence_offline);
-                        msgCustom = "غير متصل";
+                        presenceLabel = "غير متصل";
                         break;
 
                 }
@@ -419,7 +419,7 @@ public class MemberListAdapter extends RecyclerView.Adapter implements Filterabl
             if (member.statusMessage.length() != 0) {
                 statusMessage = member.statusMessage;
             } else {
-                statusMessage = msgCustom;
+                statusMessage = presenceLabel;
             }
 
             view.statusText.setText(statusMessage);
