@@ -69,7 +69,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setHasFixedSize(true);
-		DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), 1);
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
 		recyclerView.addItemDecoration(itemDecoration);
 
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
@@ -187,9 +187,9 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 	}
 
-	public static void showAddUserDialog(Activity activity, String j)
+	public static void showAddUserDialog(Activity activity, String prefillJid)
 	{
-		final MelodyService mys = MelodyService.getInstance();
+		final MelodyService service = MelodyService.getInstance();
 
 		LayoutInflater li = activity.getLayoutInflater();
 		View theView = li.inflate(R.layout.add_user_dialog,
@@ -197,13 +197,13 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 		final EditText userJidText = (EditText) theView.findViewById(R.id.userjid);
 		userJidText.setVisibility(View.VISIBLE);
-		// A non-empty j prefills the jid field. null or "" leaves it blank.
-		if (j != null && j.length() > 0) {
-			userJidText.setText(j);
+		// A non-empty prefillJid prefills the jid field. null or "" leaves it blank.
+		if (prefillJid != null && prefillJid.length() > 0) {
+			userJidText.setText(prefillJid);
 		}
 
 		final TextView title = (TextView) theView.findViewById(R.id.title);
-		final EditText usr = (EditText) theView.findViewById(R.id.username);
+		final EditText nameText = (EditText) theView.findViewById(R.id.username);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 		alertDialogBuilder.setView(theView);
 		Button positive_btn = (Button) theView.findViewById(R.id.positive_button);
@@ -218,7 +218,7 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 			@Override
 			public void onClick(View v) {
-				String name = usr.getText().toString();
+				String name = nameText.getText().toString();
 				String user = userJidText.getText().toString();
 				if (user.length() > 0) {
 					if (!user.contains("@")) {
@@ -231,14 +231,14 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 					// Without an authenticated connection the dialog still closes and nothing is
 					// added.
-					if (mys.hasAuthenticatedConnection()) {
+					if (service.hasAuthenticatedConnection()) {
 						final String jid = user;
-						final String usern1 = name;
+						final String nickname = name;
 							// The roster call and the registry edits are posted to the UI thread,
 							// the same thread that merges roster loads.
-							mys.postToUi(new Runnable() {
+							service.postToUi(new Runnable() {
 								public void run() {
-									mys.addRosterEntry(MelodyService.account, jid, usern1, "");
+									service.addRosterEntry(MelodyService.account, jid, nickname, "");
 									// A contact already in the registry is updated in place, so no
 									// duplicate jid is added.
 									final Member mem = AppGlobals.memberRegistry.getMember(jid);
@@ -288,15 +288,15 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 	private static void showEditUserDialog(Activity activity, final String account, final String jid, String nick, String group)
 	{
-		final MelodyService mys = MelodyService.getInstance();
+		final MelodyService service = MelodyService.getInstance();
 
 		LayoutInflater li = activity.getLayoutInflater();
 		View theView = li.inflate(R.layout.add_user_dialog,
 				(ViewGroup) activity.findViewById(R.id.bookmarks_dialog_linear));
 
 
-		final EditText usr = (EditText) theView.findViewById(R.id.username);
-		usr.setText(nick);
+		final EditText nameText = (EditText) theView.findViewById(R.id.username);
+		nameText.setText(nick);
 
 		final TextView title = (TextView) theView.findViewById(R.id.title);
 		if (jid != null) {
@@ -317,13 +317,13 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 			@Override
 			public void onClick(View v) {
-				String name = usr.getText().toString();
+				String name = nameText.getText().toString();
 				if (name.length() <= 0) {
 					name = jid;
 				}
 				// The rename is applied only while the account is online. The dialog closes either
 				// way.
-				if (mys.isOnline(account)) {
+				if (service.isOnline(account)) {
 
 					// Renaming reuses addRosterEntry with the same jid and the new name.
 					MelodyService.getInstance().addRosterEntry(account, jid, name, "");
@@ -458,9 +458,9 @@ public class RosterFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					public void run() {
 						for (Member entry : members) {
 							if (AppGlobals.memberRegistry.membersByJid.containsKey(entry.jid)) {
-								Member existingMembership = AppGlobals.memberRegistry.membersByJid.get(entry.jid);
-								existingMembership.nickname = entry.nickname;
-								existingMembership.subscription = entry.subscription;
+								Member existing = AppGlobals.memberRegistry.membersByJid.get(entry.jid);
+								existing.nickname = entry.nickname;
+								existing.subscription = entry.subscription;
 							} else {
 								AppGlobals.memberRegistry.memberList.add(entry);
 								AppGlobals.memberRegistry.membersByJid.put(entry.jid, entry);
