@@ -14,7 +14,7 @@ public class ClientIconSetter {
 
     public static void showClientIcon(final Activity activity, final ImageView iconView, final String caps) {
         // The worker thread only hands the work back to the UI thread, where views may be touched.
-        Thread xThread = new Thread() {
+        Thread worker = new Thread() {
             public void run() {
 
 
@@ -53,6 +53,6 @@ public class ClientIconSetter {
             }
         };
 
-        xThread.start();
+        worker.start();
     }
 }

@@ -104,18 +104,18 @@ public class PresenceLifecycleCallbacks implements Application.ActivityLifecycle
             if (!melodyService.hasAuthenticatedConnection())
                 return;
 
-            SharedPreferences xprefs = PreferenceManager.getDefaultSharedPreferences(melodyService);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(melodyService);
 
             // When the user turned on "statusawayq", automatic away is skipped entirely.
-            if (xprefs.getBoolean("statusawayq", false))
+            if (prefs.getBoolean("statusawayq", false))
                 return;
 
             // The suspended flag makes the away broadcast go out once per hidden period, not once
             // per stopped activity.
             if (!melodyService.isSuspended()) {
 
-                String currentMode = xprefs.getString("currentMode", Presence.Mode.available.name());
-                String currentStatus = xprefs.getString("currentStatus", "");
+                String currentMode = prefs.getString("currentMode", Presence.Mode.available.name());
+                String currentStatus = prefs.getString("currentStatus", "");
 
 
                 Presence newPresence = new Presence(Presence.Type.available);
@@ -131,13 +131,13 @@ public class PresenceLifecycleCallbacks implements Application.ActivityLifecycle
 
                 melodyService.setSuspended(true);
 
-                Date valNow = new Date();
+                Date now = new Date();
 
-                valNow.setTime(Long.parseLong(System.currentTimeMillis() + ""));
+                now.setTime(System.currentTimeMillis());
 
                 // The status text is a fixed prefix, a newline, and the current time in the
                 // device's 12/24-hour format.
-                String reason = "اخر ظهور الساعة\n" + DateFormat.getTimeFormat(melodyService).format(valNow);
+                String reason = "اخر ظهور الساعة\n" + DateFormat.getTimeFormat(melodyService).format(now);
                 melodyService.broadcastPresence(reason, Presence.Mode.away.name(), 0);
             }
 

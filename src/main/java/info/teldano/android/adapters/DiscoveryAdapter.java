@@ -35,11 +35,11 @@ public class DiscoveryAdapter extends ArrayAdapter<ConnectionSettings>{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 final  SharedPreferences sp= PreferenceManager.getDefaultSharedPreferences(mContext);	
 int fontSize;
-		String x;
+		String fontSizeSetting;
 		
-		x=sp.getString("FontSize",mContext.getResources().getString(R.string.DefaultFontSize));
+		fontSizeSetting=sp.getString("FontSize",mContext.getResources().getString(R.string.DefaultFontSize));
 		try {
-			fontSize=Integer.parseInt(x);
+			fontSize=Integer.parseInt(fontSizeSetting);
 		} catch (NumberFormatException e) {
 			fontSize=Integer.parseInt(mContext.getResources().getString(R.string.DefaultFontSize));
 		}

@@ -149,12 +149,12 @@ public class RosterChangeListener implements RosterListener
 			// A presence without a mode counts as plain available, code 1.
 			if (statusMode == null)
 				statusMode = Presence.Mode.available;
-			String sMsg = presence.getStatus();
+			String status = presence.getStatus();
 			// A null or empty status is stored as ""; otherwise it is wrapped, e.g. "busy" becomes
 			// "(busy)".
-			if (sMsg != null && sMsg.length() > 0)
+			if (status != null && status.length() > 0)
 			{
-				statusText = "(" + sMsg + ")";
+				statusText = "(" + status + ")";
 			}
 
 			Member member = AppGlobals.memberRegistry.getMember(from);
