@@ -38,7 +38,7 @@ public class UnreadChatsAdapter extends ArrayAdapter<RosterItem> {
 
         clear();
 
-        for (Contact contact : AppGlobals.memberStore.contactList) {
+        for (Contact contact : AppGlobals.contactStore.contactList) {
 
             if (contact.unreadCount > 0) {
                 RosterItem item = new RosterItem(RosterItem.ContactKind.group, null);
