@@ -95,14 +95,14 @@ public class ChatHistory {
 			contact.type = (r);
 			contact.jid = (jid);
 			contact.name = (name);
-			contact.statusMessage = (message.getDate());
-			contact.lastSeen = StampFormatter.format((message.getText()));
+			contact.statusMessage = (message.getBody());
+			contact.lastSeen = StampFormatter.format((message.getStamp()));
 			contact.unreadCount =  service.updateBadgeCount(jid, contact.unreadCount);
 			AppGlobals.memberStore.addContact(contact);
 		} else {
 			contact.unreadCount = service.updateBadgeCount(jid, contact.unreadCount);
-			contact.statusMessage = (message.getDate());
-			contact.lastSeen = StampFormatter.format((message.getText()));
+			contact.statusMessage = (message.getBody());
+			contact.lastSeen = StampFormatter.format((message.getStamp()));
 			AppGlobals.memberStore.updateContact(contact);
 		}
 		Bundle d = new Bundle();
@@ -112,17 +112,17 @@ public class ChatHistory {
 		
 		// Only messages not marked delivered are stored. The getter feeding each column must stay
 		// in step with the columns loadHistory reads back and passes to ChatMessage.
-		if(!message.isDelivered()) {
+		if(!message.isMuc()) {
 		ContentValues values = new ContentValues();
 		values.put("id",message.getId());
-		values.put("type",message.getImagePath());
+		values.put("type",message.getKind());
 		values.put("jid",jid);
-		values.put("stamp",message.getText());
-		values.put("body", message.getDate());
+		values.put("stamp",message.getStamp());
+		values.put("body", message.getBody());
 		values.put("me", message.isOutgoing() ? "true" : "false");
-		values.put("ismuc", message.isDelivered() ? "true" : "false");
+		values.put("ismuc", message.isMuc() ? "true" : "false");
 		values.put("received", message.getStatus().name());
-		values.put("uri", message.getTime());
+		values.put("uri", message.getFile());
 		values.put("progres", Integer.valueOf(message.getPosition()));
 		values.put("cot", Integer.valueOf(service.updateBadgeCount(jid, contact.unreadCount)));
 		values.put("nick", message.isOutgoing() ? MelodyService.currentAccount : jid);
@@ -145,7 +145,7 @@ public class ChatHistory {
 		try{
 			for(ChatMessage message : messages){
 				if(message != null && message.getId()!=null && message.getId().equals(id)){
-					Log.e("fghjxxdddkk", message.getDate());
+					Log.e("fghjxxdddkk", message.getBody());
 					Log.e("fghjxxdddkk", status.name());
 					message.setStatus(status);
 				}

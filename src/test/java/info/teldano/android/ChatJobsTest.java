@@ -77,7 +77,7 @@ public class ChatJobsTest {
         ActivityChatDetails chat = openFromChatList(main, peerJid);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getAdapter().getCount() == 11);
-        assertEquals("line 0", item(messages, 0).getDate());
+        assertEquals("line 0", item(messages, 0).getBody());
         // paused and resumed, the screen keeps one receiver
         int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
@@ -96,14 +96,14 @@ public class ChatJobsTest {
         chat = openFromChatList(main, peerJid);
         final ListView reopened = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 10);
-        assertEquals("line 2", item(reopened, 0).getDate());
-        assertEquals("hi peer", item(reopened, 9).getDate());
+        assertEquals("line 2", item(reopened, 0).getBody());
+        assertEquals("hi peer", item(reopened, 9).getBody());
         assertTrue(item(reopened, 9).isOutgoing());
         assertEquals(ChatMessage.MessageStatus.send, item(reopened, 9).getStatus());
 
         shadowOf(chat).clickMenuItem(R.id.history);
         AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 12);
-        assertEquals("line 0", item(reopened, 0).getDate());
+        assertEquals("line 0", item(reopened, 0).getBody());
     }
 
     @Test
@@ -154,7 +154,7 @@ public class ChatJobsTest {
         other.setBody("back");
         other.addExtension(new DefaultPacketExtension("recording", "http://jabber.org/protocol/chatstates"));
         peer.sendPacket(other);
-        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 3 && item(messages, 2).getDate().equals("back"));
+        AppDriver.waitFor(() -> messages.getAdapter().getCount() == 3 && item(messages, 2).getBody().equals("back"));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class ChatJobsTest {
         chat = openFromChatList(main, peerJid);
         final ListView reopened = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> reopened.getAdapter().getCount() == 2);
-        assertEquals("later", item(reopened, 1).getDate());
+        assertEquals("later", item(reopened, 1).getBody());
         assertEquals(ChatMessage.MessageStatus.none, item(reopened, 1).getStatus());
         ImageView mark = reopened.getChildAt(1).findViewById(R.id.image_status);
         assertEquals(R.drawable.msg_status_gray_waiting, shadowOf(mark.getDrawable()).getCreatedFromResId());
@@ -306,7 +306,7 @@ public class ChatJobsTest {
         ActivityChatDetails chat = openFromChatList(main, room);
         final ListView messages = chat.findViewById(R.id.listview);
         AppDriver.waitFor(() -> messages.getChildCount() == messages.getAdapter().getCount()
-                && item(messages, messages.getChildCount() - 1).getDate().equals("who is here"));
+                && item(messages, messages.getChildCount() - 1).getBody().equals("who is here"));
         EmojiEditText input = chat.findViewById(R.id.messageInput);
         input.setText("hi ");
         input.setSelection(3);

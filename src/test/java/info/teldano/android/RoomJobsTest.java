@@ -731,7 +731,7 @@ public class RoomJobsTest {
         send(chat, "first words");
         List<ChatMessage> history = MelodyService.getInstance().getChatHistory(MelodyService.currentAccount, peerMuc.getRoom());
         AppDriver.waitFor(() -> history.get(history.size() - 1).getStatus() == ChatMessage.MessageStatus.stlam);
-        assertEquals(1, history.stream().filter(m -> "first words".equals(m.getDate())).count());
+        assertEquals(1, history.stream().filter(m -> "first words".equals(m.getBody())).count());
 
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         peerMuc.sendMessage("sam, on screen");

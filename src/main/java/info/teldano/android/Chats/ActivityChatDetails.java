@@ -782,7 +782,7 @@ public class ActivityChatDetails extends AppCompatActivity
         playerLayout.startAnimation(fadeInAnimation);
         File audioFile;
         if (m != null) {
-            audioFile = new File(m.getTime());
+            audioFile = new File(m.getFile());
             audioPath = String.valueOf(audioFile);
         } else {
             audioFile = new File(audioPath);
@@ -2354,8 +2354,8 @@ public class ActivityChatDetails extends AppCompatActivity
         for (Iterator it = messages.iterator(); it.hasNext(); ) {
             ChatMessage msgq = (ChatMessage) it.next();
             if (msgq != null && msgq.isSelected()) {
-                String date = msgq.getDate();
-                theChat += "[" + msgq.getText() + "] " + msgq.getMember().nickname + ": " + date + "\n";
+                String date = msgq.getBody();
+                theChat += "[" + msgq.getStamp() + "] " + msgq.getMember().nickname + ": " + date + "\n";
             }
         }
         return theChat;
@@ -2371,8 +2371,8 @@ public class ActivityChatDetails extends AppCompatActivity
         for (Iterator it = messages.iterator(); it.hasNext(); ) {
             ChatMessage msgq = (ChatMessage) it.next();
             if (msgq != null && msgq.isSelected()) {
-                String date = msgq.getDate();
-                theChat += "[" + msgq.getText() + "] " + msgq.getMember().nickname + ": " + date + "\n";
+                String date = msgq.getBody();
+                theChat += "[" + msgq.getStamp() + "] " + msgq.getMember().nickname + ": " + date + "\n";
             }
         }
         if (Build.VERSION.SDK_INT < 11) {

@@ -304,8 +304,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 	public void bindMessage(final ViewHolder holder, final ChatMessage message) {
 
 		holder.avatar.setVisibility(View.GONE);
-		String datetime = " " + ImageUtils.formatChatDate(message.getText());
-		String date = message.getDate() + datetime;
+		String datetime = " " + ImageUtils.formatChatDate(message.getStamp());
+		String date = message.getBody() + datetime;
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 
 		ssb.append(linkifyText(date, holder.messageText));
@@ -355,7 +355,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 		}
 
-		if(message.getImagePath().contains("img")) {
+		if(message.getKind().contains("img")) {
 			holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
 			holder.audioButton.setVisibility(View.GONE);
 			holder.sendButton.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						}
 					}
 				}
-				File photo = new File(message.getTime());
+				File photo = new File(message.getFile());
 				if(activity.isFinishing()) {
 					return;
 				}
@@ -395,7 +395,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				holder.sendButton.setText("تحميل");
 				if(message.getPosition() == 100) {
 					holder.sendButton.setVisibility(View.GONE);
-					File photo = new File(message.getTime());
+					File photo = new File(message.getFile());
 					if(activity.isFinishing()) {
 						return;
 					}
@@ -431,7 +431,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				}
 
 			}
-		}else if(message.getImagePath().contains("audio")) {
+		}else if(message.getKind().contains("audio")) {
 			holder.sendButton.setVisibility(View.GONE);
 			holder.imageContent.setVisibility(View.GONE);
 			holder.audioButton.setVisibility(View.VISIBLE);
@@ -501,18 +501,18 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 		holder.avatar.setVisibility(View.GONE);
 
-		if (message.getImagePath().contains("status")) {
+		if (message.getKind().contains("status")) {
 
 			String status = message.getCaption() + ":" + " ";
-			String datetime = " " + ImageUtils.formatChatDate(message.getText());
-			String date = message.getDate() +" "+ status;
+			String datetime = " " + ImageUtils.formatChatDate(message.getStamp());
+			String date = message.getBody() +" "+ status;
 			SpannableStringBuilder ssb = new SpannableStringBuilder();
 			ssb.append(date);
 			SpannableStringBuilder mt = connectionHelper.applySmileys(holder.messageText, ssb,  0, MelodyService.currentAccount, message.getMember().jid);
 			if(status != null && date.toString().contains(status)) {
-				int start = date.indexOf(message.getDate());
+				int start = date.indexOf(message.getBody());
 				int end = date.toString().indexOf(status);
-				mt.setSpan(new ForegroundColorSpan(Color.BLACK), start, start+message.getDate().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+				mt.setSpan(new ForegroundColorSpan(Color.BLACK), start, start+message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				mt.setSpan(new ForegroundColorSpan(Color.RED), end, end+status.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				mt.append(" ");
 			}
@@ -544,14 +544,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			name = message.getCaption() + "\n";
 		}
 
-		String datetime = " " + ImageUtils.formatChatDate(message.getText());
-		String date = name + message.getDate() + datetime;
+		String datetime = " " + ImageUtils.formatChatDate(message.getStamp());
+		String date = name + message.getBody() + datetime;
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		ssb.append(formatStatusText(date, message.getDate(), holder.messageText));
+		ssb.append(formatStatusText(date, message.getBody(), holder.messageText));
 		SpannableStringBuilder mt = connectionHelper.applySmileys(holder.messageText, ssb, 0, MelodyService.currentAccount, message.getMember().jid);
 		if(name != null && date.toString().contains(name)) {
 			int start = date.toString().indexOf(name);
-			int startDate = date.toString().indexOf(message.getDate());
+			int startDate = date.toString().indexOf(message.getBody());
 			int startdatetime = date.toString().indexOf(datetime);
 			mt.setSpan(new RelativeSizeSpan(0.7f), startdatetime, startdatetime+datetime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mt.setSpan(new ForegroundColorSpan(Color.DKGRAY), startdatetime, startdatetime+datetime.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -585,9 +585,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(ActivityChatDetails.highlightText != null) {
 				if(date.toString().contains(ActivityChatDetails.highlightText)) {
 					if(!message.isOutgoing()) {
-						int start1 = date.toString().indexOf(message.getDate());
-						mt.setSpan(new ForegroundColorSpan(Color.BLUE), start1, start1+message.getDate().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-						mt.setSpan(new StyleSpan(Typeface.BOLD), start1, start1+message.getDate().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+						int start1 = date.toString().indexOf(message.getBody());
+						mt.setSpan(new ForegroundColorSpan(Color.BLUE), start1, start1+message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+						mt.setSpan(new StyleSpan(Typeface.BOLD), start1, start1+message.getBody().length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					}
 				}
 			}
@@ -648,7 +648,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			positionMarginParams.setMargins(size, 0, 0, 5);
 			holder.bubbleLayout.setLayoutParams(positionMarginParams);
 		}
-		if(message.getImagePath().contains("img")) {
+		if(message.getKind().contains("img")) {
 			holder.sendButton.setTextColor(activity.getResources().getColor(R.color.white));
 			holder.audioButton.setVisibility(View.GONE);
 			holder.sendButton.setVisibility(View.VISIBLE);
@@ -678,7 +678,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 						}
 					}
 				}
-				File photo = new File(message.getTime());
+				File photo = new File(message.getFile());
 				if(activity.isFinishing()) {
 					return;
 				}
@@ -688,7 +688,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				holder.sendButton.setText("تحميل");
 				if(message.getPosition() == 100) {
 					holder.sendButton.setVisibility(View.GONE);
-					File photo = new File(message.getTime());
+					File photo = new File(message.getFile());
 					if(activity.isFinishing()) {
 						return;
 					}
@@ -724,7 +724,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				}
 
 			}
-		}else if(message.getImagePath().contains("audio")) {
+		}else if(message.getKind().contains("audio")) {
 			holder.sendButton.setVisibility(View.GONE);
 			holder.imageContent.setVisibility(View.GONE);
 			holder.audioButton.setVisibility(View.VISIBLE);
@@ -818,7 +818,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		final ViewHolder holder2 = holder;
 
 		holder.messageText.setTextSize(fontSize);
-		if (message.isDelivered()) {
+		if (message.isMuc()) {
 
 			bindMessageAt(holder, message, position);
 		} else {
@@ -855,9 +855,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public void onClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
-						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
+						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getBody(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
@@ -876,9 +876,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public void onClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
-						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
+						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getBody(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
@@ -896,9 +896,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public void onClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					if(ActivityChatDetails.chatMode != ActivityChatDetails.ChatMode.multi) {
-						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getDate(), ChatAdapter.this.getItem(position));
+						ActivityChatDetails.showMessageMenu(holder2.bubbleLayout, ChatAdapter.this.getItem(position).getBody(), ChatAdapter.this.getItem(position));
 					}else {
 						message.setSelected(!message.isSelected() ? true:false);
 						notifyDataSetChanged();
@@ -916,7 +916,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public boolean onLongClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
@@ -940,7 +940,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public boolean onLongClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
@@ -965,7 +965,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			@Override
 			public boolean onLongClick(View v) {
 
-				if(message.getImagePath().contains("msg") || message.getImagePath().contains("status")) {
+				if(message.getKind().contains("msg") || message.getKind().contains("status")) {
 					ActivityChatDetails.chatMode = ActivityChatDetails.ChatMode.multi;
 					if(message.isSelected()) {
 						message.setSelected(false);
@@ -988,7 +988,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 			@Override
 			public void onClick(View v) {
-				File photo = new File(message.getTime());
+				File photo = new File(message.getFile());
 				Intent intent = new Intent(activity, FullScreenViewActivity.class);
 				intent.putExtra("position", photo.getName());
 				activity.startActivity(intent);
@@ -1138,7 +1138,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				holder.sendButton.setProgress(0);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
-						if(!message.isDelivered()) {
+						if(!message.isMuc()) {
 							MelodyService.getInstance().sendFileMessage(message, result+"", "img");
 						}else {
 							ActivityChatDetails.sendFileMessage(message.getCaption(), message.getId(), result+"", "img");
@@ -1249,7 +1249,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
 		@Override
 		protected void onPreExecute() {
-			String path = message.getTime();
+			String path = message.getFile();
 			file = new File(path);
 			totalBytes = (int)file.length();
 			holder.sendButton.setProgress(50);
@@ -1285,7 +1285,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 					holder.audioButton.setProgress(100);
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
-							if(!message.isDelivered()) {
+							if(!message.isMuc()) {
 								MelodyService.getInstance().sendFileMessage(message, result+"", "audio");
 							}else {
 								ActivityChatDetails.sendFileMessage(message.getCaption(), message.getId(), result+"", "audio");
@@ -1403,7 +1403,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(!progressByJid.containsKey(message.getId())) {
 				progressByJid.put(message.getId(), "");
 			}
-			String path = message.getTime();
+			String path = message.getFile();
 			file = new File(path);
 			totalBytes = (int)file.length();
 			holder.audioButton.resetIcon();
@@ -1429,8 +1429,8 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		protected String downloadFile(String... params) {
 			URL url2 = null;
 			int fileLength = 0;
-			String url = "http://file.chatservice.example/upload/upload/"+message.getTime();
-			String ffname = "0"+message.getTime();
+			String url = "http://file.chatservice.example/upload/upload/"+message.getFile();
+			String ffname = "0"+message.getFile();
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.reset();
@@ -1479,7 +1479,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(result != null && !result.isEmpty() && !result.contains("error")){
 				holder.sendButton.setProgress(0);
 				message.setPosition(100);
-				message.setTime(result);
+				message.setFile(result);
 				ChatHistory.updateStatusProgress(message.getMember().jid, message.getId(), ChatMessage.MessageStatus.send, 100, result);
 			}else {
 				holder.sendButton.setProgress(0);
@@ -1534,12 +1534,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		protected String downloadAudio(String... params) {
 			URL url2 = null;
 			int fileLength = 0;
-			String url = "http://file.chatservice.example/upload/uploadaudio/"+message.getTime();
+			String url = "http://file.chatservice.example/upload/uploadaudio/"+message.getFile();
 			File folder = new File(AudioStorage.audioDir);
 			if(!folder.exists()) {
 				folder.mkdirs();
 			}
-			String ffname = "0"+message.getTime();
+			String ffname = "0"+message.getFile();
 			try {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				md.reset();
@@ -1583,7 +1583,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			if(result != null && !result.isEmpty() && !result.contains("error")){
 				holder.audioButton.setProgress(100);
 
-				message.setTime(result);
+				message.setFile(result);
 				ChatHistory.updateStatusProgress(message.getMember().jid, message.getId(), ChatMessage.MessageStatus.send, 100, result);
 			}else {
 				holder.audioButton.setProgress(0);

@@ -3,9 +3,8 @@ package info.teldano.android.Chats;
 import info.teldano.android.MemberAdapter.Member;
 
 /**
- * One chat line, as the chat screens, ChatHistory and the service pass it around. The getter
- * names do not say what they return: getText is the stamp, getDate the body, getImagePath the
- * kind (msg, status, img, audio), getTime the file path or url, isDelivered the room flag.
+ * One chat line, as the chat screens, ChatHistory and the service pass it around. The kind is
+ * msg, status, img or audio; the file is a path or url.
  */
 public class ChatMessage {
 	public enum MessageStatus {
@@ -51,7 +50,7 @@ public class ChatMessage {
 		return id;
 	}
 
-	public String getText() {
+	public String getStamp() {
 		return stamp;
 	}
 
@@ -59,7 +58,7 @@ public class ChatMessage {
 		return member;
 	}
 
-	public String getDate() {
+	public String getBody() {
 		return body;
 	}
 
@@ -67,7 +66,7 @@ public class ChatMessage {
 		return outgoing;
 	}
 
-	public String getImagePath() {
+	public String getKind() {
 		return kind;
 	}
 
@@ -87,7 +86,7 @@ public class ChatMessage {
 		this.selected = selected;
 	}
 
-	public boolean isDelivered() {
+	public boolean isMuc() {
 		return muc;
 	}
 
@@ -99,11 +98,11 @@ public class ChatMessage {
 		return caption;
 	}
 
-	public String getTime() {
+	public String getFile() {
 		return file;
 	}
 
-	public void setTime(String file) {
+	public void setFile(String file) {
 		this.file = file;
 	}
 

@@ -712,7 +712,7 @@ public class MelodyService extends Service {
 	public void sendFileMessage(ChatMessage chatMessage, String url, String type) {
 		Message message = new Message(chatMessage.getMember().jid, Message.Type.chat);
 		message.setPacketID(chatMessage.getId());
-		message.setBody(chatMessage.getDate());
+		message.setBody(chatMessage.getBody());
 		message.setProperty("file", url);
 		message.setProperty("fileType", type);
 		message.addExtension(new DefaultPacketExtension("request", "urn:xmpp:receipts"));
@@ -851,7 +851,7 @@ public class MelodyService extends Service {
 	public void sendChatMessage(ChatMessage chatMessage) {
 		Message message = new Message(chatMessage.getMember().jid, Message.Type.chat);
 		message.setPacketID(chatMessage.getId());
-		message.setBody(chatMessage.getDate());
+		message.setBody(chatMessage.getBody());
 		message.addExtension(new DefaultPacketExtension("request", "urn:xmpp:receipts"));
 		XMPPConnection connection = getConnection(currentAccount);
 		if (connection == null || !connection.isConnected())

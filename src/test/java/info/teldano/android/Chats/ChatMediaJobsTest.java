@@ -123,7 +123,7 @@ public class ChatMediaJobsTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AppDriver.waitFor(() -> messages.getChildCount() == 2);
         final ChatMessage image = item(messages, 1);
-        assertEquals("img", image.getImagePath());
+        assertEquals("img", image.getKind());
         assertEquals(ChatMessage.MessageStatus.none, image.getStatus());
         CircularProgressButton send = messages.getChildAt(1).findViewById(R.id.send);
         assertEquals("ارسال", send.getText().toString());
@@ -136,7 +136,7 @@ public class ChatMediaJobsTest {
         assertEquals("صورة", sent.getBody());
         assertEquals("img", sent.getProperty("fileType"));
         String name = (String) sent.getProperty("file");
-        assertArrayEquals(Files.readAllBytes(new File(image.getTime()).toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(image.getFile()).toPath()),
                 download("http://file.chatservice.example/upload/upload/" + name));
         AppDriver.waitFor(() -> image.getPosition() == 100 && image.getStatus() == ChatMessage.MessageStatus.send);
 
@@ -147,8 +147,8 @@ public class ChatMediaJobsTest {
         assertEquals("تحميل", fetch.getText().toString());
         fetch.performClick();
         AppDriver.waitFor(() -> received.getPosition() == 100);
-        assertEquals(StoragePaths.imageDir + "0" + name, received.getTime());
-        assertArrayEquals(Files.readAllBytes(new File(image.getTime()).toPath()), Files.readAllBytes(new File(received.getTime()).toPath()));
+        assertEquals(StoragePaths.imageDir + "0" + name, received.getFile());
+        assertArrayEquals(Files.readAllBytes(new File(image.getFile()).toPath()), Files.readAllBytes(new File(received.getFile()).toPath()));
 
         AppDriver.idle(100);
         messages.getChildAt(2).findViewById(R.id.image_content).performClick();
@@ -186,8 +186,8 @@ public class ChatMediaJobsTest {
         assertEquals("active", nextChatState(collector));
         AppDriver.waitFor(() -> messages.getChildCount() == 2);
         final ChatMessage note = item(messages, 1);
-        assertEquals("audio", note.getImagePath());
-        assertEquals(path, note.getTime());
+        assertEquals("audio", note.getKind());
+        assertEquals(path, note.getFile());
 
         messages.getChildAt(1).findViewById(R.id.playaudio).performClick();
         Message sent = nextBody(collector);
