@@ -1886,98 +1886,98 @@ public class ActivityChatDetails extends AppCompatActivity
                         LayoutInflater inflater = ActivityChatDetails.this.getLayoutInflater();
                         View dialog = inflater.inflate(R.layout.changecolor, (ViewGroup) ActivityChatDetails.this.findViewById(R.id.bookmarks_dialog_linear));
                         builder.setView(dialog);
-                        final RadioButton gj = (RadioButton) dialog.findViewById(R.id.z1);
-                        final RadioButton gj1 = (RadioButton) dialog.findViewById(R.id.z2);
-                        final RadioButton gj2 = (RadioButton) dialog.findViewById(R.id.z3);
-                        final RadioButton gj3 = (RadioButton) dialog.findViewById(R.id.z4);
-                        final RadioButton gj4 = (RadioButton) dialog.findViewById(R.id.z5);
-                        final RadioButton gj5 = (RadioButton) dialog.findViewById(R.id.z6);
+                        final RadioButton orangeButton = (RadioButton) dialog.findViewById(R.id.z1);
+                        final RadioButton redButton = (RadioButton) dialog.findViewById(R.id.z2);
+                        final RadioButton skyBlueButton = (RadioButton) dialog.findViewById(R.id.z3);
+                        final RadioButton silverButton = (RadioButton) dialog.findViewById(R.id.z4);
+                        final RadioButton greenButton = (RadioButton) dialog.findViewById(R.id.z5);
+                        final RadioButton pinkButton = (RadioButton) dialog.findViewById(R.id.z6);
                         String color = prefs.getString("msgcolor", "@");
                         if (!color.contains("@")) {
                             if (color.contains("fd")) {
-                                gj3.setChecked(true);
+                                silverButton.setChecked(true);
                             }
                             if (color.contains("sm")) {
-                                gj2.setChecked(true);
+                                skyBlueButton.setChecked(true);
                             }
                             if (color.contains("red")) {
-                                gj1.setChecked(true);
+                                redButton.setChecked(true);
                             }
                             if (color.contains("orang")) {
-                                gj.setChecked(true);
+                                orangeButton.setChecked(true);
                             }
                             if (color.contains("green")) {
-                                gj4.setChecked(true);
+                                greenButton.setChecked(true);
                             }
                             if (color.contains("zhr")) {
-                                gj5.setChecked(true);
+                                pinkButton.setChecked(true);
                             }
                         }
-                        gj5.setOnClickListener(new View.OnClickListener() {
+                        pinkButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj.setChecked(false);
-                                gj4.setChecked(false);
-                                gj1.setChecked(false);
-                                gj2.setChecked(false);
-                                gj3.setChecked(false);
+                                orangeButton.setChecked(false);
+                                greenButton.setChecked(false);
+                                redButton.setChecked(false);
+                                skyBlueButton.setChecked(false);
+                                silverButton.setChecked(false);
                                 service.saveSetting("msgcolor", "zhr");
                             }
                         });
-                        gj4.setOnClickListener(new View.OnClickListener() {
+                        greenButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj.setChecked(false);
-                                gj5.setChecked(false);
-                                gj1.setChecked(false);
-                                gj2.setChecked(false);
-                                gj3.setChecked(false);
+                                orangeButton.setChecked(false);
+                                pinkButton.setChecked(false);
+                                redButton.setChecked(false);
+                                skyBlueButton.setChecked(false);
+                                silverButton.setChecked(false);
                                 service.saveSetting("msgcolor", "green");
                             }
                         });
 
-                        gj.setOnClickListener(new View.OnClickListener() {
+                        orangeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj5.setChecked(false);
-                                gj4.setChecked(false);
-                                gj1.setChecked(false);
-                                gj2.setChecked(false);
-                                gj3.setChecked(false);
+                                pinkButton.setChecked(false);
+                                greenButton.setChecked(false);
+                                redButton.setChecked(false);
+                                skyBlueButton.setChecked(false);
+                                silverButton.setChecked(false);
                                 service.saveSetting("msgcolor", "orang");
                             }
                         });
-                        gj1.setOnClickListener(new View.OnClickListener() {
+                        redButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj.setChecked(false);
-                                gj4.setChecked(false);
-                                gj5.setChecked(false);
-                                gj2.setChecked(false);
-                                gj3.setChecked(false);
+                                orangeButton.setChecked(false);
+                                greenButton.setChecked(false);
+                                pinkButton.setChecked(false);
+                                skyBlueButton.setChecked(false);
+                                silverButton.setChecked(false);
                                 service.saveSetting("msgcolor", "red");
                             }
                         });
-                        gj2.setOnClickListener(new View.OnClickListener() {
+                        skyBlueButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj.setChecked(false);
-                                gj4.setChecked(false);
-                                gj1.setChecked(false);
-                                gj5.setChecked(false);
-                                gj3.setChecked(false);
+                                orangeButton.setChecked(false);
+                                greenButton.setChecked(false);
+                                redButton.setChecked(false);
+                                pinkButton.setChecked(false);
+                                silverButton.setChecked(false);
                                 service.saveSetting("msgcolor", "sm");
                             }
                         });
 
-                        gj3.setOnClickListener(new View.OnClickListener() {
+                        silverButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                gj.setChecked(false);
-                                gj4.setChecked(false);
-                                gj1.setChecked(false);
-                                gj5.setChecked(false);
-                                gj2.setChecked(false);
+                                orangeButton.setChecked(false);
+                                greenButton.setChecked(false);
+                                redButton.setChecked(false);
+                                pinkButton.setChecked(false);
+                                skyBlueButton.setChecked(false);
                                 service.saveSetting("msgcolor", "fd");
                             }
                         });
