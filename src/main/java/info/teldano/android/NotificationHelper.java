@@ -398,34 +398,34 @@ public class NotificationHelper {
         String lastIn = MelodyService.getInstance().getSelfLabel();
 
 
-            String c = "";
+            String chatJid = "";
             // Direct messages are keyed by the bare address; other types keep the full jid.
             if (messageType == MessageType.Direct) {
-                c = StringUtils.parseBareAddress(jid);
+                chatJid = StringUtils.parseBareAddress(jid);
             } else {
-                c = jid;
+                chatJid = jid;
             }
             String name = "";
 
-            if (service.getMucRooms(account).containsKey(c)) {
-                name = StringUtils.parseName(c);
-            } else if (service.getMucRooms(account).containsKey(StringUtils.parseBareAddress(c))) {
-                name = StringUtils.parseResource(c);
+            if (service.getMucRooms(account).containsKey(chatJid)) {
+                name = StringUtils.parseName(chatJid);
+            } else if (service.getMucRooms(account).containsKey(StringUtils.parseBareAddress(chatJid))) {
+                name = StringUtils.parseResource(chatJid);
             } else {
                 Roster roster = MelodyService.getInstance().getRoster(account);
                 if (roster != null) {
-                    RosterEntry rosterEntry = roster.getEntry(c);
+                    RosterEntry rosterEntry = roster.getEntry(chatJid);
                     if (rosterEntry != null) {
                         if (rosterEntry.getName() != null) {
                             name = rosterEntry.getName();
                         } else {
-                            name = c;
+                            name = chatJid;
                         }
                     } else {
-                        name = c;
+                        name = chatJid;
                     }
                 } else {
-                    name = c;
+                    name = chatJid;
                 }
             }
             final int indicatorColor = mPreferences.getInt("mycolornawrs", -433358);
@@ -434,7 +434,7 @@ public class NotificationHelper {
             // Conference messages never post a notification; at most they vibrate. This only
             // happens when sound is enabled and the message is not from the self label.
             if (messageType == MessageType.Conference) {
-            if(!lastIn.equals(c) ||lastIn.equals("me")){
+            if(!lastIn.equals(chatJid) ||lastIn.equals("me")){
                 if (mPreferences.getBoolean("soundDisabled", true)) {
                     if (mPreferences.getBoolean("vibrationModet", true)) {
                         vb.vibrate(200);
@@ -474,7 +474,7 @@ public class NotificationHelper {
             boolean playSound = (!ringtoneString.equals(""));
 
             // Messages from the own label only play the incoming sound
-            if(lastIn.equals(c)&&!lastIn.equals("me")){
+            if(lastIn.equals(chatJid)&&!lastIn.equals("me")){
                 playIncomingSound();
                 return;
             }
@@ -502,11 +502,11 @@ public class NotificationHelper {
             }
             Uri ringtoneUri = Uri.parse(ringtoneString);
 
-            String key = account + "/" + c;
+            String key = account + "/" + chatJid;
 
             sessionCounts.size();
 
-            lastChatJid = c;
+            lastChatJid = chatJid;
 
             final Intent notifyIntent = new Intent(service, ActivityChatDetails.class);
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -514,7 +514,7 @@ public class NotificationHelper {
             // differs. Otherwise FLAG_UPDATE_CURRENT replaces the previous jid/account/member
             // extras with this message's.
             notifyIntent.setAction("" + sessionCounts);
-            notifyIntent.putExtra("jid", c);
+            notifyIntent.putExtra("jid", chatJid);
             notifyIntent.putExtra("account", account);
            notifyIntent.putExtra("tochat", true);
             notifyIntent.putExtra(ActivityChatDetails.contactExtraKey,mMember);
@@ -530,7 +530,7 @@ public class NotificationHelper {
             // Direct chats show "local/resource: body" with the group avatar. Others show the
             // sender's local part and, if enabled, a cached avatar.
             if (messageType == MessageType.Direct) {
-                lastOut = StringUtils.parseName(c) + "/" + StringUtils.parseResource(c);
+                lastOut = StringUtils.parseName(chatJid) + "/" + StringUtils.parseResource(chatJid);
 
                 bitmap = BitmapFactory.decodeResource(service.getResources(), R.drawable.avatar_group);
                 content = lastOut + ": " + body;
