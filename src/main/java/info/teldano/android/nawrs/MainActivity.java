@@ -212,7 +212,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         MainPagerAdapter mPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        mPagerAdapter.addFragment(new webhelp(), "جديدنا");
+        mPagerAdapter.addFragment(new NewsFragment(), "جديدنا");
         mPagerAdapter.addFragment(new RosterFragment(), "الاصدقاء");
         mPagerAdapter.addFragment(new ChatsFragment(), "الدردشات");
         mPagerAdapter.addFragment(new RoomsFragment(), "غرف الدردشة");

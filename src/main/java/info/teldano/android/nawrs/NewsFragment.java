@@ -15,7 +15,7 @@ import com.github.ybq.android.spinkit.SpinKitView;
 
 import info.teldano.R;
 
-public class webhelp extends android.support.v4.app.Fragment {
+public class NewsFragment extends android.support.v4.app.Fragment {
 
     TouchyWebView webView;
     SpinKitView spinner;
