@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import info.teldano.android.Chats.ImageUtils;
 import info.teldano.android.nawrs.Preferences;
-import info.teldano.android.smiles.AccountStore;
+import info.teldano.android.smiles.SmileyPack;
 import info.teldano.android.xl.StampFormatter;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class ClassesTest {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
         }
-        AccountStore store = new AccountStore(RuntimeEnvironment.getApplication());
+        SmileyPack store = new SmileyPack(RuntimeEnvironment.getApplication());
         SpannableStringBuilder text = new SpannableStringBuilder("hi :-) and *ROFL*");
         SpannableStringBuilder result = store.applySmileys(new TextView(RuntimeEnvironment.getApplication()), text, 0, "a@chat.example", "b@chat.example");
         ImageSpan[] spans = result.getSpans(0, result.length(), ImageSpan.class);

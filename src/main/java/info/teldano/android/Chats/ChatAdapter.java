@@ -56,7 +56,7 @@ import info.teldano.android.dbsqlitfor.MelodyProvider;
 import info.teldano.android.emoji.EmojiTextViewz;
 import info.teldano.android.listeners.MucParticipantListener;
 import info.teldano.android.nawrs.MelodyService;
-import info.teldano.android.smiles.AccountStore;
+import info.teldano.android.smiles.SmileyPack;
 import info.teldano.android.talk.AppGlobals;
 import info.teldano.imageslider.FullScreenViewActivity;
 
@@ -102,14 +102,14 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 	public int[] retryCount = new int[1];
 	static final Handler mainHandler = new Handler();
 	private SharedPreferences preferences;
-	private AccountStore connectionHelper;
+	private SmileyPack connectionHelper;
 	private int fontSize;
 
 	@SuppressLint("ResourceType")
 	public ChatAdapter(Activity activity, Member member) {
 
 		super(activity, R.id.chat1);
-		connectionHelper = MelodyService.getAccountStore(activity);
+		connectionHelper = MelodyService.getSmileyPack(activity);
 		this.activity = activity;
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 

@@ -227,7 +227,7 @@ public class EmojiPopup {
 		for (int i = start; i < end; i++) {
 			for (int j = 0; j < SMILEYS.length; j += 2) {
 				if (text.charAt(i) == SMILEYS[j].charAt(0)) {
-					ImageSpan picture = MelodyService.getAccountStore(view.getContext()).getSmiley(view, SMILEYS[j + 1]);
+					ImageSpan picture = MelodyService.getSmileyPack(view.getContext()).getSmiley(view, SMILEYS[j + 1]);
 					if (picture != null)
 						text.setSpan(picture, i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					break;

@@ -33,7 +33,7 @@ import info.teldano.android.listeners.PingResponder;
 import info.teldano.android.listeners.RosterChangeListener;
 import info.teldano.android.receivers.ConnectivityReceiver;
 import info.teldano.android.receivers.ScreenStateReceiver;
-import info.teldano.android.smiles.AccountStore;
+import info.teldano.android.smiles.SmileyPack;
 import info.teldano.android.signup.SignupActivity;
 import info.teldano.android.talk.AppGlobals;
 
@@ -114,7 +114,7 @@ public class MelodyService extends Service {
 	private static final Map<String, AccountConnectionListener> connectionListeners = new ConcurrentHashMap<String, AccountConnectionListener>();
 	private static String selfLabel = "me";
 	private static String reconnectMessage;
-	private static AccountStore accountStore;
+	private static SmileyPack smileyPack;
 	private static AvatarFactory avatarFactory;
 	private static SipAudioCall audioCall;
 
@@ -821,10 +821,10 @@ public class MelodyService extends Service {
 		return connectionListeners.get(account);
 	}
 
-	public static AccountStore getAccountStore(Context context) {
-		if (accountStore == null)
-			accountStore = new AccountStore(context);
-		return accountStore;
+	public static SmileyPack getSmileyPack(Context context) {
+		if (smileyPack == null)
+			smileyPack = new SmileyPack(context);
+		return smileyPack;
 	}
 
 	public AvatarFactory getNotificationHelper() {

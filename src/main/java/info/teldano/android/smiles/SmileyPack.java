@@ -30,7 +30,7 @@ import java.util.Map;
  * &lt;icon&gt; has one or more &lt;text&gt; codes and an &lt;object&gt; naming its picture file) gives the
  * codes; it is read again whenever the file changes.
  */
-public class AccountStore {
+public class SmileyPack {
 	private final Context context;
 	/** Code → picture file. */
 	private final Map<String, String> smileFiles = new HashMap<String, String>();
@@ -39,7 +39,7 @@ public class AccountStore {
 	private final Map<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 	private long loadedStamp = -1;
 
-	public AccountStore(Context context) {
+	public SmileyPack(Context context) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
 
