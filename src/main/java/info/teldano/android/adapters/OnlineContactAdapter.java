@@ -48,7 +48,7 @@ public class OnlineContactAdapter extends ArrayAdapter<ContactItem> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		AvatarFactory avatars=service.getNotificationHelper();
+		AvatarFactory avatars=service.getAvatarFactory();
 		
 		final ContactItem item=getItem(position);
 		

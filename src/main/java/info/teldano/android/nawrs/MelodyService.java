@@ -827,7 +827,7 @@ public class MelodyService extends Service {
 		return smileyPack;
 	}
 
-	public AvatarFactory getNotificationHelper() {
+	public AvatarFactory getAvatarFactory() {
 		if (avatarFactory == null)
 			avatarFactory = new AvatarFactory(this);
 		return avatarFactory;

@@ -139,7 +139,7 @@ public class AffiliateAdapter extends ArrayAdapter<Affiliate> {
 	@Override
 	public View getView(int index, View view, ViewGroup parent) {
 		Affiliate item = this.getItem(index);
-		MelodyService.getInstance().getNotificationHelper();
+		MelodyService.getInstance().getAvatarFactory();
 
 		final String jid = item.getJid();
 		final String affiliation = item.getAffiliation();

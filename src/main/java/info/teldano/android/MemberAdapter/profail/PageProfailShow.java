@@ -457,7 +457,7 @@ import org.jivesoftware.smackx.packet.Version;
 				statusText = " ";
 			}
 			
-			avatarLoader = melodyService.getNotificationHelper();
+			avatarLoader = melodyService.getAvatarFactory();
 			presence = melodyService.getPresenceFor(MelodyService.currentAccount, jid);
 			Iterator<Presence> iterator = melodyService.getRoster(MelodyService.currentAccount).getPresences(jid);
 
@@ -549,7 +549,7 @@ import org.jivesoftware.smackx.packet.Version;
 		
 		@Override
 		protected Void doInBackground(String... params) {
-			avatarLoader = melodyService.getNotificationHelper();
+			avatarLoader = melodyService.getAvatarFactory();
 			// Contacts whose client advertises this caps node get a "test" message
 			String node = melodyService.getCapsNode(MelodyService.currentAccount, jid);
 		String prefix = "http://chat.example/caps";
