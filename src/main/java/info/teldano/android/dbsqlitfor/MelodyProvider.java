@@ -23,8 +23,6 @@ public class MelodyProvider extends ContentProvider {
 	public static final Uri usersUri = Uri.parse("content://" + AUTHORITY + "/users");
 	public static final Uri roomxUri = Uri.parse("content://" + AUTHORITY + "/roomx");
 	public static final Uri templateUri = Uri.parse("content://" + AUTHORITY + "/template");
-	public static final Uri a = accountUri;
-	public static final Uri b = messageUri;
 
 	private static final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {

@@ -759,7 +759,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // which ends the process, so the return is never reached.
                     case R.id.itme_exit:
                         if (settings.getBoolean("DeleteHistory", false)) {
-							getContentResolver().delete(MelodyProvider.b, null, null);
+							getContentResolver().delete(MelodyProvider.messageUri, null, null);
                         }
                         NotificationHelper.cancelAllNotifications(MainActivity.this);
                         MainActivity.this.stopService(new Intent(MainActivity.this, MelodyService.class));
@@ -909,7 +909,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // Same exit sequence as the drawer's exit item. Keep the two in step.
             case R.id.exit:
                 if (settings.getBoolean("DeleteHistory", false)) {
-					getContentResolver().delete(MelodyProvider.b, null, null);
+					getContentResolver().delete(MelodyProvider.messageUri, null, null);
                 }
 
                 NotificationHelper.cancelAllNotifications(this);
@@ -1128,7 +1128,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        Cursor cursor = getContentResolver().query(MelodyProvider.a, null, "enabled = '1'", null, null);
+        Cursor cursor = getContentResolver().query(MelodyProvider.accountUri, null, "enabled = '1'", null, null);
         String selectedAccount = "";
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
