@@ -245,11 +245,6 @@ public class MelodyService extends Service {
 		accountJid = jid;
 	}
 
-	/** Same as connectAllAccounts. */
-	public void connect() {
-		connectAllAccounts();
-	}
-
 	/** Logs in, off the UI thread, every enabled account row that has no connection yet. */
 	public void connectAllAccounts() {
 		Cursor cursor = getContentResolver().query(MelodyProvider.accountUri, null, "enabled = '1'", null, null);
@@ -435,11 +430,6 @@ public class MelodyService extends Service {
 		}
 	}
 
-	/** Same as disconnectAll. */
-	public void disconnect() {
-		disconnectAll();
-	}
-
 	/** Closes and drops the "tmp" registration connection. */
 	public void closeConnection() {
 		disconnectAccount("tmp");
@@ -467,10 +457,6 @@ public class MelodyService extends Service {
 	/** Room bare jid to its MultiUserChat, for one account; never null. */
 	public Map<String, MultiUserChat> getMucRooms(String account) {
 		return forAccount(mucRooms, account, new ConcurrentHashMap<String, MultiUserChat>());
-	}
-
-	public Map<String, MultiUserChat> getRooms(String account) {
-		return getMucRooms(account);
 	}
 
 	/** The rooms joined: room jid to MediaItem(room, nick, password). */

@@ -396,14 +396,14 @@ public static void navigateToMain(Context context,String msg) {
                                 // The service is restarted and reconnected so it picks up the
                                 // newly inserted account row.
                                 if (melodyService.isConnected()) {
-                                    melodyService.disconnect();
+                                    melodyService.disconnectAll();
                                 } else {
                                     melodyService.closeConnection();
                                 }
                                 SignupActivity.this.stopService(new Intent(SignupActivity.this, MelodyService.class));
                                 SignupActivity.this.startService(new Intent(SignupActivity.this, MelodyService.class));
                                 melodyService.toastMode = 2;
-                                melodyService.connect();
+                                melodyService.connectAllAccounts();
                                 // The device account uses the full jid, not the bare username.
                                 new AddAccountTask(username + "@chat.example").execute();
                                 return;
