@@ -598,15 +598,15 @@ public class ChatsFragment extends Fragment implements
                             dialog.cancel();
                             // Rejoins currentJid, the room of the last attempt, not pendingJid.
                             new JoinRoomTask(currentJid, nickName.getText().toString(), "").execute();
-                            SharedPreferences  getSharedPrefs = getActivity().
+                            SharedPreferences  chatPrefs = getActivity().
                                     getSharedPreferences("com.MeloDyTalk.chatr",
                                             Context.MODE_PRIVATE);
                             // The new nick is saved under "nick_" + room only when some stored key
                             // contains "room_" + room, so rooms without a saved entry get no nick
                             // stored.
-                            for (String key: getSharedPrefs.getAll().keySet()) {
+                            for (String key: chatPrefs.getAll().keySet()) {
                                 if (key.contains("room_" + currentJid)){
-                                    SharedPreferences.Editor editor = getSharedPrefs.edit();
+                                    SharedPreferences.Editor editor = chatPrefs.edit();
                                     editor.putString("nick_" + currentJid, nickName.getText().toString());
                                     editor.apply();}
                             }
@@ -663,10 +663,10 @@ public class ChatsFragment extends Fragment implements
                         // The "cot" column becomes the row's unread count.
                         unreadCount = cursor.getInt(cursor.getColumnIndex("cot"));
                         cursor.getString(cursor.getColumnIndex("received"));
-                        Contact bc = AppGlobals.memberStore.getContact(jid);
+                        Contact known = AppGlobals.memberStore.getContact(jid);
                         // Jids already in the store are skipped, so their preview text and
                         // timestamp are not refreshed by this task.
-                        if(bc == null) {
+                        if(known == null) {
                             Contact contact = new Contact();
                             String resource = StringUtils.parseResource(jid);
                             // A bare room uses a cached avatar file when one exists. Its jid has
@@ -675,7 +675,7 @@ public class ChatsFragment extends Fragment implements
                                 nick = StringUtils.parseName(jid);
                                 File avatarFile = new File(StoragePaths.imageCacheDir + "/" + (jid.replace("/", "%")));
                                 if (avatarFile.exists())
-                                    contact.status = avatarFile.toString();
+                                    contact.avatarPath = avatarFile.toString();
                                 contact.type =  Contact.ContactType.room;
                             } else if (jid.contains("conference") && (resource != "")) {
                                 nick = StringUtils.parseResource(jid + "/" + StringUtils.parseName(jid));
@@ -702,13 +702,13 @@ public class ChatsFragment extends Fragment implements
                 service.postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        for (Contact b:chats) {
+                        for (Contact chat:chats) {
                             // byJid is checked again here because the store can change between the
                             // background query and this merge.
-                            if (AppGlobals.memberStore.byJid.containsKey(b.jid)) continue;
+                            if (AppGlobals.memberStore.byJid.containsKey(chat.jid)) continue;
 
-                            AppGlobals.memberStore.contactList.add(b);
-                            AppGlobals.memberStore.byJid.put(b.jid, b);
+                            AppGlobals.memberStore.contactList.add(chat);
+                            AppGlobals.memberStore.byJid.put(chat.jid, chat);
 
                         }
                         service.postToUi(new Runnable() {
@@ -753,7 +753,7 @@ public class ChatsFragment extends Fragment implements
         }
         @Override
         protected String doInBackground(Void... arg0) {
-            StringBuffer taste = new StringBuffer();
+            StringBuffer archiveText = new StringBuffer();
             ChatMessage msg;
             // Only text rows (type 'msg') are written, in insertion order, as plain messages.
             String sql = "jid = ? AND type = 'msg'";
@@ -772,7 +772,7 @@ public class ChatsFragment extends Fragment implements
                     msg.setType(ChatMessage.MessageType.message);
                     msg.setStamp(time);
                     msg.setBody(body);
-                    taste.append(msg.toString());
+                    archiveText.append(msg.toString());
                 } while (cursor.moveToNext());
                 cursor.close();
             }
@@ -782,18 +782,18 @@ public class ChatsFragment extends Fragment implements
             SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
             String formattedDate = sdf.format(date);
             String fulldate = formattedDate.substring(0, 6);
-            String folder_main = com.AppFolders.archiveDir + fulldate;
+            String dayFolder = com.AppFolders.archiveDir + fulldate;
             // One file per chat per day; archiving the same chat again that day overwrites it.
-            String filename = folder_main + getChatName(jid) + ".txt";
+            String filename = dayFolder + getChatName(jid) + ".txt";
             //create folder if not exists
-            File f = new File(folder_main);
-            if (!f.exists()) {
-                f.mkdirs();
+            File folder = new File(dayFolder);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
             // Write
             try {
                 FileWriter fw = new FileWriter(filename);
-                fw.write(taste.toString());
+                fw.write(archiveText.toString());
                 fw.close();
             } catch (IOException exception) {
                 return exception.getLocalizedMessage();
@@ -804,7 +804,7 @@ public class ChatsFragment extends Fragment implements
         protected void onPostExecute(String error) {
             if (error == null) {
                 Snackbar snackbar = Snackbar
-                        .make(layout, " تمت الارشفة بنجاح!", 0)
+                        .make(layout, " تمت الارشفة بنجاح!", Snackbar.LENGTH_LONG)
                         .setAction("الغاء", new View.OnClickListener() {
                             @Override public void onClick(View view) {
                                 // Undo rebuilds the path from the current date, so it deletes the
@@ -813,8 +813,8 @@ public class ChatsFragment extends Fragment implements
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd_MM/");
                                 String formattedDate = sdf.format(date);
                                 String fulldate = formattedDate.substring(0, 6);
-                                String folder_main =com.AppFolders.archiveDir +  fulldate;
-                                String filename = folder_main + getChatName(jid) + ".txt";
+                                String dayFolder =com.AppFolders.archiveDir +  fulldate;
+                                String filename = dayFolder + getChatName(jid) + ".txt";
                                 File delete = new File(filename);
                                 delete.delete();
                             }

@@ -15,7 +15,7 @@ public class Contact {
 	/** Display name: the room's local part, an occupant's nick, or the user's jid. */
 	public String name;
 	/** Path of the avatar file. */
-	public String status;
+	public String avatarPath;
 	/** Body of the last message. */
 	public String statusMessage;
 	/** Formatted stamp of the last message. */

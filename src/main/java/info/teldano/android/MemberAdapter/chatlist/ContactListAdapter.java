@@ -101,7 +101,7 @@ public class ContactListAdapter extends BaseAdapter {
 		if (showAvatars) {
 			holder.avatar.setVisibility(View.VISIBLE);
 			int placeholder = contact.type == Contact.ContactType.user ? R.drawable.avatar_contact : R.drawable.avatar_group;
-			File avatar = contact.status != null ? new File(contact.status)
+			File avatar = contact.avatarPath != null ? new File(contact.avatarPath)
 					: new File(StoragePaths.imageCacheDir + "/" + contact.jid.replace("/", "%"));
 			if (avatar.exists()) {
 				Glide.with(context).load(avatar)
