@@ -235,11 +235,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             progressBar.setVisibility(View.GONE);
             Snackbar snackbar = Snackbar
-                    .make(snackbarLayout, data, -2)
+                    .make(snackbarLayout, data, Snackbar.LENGTH_INDEFINITE)
                     .setAction("موافق", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Snackbar.make(snackbarLayout, "ChatHost", -1)
+                            Snackbar.make(snackbarLayout, "ChatHost", Snackbar.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -410,15 +410,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         menu.c(R.id.text_with_badge_item_1).a("5");
 
-        String sGroup = getChatCountLabel();
+        String chatCountLabel = getChatCountLabel();
         SpannableStringBuilder biggerText = new SpannableStringBuilder();
-        SpannableString sBold = new SpannableString(getUnreadLabel());
-        sBold.setSpan(new ForegroundColorSpan(android.graphics.Color.RED), 0, getUnreadLabel().length(), 0);
-        biggerText.append(sBold);
+        SpannableString unreadLabel = new SpannableString(getUnreadLabel());
+        unreadLabel.setSpan(new ForegroundColorSpan(android.graphics.Color.RED), 0, getUnreadLabel().length(), 0);
+        biggerText.append(unreadLabel);
 
         try {
             menu.c(R.id.text_with_badge_item_1).a(biggerText);
-            menu.c(R.id.text_with_badge_item_1).b(sGroup);
+            menu.c(R.id.text_with_badge_item_1).b(chatCountLabel);
 
         } catch (Exception e) {
         }
@@ -438,12 +438,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             Bitmap bitmap;
             // Two-pass decode. The first pass reads only the dimensions, so the sample size can be
             // chosen against the screen before any pixels are loaded.
-            BitmapFactory.Options optionsx = new BitmapFactory.Options();
-            optionsx.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(imgLoadPath, optionsx);
-            optionsx.inSampleSize = ImageUtils.calculatePowerOfTwoSampleSize(optionsx, width, height);
-            optionsx.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(imgLoadPath, optionsx);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(imgLoadPath, options);
+            options.inSampleSize = ImageUtils.calculatePowerOfTwoSampleSize(options, width, height);
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFile(imgLoadPath, options);
 
             if (bitmap != null) {
                 avatarView.setImageBitmap(bitmap);
@@ -542,11 +542,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(0xFFFFFCFA);
 
-        File testFile = new File(StoragePaths.smileDir + "/default/table.xml");
-        File testFile2 = new File(StoragePaths.smileDir + "/default/icondef.xml");
+        File tableFile = new File(StoragePaths.smileDir + "/default/table.xml");
+        File icondefFile = new File(StoragePaths.smileDir + "/default/icondef.xml");
         // Assets are copied only when both descriptor files are missing. If either one exists,
         // nothing is copied.
-        if (!testFile.exists() && !testFile2.exists()) {
+        if (!tableFile.exists() && !icondefFile.exists()) {
             new EmotionCopyTask().execute();
         }
 
@@ -575,12 +575,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("رسائل غير مقروءة");
                         final RoomAdapter adapter = new RoomAdapter(MainActivity.this);
-                        final DialogInterface.OnClickListener di = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener openChat = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Each item's status message holds the jid to open.
                                 String model = ((RosterItem) adapter.getItem(which)).getStatusMessage();
-                                Intent isx;
+                                Intent chatIntent;
 
                                 // A room jid without a resource that has no pending join is not
                                 // opened. A snackbar offers to join instead, and selectedJid
@@ -601,18 +601,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                                 .n();
                                         return;
                                     } else {
-                                        isx = new Intent(MainActivity.this, ActivityChatDetails.class);
+                                        chatIntent = new Intent(MainActivity.this, ActivityChatDetails.class);
                                     }
                                 } else {
-                                    isx = new Intent(MainActivity.this, ActivityChatDetails.class);
+                                    chatIntent = new Intent(MainActivity.this, ActivityChatDetails.class);
                                 }
-                                isx.putExtra("account", MelodyService.currentAccount);
-                                isx.putExtra("jid", model);
-                                MainActivity.this.startActivity(isx);
+                                chatIntent.putExtra("account", MelodyService.currentAccount);
+                                chatIntent.putExtra("jid", model);
+                                MainActivity.this.startActivity(chatIntent);
                             }
                         };
 
-                        builder.setAdapter(adapter, di);
+                        builder.setAdapter(adapter, openChat);
                         final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                         return true;
@@ -658,8 +658,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                     case R.id.itme_accunts:
                         //إدارة الحسابات
-                        Intent isx = new Intent(MainActivity.this, rxsem.class);
-                        startActivity(isx);
+                        Intent accountsIntent = new Intent(MainActivity.this, rxsem.class);
+                        startActivity(accountsIntent);
                         MainActivity.this.overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                         return true;
 
@@ -806,8 +806,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuInflater m1 = getMenuInflater();
-        m1.inflate(R.menu.menu_toolbar2, menu);
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_toolbar2, menu);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_searchv).getActionView();
         // Stored statically so updateStatusIcon and showSnackbar can change the icon later.
@@ -1027,7 +1027,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         int toolbarColor = settings.getInt("tollb_arcolorqwds", 268177683);
         int tabsColor = settings.getInt("taplyot_arcolorqwsz", 268177683);
-        int googleColor = settings.getInt("tollb_timeqwua", 0xFF950C29);
+        int statusBarColor = settings.getInt("tollb_timeqwua", 0xFF950C29);
 
         toolbar.setBackgroundColor(toolbarColor);
         tabLayout.setBackgroundColor(tabsColor);
@@ -1041,7 +1041,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(googleColor);
+            window.setStatusBarColor(statusBarColor);
         }
 
         // Receivers are rebuilt on every resume, so the fields always hold the instances that
@@ -1050,7 +1050,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Error broadcasts must carry extras, or getExtras() returns null here.
-                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), 0)
+                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         };
@@ -1205,11 +1205,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             nickname.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
                             dialog.cancel();
-                            JoinRoomTask joinRoom1 = new JoinRoomTask(
+                            JoinRoomTask rejoinTask = new JoinRoomTask(
                                     currentRoomJid, nickname
                                     .getText().toString(),
                                     "");
-                            joinRoom1.execute();
+                            rejoinTask.execute();
                             SharedPreferences conferences = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                             Map<String, ?> keys = conferences.getAll();
                             for (String key : keys.keySet()) {
