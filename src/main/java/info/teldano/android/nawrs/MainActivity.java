@@ -375,7 +375,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         h menu = navigationView.getMenu();
 
         // This switch is the inverse of the preference: it is on when avatars are not loaded. The
-        // handler at line 561 keeps that inversion by saving false when checked.
+        // handler in onCreate keeps that inversion by saving false when checked.
         if (settings.getBoolean("LoadAvatar", true)) {
             menu.c(R.id.switch_item_loadavater).e(false);
         } else {
@@ -391,7 +391,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // The notification setting also enables or disables the vibration and sound items,
-        // matching the handler at line 645.
+        // matching the drawer handler in onCreate.
         if (settings.getBoolean("notifion", true)) {
             menu.c(R.id.checkbox_item_notive).e(true);
             menu.c(R.id.checkbox_item_notive2).b(true);
@@ -455,7 +455,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 
         // Defaults to true when the key has never been saved. Keep this default in step with the
-        // handler at line 627.
+        // drawer handler in onCreate.
         if (settings.getBoolean("soundDisabled", true)) {
             menux.c(R.id.checkbox_item_sunde).e(true);
             menux.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_on);
@@ -1199,7 +1199,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     @Override
                     public void onClick(View arg0) {
                         // An empty nickname keeps the dialog open with an error. The input is
-                        // capped at 100 characters by the filter at line 1083.
+                        // capped at 100 characters by the filter set above.
                         if (nickname.getText().toString().length() < 1) {
                             nickname.setError("ادخلت اسم خاطئ");
                             nickname.setHintTextColor(Color.parseColor("#110F10"));
@@ -1265,7 +1265,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            // The same snackbar field is also used by the join offer at line 533. onPostExecute
+            // The same snackbar field is also used by the drawer's join offer. onPostExecute
             // acts on whichever instance was stored last.
             snackbar = com.github.a.a.a.b.a(MainActivity.this, new com.github.a.a.a.a_2(), 3);
             snackbar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري الأنضمام للغرفة..")
@@ -1284,7 +1284,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // This exact text is what onPostExecute matches to offer a reconnect.
             if (connection == null) return "لست متصل بالبرنامج حاليا";
 
-            // Drops every entry for this room before the new MultiUserChat is stored at line 1182,
+            // Drops every entry for this room before the new MultiUserChat is stored below,
             // so the map never keeps the old instance next to the new one.
             while (melodyService.getMucRooms(account).containsKey(roomJid)) {
                 melodyService.getMucRooms(account).remove(roomJid);
@@ -1315,7 +1315,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                 // The pending entry is recorded only after a successful join, and only if none
                 // exists, so an earlier entry's nick and password are kept. The room item click at
-                // line 531 checks this same map to decide whether to open the chat or offer a join
+                // the drawer's unread list checks this map to open the chat or offer a join
                 // first.
                 if (!melodyService.getPendingJoins(account).containsKey(
                         roomJid)) {
