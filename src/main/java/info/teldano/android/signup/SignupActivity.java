@@ -81,8 +81,8 @@ public static void navigateToMain(Context context,String msg) {
     final Runnable r = new Runnable() {
         public void run() {
             // Start new Intent
-            Intent intnt = new Intent(activity, MainActivity.class);
-            activity.startActivity(intnt);
+            Intent intent = new Intent(activity, MainActivity.class);
+            activity.startActivity(intent);
             activity.finish();
 
 
@@ -121,10 +121,8 @@ public static void navigateToMain(Context context,String msg) {
 
     public void attemptSignup() {
         String username = nameInput.getText().toString();
-        String xname = passwordInput.getText().toString();
-        String password = xname;
-      String xrepassword = repasswordInput.getText().toString();
-      String repassword = xrepassword;
+        String password = passwordInput.getText().toString();
+      String repassword = repasswordInput.getText().toString();
 
 
       // Checks run in order and only the first failure is shown. Names need at least 3 characters,
@@ -302,7 +300,7 @@ public static void navigateToMain(Context context,String msg) {
 
         // The request and the wait for the reply run on this thread; the reply is handled, and
         // the database written, on the UI thread.
-        Thread x = new Thread() {
+        Thread registerThread = new Thread() {
             @Override
             public void run() {
 
@@ -423,7 +421,7 @@ public static void navigateToMain(Context context,String msg) {
 
 
         };
-        x.start();
+        registerThread.start();
 
     }
 
