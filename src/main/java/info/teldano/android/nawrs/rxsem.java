@@ -287,15 +287,15 @@ public class rxsem extends AccountAuthenticatorActivity {
 	public void onBackPressed () {
 		super.onBackPressed();
         	overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
-		Cursor c3 = getContentResolver().query(MelodyProvider.accountUri, null,
+		Cursor cursor = getContentResolver().query(MelodyProvider.accountUri, null,
 				"enabled = '1'", null, null);
-		if (((c3 != null) && (c3.getCount() >= 1))) {
-			c3.close();
+		if (((cursor != null) && (cursor.getCount() >= 1))) {
+			cursor.close();
 	              Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent.addFlags(
 					Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		} else {
-			c3.close();
+			cursor.close();
 			Intent i = new Intent(getApplicationContext(),
 					   SignupActivity.class);
 				startActivityForResult(i, 0);
