@@ -167,9 +167,9 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View tView, int pos, long id) {
         // ConnectionSettings is used as a holder here, filled in doInBackground: status is the
         // entity JID, resource is the node and server is the display name.
-        ConnectionSettings xaDiscoItem=(ConnectionSettings)parent.getItemAtPosition(pos);
-        String jid=xaDiscoItem.getStatus();
-        String 	node=xaDiscoItem.getResource();
+        ConnectionSettings item=(ConnectionSettings)parent.getItemAtPosition(pos);
+        String jid=item.getStatus();
+        String 	node=item.getResource();
         // serverHost is overwritten before the check. Items from another JID still change it but
         // do nothing else.
         serverHost=jid;
@@ -185,12 +185,12 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
 
                 intent.putExtra("comndx", true);
                 intent.putExtra("jid", jid);
-                intent.putExtra("name", xaDiscoItem.getServer());
-                intent.putExtra("node", xaDiscoItem.getResource());
+                intent.putExtra("name", item.getServer());
+                intent.putExtra("node", item.getResource());
 
                 startActivity(intent);
             } else {
-                discover(xaDiscoItem.getResource());
+                discover(item.getResource());
                 return;
             }
         }
@@ -247,21 +247,21 @@ public class SDiscovery extends AppCompatActivity implements AdapterView.OnItemC
                 e.printStackTrace();
                 failed = true;
             }
-            Iterator< DiscoverItems.Item> Iterator=items.getItems();
-            while (Iterator.hasNext()){
-                DiscoverItems.Item i=Iterator.next();
-                String enttid=i.getEntityID();
-                String nodex=i.getNode();
-                String name=i.getName();
-                Log.e("vvvvv", i.toXML());
+            Iterator< DiscoverItems.Item> iterator=items.getItems();
+            while (iterator.hasNext()){
+                DiscoverItems.Item item=iterator.next();
+                String entityId=item.getEntityID();
+                String itemNode=item.getNode();
+                String name=item.getName();
+                Log.e("vvvvv", item.toXML());
                 // A null or empty name falls back to the entity JID.
                 if (name==null || name.length()<=0)
-                    name=enttid;
-                ConnectionSettings y = new ConnectionSettings();
-                y.setStatus(enttid);
-                y.setResource(nodex);
-                y.setServer(name);
-                results.add(y);
+                    name=entityId;
+                ConnectionSettings row = new ConnectionSettings();
+                row.setStatus(entityId);
+                row.setResource(itemNode);
+                row.setServer(name);
+                results.add(row);
             }
             // Built here but only attached to listView in onPostExecute, on the UI thread.
             resultAdapter=new DiscoveryAdapter(SDiscovery.this, results);
