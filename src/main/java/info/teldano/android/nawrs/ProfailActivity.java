@@ -65,7 +65,7 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
     // vCard avatar
     private String selectedImagePath;
     private ImageView avatarView;
-    SpinnerItemAdapter adapter2;
+    SpinnerItemAdapter statusAdapter;
 
     private VCard vcard = null;
 
@@ -123,9 +123,9 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                 final int h = bmp.getHeight();
                 bmp = Bitmap.createScaledBitmap(bmp, maxSize, h * maxSize / w, true);
             } else {
-                final int s = (int) (w * getResources().getDisplayMetrics().density);
-                final int is = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
-                bmp = Bitmap.createScaledBitmap(bmp, s, is, true);
+                final int scaledWidth = (int) (w * getResources().getDisplayMetrics().density);
+                final int scaledHeight = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
+                bmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
             }
             // display in imageview
             avatarView.setImageBitmap(bmp);
@@ -178,9 +178,9 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
                 int h = bmp.getHeight();
                 bmp = Bitmap.createScaledBitmap(bmp, maxSize, h * maxSize / w, true);
             } else {
-                int s = (int) (w * getResources().getDisplayMetrics().density);
-                int is = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
-                bmp = Bitmap.createScaledBitmap(bmp, s, is, true);
+                int scaledWidth = (int) (w * getResources().getDisplayMetrics().density);
+                int scaledHeight = (int) (bmp.getHeight() * getResources().getDisplayMetrics().density);
+                bmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
             }
             // display in imageview
             avatarView.setImageBitmap(bmp);
@@ -357,9 +357,9 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
         snackbarContainer = layout;
 
         toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
-        adapter2 = new SpinnerItemAdapter(getApplicationContext(), items);
+        statusAdapter = new SpinnerItemAdapter(getApplicationContext(), items);
         spinner.setDrawingCacheBackgroundColor(Color.WHITE);
-        spinner.setAdapter(adapter2);
+        spinner.setAdapter(statusAdapter);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
 
@@ -424,14 +424,14 @@ public class ProfailActivity extends android.support.v7.app.AppCompatActivity
             public void onClick(View view) {
                 final String statusMsg = statusEdit.getText().toString();
                 final int presenceIndex = spinner.getSelectedItemPosition();
-                final String presenseMode = getPresenceMode(presenceIndex);
-                melody.broadcastPresenceFor(getCurrentJid(), statusMsg, presenseMode, 0);
+                final String presenceMode = getPresenceMode(presenceIndex);
+                melody.broadcastPresenceFor(getCurrentJid(), statusMsg, presenceMode, 0);
 
                 // save current selection
                 melody.saveSetting("currentSelection", presenceIndex);
-                melody.saveSetting("currentMode", presenseMode);
+                melody.saveSetting("currentMode", presenceMode);
                 melody.saveSetting("currentStatus", statusMsg);
-                melody.saveSetting("lastStatus" + presenseMode, statusMsg);
+                melody.saveSetting("lastStatus" + presenceMode, statusMsg);
                 if (melody.getConnection(getCurrentJid()) != null) {
                     try {
                         if ((vcardEnabled == 1) || (avatarJpeg != null) || (avatarDeleted == 1))
