@@ -174,7 +174,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
             return;
         launched = true;
         // With at least one enabled account, MelodyService is started only when it has no
-        // authenticated connection, then MainActivity opens. With none, dsfdsf opens. The cursor
+        // authenticated connection, then MainActivity opens. With none, SignupActivity opens. The cursor
         // is closed before navigating on both paths.
         melodyService=MelodyService.getInstance();
         ContentResolver resolver=getContentResolver();
@@ -183,8 +183,8 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
         if (cr!=null && cr.getCount() >=1) {
             cr.close();
             if (!melodyService.hasAuthenticatedConnection()) {
-                Intent melodyServiceIntent1 = new Intent(SplashScreenActivity.this, MelodyService.class);
-                startService(melodyServiceIntent1);
+                Intent serviceIntent = new Intent(SplashScreenActivity.this, MelodyService.class);
+                startService(serviceIntent);
             }
 
             openMainActivity();
