@@ -50,11 +50,11 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
      * onCreate has run, hence the null checks. The label is set on the caller's thread, while
      * stopping the drawable is queued on the main looper.
      */
-    public static void setButtonLabel(final Context context, final String hello) {
+    public static void setButtonLabel(final Context context, final String label) {
 
         try {
             if (accountButton != null)
-                accountButton.setText(hello);
+                accountButton.setText(label);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -110,7 +110,7 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
                     if (accountButton != null)
                         accountButton.setVisibility(View.VISIBLE);
                     if (accountButton != null)
-                        accountButton.setText((CharSequence) msg);
+                        accountButton.setText(msg);
 
                 }
             }, 400);
