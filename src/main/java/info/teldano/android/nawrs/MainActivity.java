@@ -212,7 +212,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     private void setupViewPager(ViewPager viewPager) {
         MainPagerAdapter mPagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        mPagerAdapter.addFragment(new webhelp(), "جديدنا");
+        mPagerAdapter.addFragment(new NewsFragment(), "جديدنا");
         mPagerAdapter.addFragment(new RosterFragment(), "الاصدقاء");
         mPagerAdapter.addFragment(new ChatsFragment(), "الدردشات");
         mPagerAdapter.addFragment(new RoomsFragment(), "غرف الدردشة");
@@ -235,11 +235,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             progressBar.setVisibility(View.GONE);
             Snackbar snackbar = Snackbar
-                    .make(snackbarLayout, data, -2)
+                    .make(snackbarLayout, data, Snackbar.LENGTH_INDEFINITE)
                     .setAction("موافق", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Snackbar.make(snackbarLayout, "ChatHost", -1)
+                            Snackbar.make(snackbarLayout, "ChatHost", Snackbar.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -375,7 +375,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         h menu = navigationView.getMenu();
 
         // This switch is the inverse of the preference: it is on when avatars are not loaded. The
-        // handler at line 561 keeps that inversion by saving false when checked.
+        // handler in onCreate keeps that inversion by saving false when checked.
         if (settings.getBoolean("LoadAvatar", true)) {
             menu.c(R.id.switch_item_loadavater).e(false);
         } else {
@@ -391,7 +391,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // The notification setting also enables or disables the vibration and sound items,
-        // matching the handler at line 645.
+        // matching the drawer handler in onCreate.
         if (settings.getBoolean("notifion", true)) {
             menu.c(R.id.checkbox_item_notive).e(true);
             menu.c(R.id.checkbox_item_notive2).b(true);
@@ -410,15 +410,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         menu.c(R.id.text_with_badge_item_1).a("5");
 
-        String sGroup = getChatCountLabel();
+        String chatCountLabel = getChatCountLabel();
         SpannableStringBuilder biggerText = new SpannableStringBuilder();
-        SpannableString sBold = new SpannableString(getUnreadLabel());
-        sBold.setSpan(new ForegroundColorSpan(android.graphics.Color.RED), 0, getUnreadLabel().length(), 0);
-        biggerText.append(sBold);
+        SpannableString unreadLabel = new SpannableString(getUnreadLabel());
+        unreadLabel.setSpan(new ForegroundColorSpan(android.graphics.Color.RED), 0, getUnreadLabel().length(), 0);
+        biggerText.append(unreadLabel);
 
         try {
             menu.c(R.id.text_with_badge_item_1).a(biggerText);
-            menu.c(R.id.text_with_badge_item_1).b(sGroup);
+            menu.c(R.id.text_with_badge_item_1).b(chatCountLabel);
 
         } catch (Exception e) {
         }
@@ -438,12 +438,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             Bitmap bitmap;
             // Two-pass decode. The first pass reads only the dimensions, so the sample size can be
             // chosen against the screen before any pixels are loaded.
-            BitmapFactory.Options optionsx = new BitmapFactory.Options();
-            optionsx.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(imgLoadPath, optionsx);
-            optionsx.inSampleSize = ImageUtils.calculatePowerOfTwoSampleSize(optionsx, width, height);
-            optionsx.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(imgLoadPath, optionsx);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(imgLoadPath, options);
+            options.inSampleSize = ImageUtils.calculatePowerOfTwoSampleSize(options, width, height);
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFile(imgLoadPath, options);
 
             if (bitmap != null) {
                 avatarView.setImageBitmap(bitmap);
@@ -455,7 +455,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 
         // Defaults to true when the key has never been saved. Keep this default in step with the
-        // handler at line 627.
+        // drawer handler in onCreate.
         if (settings.getBoolean("soundDisabled", true)) {
             menux.c(R.id.checkbox_item_sunde).e(true);
             menux.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_on);
@@ -542,11 +542,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.setSelectedTabIndicatorColor(0xFFFFFCFA);
 
-        File testFile = new File(StoragePaths.smileDir + "/default/table.xml");
-        File testFile2 = new File(StoragePaths.smileDir + "/default/icondef.xml");
+        File tableFile = new File(StoragePaths.smileDir + "/default/table.xml");
+        File icondefFile = new File(StoragePaths.smileDir + "/default/icondef.xml");
         // Assets are copied only when both descriptor files are missing. If either one exists,
         // nothing is copied.
-        if (!testFile.exists() && !testFile2.exists()) {
+        if (!tableFile.exists() && !icondefFile.exists()) {
             new EmotionCopyTask().execute();
         }
 
@@ -575,12 +575,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("رسائل غير مقروءة");
                         final UnreadChatsAdapter adapter = new UnreadChatsAdapter(MainActivity.this);
-                        final DialogInterface.OnClickListener di = new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener openChat = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Each item's status message holds the jid to open.
                                 String model = ((RosterItem) adapter.getItem(which)).getStatusMessage();
-                                Intent isx;
+                                Intent chatIntent;
 
                                 // A room jid without a resource that has no pending join is not
                                 // opened. A snackbar offers to join instead, and selectedJid
@@ -601,18 +601,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                                 .n();
                                         return;
                                     } else {
-                                        isx = new Intent(MainActivity.this, ActivityChatDetails.class);
+                                        chatIntent = new Intent(MainActivity.this, ActivityChatDetails.class);
                                     }
                                 } else {
-                                    isx = new Intent(MainActivity.this, ActivityChatDetails.class);
+                                    chatIntent = new Intent(MainActivity.this, ActivityChatDetails.class);
                                 }
-                                isx.putExtra("account", MelodyService.currentAccount);
-                                isx.putExtra("jid", model);
-                                MainActivity.this.startActivity(isx);
+                                chatIntent.putExtra("account", MelodyService.currentAccount);
+                                chatIntent.putExtra("jid", model);
+                                MainActivity.this.startActivity(chatIntent);
                             }
                         };
 
-                        builder.setAdapter(adapter, di);
+                        builder.setAdapter(adapter, openChat);
                         final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                         return true;
@@ -658,8 +658,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                     case R.id.itme_accunts:
                         //إدارة الحسابات
-                        Intent isx = new Intent(MainActivity.this, rxsem.class);
-                        startActivity(isx);
+                        Intent accountsIntent = new Intent(MainActivity.this, rxsem.class);
+                        startActivity(accountsIntent);
                         MainActivity.this.overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                         return true;
 
@@ -759,7 +759,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // which ends the process, so the return is never reached.
                     case R.id.itme_exit:
                         if (settings.getBoolean("DeleteHistory", false)) {
-							getContentResolver().delete(MelodyProvider.b, null, null);
+							getContentResolver().delete(MelodyProvider.messageUri, null, null);
                         }
                         NotificationHelper.cancelAllNotifications(MainActivity.this);
                         MainActivity.this.stopService(new Intent(MainActivity.this, MelodyService.class));
@@ -806,8 +806,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuInflater m1 = getMenuInflater();
-        m1.inflate(R.menu.menu_toolbar2, menu);
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_toolbar2, menu);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_searchv).getActionView();
         // Stored statically so updateStatusIcon and showSnackbar can change the icon later.
@@ -909,7 +909,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // Same exit sequence as the drawer's exit item. Keep the two in step.
             case R.id.exit:
                 if (settings.getBoolean("DeleteHistory", false)) {
-					getContentResolver().delete(MelodyProvider.b, null, null);
+					getContentResolver().delete(MelodyProvider.messageUri, null, null);
                 }
 
                 NotificationHelper.cancelAllNotifications(this);
@@ -1027,7 +1027,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         int toolbarColor = settings.getInt("tollb_arcolorqwds", 268177683);
         int tabsColor = settings.getInt("taplyot_arcolorqwsz", 268177683);
-        int googleColor = settings.getInt("tollb_timeqwua", 0xFF950C29);
+        int statusBarColor = settings.getInt("tollb_timeqwua", 0xFF950C29);
 
         toolbar.setBackgroundColor(toolbarColor);
         tabLayout.setBackgroundColor(tabsColor);
@@ -1041,7 +1041,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(googleColor);
+            window.setStatusBarColor(statusBarColor);
         }
 
         // Receivers are rebuilt on every resume, so the fields always hold the instances that
@@ -1050,7 +1050,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Error broadcasts must carry extras, or getExtras() returns null here.
-                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), 0)
+                Snackbar.make(snackbarLayout, intent.getExtras().getString("error"), Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
         };
@@ -1128,7 +1128,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         }
 
-        Cursor cursor = getContentResolver().query(MelodyProvider.a, null, "enabled = '1'", null, null);
+        Cursor cursor = getContentResolver().query(MelodyProvider.accountUri, null, "enabled = '1'", null, null);
         String selectedAccount = "";
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -1199,17 +1199,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     @Override
                     public void onClick(View arg0) {
                         // An empty nickname keeps the dialog open with an error. The input is
-                        // capped at 100 characters by the filter at line 1083.
+                        // capped at 100 characters by the filter set above.
                         if (nickname.getText().toString().length() < 1) {
                             nickname.setError("ادخلت اسم خاطئ");
                             nickname.setHintTextColor(Color.parseColor("#110F10"));
                         } else {
                             dialog.cancel();
-                            JoinRoomTask joinRoom1 = new JoinRoomTask(
+                            JoinRoomTask rejoinTask = new JoinRoomTask(
                                     currentRoomJid, nickname
                                     .getText().toString(),
                                     "");
-                            joinRoom1.execute();
+                            rejoinTask.execute();
                             SharedPreferences conferences = getSharedPreferences("com.MeloDyTalk.chatr", Context.MODE_PRIVATE);
                             Map<String, ?> keys = conferences.getAll();
                             for (String key : keys.keySet()) {
@@ -1265,7 +1265,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            // The same snackbar field is also used by the join offer at line 533. onPostExecute
+            // The same snackbar field is also used by the drawer's join offer. onPostExecute
             // acts on whichever instance was stored last.
             snackbar = com.github.a.a.a.b.a(MainActivity.this, new com.github.a.a.a.a_2(), 3);
             snackbar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري الأنضمام للغرفة..")
@@ -1284,7 +1284,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // This exact text is what onPostExecute matches to offer a reconnect.
             if (connection == null) return "لست متصل بالبرنامج حاليا";
 
-            // Drops every entry for this room before the new MultiUserChat is stored at line 1182,
+            // Drops every entry for this room before the new MultiUserChat is stored below,
             // so the map never keeps the old instance next to the new one.
             while (melodyService.getMucRooms(account).containsKey(roomJid)) {
                 melodyService.getMucRooms(account).remove(roomJid);
@@ -1315,7 +1315,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 muc.changeAvailabilityStatus(presence.getStatus(), presence.getMode());
                 // The pending entry is recorded only after a successful join, and only if none
                 // exists, so an earlier entry's nick and password are kept. The room item click at
-                // line 531 checks this same map to decide whether to open the chat or offer a join
+                // the drawer's unread list checks this map to open the chat or offer a join
                 // first.
                 if (!melodyService.getPendingJoins(account).containsKey(
                         roomJid)) {

@@ -33,7 +33,7 @@ import info.teldano.android.listeners.PingResponder;
 import info.teldano.android.listeners.RosterChangeListener;
 import info.teldano.android.receivers.ConnectivityReceiver;
 import info.teldano.android.receivers.ScreenStateReceiver;
-import info.teldano.android.smiles.AccountStore;
+import info.teldano.android.smiles.SmileyPack;
 import info.teldano.android.signup.SignupActivity;
 import info.teldano.android.talk.AppGlobals;
 
@@ -114,7 +114,7 @@ public class MelodyService extends Service {
 	private static final Map<String, AccountConnectionListener> connectionListeners = new ConcurrentHashMap<String, AccountConnectionListener>();
 	private static String selfLabel = "me";
 	private static String reconnectMessage;
-	private static AccountStore accountStore;
+	private static SmileyPack smileyPack;
 	private static AvatarFactory avatarFactory;
 	private static SipAudioCall audioCall;
 
@@ -243,11 +243,6 @@ public class MelodyService extends Service {
 		currentAccount = jid;
 		account = jid;
 		accountJid = jid;
-	}
-
-	/** Same as connectAllAccounts. */
-	public void connect() {
-		connectAllAccounts();
 	}
 
 	/** Logs in, off the UI thread, every enabled account row that has no connection yet. */
@@ -435,11 +430,6 @@ public class MelodyService extends Service {
 		}
 	}
 
-	/** Same as disconnectAll. */
-	public void disconnect() {
-		disconnectAll();
-	}
-
 	/** Closes and drops the "tmp" registration connection. */
 	public void closeConnection() {
 		disconnectAccount("tmp");
@@ -467,10 +457,6 @@ public class MelodyService extends Service {
 	/** Room bare jid to its MultiUserChat, for one account; never null. */
 	public Map<String, MultiUserChat> getMucRooms(String account) {
 		return forAccount(mucRooms, account, new ConcurrentHashMap<String, MultiUserChat>());
-	}
-
-	public Map<String, MultiUserChat> getRooms(String account) {
-		return getMucRooms(account);
 	}
 
 	/** The rooms joined: room jid to MediaItem(room, nick, password). */
@@ -821,13 +807,13 @@ public class MelodyService extends Service {
 		return connectionListeners.get(account);
 	}
 
-	public static AccountStore getAccountStore(Context context) {
-		if (accountStore == null)
-			accountStore = new AccountStore(context);
-		return accountStore;
+	public static SmileyPack getSmileyPack(Context context) {
+		if (smileyPack == null)
+			smileyPack = new SmileyPack(context);
+		return smileyPack;
 	}
 
-	public AvatarFactory getNotificationHelper() {
+	public AvatarFactory getAvatarFactory() {
 		if (avatarFactory == null)
 			avatarFactory = new AvatarFactory(this);
 		return avatarFactory;
