@@ -15,6 +15,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.daimajia.androidanimations.library.Techniques;
+import com.viksaa.sssplash.lib.activity.AwesomeSplash;
+import com.viksaa.sssplash.lib.model.ConfigSplash;
 
 import info.teldano.R;
 import info.teldano.android.CrashHandler;
@@ -30,10 +32,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * a() sets up the welcome animation. o() decides where to go next, depending on whether any
- * account is enabled.
+ * initSplash() sets up the welcome animation. animationsFinished() decides where to go next,
+ * depending on whether any account is enabled.
  */
-public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListener {
+public class SplashScreenActivity extends AwesomeSplash implements EventListener {
 
     private static MelodyService melodyService;
     private boolean launched = false;
@@ -121,7 +123,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     }
 
     @Override
-    public void a(com.g.a.a.b.a_2 welcomeScreenConfiguration) {
+    public void initSplash(ConfigSplash welcomeScreenConfiguration) {
         // Installed first, so exceptions thrown later on any thread without its own handler reach
         // CrashHandler.
         Thread.setDefaultUncaughtExceptionHandler(
@@ -168,7 +170,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     }
 
     @Override
-    public void o() {
+    public void animationsFinished() {
         // Reached from the end of the animation and from granted permissions: it routes once.
         if (launched)
             return;
@@ -233,7 +235,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
                             && (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                     {
                         // All granted: go on as the splash does, by the accounts.
-                        o();
+                        animationsFinished();
 
                     }
                     else {

@@ -1,10 +1,10 @@
 /*
- * Stand-in for AwesomeSplash's activity (no registry serves the library), under the obfuscated
- * name SplashScreenActivity extends. It asks the subclass for its settings (a), shows the
+ * Stand-in for AwesomeSplash's activity (no registry serves the library), which
+ * SplashScreenActivity extends. It asks the subclass for its settings (initSplash), shows the
  * background, logo and title, plays the logo and then the title animation with
- * AndroidViewAnimations, and then calls the subclass's animationsFinished (o).
+ * AndroidViewAnimations, and then calls the subclass's animationsFinished.
  */
-package com.g.a.a.a;
+package com.viksaa.sssplash.lib.activity;
 
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -16,18 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.YoYo;
+import com.viksaa.sssplash.lib.model.ConfigSplash;
 
-public abstract class a_2 extends AppCompatActivity {
+public abstract class AwesomeSplash extends AppCompatActivity {
 
-    public abstract void a(com.g.a.a.b.a_2 configSplash);
+    public abstract void initSplash(ConfigSplash configSplash);
 
-    public abstract void o();
+    public abstract void animationsFinished();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final com.g.a.a.b.a_2 config = new com.g.a.a.b.a_2();
-        a(config);
+        final ConfigSplash config = new ConfigSplash();
+        initSplash(config);
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -53,7 +54,7 @@ public abstract class a_2 extends AppCompatActivity {
                                 .onEnd(new YoYo.AnimatorCallback() {
                                     @Override
                                     public void call(android.animation.Animator animator) {
-                                        o();
+                                        animationsFinished();
                                     }
                                 }).playOn(title);
                     }

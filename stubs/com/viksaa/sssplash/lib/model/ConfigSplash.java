@@ -1,12 +1,12 @@
 /*
- * Stand-in for AwesomeSplash's ConfigSplash (no registry serves the library), under the
- * obfuscated name SplashScreenActivity uses. It holds the splash settings the activity sets.
+ * Stand-in for AwesomeSplash's ConfigSplash (no registry serves the library). It holds the
+ * splash settings the activity sets.
  */
-package com.g.a.a.b;
+package com.viksaa.sssplash.lib.model;
 
 import com.daimajia.androidanimations.library.Techniques;
 
-public class a_2 {
+public class ConfigSplash {
     public int backgroundColor, revealDuration, revealFlagX, revealFlagY, logo, logoDuration;
     public int originalHeight, originalWidth, pathDrawDuration, pathStrokeSize, pathStrokeColor;
     public int pathFillDuration, pathFillColor, titleColor, titleDuration;
