@@ -14,23 +14,23 @@ public class ConfigSplash {
     public String title;
     public Techniques logoTechnique, titleTechnique;
 
-    public void g(int backgroundColor) { this.backgroundColor = backgroundColor; }
-    public void h(int revealDuration) { this.revealDuration = revealDuration; }
-    public void l(int revealFlagX) { this.revealFlagX = revealFlagX; }
-    public void m(int revealFlagY) { this.revealFlagY = revealFlagY; }
-    public void i(int logo) { this.logo = logo; }
-    public void j(int logoDuration) { this.logoDuration = logoDuration; }
-    public void a(Techniques logoTechnique) { this.logoTechnique = logoTechnique; }
-    public void d(int originalHeight) { this.originalHeight = originalHeight; }
-    public void e(int originalWidth) { this.originalWidth = originalWidth; }
-    public void n(int pathDrawDuration) { this.pathDrawDuration = pathDrawDuration; }
-    public void b(int pathStrokeSize) { this.pathStrokeSize = pathStrokeSize; }
-    public void c(int pathStrokeColor) { this.pathStrokeColor = pathStrokeColor; }
-    public void o(int pathFillDuration) { this.pathFillDuration = pathFillDuration; }
-    public void a(int pathFillColor) { this.pathFillColor = pathFillColor; }
-    public void a(String title) { this.title = title; }
-    public void f(int titleColor) { this.titleColor = titleColor; }
-    public void a(float titleSize) { this.titleSize = titleSize; }
-    public void k(int titleDuration) { this.titleDuration = titleDuration; }
-    public void b(Techniques titleTechnique) { this.titleTechnique = titleTechnique; }
+    public void setBackgroundColor(int backgroundColor) { this.backgroundColor = backgroundColor; }
+    public void setAnimCircularRevealDuration(int revealDuration) { this.revealDuration = revealDuration; }
+    public void setRevealFlagX(int revealFlagX) { this.revealFlagX = revealFlagX; }
+    public void setRevealFlagY(int revealFlagY) { this.revealFlagY = revealFlagY; }
+    public void setLogoSplash(int logo) { this.logo = logo; }
+    public void setAnimLogoSplashDuration(int logoDuration) { this.logoDuration = logoDuration; }
+    public void setAnimLogoSplashTechnique(Techniques logoTechnique) { this.logoTechnique = logoTechnique; }
+    public void setOriginalHeight(int originalHeight) { this.originalHeight = originalHeight; }
+    public void setOriginalWidth(int originalWidth) { this.originalWidth = originalWidth; }
+    public void setAnimPathStrokeDrawingDuration(int pathDrawDuration) { this.pathDrawDuration = pathDrawDuration; }
+    public void setPathSplashStrokeSize(int pathStrokeSize) { this.pathStrokeSize = pathStrokeSize; }
+    public void setPathSplashStrokeColor(int pathStrokeColor) { this.pathStrokeColor = pathStrokeColor; }
+    public void setAnimPathFillingDuration(int pathFillDuration) { this.pathFillDuration = pathFillDuration; }
+    public void setPathSplashFillColor(int pathFillColor) { this.pathFillColor = pathFillColor; }
+    public void setTitleSplash(String title) { this.title = title; }
+    public void setTitleTextColor(int titleColor) { this.titleColor = titleColor; }
+    public void setTitleTextSize(float titleSize) { this.titleSize = titleSize; }
+    public void setAnimTitleDuration(int titleDuration) { this.titleDuration = titleDuration; }
+    public void setAnimTitleTechnique(Techniques titleTechnique) { this.titleTechnique = titleTechnique; }
 }

@@ -129,44 +129,44 @@ public class SplashScreenActivity extends AwesomeSplash implements EventListener
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(SplashScreenActivity.this));
 
-        welcomeScreenConfiguration.g(R.color.colorPrimary);
+        welcomeScreenConfiguration.setBackgroundColor(R.color.colorPrimary);
 
-        welcomeScreenConfiguration.h(700);
+        welcomeScreenConfiguration.setAnimCircularRevealDuration(700);
 
-        welcomeScreenConfiguration.l(4);
+        welcomeScreenConfiguration.setRevealFlagX(4);
 
-        welcomeScreenConfiguration.m(2);
+        welcomeScreenConfiguration.setRevealFlagY(2);
 
-        welcomeScreenConfiguration.i(R.mipmap.ic_launcher);
+        welcomeScreenConfiguration.setLogoSplash(R.mipmap.ic_launcher);
 
-        welcomeScreenConfiguration.j(700);
+        welcomeScreenConfiguration.setAnimLogoSplashDuration(700);
 
-        welcomeScreenConfiguration.a(Techniques.Bounce);
+        welcomeScreenConfiguration.setAnimLogoSplashTechnique(Techniques.Bounce);
 
 
-        welcomeScreenConfiguration.d(400);
+        welcomeScreenConfiguration.setOriginalHeight(400);
 
-        welcomeScreenConfiguration.e(400);
+        welcomeScreenConfiguration.setOriginalWidth(400);
 
-        welcomeScreenConfiguration.n(1000);
+        welcomeScreenConfiguration.setAnimPathStrokeDrawingDuration(1000);
 
-        welcomeScreenConfiguration.b(3);
+        welcomeScreenConfiguration.setPathSplashStrokeSize(3);
 
-        welcomeScreenConfiguration.c(R.color.colorWhite);
+        welcomeScreenConfiguration.setPathSplashStrokeColor(R.color.colorWhite);
 
-        welcomeScreenConfiguration.o(1000);
+        welcomeScreenConfiguration.setAnimPathFillingDuration(1000);
 
-        welcomeScreenConfiguration.a(R.color.colorPrimaryDark);
+        welcomeScreenConfiguration.setPathSplashFillColor(R.color.colorPrimaryDark);
 
-        welcomeScreenConfiguration.a(getString(R.string.app_name));
+        welcomeScreenConfiguration.setTitleSplash(getString(R.string.app_name));
 
-        welcomeScreenConfiguration.f(R.color.colorWhite);
+        welcomeScreenConfiguration.setTitleTextColor(R.color.colorWhite);
 
-        welcomeScreenConfiguration.a(30.0F);
+        welcomeScreenConfiguration.setTitleTextSize(30.0F);
 
-        welcomeScreenConfiguration.k(1000);
+        welcomeScreenConfiguration.setAnimTitleDuration(1000);
 
-        welcomeScreenConfiguration.b(Techniques.FlipInX);
+        welcomeScreenConfiguration.setAnimTitleTechnique(Techniques.FlipInX);
     }
 
     @Override
