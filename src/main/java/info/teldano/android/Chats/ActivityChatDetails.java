@@ -80,6 +80,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.daasuu.library.FPSTextureView;
 import com.daasuu.library.c_2;
 import com.daasuu.library.e_2;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
 import info.teldano.R;
@@ -165,7 +166,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public static ChatMode chatMode = ChatMode.single;
     public static String contactExtraKey = "info.teldano.android.adapter.Contact";
     public static String contactzExtraKey = "info.teldano.android.adapter.Contactz";
-    private static com.github.a.a.a.c snackMaker;
+    private static SuperToast snackMaker;
     public static double currentPosition;
     public static double totalDuration;
     public static double unusedTime;
@@ -919,9 +920,9 @@ public class ActivityChatDetails extends AppCompatActivity
             int colorRed = rnd.nextInt(255);
             int colorGreen = rnd.nextInt(255);
             int colorBLue = rnd.nextInt(255);
-            snackMaker = new com.github.a.a.a.c(this);
-            snackMaker.o();
-            snackMaker.b("اضغط مطولاً للتسجيل!").c(2000).d(Color.argb(255, colorRed, colorGreen, colorBLue)).e(1).f(2).n();
+            snackMaker = new SuperToast(this);
+            snackMaker.dismiss();
+            snackMaker.b("اضغط مطولاً للتسجيل!").c(2000).setColor(Color.argb(255, colorRed, colorGreen, colorBLue)).e(1).f(2).n();
             File recordedFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SyriaTalk/Audio/Sent/" + recording + ".3gpp");
             if (recordedFile.exists()) {
                 recordedFile.delete();

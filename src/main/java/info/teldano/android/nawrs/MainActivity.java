@@ -50,6 +50,9 @@ import android.widget.Toast;
 
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.appeaser.sublimenavigationviewlibrary.h;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 
 import info.teldano.R;
 import info.teldano.android.AvatarLoader;
@@ -111,7 +114,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private ViewPager viewPager;
     private MelodyService melodyService;
     private SharedPreferences settings;
-    private com.github.a.a.a.b snackbar;
+    private SuperActivityToast snackbar;
     private String selectedJid = "";
 
     private int[] emojiIcons = {R.drawable.emoji_people2, R.drawable.emoji_people2, R.drawable.emoji_people2};
@@ -589,14 +592,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                                     if (!melodyService.getPendingJoins(MelodyService.currentAccount).containsKey(model)) {
                                         selectedJid = model;
-                                        snackbar = com.github.a.a.a.b.a(MainActivity.this, new com.github.a.a.a.a_2(), 2);
+                                        snackbar = SuperActivityToast.create(MainActivity.this, new Style(), Style.TYPE_BUTTON);
                                         snackbar.a(R.drawable.icon_msg).b(Color.WHITE)
                                                 .a("good_tag_name", 1, snackbarActionListener)
                                                 .a("الانضمام للغرفة!")
                                                 .a(R.drawable.ic_undo).b(Color.BLUE)
                                                 .b("انت غير متصل بالغرفة بعد")
                                                 .c(2750).e(2)
-                                                .d(com.github.a.a.a.a.d.a("F44336"))
+                                                .setColor(PaletteUtils.getSolidColor("F44336"))
                                                 .f(3)
                                                 .n();
                                         return;
@@ -1147,7 +1150,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      * selectedJid with its stored nick and password, 2 asks for a new nickname and rejoins
      * currentRoomJid, and 3 reconnects all accounts.
      */
-    private final com.github.a.a.a.b.a_2 snackbarActionListener = new com.github.a.a.a.b.a_2() {
+    private final SuperActivityToast.OnButtonClickListener snackbarActionListener = new SuperActivityToast.OnButtonClickListener() {
         @Override
         public void onClick(View snackView, int actionId) {
             if (actionId == 1) {
@@ -1267,10 +1270,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         protected void onPreExecute() {
             // The same snackbar field is also used by the join offer at line 533. onPostExecute
             // acts on whichever instance was stored last.
-            snackbar = com.github.a.a.a.b.a(MainActivity.this, new com.github.a.a.a.a_2(), 3);
+            snackbar = SuperActivityToast.create(MainActivity.this, new Style(), Style.TYPE_PROGRESS_CIRCLE);
             snackbar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري الأنضمام للغرفة..")
                     .c(8500).e(2)
-                    .d(com.github.a.a.a.a.d.a("9E9E9E"))
+                    .setColor(PaletteUtils.getSolidColor("9E9E9E"))
                     .f(4)
                     .n();
 
@@ -1346,7 +1349,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // that just failed, not the one selected earlier.
             currentRoomJid = roomJid;
             if (snackbar != null) {
-                snackbar.o();
+                snackbar.dismiss();
             }
             if (errorMessage != null) {
                 // The offline case is recognised by matching the exact text that doInBackground
@@ -1354,24 +1357,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // the offline failure falls through to the re-enter snackbar (action 2) instead of
                 // the connect snackbar (action 3).
                 if (errorMessage.contains("لست متصل بالبرنامج حاليا")) {
-                    com.github.a.a.a.b.a(MainActivity.this,
-                            new com.github.a.a.a.a_2(), 2)
+                    SuperActivityToast.create(MainActivity.this,
+                            new Style(), Style.TYPE_BUTTON)
                             .a(R.drawable.icon_msg).b(Color.WHITE)
                             .a("good_tag_name", 3, snackbarActionListener)
                             .a("الاتصال بالبرنامج").a(R.drawable.ic_undo)
                             .b(Color.BLUE).b(errorMessage)
-                            .c(8500).e(2).d(com.github.a.a.a.a.d.a("F44336"))
+                            .c(8500).e(2).setColor(PaletteUtils.getSolidColor("F44336"))
                             .f(3).n();
                     return;
                 }
 
-                com.github.a.a.a.b.a(MainActivity.this,
-                        new com.github.a.a.a.a_2(), 2)
+                SuperActivityToast.create(MainActivity.this,
+                        new Style(), Style.TYPE_BUTTON)
                         .a(R.drawable.icon_msg).b(Color.WHITE)
                         .a("good_tag_name", 2, snackbarActionListener)
                         .a("إعادة الدخول").a(R.drawable.ic_undo)
                         .b(Color.BLUE).b(errorMessage)
-                        .c(2750).e(2).d(com.github.a.a.a.a.d.a("F44336"))
+                        .c(2750).e(2).setColor(PaletteUtils.getSolidColor("F44336"))
                         .f(3).n();
                 return;
             }

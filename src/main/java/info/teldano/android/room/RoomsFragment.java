@@ -41,6 +41,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import com.github.ybq.android.spinkit.c.k;
 
 import info.teldano.R;
@@ -95,7 +98,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public static RoomAdapter roomAdapter;
     private static MelodyService service;
     private SharedPreferences prefs;
-    private com.github.a.a.a.b messageBar;
+    private SuperActivityToast messageBar;
     List<String> defaultRooms = new ArrayList<>();
     /**
      * Room of the most recent join attempt, whatever the outcome. Used by the retry dialog.
@@ -185,7 +188,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * Action handler for the join-error bar. It reopens the join dialog for lastRoomJid, showing
      * only the nickname field.
      */
-    private final com.github.a.a.a.b.a_2 roomClickListener = new com.github.a.a.a.b.a_2() {
+    private final SuperActivityToast.OnButtonClickListener roomClickListener = new SuperActivityToast.OnButtonClickListener() {
         @Override
         public void onClick(View view, int pos) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -650,7 +653,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        com.github.a.a.a.b.a(savedInstanceState);
+        SuperActivityToast.onSaveState(savedInstanceState);
     }
 
     @Override
@@ -732,7 +735,7 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 // Dismisses the "discovering" bar from onPreExecute before the result is shown.
                 if (messageBar != null) {
-                    messageBar.o();
+                    messageBar.dismiss();
                 }
                 if (result != null) {
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, result);
@@ -770,9 +773,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     try {
                         // A null list means no connection or a discovery error. If the bar cannot
                         // be built, a Toast shows the same text.
-                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 1);
+                        messageBar = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_STANDARD);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("اعد المحاولة لاحقا!").c(2000).e(2)
-                                .d(com.github.a.a.a.a.d.a("2196F3")).f(4).n();
+                                .setColor(PaletteUtils.getSolidColor("2196F3")).f(4).n();
                     }
                     catch (NullPointerException e2)
                     {
@@ -789,9 +792,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         @Override
         protected void onPreExecute() {
             try {
-                messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 4);
+                messageBar = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_PROGRESS_BAR);
                 messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري اكتشاف الزوار..").c(8500).e(2)
-                        .d(com.github.a.a.a.a.d.a("2196F3")).f(4).n();
+                        .setColor(PaletteUtils.getSolidColor("2196F3")).f(4).n();
             }
             catch (NullPointerException e)
             {
@@ -900,22 +903,22 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 // just attempted.
                 lastRoomJid = roomJid;
                 if (messageBar != null) {
-                    messageBar.o();
+                    messageBar.dismiss();
                 }
                 if (reason != null) {
                     // The restart text returned by doInBackground gets an 8500 ms bar with action
                     // id 4. Every other error gets a 2750 ms bar with id 8. Both bars carry
                     // roomClickListener for the retry.
                     if (reason.contains("قم باعادة تشغيل البرنامج")) {
-                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
+                        messageBar = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).a("good_tag_name", 4, roomClickListener).a("اعادة تشغيل ").a(R.drawable.ic_undo).b(Color.BLUE)
                                 .b(reason).c(8500).e(2)
-                                .d(com.github.a.a.a.a.d.a("F44336")).f(3).n();
+                                .setColor(PaletteUtils.getSolidColor("F44336")).f(3).n();
                     } else {
-                        messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
+                        messageBar = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON);
                         messageBar.a(R.drawable.icon_msg).b(Color.WHITE).a("good_tag_name", 8, roomClickListener).a("إعادة الدخول").a(R.drawable.ic_undo).b(Color.BLUE)
                                 .b(reason).c(2750).e(2)
-                                .d(com.github.a.a.a.a.d.a("F44336")).f(3).n();
+                                .setColor(PaletteUtils.getSolidColor("F44336")).f(3).n();
                     }
                 } else {
                     Intent i = new Intent(getActivity(), ActivityChatDetails.class);
@@ -935,9 +938,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         protected void onPreExecute() {
             try {
                 // Shown for up to 8500 ms, and dismissed early in onPostExecute.
-                messageBar = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 3);
+                messageBar = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_PROGRESS_CIRCLE);
                 messageBar.a(R.drawable.icon_msg).b(Color.WHITE).b("جاري الأنضمام للغرفة..").c(8500).e(2)
-                        .d(com.github.a.a.a.a.d.a("9E9E9E")).f(4).n();
+                        .setColor(PaletteUtils.getSolidColor("9E9E9E")).f(4).n();
             }
             catch (NullPointerException e)
             {

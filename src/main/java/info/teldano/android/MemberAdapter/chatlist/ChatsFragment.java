@@ -35,6 +35,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
 import com.melnykov.fab.FloatingActionButton;
 
 import info.teldano.R;
@@ -92,7 +95,7 @@ public class ChatsFragment extends Fragment implements
      */
     private static MelodyService service;
     private static SharedPreferences preferences;
-    private static com.github.a.a.a.b snackBuilder;
+    private static SuperActivityToast snackBuilder;
     LinearLayout menuLayout1, menuLayout2, menuLayout3;
     FloatingActionButton mainFab, fab1, fab2, fab3;
     private ListView chatList;
@@ -183,7 +186,7 @@ public class ChatsFragment extends Fragment implements
                         // Kept for snack action 1, which runs later from snackCallback and has no
                         // access to this click's position.
                         pendingJid = jid;
-                        snackBuilder = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2);
+                        snackBuilder = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON);
                         if (snackBuilder != null)
                             snackBuilder.a(R.drawable.icon_msg)
                                     .b(Color.WHITE)
@@ -194,7 +197,7 @@ public class ChatsFragment extends Fragment implements
                                     .b("انت غير متصل بالغرفة بعد")
                                     .c(2750)
                                     .e(2)
-                                    .d(com.github.a.a.a.a.d.a("F44336"))
+                                    .setColor(PaletteUtils.getSolidColor("F44336"))
                                     .f(3).n();
                         // Leaves without opening the chat; the chat opens only after a join
                         // succeeds in showJoinResult.
@@ -461,7 +464,7 @@ public class ChatsFragment extends Fragment implements
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        com.github.a.a.a.b.a(savedInstanceState);
+        SuperActivityToast.onSaveState(savedInstanceState);
     }
 
     @Override
@@ -551,7 +554,7 @@ public class ChatsFragment extends Fragment implements
      * Action codes set by the snack builders: 1 joins pendingJid, 2 asks for a new nick and
      * rejoins currentJid, 3 reconnects all accounts, and 4 stops the service and ends the process.
      */
-    private final com.github.a.a.a.b.a_2 snackCallback = new com.github.a.a.a.b.a_2() {
+    private final SuperActivityToast.OnButtonClickListener snackCallback = new SuperActivityToast.OnButtonClickListener() {
         @Override
         public void onClick(View token, int event) {
             if (event == 1) {
@@ -854,14 +857,14 @@ public class ChatsFragment extends Fragment implements
         @Override
         protected void onPreExecute () {
         // This progress snack is dismissed at the start of showJoinResult.
-        snackBuilder = com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 3);
+        snackBuilder = SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_PROGRESS_CIRCLE);
         if (snackBuilder != null)
             snackBuilder.a(R.drawable.icon_msg)
                     .b(Color.WHITE)
                     .b("جاري الأنضمام للغرفة..")
                     .c(8500)
                     .e(2)
-                    .d(com.github.a.a.a.a.d.a("9E9E9E"))
+                    .setColor(PaletteUtils.getSolidColor("9E9E9E"))
                     .f(4).n();
         }
         
@@ -937,13 +940,13 @@ public class ChatsFragment extends Fragment implements
             currentJid = roomJid;
             try {
             if (snackBuilder != null)
-                snackBuilder.o();
+                snackBuilder.dismiss();
             if (error != null) {
                 // This literal must match the text joinRoom returns when there is no connection;
                 // the snack then offers action 4.
                 if (error.contains("قم باعادة تشغيل البرنامج")) {
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
+                    SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 4, snackCallback)
@@ -953,12 +956,12 @@ public class ChatsFragment extends Fragment implements
                             .b(error)
                             .c(8500)
                             .e(2)
-                            .d(com.github.a.a.a.a.d.a("F44336"))
+                            .setColor(PaletteUtils.getSolidColor("F44336"))
                             .f(3).n();
                 } else if (error.contains("لست متصل بالبرنامج حاليا")) {
                     // This branch offers action 3, which reconnects all accounts.
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
+                    SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 3, snackCallback)
@@ -968,12 +971,12 @@ public class ChatsFragment extends Fragment implements
                             .b(error)
                             .c(8500)
                             .e(2)
-                            .d(com.github.a.a.a.a.d.a("F44336"))
+                            .setColor(PaletteUtils.getSolidColor("F44336"))
                             .f(3).n();
                 } else {
                     // Any other failure offers action 2, which reopens the join with a new nick.
                     if (snackBuilder != null)
-                    com.github.a.a.a.b.a(getActivity(), new com.github.a.a.a.a_2(), 2)
+                    SuperActivityToast.create(getActivity(), new Style(), Style.TYPE_BUTTON)
                             .a(R.drawable.icon_msg)
                             .b(Color.WHITE)
                             .a("good_tag_name", 2, snackCallback)
@@ -983,7 +986,7 @@ public class ChatsFragment extends Fragment implements
                             .b(error)
                             .c(2750)
                             .e(2)
-                            .d(com.github.a.a.a.a.d.a("F44336"))
+                            .setColor(PaletteUtils.getSolidColor("F44336"))
                             .f(3).n();
                 }
             } else {

@@ -29,6 +29,9 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.github.ybq.android.spinkit.c.m;
 import com.github.ybq.android.spinkit.c.o;
 
@@ -94,7 +97,7 @@ import org.jivesoftware.smackx.packet.Version;
 	private TextView affiliationView;
 	private TextView rankView;
 	private img photoView;
-	private com.github.a.a.a.b toaster;
+	private SuperActivityToast toaster;
 	private ImageView statusImageView;
 	private VCard vCard;
 	private TextView versionView;
@@ -1008,7 +1011,7 @@ import org.jivesoftware.smackx.packet.Version;
                                     rosterEntry = melodyService.getRoster(MelodyService.currentAccount)
                                             .getEntry(contactJid);
                                     int color = Color.RED;
-								    com.github.a.a.a.c notice;
+								    SuperToast notice;
 
                                     // The contact is added only when it is absent from both the
                                     // roster and AppGlobals.memberRegistry. A local Member is then
@@ -1027,8 +1030,8 @@ import org.jivesoftware.smackx.packet.Version;
                                             Bundle extras = new Bundle();
                                             extras.putString("jid", contactJid);
                                             AppGlobals.listeners.dispatch(2, "CONTACT_UPDATED", extras, null);
-                                            toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                    new com.github.a.a.a.a_2(), 1);
+                                            toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                    new Style(), Style.TYPE_STANDARD);
                                             notice = toaster.b("تم ارسال الطلب")
                                                     .c(2000);
                                             // DKGRAY marks a sent request. Both "already added"
@@ -1036,20 +1039,20 @@ import org.jivesoftware.smackx.packet.Version;
                                             color = Color.DKGRAY;
                                         } else {
 
-                                            toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                    new com.github.a.a.a.a_2(), 1);
+                                            toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                    new Style(), Style.TYPE_STANDARD);
                                             notice = toaster.b("الشخص مضاف لديك سابقا")
                                                     .c(2000);
                                         }
 
                                     } else {
 
-                                        toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                new com.github.a.a.a.a_2(), 1);
+                                        toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                new Style(), Style.TYPE_STANDARD);
                                         notice = toaster.b("الشخص مضاف لديك سابقا")
                                                 .c(2000);
                                     }
-										notice.d(color)
+										notice.setColor(color)
 										.e(1)
 										.f(2)
 										.n();

@@ -1,16 +1,15 @@
 /*
- * Stand-in for SuperToasts 2.0's Style (obfuscated name com.github.a.a.a.a_2; no registry serves
- * the library): the look and behaviour of one toast, filled in by the setters of SuperToast (c)
- * and SuperActivityToast (b).
+ * Stand-in for SuperToasts 2.0's Style (no registry serves the library): the look and behaviour
+ * of one toast, filled in by the setters of SuperToast and SuperActivityToast.
  */
-package com.github.a.a.a;
+package com.github.johnpersano.supertoasts.library;
 
 import android.graphics.Color;
 
-public class a_2 {
+public class Style {
     public static final int TYPE_STANDARD = 1;
     public static final int TYPE_BUTTON = 2;
-    public static final int TYPE_PROGRESS = 3;
+    public static final int TYPE_PROGRESS_CIRCLE = 3;
     public static final int TYPE_PROGRESS_BAR = 4;
 
     public static final int FRAME_STANDARD = 1;

@@ -1,11 +1,10 @@
 /*
- * Stand-in for SuperToasts 2.0's SuperActivityToast (obfuscated name com.github.a.a.a.b; no
- * registry serves the library): the toast view of SuperToast (c), added on top of its activity's
- * content (android.R.id.content) and removed when its duration is over, when dismissed, or when
- * its button is pressed. The button reports to an OnButtonClickListener (nested a_2) with the
- * token it was set with.
+ * Stand-in for SuperToasts 2.0's SuperActivityToast (no registry serves the library): the toast
+ * view of SuperToast, added on top of its activity's content (android.R.id.content) and removed
+ * when its duration is over, when dismissed, or when its button is pressed. The button reports
+ * to its OnButtonClickListener with the token it was set with.
  */
-package com.github.a.a.a;
+package com.github.johnpersano.supertoasts.library;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,38 +22,36 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b extends c {
-    private static final List<b> showing = new ArrayList<>();
+public class SuperActivityToast extends SuperToast {
+    private static final List<SuperActivityToast> showing = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
-            o();
+            dismiss();
         }
     };
-    private a_2 buttonListener;
+    private OnButtonClickListener buttonListener;
     private View view;
 
-    /** OnButtonClickListener */
-    public interface a_2 {
+    public interface OnButtonClickListener {
         void onClick(View view, int token);
     }
 
-    protected b(Context context, com.github.a.a.a.a_2 style, int type) {
+    protected SuperActivityToast(Context context, Style style, int type) {
         super(context, style);
         style.type = type;
     }
 
-    /** create */
-    public static b a(Context context, com.github.a.a.a.a_2 style, int type) {
-        return new b(context, style, type);
+    public static SuperActivityToast create(Context context, Style style, int type) {
+        return new SuperActivityToast(context, style, type);
     }
 
-    /** onSaveState: keeps the toasts on screen in the bundle, under "supertoasts" */
-    public static void a(Bundle bundle) {
+    /** Keeps the toasts on screen in the bundle, under "supertoasts". */
+    public static void onSaveState(Bundle bundle) {
         ArrayList<Bundle> states = new ArrayList<>();
-        for (b toast : showing) {
+        for (SuperActivityToast toast : showing) {
             Bundle state = new Bundle();
             state.putInt("type", toast.style.type);
             state.putString("text", toast.style.text);
@@ -69,19 +66,19 @@ public class b extends c {
     }
 
     /** setIconResource */
-    public b a(int iconResource) {
+    public SuperActivityToast a(int iconResource) {
         style.iconResource = iconResource;
         return this;
     }
 
     /** setProgressBarColor */
-    public b b(int color) {
+    public SuperActivityToast b(int color) {
         style.progressBarColor = color;
         return this;
     }
 
     /** setOnButtonClickListener(tag, token, listener) */
-    public b a(String tag, int token, a_2 listener) {
+    public SuperActivityToast a(String tag, int token, OnButtonClickListener listener) {
         style.buttonTag = tag;
         style.buttonToken = token;
         buttonListener = listener;
@@ -89,37 +86,37 @@ public class b extends c {
     }
 
     /** setButtonText */
-    public b a(String buttonText) {
+    public SuperActivityToast a(String buttonText) {
         style.buttonText = buttonText;
         return this;
     }
 
     @Override
-    public b b(String text) {
+    public SuperActivityToast b(String text) {
         super.b(text);
         return this;
     }
 
     @Override
-    public b c(int duration) {
+    public SuperActivityToast c(int duration) {
         super.c(duration);
         return this;
     }
 
     @Override
-    public b d(int color) {
-        super.d(color);
+    public SuperActivityToast setColor(int color) {
+        super.setColor(color);
         return this;
     }
 
     @Override
-    public b e(int frame) {
+    public SuperActivityToast e(int frame) {
         super.e(frame);
         return this;
     }
 
     @Override
-    public b f(int animations) {
+    public SuperActivityToast f(int animations) {
         super.f(animations);
         return this;
     }
@@ -130,7 +127,7 @@ public class b extends c {
         ViewGroup content = ((Activity) context).findViewById(android.R.id.content);
         view = createView();
         FrameLayout.LayoutParams params;
-        if (style.frame == com.github.a.a.a.a_2.FRAME_LOLLIPOP) {
+        if (style.frame == Style.FRAME_LOLLIPOP) {
             params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         } else {
@@ -143,9 +140,8 @@ public class b extends c {
         handler.postDelayed(dismissRunnable, style.duration);
     }
 
-    /** dismiss */
     @Override
-    public void o() {
+    public void dismiss() {
         handler.removeCallbacks(dismissRunnable);
         showing.remove(this);
         if (view != null) {
@@ -163,7 +159,7 @@ public class b extends c {
 
     @Override
     protected void addButton(LinearLayout row) {
-        if (style.type != com.github.a.a.a.a_2.TYPE_BUTTON)
+        if (style.type != Style.TYPE_BUTTON)
             return;
         View divider = new View(context);
         divider.setBackgroundColor(0x44FFFFFF);
@@ -181,7 +177,7 @@ public class b extends c {
             public void onClick(View v) {
                 if (buttonListener != null)
                     buttonListener.onClick(v, style.buttonToken);
-                o();
+                dismiss();
             }
         });
         row.addView(button);
