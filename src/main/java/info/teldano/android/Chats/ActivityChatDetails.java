@@ -70,6 +70,9 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
@@ -368,27 +371,27 @@ public class ActivityChatDetails extends AppCompatActivity
     private void updateSidebar() {
         if (mucChat != null) {
             Occupant occupant = mucChat.getOccupant(mucChat.getRoom() + "/" + mucChat.getNickname());
-            com.appeaser.sublimenavigationviewlibrary.h navMenu = navView.getMenu();
-            navMenu.c(R.id.text_with_badge_item_5).b(mucChat.getNickname());
+            SublimeMenu navMenu = navView.getMenu();
+            navMenu.getMenuItem(R.id.text_with_badge_item_5).setHint(mucChat.getNickname());
             String color = prefs.getString("msgcolor", "@");
             if (!color.contains("@")) {
                 if (color.contains("fd")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("فضي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("فضي");
                 }
                 if (color.contains("sm")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("سماوي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("سماوي");
                 }
                 if (color.contains("red")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("احمر");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("احمر");
                 }
                 if (color.contains("orang")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("برتقالي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("برتقالي");
                 }
                 if (color.contains("green")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("أخضر");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("أخضر");
                 }
                 if (color.contains("zhr")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("زهري");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("زهري");
                 }
             }
             if (occupant != null) {
@@ -407,19 +410,19 @@ public class ActivityChatDetails extends AppCompatActivity
                 }
                 if (occupant.getAffiliation() != null) {
                     if (occupant.getAffiliation().contains("owner")) {
-                        navMenu.c(R.id.text_with_badge_item_1).h(true);
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_91).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
-                        navMenu.c(R.id.separator_item_25).h(true);
-                        navMenu.c(R.id.text_with_badge_item_15).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_1).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_91).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_25).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_15).setVisible(true);
                     } else if (occupant.getAffiliation().contains("admin")) {
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
                     }
                 }
             }
@@ -442,8 +445,8 @@ public class ActivityChatDetails extends AppCompatActivity
             msp.setSpan(new ForegroundColorSpan(Color.RED), 0, totalCount().length(), 0);
             ssb.append(msp);
             try {
-                navMenu.c(R.id.text_with_badge_item_11).a(ssb);
-                navMenu.c(R.id.text_with_badge_item_11).b(myStringz);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setBadgeText(ssb);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setHint(myStringz);
 
             } catch (Exception ignored) {
             }
@@ -1841,11 +1844,11 @@ public class ActivityChatDetails extends AppCompatActivity
         adminText = (TextView) navView.getHeaderView().findViewById(R.id.myadmin);
         nameEditButton = (ImageView) navView.getHeaderView().findViewById(R.id.myname_edit);
         userAvatar = (ImageView) navView.getHeaderView().findViewById(R.id.userxnav);
-        navView.setNavigationMenuEventListener(new com.appeaser.sublimenavigationviewlibrary.a_2() {
+        navView.setNavigationMenuEventListener(new OnNavigationMenuEventListener() {
             @Override
-            public boolean a(com.appeaser.sublimenavigationviewlibrary.a_2.a_3 source,
-                    com.appeaser.sublimenavigationviewlibrary.d item) {
-                switch (item.f()) {
+            public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event source,
+                    SublimeBaseMenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.text_with_badge_item_1: {
                         Intent intent1 = new Intent(ActivityChatDetails.this, DataFormActivity.class);
                         intent1.putExtra("account", MelodyService.currentAccount);

@@ -48,8 +48,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
-import com.appeaser.sublimenavigationviewlibrary.h;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
@@ -105,8 +107,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     TextView nameView;
     img avatarView;
     DrawerLayout drawerLayout;
-    h savedMenuState1;
-    h savedMenuState2;
+    SublimeMenu savedMenuState1;
+    SublimeMenu savedMenuState2;
     private static CoordinatorLayout snackbarLayout;
     private static Toolbar toolbar;
     private String currentRoomJid = "";
@@ -339,24 +341,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void refreshNavigationMenu() {
         nameView = (TextView) navigationView.getHeaderView().findViewById(R.id.tvNamePlate);
 
-        h menux = navigationView.getMenu();
+        SublimeMenu menux = navigationView.getMenu();
 
         if (settings.getBoolean("hideOffline", false)) {
-            menux.c(R.id.switch_item_ofline_user).e(true);
+            menux.getMenuItem(R.id.switch_item_ofline_user).setChecked(true);
         } else {
-            menux.c(R.id.switch_item_ofline_user).e(false);
+            menux.getMenuItem(R.id.switch_item_ofline_user).setChecked(false);
         }
 
         if (settings.getBoolean("zngarmsg", false)) {
-            menux.c(R.id.switch_item_zngar).e(true);
+            menux.getMenuItem(R.id.switch_item_zngar).setChecked(true);
         } else {
-            menux.c(R.id.switch_item_zngar).e(false);
+            menux.getMenuItem(R.id.switch_item_zngar).setChecked(false);
         }
 
         if (settings.getBoolean("statusawayq", false)) {
-            menux.c(R.id.switch_item_status_away).e(true);
+            menux.getMenuItem(R.id.switch_item_status_away).setChecked(true);
         } else {
-            menux.c(R.id.switch_item_status_away).e(false);
+            menux.getMenuItem(R.id.switch_item_status_away).setChecked(false);
         }
 
 
@@ -364,54 +366,54 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Roster.SubscriptionMode constant, or valueOf throws.
         if (Roster.SubscriptionMode.valueOf(settings.getString("SubscriptionMode",
                 Roster.SubscriptionMode.manual.name())).name().contains(Roster.SubscriptionMode.manual.name())) {
-            menux.c(R.id.switch_item_nut_roster).e(false);
+            menux.getMenuItem(R.id.switch_item_nut_roster).setChecked(false);
         } else {
-            menux.c(R.id.switch_item_nut_roster).e(true);
+            menux.getMenuItem(R.id.switch_item_nut_roster).setChecked(true);
         }
 
         if (settings.getBoolean("nutmsgz", false)) {
-            menux.c(R.id.switch_item_nut_msg).e(true);
+            menux.getMenuItem(R.id.switch_item_nut_msg).setChecked(true);
         } else {
-            menux.c(R.id.switch_item_nut_msg).e(false);
+            menux.getMenuItem(R.id.switch_item_nut_msg).setChecked(false);
         }
 
-        h menu = navigationView.getMenu();
+        SublimeMenu menu = navigationView.getMenu();
 
         // This switch is the inverse of the preference: it is on when avatars are not loaded. The
         // handler at line 561 keeps that inversion by saving false when checked.
         if (settings.getBoolean("LoadAvatar", true)) {
-            menu.c(R.id.switch_item_loadavater).e(false);
+            menu.getMenuItem(R.id.switch_item_loadavater).setChecked(false);
         } else {
-            menu.c(R.id.switch_item_loadavater).e(true);
+            menu.getMenuItem(R.id.switch_item_loadavater).setChecked(true);
         }
 
 
         if (settings.getBoolean("hideVersion", false)) {
-            menu.c(R.id.checkbox_item_hidvirseon).e(true);
+            menu.getMenuItem(R.id.checkbox_item_hidvirseon).setChecked(true);
 
         } else {
-            menu.c(R.id.checkbox_item_hidvirseon).e(false);
+            menu.getMenuItem(R.id.checkbox_item_hidvirseon).setChecked(false);
         }
 
         // The notification setting also enables or disables the vibration and sound items,
         // matching the handler at line 645.
         if (settings.getBoolean("notifion", true)) {
-            menu.c(R.id.checkbox_item_notive).e(true);
-            menu.c(R.id.checkbox_item_notive2).b(true);
-            menux.c(R.id.checkbox_item_sunde).b(true);
+            menu.getMenuItem(R.id.checkbox_item_notive).setChecked(true);
+            menu.getMenuItem(R.id.checkbox_item_notive2).setEnabled(true);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setEnabled(true);
         } else {
-            menu.c(R.id.checkbox_item_notive).e(false);
-            menu.c(R.id.checkbox_item_notive2).b(false);
-            menux.c(R.id.checkbox_item_sunde).b(false);
+            menu.getMenuItem(R.id.checkbox_item_notive).setChecked(false);
+            menu.getMenuItem(R.id.checkbox_item_notive2).setEnabled(false);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setEnabled(false);
         }
 
 
         if (settings.getBoolean("vibrationModet", true)) {
-            menu.c(R.id.checkbox_item_notive2).e(true);
+            menu.getMenuItem(R.id.checkbox_item_notive2).setChecked(true);
         } else {
-            menu.c(R.id.checkbox_item_notive2).e(false);
+            menu.getMenuItem(R.id.checkbox_item_notive2).setChecked(false);
         }
-        menu.c(R.id.text_with_badge_item_1).a("5");
+        menu.getMenuItem(R.id.text_with_badge_item_1).setBadgeText("5");
 
         String sGroup = getChatCountLabel();
         SpannableStringBuilder biggerText = new SpannableStringBuilder();
@@ -420,8 +422,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         biggerText.append(sBold);
 
         try {
-            menu.c(R.id.text_with_badge_item_1).a(biggerText);
-            menu.c(R.id.text_with_badge_item_1).b(sGroup);
+            menu.getMenuItem(R.id.text_with_badge_item_1).setBadgeText(biggerText);
+            menu.getMenuItem(R.id.text_with_badge_item_1).setHint(sGroup);
 
         } catch (Exception e) {
         }
@@ -460,11 +462,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Defaults to true when the key has never been saved. Keep this default in step with the
         // handler at line 627.
         if (settings.getBoolean("soundDisabled", true)) {
-            menux.c(R.id.checkbox_item_sunde).e(true);
-            menux.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_on);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setChecked(true);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setIcon(R.drawable.ic_menu_sound_on);
         } else {
-            menux.c(R.id.checkbox_item_sunde).e(false);
-            menux.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_off);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setChecked(false);
+            menux.getMenuItem(R.id.checkbox_item_sunde).setIcon(R.drawable.ic_menu_sound_off);
         }
     }
 
@@ -566,14 +568,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         nameView = (TextView) navigationView.getHeaderView().findViewById(R.id.tvNamePlate);
 
 
-        navigationView.setNavigationMenuEventListener(new com.appeaser.sublimenavigationviewlibrary.a_2() {
+        navigationView.setNavigationMenuEventListener(new OnNavigationMenuEventListener() {
             @Override
-            public boolean a(com.appeaser.sublimenavigationviewlibrary.a_2.a_3 groupId,
-                    com.appeaser.sublimenavigationviewlibrary.d menuItem) {
+            public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event event,
+                    SublimeBaseMenuItem menuItem) {
 
-                h menu = navigationView.getMenu();
+                SublimeMenu menu = navigationView.getMenu();
                 Intent intent;
-                switch (menuItem.f()) {
+                switch (menuItem.getItemId()) {
                     case R.id.text_with_badge_item_1: {
                         final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("رسائل غير مقروءة");
@@ -621,7 +623,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
                     }
                     case R.id.switch_item_loadavater:
-                        if (menuItem.m()) {
+                        if (menuItem.isChecked()) {
                             melodyService.saveSetting("LoadAvatar", false);
                             Bundle data = new Bundle();
                             data.putString("jid", "11");
@@ -638,7 +640,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         startActivity(intent);
                         return true;
                     case R.id.checkbox_item_hidvirseon:
-                        if (menuItem.m()) {
+                        if (menuItem.isChecked()) {
                             melodyService.saveSetting("hideVersion", true);
                         } else {
                             melodyService.saveSetting("hideVersion", false);
@@ -646,7 +648,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
 
                     case R.id.switch_item_ofline_user:
-                        if (!menuItem.m()) {
+                        if (!menuItem.isChecked()) {
                             melodyService.saveSetting("hideOffline", false);
                             Bundle data = new Bundle();
                             data.putString("jid", "");
@@ -667,7 +669,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
 
                     case R.id.switch_item_zngar:
-                        if (!menuItem.m()) {
+                        if (!menuItem.isChecked()) {
                             melodyService.saveSetting("zngarmsg", false);
 
                         } else {
@@ -677,7 +679,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
 
                     case R.id.switch_item_status_away:
-                        if (!menuItem.m()) {
+                        if (!menuItem.isChecked()) {
                             melodyService.saveSetting("statusawayq", false);
 
                         } else {
@@ -688,17 +690,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                     // The menu icon follows the saved value, matching refreshNavigationMenu.
                     case R.id.checkbox_item_sunde:
-                        if (menuItem.m()) {
+                        if (menuItem.isChecked()) {
                             melodyService.saveSetting("soundDisabled", true);
-                            menu.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_on);
+                            menu.getMenuItem(R.id.checkbox_item_sunde).setIcon(R.drawable.ic_menu_sound_on);
                         } else {
                             melodyService.saveSetting("soundDisabled", false);
-                            menu.c(R.id.checkbox_item_sunde).a(R.drawable.ic_menu_sound_off);
+                            menu.getMenuItem(R.id.checkbox_item_sunde).setIcon(R.drawable.ic_menu_sound_off);
                         }
                         return true;
 
                     case R.id.checkbox_item_notive2:
-                        if (menuItem.m()) {
+                        if (menuItem.isChecked()) {
                             melodyService.saveSetting("vibrationModet", true);
                         } else {
                             melodyService.saveSetting("vibrationModet", false);
@@ -706,14 +708,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
 
                     case R.id.checkbox_item_notive:
-                        if (menuItem.m()) {
+                        if (menuItem.isChecked()) {
                             melodyService.saveSetting("notifion", true);
-                            menu.c(R.id.checkbox_item_notive2).b(true);
-                            menu.c(R.id.checkbox_item_sunde).b(true);
+                            menu.getMenuItem(R.id.checkbox_item_notive2).setEnabled(true);
+                            menu.getMenuItem(R.id.checkbox_item_sunde).setEnabled(true);
                         } else {
                             melodyService.saveSetting("notifion", false);
-                            menu.c(R.id.checkbox_item_notive2).b(false);
-                            menu.c(R.id.checkbox_item_sunde).b(false);
+                            menu.getMenuItem(R.id.checkbox_item_notive2).setEnabled(false);
+                            menu.getMenuItem(R.id.checkbox_item_sunde).setEnabled(false);
                         }
                         return true;
 
@@ -722,7 +724,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // choice is only saved.
                     case R.id.switch_item_nut_roster:
                         Roster roster;
-                        if (!menuItem.m()) {
+                        if (!menuItem.isChecked()) {
                             melodyService.saveSetting("SubscriptionMode", Roster.SubscriptionMode.manual.name());
                             roster = melodyService.getRoster(MelodyService.currentAccount);
                             if (roster != null)
@@ -736,7 +738,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         return true;
 
                     case R.id.switch_item_nut_msg:
-                        if (!menuItem.m()) {
+                        if (!menuItem.isChecked()) {
                             melodyService.saveSetting("nutmsgz", false);
                         } else {
                             melodyService.saveSetting("nutmsgz", true);

@@ -1,13 +1,13 @@
 /*
- * Stand-in for SublimeNavigationView's SublimeBaseMenuItem (obfuscated name
- * com.appeaser.sublimenavigationviewlibrary.d; no registry serves the library): one item of a
- * SublimeMenu (h). Its type comes from its id's name: text_with_badge_item_*, switch_item_*,
+ * Stand-in for SublimeNavigationView's SublimeBaseMenuItem (no registry serves the library): one
+ * item of a SublimeMenu. Its type comes from its id's name: text_with_badge_item_*, switch_item_*,
  * checkbox_item_*, separator_item_*, anything else a text item. Changes redraw the menu.
- * The title comes from the menu resource; a(CharSequence) sets the badge text.
+ * The title comes from the menu resource; setBadgeText (which the library has on its badge
+ * items) sets the badge text.
  */
 package com.appeaser.sublimenavigationviewlibrary;
 
-public class d {
+public class SublimeBaseMenuItem {
     static final int TEXT = 0;
     static final int TEXT_WITH_BADGE = 1;
     static final int SWITCH = 2;
@@ -23,60 +23,52 @@ public class d {
     boolean checked;
     boolean enabled;
     boolean visible;
-    h menu;
+    SublimeMenu menu;
 
-    d(int id, int type) {
+    SublimeBaseMenuItem(int id, int type) {
         this.id = id;
         this.type = type;
     }
 
-    /** getItemId */
-    public int f() {
+    public int getItemId() {
         return id;
     }
 
-    /** isChecked */
-    public boolean m() {
+    public boolean isChecked() {
         return checked;
     }
 
-    /** setChecked */
-    public d e(boolean checked) {
+    public SublimeBaseMenuItem setChecked(boolean checked) {
         this.checked = checked;
         changed();
         return this;
     }
 
-    /** setEnabled */
-    public d b(boolean enabled) {
+    public SublimeBaseMenuItem setEnabled(boolean enabled) {
         this.enabled = enabled;
         changed();
         return this;
     }
 
-    /** setVisible */
-    public d h(boolean visible) {
+    public SublimeBaseMenuItem setVisible(boolean visible) {
         this.visible = visible;
         changed();
         return this;
     }
 
-    /** setBadgeText */
-    public d a(CharSequence badge) {
+    public SublimeBaseMenuItem setBadgeText(CharSequence badge) {
         this.badge = badge;
         changed();
         return this;
     }
 
-    /** setHint */
-    public d b(CharSequence hint) {
+    public SublimeBaseMenuItem setHint(CharSequence hint) {
         this.hint = hint;
         changed();
         return this;
     }
 
-    /** setIcon */
-    public d a(int icon) {
+    public SublimeBaseMenuItem setIcon(int icon) {
         this.icon = icon;
         changed();
         return this;

@@ -1,9 +1,8 @@
 /*
- * Stand-in for SublimeNavigationView's SublimeMenu (obfuscated name
- * com.appeaser.sublimenavigationviewlibrary.h; no registry serves the library): the items of a
- * navigation menu, read from a menu XML resource (<item> elements with android:id, title, icon,
- * checked, enabled and visible, in <group>s or not). Parcelable, so it can be kept in a saved
- * instance state.
+ * Stand-in for SublimeNavigationView's SublimeMenu (no registry serves the library): the items
+ * of a navigation menu, read from a menu XML resource (<item> elements with android:id, title,
+ * icon, checked, enabled and visible, in <group>s or not). Parcelable, so it can be kept in a
+ * saved instance state.
  */
 package com.appeaser.sublimenavigationviewlibrary;
 
@@ -25,26 +24,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class h implements Parcelable {
+public class SublimeMenu implements Parcelable {
     private static final int[] ITEM_ATTRS = sorted(android.R.attr.id, android.R.attr.title,
             android.R.attr.icon, android.R.attr.checked, android.R.attr.enabled, android.R.attr.visible);
 
-    final List<d> items = new ArrayList<>();
+    final List<SublimeBaseMenuItem> items = new ArrayList<>();
     private Runnable onChange;
 
-    h() {
+    SublimeMenu() {
     }
 
-    /** getMenuItem */
-    public d c(int id) {
-        for (d item : items)
+    public SublimeBaseMenuItem getMenuItem(int id) {
+        for (SublimeBaseMenuItem item : items)
             if (item.id == id)
                 return item;
         return null;
     }
 
-    static h inflate(Context context, int menuRes) {
-        h menu = new h();
+    static SublimeMenu inflate(Context context, int menuRes) {
+        SublimeMenu menu = new SublimeMenu();
         XmlResourceParser parser = context.getResources().getXml(menuRes);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
@@ -53,7 +51,7 @@ public class h implements Parcelable {
                     continue;
                 TypedArray a = context.obtainStyledAttributes(attrs, ITEM_ATTRS);
                 int id = a.getResourceId(index(android.R.attr.id), 0);
-                d item = new d(id, typeOf(context, id));
+                SublimeBaseMenuItem item = new SublimeBaseMenuItem(id, typeOf(context, id));
                 item.title = a.getText(index(android.R.attr.title));
                 item.icon = a.getResourceId(index(android.R.attr.icon), 0);
                 item.checked = a.getBoolean(index(android.R.attr.checked), false);
@@ -72,17 +70,17 @@ public class h implements Parcelable {
 
     private static int typeOf(Context context, int id) {
         if (id == 0)
-            return d.TEXT;
+            return SublimeBaseMenuItem.TEXT;
         String name = context.getResources().getResourceEntryName(id);
         if (name.startsWith("text_with_badge_item_"))
-            return d.TEXT_WITH_BADGE;
+            return SublimeBaseMenuItem.TEXT_WITH_BADGE;
         if (name.startsWith("switch_item_"))
-            return d.SWITCH;
+            return SublimeBaseMenuItem.SWITCH;
         if (name.startsWith("checkbox_item_"))
-            return d.CHECKBOX;
+            return SublimeBaseMenuItem.CHECKBOX;
         if (name.startsWith("separator_item_"))
-            return d.SEPARATOR;
-        return d.TEXT;
+            return SublimeBaseMenuItem.SEPARATOR;
+        return SublimeBaseMenuItem.TEXT;
     }
 
     private static int[] sorted(int... attrs) {
@@ -94,7 +92,7 @@ public class h implements Parcelable {
         return Arrays.binarySearch(ITEM_ATTRS, attr);
     }
 
-    private void add(d item) {
+    private void add(SublimeBaseMenuItem item) {
         item.menu = this;
         items.add(item);
     }
@@ -116,7 +114,7 @@ public class h implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(items.size());
-        for (d item : items) {
+        for (SublimeBaseMenuItem item : items) {
             dest.writeInt(item.id);
             dest.writeInt(item.type);
             TextUtils.writeToParcel(item.title, dest, flags);
@@ -129,13 +127,13 @@ public class h implements Parcelable {
         }
     }
 
-    public static final Creator<h> CREATOR = new Creator<h>() {
+    public static final Creator<SublimeMenu> CREATOR = new Creator<SublimeMenu>() {
         @Override
-        public h createFromParcel(Parcel source) {
-            h menu = new h();
+        public SublimeMenu createFromParcel(Parcel source) {
+            SublimeMenu menu = new SublimeMenu();
             int count = source.readInt();
             for (int i = 0; i < count; i++) {
-                d item = new d(source.readInt(), source.readInt());
+                SublimeBaseMenuItem item = new SublimeBaseMenuItem(source.readInt(), source.readInt());
                 item.title = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
                 item.hint = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
                 item.badge = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(source);
@@ -149,8 +147,8 @@ public class h implements Parcelable {
         }
 
         @Override
-        public h[] newArray(int size) {
-            return new h[size];
+        public SublimeMenu[] newArray(int size) {
+            return new SublimeMenu[size];
         }
     };
 }
