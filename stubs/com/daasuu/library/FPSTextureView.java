@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FPSTextureView extends TextureView {
     private static final int FPS = 30;
 
-    private final List<c_2> children = new CopyOnWriteArrayList<>();
+    private final List<Container> children = new CopyOnWriteArrayList<>();
     private Timer timer;
 
     public FPSTextureView(Context context, AttributeSet attrs) {
@@ -28,21 +28,19 @@ public class FPSTextureView extends TextureView {
         setOpaque(false);
     }
 
-    /** addChild; a container already added is not added twice */
-    public FPSTextureView a(c_2 container) {
+    /** A container already added is not added twice. */
+    public FPSTextureView addChild(Container container) {
         if (!children.contains(container))
             children.add(container);
         return this;
     }
 
-    /** removeChild */
-    public FPSTextureView b(c_2 container) {
+    public FPSTextureView removeChild(Container container) {
         children.remove(container);
         return this;
     }
 
-    /** tickStart */
-    public synchronized void a() {
+    public synchronized void tickStart() {
         if (timer != null)
             return;
         timer = new Timer("FPSTextureView");
@@ -54,8 +52,8 @@ public class FPSTextureView extends TextureView {
         }, 0, 1000 / FPS);
     }
 
-    /** tickStop: stops and clears the view */
-    public synchronized void c() {
+    /** Stops and clears the view. */
+    public synchronized void tickStop() {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -71,13 +69,13 @@ public class FPSTextureView extends TextureView {
         if (timer == null)
             return;
         int height = getHeight();
-        for (c_2 container : children)
+        for (Container container : children)
             container.update(height);
         Canvas canvas = lockCanvas();
         if (canvas == null)
             return;
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        for (c_2 container : children)
+        for (Container container : children)
             container.draw(canvas);
         unlockCanvasAndPost(canvas);
     }

@@ -81,8 +81,12 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BitmapDrawer;
+import com.daasuu.library.drawer.TextDrawer;
+import com.daasuu.library.util.Util;
 import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
@@ -231,8 +235,8 @@ public class ActivityChatDetails extends AppCompatActivity
     MediaRecorder recorder;
     private View slideText;
     private TextView slideToCancelText;
-    private c_2 effectGroupA = new c_2();
-    private c_2 effectGroupB = new c_2();
+    private Container effectGroupA = new Container();
+    private Container effectGroupB = new Container();
     private boolean seekDragging = false;
     private List<ChatMessage> messages = new ArrayList<>();
     private boolean isComposing = false;
@@ -498,20 +502,20 @@ public class ActivityChatDetails extends AppCompatActivity
                         if (intent.getStringExtra("nick") != null) {
                             senderNick = (intent.getStringExtra("nick"));
                         }
-                        effectView.a(effectGroupB).a(effectGroupA);
+                        effectView.addChild(effectGroupB).addChild(effectGroupA);
                         particleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.emoji_2764);
                         Paint paint = new Paint();
                         paint.setColor(Color.RED);
-                        paint.setTextSize(com.daasuu.library.e.a_2.a(20.0F, ActivityChatDetails.this));
+                        paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                         paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-                        final e_2 emitter = new e_2();
-                        emitter.b(new com.daasuu.library.c.c(senderNick, paint)).b()
-                                .a(800F, 800F)
-                                .a(-40F).a();
+                        final DisplayObject emitter = new DisplayObject();
+                        emitter.with(new TextDrawer(senderNick, paint)).parabolic()
+                                .transform(800F, 800F)
+                                .initialVelocityY(-40F).end();
 
-                        effectGroupA.a(emitter);
-                        effectView.a();
+                        effectGroupA.addChild(emitter);
+                        effectView.tickStart();
                         if (particleTimer != null) {
                             particleTimer.cancel();
                         }
@@ -536,11 +540,11 @@ public class ActivityChatDetails extends AppCompatActivity
                                     particleTimer.cancel();
                                     particleTimer = null;
                                 }
-                                effectGroupB.a();
-                                effectGroupA.a();
-                                effectView.b(effectGroupB);
-                                effectView.b(effectGroupA);
-                                effectView.c();
+                                effectGroupB.removeAllChildren();
+                                effectGroupA.removeAllChildren();
+                                effectView.removeChild(effectGroupB);
+                                effectView.removeChild(effectGroupA);
+                                effectView.tickStop();
                             }
                         }.start();
 
@@ -618,21 +622,21 @@ public class ActivityChatDetails extends AppCompatActivity
     }
 
     private void emitParticle() {
-        final e_2 emitter = new e_2();
-        emitter.b(new com.daasuu.library.c.b(particleBitmap).a(this)).b()
-                .a(0F, effectView.getHeight())
-                .a(false)
-                .b((float) (15 + Math.random() * 7))
-                .a((float) (-65 + Math.random() * 15))
-                .a(new com.daasuu.library.b.a_2() {
+        final DisplayObject emitter = new DisplayObject();
+        emitter.with(new BitmapDrawer(particleBitmap).dpSize(this)).parabolic()
+                .transform(0F, effectView.getHeight())
+                .reboundBottom(false)
+                .accelerationX((float) (15 + Math.random() * 7))
+                .initialVelocityY((float) (-65 + Math.random() * 15))
+                .bottomHitCallback(new AnimCallBack() {
                     @Override
-                    public void a() {
-                        effectGroupB.b(emitter);
+                    public void call() {
+                        effectGroupB.removeChild(emitter);
                     }
                 })
-                .a();
+                .end();
 
-        effectGroupB.a(emitter);
+        effectGroupB.addChild(emitter);
 
     }
 
@@ -1042,20 +1046,20 @@ public class ActivityChatDetails extends AppCompatActivity
                                 senderNick = nick;
                             }
                             Log.e("nicknewanim", String.valueOf(senderNick));
-                            effectView.a(effectGroupB).a(effectGroupA);
+                            effectView.addChild(effectGroupB).addChild(effectGroupA);
                             particleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_moderator);
                             Paint paint = new Paint();
                             paint.setColor(getResources().getColor(R.color.gray));
-                            paint.setTextSize(com.daasuu.library.e.a_2.a(20.0F, ActivityChatDetails.this));
+                            paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                             paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-                            final e_2 emitter = new e_2();
-                            emitter.b(new com.daasuu.library.c.c(senderNick, paint)).b()
-                                    .a(800F, 800F)
-                                    .a(-40F).a();
+                            final DisplayObject emitter = new DisplayObject();
+                            emitter.with(new TextDrawer(senderNick, paint)).parabolic()
+                                    .transform(800F, 800F)
+                                    .initialVelocityY(-40F).end();
 
-                            effectGroupA.a(emitter);
-                            effectView.a();
+                            effectGroupA.addChild(emitter);
+                            effectView.tickStart();
                             if (particleTimer != null) {
                                 particleTimer.cancel();
                             }
@@ -1080,11 +1084,11 @@ public class ActivityChatDetails extends AppCompatActivity
                                         particleTimer.cancel();
                                         particleTimer = null;
                                     }
-                                    effectGroupB.a();
-                                    effectGroupA.a();
-                                    effectView.b(effectGroupB);
-                                    effectView.b(effectGroupA);
-                                    effectView.c();
+                                    effectGroupB.removeAllChildren();
+                                    effectGroupA.removeAllChildren();
+                                    effectView.removeChild(effectGroupB);
+                                    effectView.removeChild(effectGroupA);
+                                    effectView.tickStop();
                                 }
                             }.start();
 

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.daasuu.library.c_2;
+import com.daasuu.library.Container;
 import com.dd.CircularProgressButton;
 
 import info.teldano.R;
@@ -45,7 +45,7 @@ import org.jivesoftware.smack.XMPPException;
 
 public class rxsem extends AccountAuthenticatorActivity {
 	private static Timer timer = new Timer();
-	private c_2 helper = new c_2();
+	private Container helper = new Container();
 	static CircularProgressButton loginButton;
 	private RelativeLayout rootLayout;
 	ImageView logoImage;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for FPSAnimator's BitmapDrawer (obfuscated name com.daasuu.library.c.b; no registry
- * serves the library): draws a bitmap, at its pixel size or, after dpSize, at its size in dp.
+ * Stand-in for FPSAnimator's BitmapDrawer (no registry serves the library): draws a bitmap, at
+ * its pixel size or, after dpSize, at its size in dp.
  */
-package com.daasuu.library.c;
+package com.daasuu.library.drawer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,18 +10,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-public class b extends a {
+public class BitmapDrawer extends BaseDrawer {
     private final Bitmap bitmap;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final RectF dst = new RectF();
     private float scale = 1f;
 
-    public b(Bitmap bitmap) {
+    public BitmapDrawer(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
-    /** dpSize */
-    public b a(Context context) {
+    public BitmapDrawer dpSize(Context context) {
         scale = context.getResources().getDisplayMetrics().density;
         return this;
     }

@@ -1,30 +1,28 @@
 /*
- * Stand-in for FPSAnimator's DisplayObject (obfuscated name com.daasuu.library.e_2; no registry
- * serves the library): something a drawer draws, moved frame by frame by its parabolic motion -
- * a start point, a vertical start speed pulled down by gravity, a horizontal speed, and on
- * hitting the bottom of the view a callback and, unless turned off, a rebound.
+ * Stand-in for FPSAnimator's DisplayObject (no registry serves the library): something a drawer
+ * draws, moved frame by frame by its parabolic motion - a start point, a vertical start speed
+ * pulled down by gravity, a horizontal speed, and on hitting the bottom of the view a callback
+ * and, unless turned off, a rebound.
  */
 package com.daasuu.library;
 
 import android.graphics.Canvas;
 
-import com.daasuu.library.b.a_2;
-import com.daasuu.library.c.a;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BaseDrawer;
 
-public class e_2 {
+public class DisplayObject {
     private static final float GRAVITY = 2f;
 
-    private a drawer;
+    private BaseDrawer drawer;
     private Parabolic motion;
 
-    /** with */
-    public e_2 b(a drawer) {
+    public DisplayObject with(BaseDrawer drawer) {
         this.drawer = drawer;
         return this;
     }
 
-    /** parabolic */
-    public Parabolic b() {
+    public Parabolic parabolic() {
         motion = new Parabolic();
         return motion;
     }
@@ -45,43 +43,40 @@ public class e_2 {
         private float velocityX;
         private float velocityY;
         private boolean reboundBottom = true;
-        private a_2 bottomHitCallback;
+        private AnimCallBack bottomHitCallback;
         private boolean hitBottom;
 
-        /** transform: the start point */
-        public Parabolic a(float x, float y) {
+        /** The start point. */
+        public Parabolic transform(float x, float y) {
             this.x = x;
             this.y = y;
             return this;
         }
 
-        /** reboundBottom */
-        public Parabolic a(boolean reboundBottom) {
+        public Parabolic reboundBottom(boolean reboundBottom) {
             this.reboundBottom = reboundBottom;
             return this;
         }
 
-        /** accelerationX: the horizontal move per frame */
-        public Parabolic b(float velocityX) {
+        /** The horizontal move per frame. */
+        public Parabolic accelerationX(float velocityX) {
             this.velocityX = velocityX;
             return this;
         }
 
-        /** initialVelocityY: the vertical move of the first frame */
-        public Parabolic a(float velocityY) {
+        /** The vertical move of the first frame. */
+        public Parabolic initialVelocityY(float velocityY) {
             this.velocityY = velocityY;
             return this;
         }
 
-        /** bottomHitCallback */
-        public Parabolic a(a_2 callback) {
+        public Parabolic bottomHitCallback(AnimCallBack callback) {
             this.bottomHitCallback = callback;
             return this;
         }
 
-        /** end */
-        public e_2 a() {
-            return e_2.this;
+        public DisplayObject end() {
+            return DisplayObject.this;
         }
 
         private void step(int height) {
@@ -97,7 +92,7 @@ public class e_2 {
                     hitBottom = true;
                 }
                 if (bottomHitCallback != null)
-                    bottomHitCallback.a();
+                    bottomHitCallback.call();
             }
         }
     }

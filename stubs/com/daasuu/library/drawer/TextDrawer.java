@@ -1,17 +1,17 @@
 /*
- * Stand-in for FPSAnimator's TextDrawer (obfuscated name com.daasuu.library.c.c; no registry
- * serves the library): draws a line of text with the given paint.
+ * Stand-in for FPSAnimator's TextDrawer (no registry serves the library): draws a line of text
+ * with the given paint.
  */
-package com.daasuu.library.c;
+package com.daasuu.library.drawer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public class c extends a {
+public class TextDrawer extends BaseDrawer {
     private final String text;
     private final Paint paint;
 
-    public c(String text, Paint paint) {
+    public TextDrawer(String text, Paint paint) {
         this.text = text;
         this.paint = paint;
     }

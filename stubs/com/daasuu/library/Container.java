@@ -1,5 +1,5 @@
 /*
- * Stand-in for FPSAnimator's Container (obfuscated name com.daasuu.library.c_2; no registry
+ * Stand-in for FPSAnimator's Container (no registry
  * serves the library): a group of display objects that an FPSTextureView moves and draws each
  * frame. Children may be added and removed from any thread, also while a frame runs.
  */
@@ -10,31 +10,28 @@ import android.graphics.Canvas;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class c_2 {
-    private final List<e_2> children = new CopyOnWriteArrayList<>();
+public class Container {
+    private final List<DisplayObject> children = new CopyOnWriteArrayList<>();
 
-    /** addChild */
-    public void a(e_2 child) {
+    public void addChild(DisplayObject child) {
         children.add(child);
     }
 
-    /** removeChild */
-    public void b(e_2 child) {
+    public void removeChild(DisplayObject child) {
         children.remove(child);
     }
 
-    /** removeAllChildren */
-    public void a() {
+    public void removeAllChildren() {
         children.clear();
     }
 
     void update(int height) {
-        for (e_2 child : children)
+        for (DisplayObject child : children)
             child.update(height);
     }
 
     void draw(Canvas canvas) {
-        for (e_2 child : children)
+        for (DisplayObject child : children)
             child.draw(canvas);
     }
 }
