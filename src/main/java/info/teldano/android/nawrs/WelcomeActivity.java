@@ -20,7 +20,7 @@ import android.widget.Button;
 
 import believe.cht.fadeintextview.TextView;
 
-import com.github.ybq.android.spinkit.c.n;
+import com.github.ybq.android.spinkit.style.WanderingCubes;
 
 import info.teldano.R;
 import info.teldano.android.Chats.ChatMessage;
@@ -38,7 +38,7 @@ import java.util.Map;
 public class WelcomeActivity extends android.support.v7.app.AppCompatActivity implements EventListener {
     private static Button accountButton;
     private static MelodyService melodyService;
-    private static n loadingDrawable;
+    private static WanderingCubes loadingDrawable;
     private WelcomePrefs bootstrap;
     // Holds the routing onResume posts, so that leaving the screen first can drop it.
     private final Handler routeHandler = new Handler();
@@ -161,9 +161,9 @@ public class WelcomeActivity extends android.support.v7.app.AppCompatActivity im
         myText.setText(R.string.app_name);
              // Bounds must be set here because setCompoundDrawables draws only drawables whose
              // bounds are already set.
-             loadingDrawable = new n();
+             loadingDrawable = new WanderingCubes();
             loadingDrawable.setBounds(0, 0, 100, 100);
-            loadingDrawable.a(Color.WHITE);
+            loadingDrawable.setColor(Color.WHITE);
             accountButton.setCompoundDrawables(null, null, loadingDrawable, null);
             accountButton.setOnClickListener(new View.OnClickListener() {
                 @Override

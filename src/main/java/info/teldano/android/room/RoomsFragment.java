@@ -44,7 +44,7 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.johnpersano.supertoasts.library.utils.PaletteUtils;
-import com.github.ybq.android.spinkit.c.k;
+import com.github.ybq.android.spinkit.style.RotatingCircle;
 
 import info.teldano.R;
 import info.teldano.android.Chats.ActivityChatDetails;
@@ -440,9 +440,9 @@ public class RoomsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         protected void onPreExecute() {
             // The spinner is hidden again in the delayed runnable of onPostExecute.
             progressBar.setVisibility(View.VISIBLE);
-            final k bouncyCircle = new k();
+            final RotatingCircle bouncyCircle = new RotatingCircle();
             progressBar.setIndeterminateDrawable(bouncyCircle);
-            bouncyCircle.a(context.getResources().getColor(R.color.colorPrimaryvioe));
+            bouncyCircle.setColor(context.getResources().getColor(R.color.colorPrimaryvioe));
             super.onPreExecute();
 
         }

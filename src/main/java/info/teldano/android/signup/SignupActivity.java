@@ -65,7 +65,7 @@ public class SignupActivity extends AccountAuthenticatorActivity {
 
     private MelodyService melodyService = MelodyService.getInstance();
     private RelativeLayout layout;
-    private static com.github.ybq.android.spinkit.c.b  progressDrawable;
+    private static com.github.ybq.android.spinkit.style.Circle  progressDrawable;
     /*
      * When account created and added, start MainActivity with newly created
  * account.
@@ -478,12 +478,12 @@ public void onCreate(Bundle savedInstanceState) {
         }
     });
 
-    progressDrawable = new com.github.ybq.android.spinkit.c.b();
+    progressDrawable = new com.github.ybq.android.spinkit.style.Circle();
     // setCompoundDrawables draws using the bounds as set, so the drawable needs explicit bounds
     // (here 100x100) to be visible.
     progressDrawable.setBounds(0, 0, 100, 100);
 
-    progressDrawable.a(Color.WHITE);
+    progressDrawable.setColor(Color.WHITE);
 
     signupButton.setCompoundDrawables(null, null, progressDrawable, null);
 

@@ -30,8 +30,7 @@ public abstract class Sprite extends Drawable implements Animatable {
         });
     }
 
-    /** setColor */
-    public void a(int color) {
+    public void setColor(int color) {
         paint.setColor(color);
         invalidateSelf();
     }

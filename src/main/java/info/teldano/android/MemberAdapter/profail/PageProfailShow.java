@@ -32,8 +32,9 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.johnpersano.supertoasts.library.SuperToast;
-import com.github.ybq.android.spinkit.c.m;
-import com.github.ybq.android.spinkit.c.o;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+import com.github.ybq.android.spinkit.style.Wave;
 
 import info.teldano.android.AvatarFactory;
 import info.teldano.android.MemberAdapter.Member;
@@ -74,17 +75,17 @@ import org.jivesoftware.smackx.packet.Version;
 	/**
 	 * Created in onCreate before any task runs; PresenceInfoTask starts it in onPreExecute.
 	 */
-	public static o loadingIndicator;
+	public static Wave loadingIndicator;
 	private String jid;
 	private MelodyService melodyService;
-	private m versionLoader;
-	private m nickNameLoader;
-	private m addressLoader;
-	private m phoneLoader;
-	private m birthdayLoader;
-	private m emailLoader;
-	private m urlLoader;
-	private m descriptionLoader;
+	private ThreeBounce versionLoader;
+	private ThreeBounce nickNameLoader;
+	private ThreeBounce addressLoader;
+	private ThreeBounce phoneLoader;
+	private ThreeBounce birthdayLoader;
+	private ThreeBounce emailLoader;
+	private ThreeBounce urlLoader;
+	private ThreeBounce descriptionLoader;
 	private TextView addressView;
 	private TextView phoneView;
 	private TextView birthdayView;
@@ -163,10 +164,10 @@ import org.jivesoftware.smackx.packet.Version;
 		}
 
 		protected void onPreExecute() {
-			versionLoader = new m();
+			versionLoader = new ThreeBounce();
 			versionLoader.setBounds(0, 0, 100, 100);
 			versionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			versionView.setCompoundDrawables(null, null, versionLoader, null);
 			versionLoader.start();
 			
@@ -361,34 +362,34 @@ import org.jivesoftware.smackx.packet.Version;
 			statusView = (TextView) findViewById(info.teldano.R.id.status_title);
 			statusIconView = (TextView) findViewById(info.teldano.R.id.status_icon);
 
-			nickNameLoader = new m();
+			nickNameLoader = new ThreeBounce();
 			nickNameLoader.setBounds(0, 0, 50, 100);
 			nickNameLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			addressLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			addressLoader = new ThreeBounce();
 			addressLoader.setBounds(0, 0, 50, 100);
 			addressLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			phoneLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			phoneLoader = new ThreeBounce();
 			phoneLoader.setBounds(0, 0, 50, 100);
 			phoneLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			birthdayLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			birthdayLoader = new ThreeBounce();
 			birthdayLoader.setBounds(0, 0, 50, 100);
 			birthdayLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			emailLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			emailLoader = new ThreeBounce();
 			emailLoader.setBounds(0, 0, 50, 100);
 			emailLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			urlLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			urlLoader = new ThreeBounce();
 			urlLoader.setBounds(0, 0, 50, 100);
 			urlLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			descriptionLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			descriptionLoader = new ThreeBounce();
 			descriptionLoader.setBounds(0, 0, 50, 100);
 			descriptionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			nickNameView.setCompoundDrawables(null, null, nickNameLoader, null);
 			addressView.setCompoundDrawables(null, null, addressLoader, null);
 			phoneView.setCompoundDrawables(phoneLoader, null, null, null);
@@ -734,10 +735,10 @@ import org.jivesoftware.smackx.packet.Version;
 
 		@Override
 		protected void onPreExecute() {
-			versionLoader = new m();
+			versionLoader = new ThreeBounce();
 			versionLoader.setBounds(0, 0, 100, 100);
 			versionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			versionView.setCompoundDrawables(null, null, versionLoader, null);
 			versionLoader.start();
 		}
@@ -874,9 +875,9 @@ import org.jivesoftware.smackx.packet.Version;
 		melodyService = MelodyService.getInstance();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		progressBar = (ProgressBar) findViewById(info.teldano.R.id.progresso);
-		com.github.ybq.android.spinkit.c.d spinner = new com.github.ybq.android.spinkit.c.d();
+		DoubleBounce spinner = new DoubleBounce();
 		progressBar.setIndeterminateDrawable(spinner);
-		spinner.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+		spinner.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 		Intent intent = getIntent();
 		// The "jid" extra is required, because jid is dereferenced below without a null check.
 		jid =intent.getStringExtra( "jid");
@@ -886,9 +887,9 @@ import org.jivesoftware.smackx.packet.Version;
 		addFriendLayout = (LinearLayout) findViewById(info.teldano.R.id.addfrind);
 		// While disabled, the click listener set below does not fire.
 		addFriendLayout.setEnabled(false);
-		loadingIndicator = new o();
+		loadingIndicator = new Wave();
 		loadingIndicator.setBounds(0, 0, 100, 100);
-		loadingIndicator.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+		loadingIndicator.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 		friendCountView.setCompoundDrawables(null, null, loadingIndicator, null);
 		ViewCompat
 				.setTransitionName((LinearLayout) findViewById(info.teldano.R.id.linearlayout), "detail:header:title");

@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's RotatingCircle style (obfuscated name c.k): a disc that turns
+ * Stand-in for Android-SpinKit's RotatingCircle style: a disc that turns
  * over about its vertical axis, then about its horizontal one.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class k extends Sprite {
+public class RotatingCircle extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;

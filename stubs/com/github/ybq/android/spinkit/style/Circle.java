@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's Circle style (obfuscated name c.b): twelve dots around a
+ * Stand-in for Android-SpinKit's Circle style: twelve dots around a
  * circle, the brightest one running round.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class b extends Sprite {
+public class Circle extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;

@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's Wave style (obfuscated name c.o): five bars that stretch
+ * Stand-in for Android-SpinKit's Wave style: five bars that stretch
  * upwards and downwards one after the other.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class o extends Sprite {
+public class Wave extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float step = bounds.width() / 5f;

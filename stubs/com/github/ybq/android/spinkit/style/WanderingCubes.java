@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's WanderingCubes style (obfuscated name c.n): two squares that
+ * Stand-in for Android-SpinKit's WanderingCubes style: two squares that
  * travel round the edges of the bounds, half a lap apart.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class n extends Sprite {
+public class WanderingCubes extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float side = Math.min(bounds.width(), bounds.height()) * 0.25f;

@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's ThreeBounce style (obfuscated name c.m): three dots in a row
+ * Stand-in for Android-SpinKit's ThreeBounce style: three dots in a row
  * that swell one after the other.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class m extends Sprite {
+public class ThreeBounce extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float radius = Math.min(bounds.width() / 3f, bounds.height()) / 2f;

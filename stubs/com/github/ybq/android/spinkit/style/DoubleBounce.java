@@ -1,15 +1,15 @@
 /*
- * Stand-in for Android-SpinKit's DoubleBounce style (obfuscated name c.d): two overlapping
+ * Stand-in for Android-SpinKit's DoubleBounce style: two overlapping
  * circles that grow and shrink in turn.
  */
-package com.github.ybq.android.spinkit.c;
+package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.github.ybq.android.spinkit.sprite.Sprite;
 
-public class d extends Sprite {
+public class DoubleBounce extends Sprite {
     @Override
     protected void drawFrame(Canvas canvas, Rect bounds) {
         float radius = Math.min(bounds.width(), bounds.height()) / 2f;
