@@ -1,5 +1,5 @@
 /*
- * Stand-in for the custom toast library the chat screen uses under the obfuscated name com.c.a_2
+ * Stand-in for the custom toast library the chat screen uses under the name com.c.a_2
  * (a toast builder; the library could not be identified and no registry serves it): a Toast whose
  * view is the text with an icon beside it on a background of its own, with the text size,
  * colours, font, gravity and duration the setters give.

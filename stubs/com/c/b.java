@@ -1,5 +1,5 @@
 /*
- * Stand-in for the static helpers of the chat screen's custom toast library (obfuscated name
+ * Stand-in for the static helpers of the chat screen's custom toast library (under the name
  * com.c.b; the library could not be identified and no registry serves it): ready-styled toasts
  * built with the builder com.c.a_2 - an error (red), a warning (amber) and a success (green)
  * toast, each with the framework's matching icon.
