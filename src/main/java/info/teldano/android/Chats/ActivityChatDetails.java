@@ -70,6 +70,9 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.appeaser.sublimenavigationviewlibrary.OnNavigationMenuEventListener;
+import com.appeaser.sublimenavigationviewlibrary.SublimeBaseMenuItem;
+import com.appeaser.sublimenavigationviewlibrary.SublimeMenu;
 import com.appeaser.sublimenavigationviewlibrary.SublimeNavigationView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
@@ -78,8 +81,13 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.daasuu.library.FPSTextureView;
-import com.daasuu.library.c_2;
-import com.daasuu.library.e_2;
+import com.daasuu.library.Container;
+import com.daasuu.library.DisplayObject;
+import com.daasuu.library.callback.AnimCallBack;
+import com.daasuu.library.drawer.BitmapDrawer;
+import com.daasuu.library.drawer.TextDrawer;
+import com.daasuu.library.util.Util;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.squareup.picasso.Picasso;
 
 import info.teldano.R;
@@ -165,7 +173,7 @@ public class ActivityChatDetails extends AppCompatActivity
     public static ChatMode chatMode = ChatMode.single;
     public static String contactExtraKey = "info.teldano.android.adapter.Contact";
     public static String contactzExtraKey = "info.teldano.android.adapter.Contactz";
-    private static com.github.a.a.a.c snackMaker;
+    private static SuperToast snackMaker;
     public static double currentPosition;
     public static double totalDuration;
     public static double unusedTime;
@@ -227,8 +235,8 @@ public class ActivityChatDetails extends AppCompatActivity
     MediaRecorder recorder;
     private View slideText;
     private TextView slideToCancelText;
-    private c_2 effectGroupA = new c_2();
-    private c_2 effectGroupB = new c_2();
+    private Container effectGroupA = new Container();
+    private Container effectGroupB = new Container();
     private boolean seekDragging = false;
     private List<ChatMessage> messages = new ArrayList<>();
     private boolean isComposing = false;
@@ -367,27 +375,27 @@ public class ActivityChatDetails extends AppCompatActivity
     private void updateSidebar() {
         if (mucChat != null) {
             Occupant occupant = mucChat.getOccupant(mucChat.getRoom() + "/" + mucChat.getNickname());
-            com.appeaser.sublimenavigationviewlibrary.h navMenu = navView.getMenu();
-            navMenu.c(R.id.text_with_badge_item_5).b(mucChat.getNickname());
+            SublimeMenu navMenu = navView.getMenu();
+            navMenu.getMenuItem(R.id.text_with_badge_item_5).setHint(mucChat.getNickname());
             String color = prefs.getString("msgcolor", "@");
             if (!color.contains("@")) {
                 if (color.contains("fd")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("فضي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("فضي");
                 }
                 if (color.contains("sm")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("سماوي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("سماوي");
                 }
                 if (color.contains("red")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("احمر");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("احمر");
                 }
                 if (color.contains("orang")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("برتقالي");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("برتقالي");
                 }
                 if (color.contains("green")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("أخضر");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("أخضر");
                 }
                 if (color.contains("zhr")) {
-                    navMenu.c(R.id.text_with_badge_item_50).b("زهري");
+                    navMenu.getMenuItem(R.id.text_with_badge_item_50).setHint("زهري");
                 }
             }
             if (occupant != null) {
@@ -406,19 +414,19 @@ public class ActivityChatDetails extends AppCompatActivity
                 }
                 if (occupant.getAffiliation() != null) {
                     if (occupant.getAffiliation().contains("owner")) {
-                        navMenu.c(R.id.text_with_badge_item_1).h(true);
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_91).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
-                        navMenu.c(R.id.separator_item_25).h(true);
-                        navMenu.c(R.id.text_with_badge_item_15).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_1).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_91).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_25).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_15).setVisible(true);
                     } else if (occupant.getAffiliation().contains("admin")) {
-                        navMenu.c(R.id.text_with_badge_item_2).h(true);
-                        navMenu.c(R.id.text_with_badge_item_3).h(true);
-                        navMenu.c(R.id.separator_item_92).h(true);
-                        navMenu.c(R.id.separator_item_93).h(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_2).setVisible(true);
+                        navMenu.getMenuItem(R.id.text_with_badge_item_3).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_92).setVisible(true);
+                        navMenu.getMenuItem(R.id.separator_item_93).setVisible(true);
                     }
                 }
             }
@@ -441,8 +449,8 @@ public class ActivityChatDetails extends AppCompatActivity
             msp.setSpan(new ForegroundColorSpan(Color.RED), 0, totalCount().length(), 0);
             ssb.append(msp);
             try {
-                navMenu.c(R.id.text_with_badge_item_11).a(ssb);
-                navMenu.c(R.id.text_with_badge_item_11).b(myStringz);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setBadgeText(ssb);
+                navMenu.getMenuItem(R.id.text_with_badge_item_11).setHint(myStringz);
 
             } catch (Exception ignored) {
             }
@@ -494,20 +502,20 @@ public class ActivityChatDetails extends AppCompatActivity
                         if (intent.getStringExtra("nick") != null) {
                             senderNick = (intent.getStringExtra("nick"));
                         }
-                        effectView.a(effectGroupB).a(effectGroupA);
+                        effectView.addChild(effectGroupB).addChild(effectGroupA);
                         particleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.emoji_2764);
                         Paint paint = new Paint();
                         paint.setColor(Color.RED);
-                        paint.setTextSize(com.daasuu.library.e.a_2.a(20.0F, ActivityChatDetails.this));
+                        paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                         paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-                        final e_2 emitter = new e_2();
-                        emitter.b(new com.daasuu.library.c.c(senderNick, paint)).b()
-                                .a(800F, 800F)
-                                .a(-40F).a();
+                        final DisplayObject emitter = new DisplayObject();
+                        emitter.with(new TextDrawer(senderNick, paint)).parabolic()
+                                .transform(800F, 800F)
+                                .initialVelocityY(-40F).end();
 
-                        effectGroupA.a(emitter);
-                        effectView.a();
+                        effectGroupA.addChild(emitter);
+                        effectView.tickStart();
                         if (particleTimer != null) {
                             particleTimer.cancel();
                         }
@@ -532,11 +540,11 @@ public class ActivityChatDetails extends AppCompatActivity
                                     particleTimer.cancel();
                                     particleTimer = null;
                                 }
-                                effectGroupB.a();
-                                effectGroupA.a();
-                                effectView.b(effectGroupB);
-                                effectView.b(effectGroupA);
-                                effectView.c();
+                                effectGroupB.removeAllChildren();
+                                effectGroupA.removeAllChildren();
+                                effectView.removeChild(effectGroupB);
+                                effectView.removeChild(effectGroupA);
+                                effectView.tickStop();
                             }
                         }.start();
 
@@ -614,21 +622,21 @@ public class ActivityChatDetails extends AppCompatActivity
     }
 
     private void emitParticle() {
-        final e_2 emitter = new e_2();
-        emitter.b(new com.daasuu.library.c.b(particleBitmap).a(this)).b()
-                .a(0F, effectView.getHeight())
-                .a(false)
-                .b((float) (15 + Math.random() * 7))
-                .a((float) (-65 + Math.random() * 15))
-                .a(new com.daasuu.library.b.a_2() {
+        final DisplayObject emitter = new DisplayObject();
+        emitter.with(new BitmapDrawer(particleBitmap).dpSize(this)).parabolic()
+                .transform(0F, effectView.getHeight())
+                .reboundBottom(false)
+                .accelerationX((float) (15 + Math.random() * 7))
+                .initialVelocityY((float) (-65 + Math.random() * 15))
+                .bottomHitCallback(new AnimCallBack() {
                     @Override
-                    public void a() {
-                        effectGroupB.b(emitter);
+                    public void call() {
+                        effectGroupB.removeChild(emitter);
                     }
                 })
-                .a();
+                .end();
 
-        effectGroupB.a(emitter);
+        effectGroupB.addChild(emitter);
 
     }
 
@@ -919,9 +927,9 @@ public class ActivityChatDetails extends AppCompatActivity
             int colorRed = rnd.nextInt(255);
             int colorGreen = rnd.nextInt(255);
             int colorBLue = rnd.nextInt(255);
-            snackMaker = new com.github.a.a.a.c(this);
-            snackMaker.o();
-            snackMaker.b("اضغط مطولاً للتسجيل!").c(2000).d(Color.argb(255, colorRed, colorGreen, colorBLue)).e(1).f(2).n();
+            snackMaker = new SuperToast(this);
+            snackMaker.dismiss();
+            snackMaker.b("اضغط مطولاً للتسجيل!").c(2000).setColor(Color.argb(255, colorRed, colorGreen, colorBLue)).e(1).f(2).n();
             File recordedFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/SyriaTalk/Audio/Sent/" + recording + ".3gpp");
             if (recordedFile.exists()) {
                 recordedFile.delete();
@@ -1038,20 +1046,20 @@ public class ActivityChatDetails extends AppCompatActivity
                                 senderNick = nick;
                             }
                             Log.e("nicknewanim", String.valueOf(senderNick));
-                            effectView.a(effectGroupB).a(effectGroupA);
+                            effectView.addChild(effectGroupB).addChild(effectGroupA);
                             particleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_moderator);
                             Paint paint = new Paint();
                             paint.setColor(getResources().getColor(R.color.gray));
-                            paint.setTextSize(com.daasuu.library.e.a_2.a(20.0F, ActivityChatDetails.this));
+                            paint.setTextSize(Util.convertDpToPixel(20.0F, ActivityChatDetails.this));
                             paint.setTypeface(Typeface.DEFAULT_BOLD);
 
-                            final e_2 emitter = new e_2();
-                            emitter.b(new com.daasuu.library.c.c(senderNick, paint)).b()
-                                    .a(800F, 800F)
-                                    .a(-40F).a();
+                            final DisplayObject emitter = new DisplayObject();
+                            emitter.with(new TextDrawer(senderNick, paint)).parabolic()
+                                    .transform(800F, 800F)
+                                    .initialVelocityY(-40F).end();
 
-                            effectGroupA.a(emitter);
-                            effectView.a();
+                            effectGroupA.addChild(emitter);
+                            effectView.tickStart();
                             if (particleTimer != null) {
                                 particleTimer.cancel();
                             }
@@ -1076,11 +1084,11 @@ public class ActivityChatDetails extends AppCompatActivity
                                         particleTimer.cancel();
                                         particleTimer = null;
                                     }
-                                    effectGroupB.a();
-                                    effectGroupA.a();
-                                    effectView.b(effectGroupB);
-                                    effectView.b(effectGroupA);
-                                    effectView.c();
+                                    effectGroupB.removeAllChildren();
+                                    effectGroupA.removeAllChildren();
+                                    effectView.removeChild(effectGroupB);
+                                    effectView.removeChild(effectGroupA);
+                                    effectView.tickStop();
                                 }
                             }.start();
 
@@ -1840,11 +1848,11 @@ public class ActivityChatDetails extends AppCompatActivity
         adminText = (TextView) navView.getHeaderView().findViewById(R.id.myadmin);
         nameEditButton = (ImageView) navView.getHeaderView().findViewById(R.id.myname_edit);
         userAvatar = (ImageView) navView.getHeaderView().findViewById(R.id.userxnav);
-        navView.setNavigationMenuEventListener(new com.appeaser.sublimenavigationviewlibrary.a_2() {
+        navView.setNavigationMenuEventListener(new OnNavigationMenuEventListener() {
             @Override
-            public boolean a(com.appeaser.sublimenavigationviewlibrary.a_2.a_3 source,
-                    com.appeaser.sublimenavigationviewlibrary.d item) {
-                switch (item.f()) {
+            public boolean onNavigationMenuEvent(OnNavigationMenuEventListener.Event source,
+                    SublimeBaseMenuItem item) {
+                switch (item.getItemId()) {
                     case R.id.text_with_badge_item_1: {
                         Intent intent1 = new Intent(ActivityChatDetails.this, DataFormActivity.class);
                         intent1.putExtra("account", MelodyService.currentAccount);

@@ -15,6 +15,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.daimajia.androidanimations.library.Techniques;
+import com.viksaa.sssplash.lib.activity.AwesomeSplash;
+import com.viksaa.sssplash.lib.model.ConfigSplash;
 
 import info.teldano.R;
 import info.teldano.android.CrashHandler;
@@ -30,10 +32,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * a() sets up the welcome animation. o() decides where to go next, depending on whether any
- * account is enabled.
+ * initSplash() sets up the welcome animation. animationsFinished() decides where to go next,
+ * depending on whether any account is enabled.
  */
-public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListener {
+public class SplashScreenActivity extends AwesomeSplash implements EventListener {
 
     private static MelodyService melodyService;
     private boolean launched = false;
@@ -121,54 +123,54 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
     }
 
     @Override
-    public void a(com.g.a.a.b.a_2 welcomeScreenConfiguration) {
+    public void initSplash(ConfigSplash welcomeScreenConfiguration) {
         // Installed first, so exceptions thrown later on any thread without its own handler reach
         // CrashHandler.
         Thread.setDefaultUncaughtExceptionHandler(
                 new CrashHandler(SplashScreenActivity.this));
 
-        welcomeScreenConfiguration.g(R.color.colorPrimary);
+        welcomeScreenConfiguration.setBackgroundColor(R.color.colorPrimary);
 
-        welcomeScreenConfiguration.h(700);
+        welcomeScreenConfiguration.setAnimCircularRevealDuration(700);
 
-        welcomeScreenConfiguration.l(4);
+        welcomeScreenConfiguration.setRevealFlagX(4);
 
-        welcomeScreenConfiguration.m(2);
+        welcomeScreenConfiguration.setRevealFlagY(2);
 
-        welcomeScreenConfiguration.i(R.mipmap.ic_launcher);
+        welcomeScreenConfiguration.setLogoSplash(R.mipmap.ic_launcher);
 
-        welcomeScreenConfiguration.j(700);
+        welcomeScreenConfiguration.setAnimLogoSplashDuration(700);
 
-        welcomeScreenConfiguration.a(Techniques.Bounce);
+        welcomeScreenConfiguration.setAnimLogoSplashTechnique(Techniques.Bounce);
 
 
-        welcomeScreenConfiguration.d(400);
+        welcomeScreenConfiguration.setOriginalHeight(400);
 
-        welcomeScreenConfiguration.e(400);
+        welcomeScreenConfiguration.setOriginalWidth(400);
 
-        welcomeScreenConfiguration.n(1000);
+        welcomeScreenConfiguration.setAnimPathStrokeDrawingDuration(1000);
 
-        welcomeScreenConfiguration.b(3);
+        welcomeScreenConfiguration.setPathSplashStrokeSize(3);
 
-        welcomeScreenConfiguration.c(R.color.colorWhite);
+        welcomeScreenConfiguration.setPathSplashStrokeColor(R.color.colorWhite);
 
-        welcomeScreenConfiguration.o(1000);
+        welcomeScreenConfiguration.setAnimPathFillingDuration(1000);
 
-        welcomeScreenConfiguration.a(R.color.colorPrimaryDark);
+        welcomeScreenConfiguration.setPathSplashFillColor(R.color.colorPrimaryDark);
 
-        welcomeScreenConfiguration.a(getString(R.string.app_name));
+        welcomeScreenConfiguration.setTitleSplash(getString(R.string.app_name));
 
-        welcomeScreenConfiguration.f(R.color.colorWhite);
+        welcomeScreenConfiguration.setTitleTextColor(R.color.colorWhite);
 
-        welcomeScreenConfiguration.a(30.0F);
+        welcomeScreenConfiguration.setTitleTextSize(30.0F);
 
-        welcomeScreenConfiguration.k(1000);
+        welcomeScreenConfiguration.setAnimTitleDuration(1000);
 
-        welcomeScreenConfiguration.b(Techniques.FlipInX);
+        welcomeScreenConfiguration.setAnimTitleTechnique(Techniques.FlipInX);
     }
 
     @Override
-    public void o() {
+    public void animationsFinished() {
         // Reached from the end of the animation and from granted permissions: it routes once.
         if (launched)
             return;
@@ -233,7 +235,7 @@ public class SplashScreenActivity extends com.g.a.a.a.a_2 implements EventListen
                             && (perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED))
                     {
                         // All granted: go on as the splash does, by the accounts.
-                        o();
+                        animationsFinished();
 
                     }
                     else {

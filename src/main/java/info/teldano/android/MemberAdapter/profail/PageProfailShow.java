@@ -29,8 +29,12 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
-import com.github.ybq.android.spinkit.c.m;
-import com.github.ybq.android.spinkit.c.o;
+import com.github.johnpersano.supertoasts.library.Style;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.SuperToast;
+import com.github.ybq.android.spinkit.style.DoubleBounce;
+import com.github.ybq.android.spinkit.style.ThreeBounce;
+import com.github.ybq.android.spinkit.style.Wave;
 
 import info.teldano.android.AvatarFactory;
 import info.teldano.android.MemberAdapter.Member;
@@ -71,17 +75,17 @@ import org.jivesoftware.smackx.packet.Version;
 	/**
 	 * Created in onCreate before any task runs; PresenceInfoTask starts it in onPreExecute.
 	 */
-	public static o loadingIndicator;
+	public static Wave loadingIndicator;
 	private String jid;
 	private MelodyService melodyService;
-	private m versionLoader;
-	private m nickNameLoader;
-	private m addressLoader;
-	private m phoneLoader;
-	private m birthdayLoader;
-	private m emailLoader;
-	private m urlLoader;
-	private m descriptionLoader;
+	private ThreeBounce versionLoader;
+	private ThreeBounce nickNameLoader;
+	private ThreeBounce addressLoader;
+	private ThreeBounce phoneLoader;
+	private ThreeBounce birthdayLoader;
+	private ThreeBounce emailLoader;
+	private ThreeBounce urlLoader;
+	private ThreeBounce descriptionLoader;
 	private TextView addressView;
 	private TextView phoneView;
 	private TextView birthdayView;
@@ -94,7 +98,7 @@ import org.jivesoftware.smackx.packet.Version;
 	private TextView affiliationView;
 	private TextView rankView;
 	private img photoView;
-	private com.github.a.a.a.b toaster;
+	private SuperActivityToast toaster;
 	private ImageView statusImageView;
 	private VCard vCard;
 	private TextView versionView;
@@ -160,10 +164,10 @@ import org.jivesoftware.smackx.packet.Version;
 		}
 
 		protected void onPreExecute() {
-			versionLoader = new m();
+			versionLoader = new ThreeBounce();
 			versionLoader.setBounds(0, 0, 100, 100);
 			versionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			versionView.setCompoundDrawables(null, null, versionLoader, null);
 			versionLoader.start();
 			
@@ -358,34 +362,34 @@ import org.jivesoftware.smackx.packet.Version;
 			statusView = (TextView) findViewById(info.teldano.R.id.status_title);
 			statusIconView = (TextView) findViewById(info.teldano.R.id.status_icon);
 
-			nickNameLoader = new m();
+			nickNameLoader = new ThreeBounce();
 			nickNameLoader.setBounds(0, 0, 50, 100);
 			nickNameLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			addressLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			addressLoader = new ThreeBounce();
 			addressLoader.setBounds(0, 0, 50, 100);
 			addressLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			phoneLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			phoneLoader = new ThreeBounce();
 			phoneLoader.setBounds(0, 0, 50, 100);
 			phoneLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			birthdayLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			birthdayLoader = new ThreeBounce();
 			birthdayLoader.setBounds(0, 0, 50, 100);
 			birthdayLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			emailLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			emailLoader = new ThreeBounce();
 			emailLoader.setBounds(0, 0, 50, 100);
 			emailLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			urlLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			urlLoader = new ThreeBounce();
 			urlLoader.setBounds(0, 0, 50, 100);
 			urlLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
-			descriptionLoader = new m();
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
+			descriptionLoader = new ThreeBounce();
 			descriptionLoader.setBounds(0, 0, 50, 100);
 			descriptionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			nickNameView.setCompoundDrawables(null, null, nickNameLoader, null);
 			addressView.setCompoundDrawables(null, null, addressLoader, null);
 			phoneView.setCompoundDrawables(phoneLoader, null, null, null);
@@ -731,10 +735,10 @@ import org.jivesoftware.smackx.packet.Version;
 
 		@Override
 		protected void onPreExecute() {
-			versionLoader = new m();
+			versionLoader = new ThreeBounce();
 			versionLoader.setBounds(0, 0, 100, 100);
 			versionLoader
-					.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+					.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 			versionView.setCompoundDrawables(null, null, versionLoader, null);
 			versionLoader.start();
 		}
@@ -871,9 +875,9 @@ import org.jivesoftware.smackx.packet.Version;
 		melodyService = MelodyService.getInstance();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		progressBar = (ProgressBar) findViewById(info.teldano.R.id.progresso);
-		com.github.ybq.android.spinkit.c.d spinner = new com.github.ybq.android.spinkit.c.d();
+		DoubleBounce spinner = new DoubleBounce();
 		progressBar.setIndeterminateDrawable(spinner);
-		spinner.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+		spinner.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 		Intent intent = getIntent();
 		// The "jid" extra is required, because jid is dereferenced below without a null check.
 		jid =intent.getStringExtra( "jid");
@@ -883,9 +887,9 @@ import org.jivesoftware.smackx.packet.Version;
 		addFriendLayout = (LinearLayout) findViewById(info.teldano.R.id.addfrind);
 		// While disabled, the click listener set below does not fire.
 		addFriendLayout.setEnabled(false);
-		loadingIndicator = new o();
+		loadingIndicator = new Wave();
 		loadingIndicator.setBounds(0, 0, 100, 100);
-		loadingIndicator.a(getResources().getColor(info.teldano.R.color.colorPrimary));
+		loadingIndicator.setColor(getResources().getColor(info.teldano.R.color.colorPrimary));
 		friendCountView.setCompoundDrawables(null, null, loadingIndicator, null);
 		ViewCompat
 				.setTransitionName((LinearLayout) findViewById(info.teldano.R.id.linearlayout), "detail:header:title");
@@ -1008,7 +1012,7 @@ import org.jivesoftware.smackx.packet.Version;
                                     rosterEntry = melodyService.getRoster(MelodyService.currentAccount)
                                             .getEntry(contactJid);
                                     int color = Color.RED;
-								    com.github.a.a.a.c notice;
+								    SuperToast notice;
 
                                     // The contact is added only when it is absent from both the
                                     // roster and AppGlobals.memberRegistry. A local Member is then
@@ -1027,8 +1031,8 @@ import org.jivesoftware.smackx.packet.Version;
                                             Bundle extras = new Bundle();
                                             extras.putString("jid", contactJid);
                                             AppGlobals.listeners.dispatch(2, "CONTACT_UPDATED", extras, null);
-                                            toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                    new com.github.a.a.a.a_2(), 1);
+                                            toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                    new Style(), Style.TYPE_STANDARD);
                                             notice = toaster.b("تم ارسال الطلب")
                                                     .c(2000);
                                             // DKGRAY marks a sent request. Both "already added"
@@ -1036,20 +1040,20 @@ import org.jivesoftware.smackx.packet.Version;
                                             color = Color.DKGRAY;
                                         } else {
 
-                                            toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                    new com.github.a.a.a.a_2(), 1);
+                                            toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                    new Style(), Style.TYPE_STANDARD);
                                             notice = toaster.b("الشخص مضاف لديك سابقا")
                                                     .c(2000);
                                         }
 
                                     } else {
 
-                                        toaster = com.github.a.a.a.b.a(PageProfailShow.this,
-                                                new com.github.a.a.a.a_2(), 1);
+                                        toaster = SuperActivityToast.create(PageProfailShow.this,
+                                                new Style(), Style.TYPE_STANDARD);
                                         notice = toaster.b("الشخص مضاف لديك سابقا")
                                                 .c(2000);
                                     }
-										notice.d(color)
+										notice.setColor(color)
 										.e(1)
 										.f(2)
 										.n();
