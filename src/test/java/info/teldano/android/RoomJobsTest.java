@@ -583,8 +583,8 @@ public class RoomJobsTest {
 
         affiliateRow(fragmentView(lists, AdminListFragment.class), other).findViewById(R.id.room_dell).performClick();
         ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(2).select();
-        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, MembersFragment.class), other) != null);
-        assertNull(affiliateRow(fragmentView(lists, AdminListFragment.class), other));
+        AppDriver.waitFor(() -> affiliateRow(fragmentView(lists, MembersFragment.class), other) == null
+                ? false : affiliateRow(fragmentView(lists, AdminListFragment.class), other) == null);
 
         affiliateRow(fragmentView(lists, MembersFragment.class), other).findViewById(R.id.status_iconx).performClick();
         AppDriver.clickText("اونر");
